@@ -1,0 +1,163 @@
+package com.getkeepsafe.browser.common.core
+
+import android.app.Activity
+import android.app.Application
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustConfig
+import com.adjust.sdk.LogLevel
+import com.crashlytics.android.Crashlytics
+import com.crashlytics.android.answers.Answers
+import com.crashlytics.android.core.CrashlyticsCore
+import com.getkeepsafe.browser.R
+import com.getkeepsafe.browser.browser.BrowserActivity
+import java.util.concurrent.TimeUnit
+import unnamed.ActivityLifecycleCompat
+import unnamed.AndroidSchedulers
+import unnamed.AnalyticsModule
+import unnamed.AnalyticsTracker
+import unnamed.AppModule
+import unnamed.Consumer
+import unnamed.Fabric
+import unnamed.FingerprintManager
+import unnamed.LaunchOptions
+import unnamed.NetworkModule
+import unnamed.Observable
+import unnamed.PaymentModule
+import unnamed.Schedulers
+import unnamed.ServiceModule
+import unnamed.DrariRoManager
+import unnamed.VpnModule
+import unnamed.isPhotoVaultInstalled
+import unnamed.isVpnInstalled
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Crash reporting is set up first so that failures in the later startup steps are reported
+        // too.
+        initCrashlytics()
+        // Must run before startServices and trackStartupStats, which read the companion fields
+        // assigned here.
+        initModules()
+        startServices()
+        initAdjust()
+        trackStartupStats()
+    }
+
+    private fun initCrashlytics() {
+        val crashlytics = Crashlytics.Builder()
+                .core(CrashlyticsCore.Builder()
+                        .disabled(false)
+                        .build())
+                .build()
+
+        Fabric.with(
+                this,
+                crashlytics,
+                Answers())
+    }
+
+    private fun initModules() {
+        val options = LaunchOptions.Builder()
+                .setRequestCode(R.mipmap.ic_launcher)
+                .setActivityClass(BrowserActivity::class.java)
+                .setIconRes(R.string.app_name)
+                .setFlags(R.drawable.ic_vpn_status)
+                .setAutoStart(true)
+                .build()
+
+        val drariRoSdk: DrariRoManager = DrariRoManager.Builder(this, "YOUR_DRARIRO_CLIENT_ID")
+                .setStateStorage(options)
+                .build()
+
+        FingerprintManager.init(this)
+
+        // Modules are built in dependency order: appModule first, since analytics, network,
+        // payment and service modules take it. serviceModule comes last because it takes all the
+        // others.
+        appModule = AppModule(this)
+        analyticsModule = AnalyticsModule(appModule)
+        val networkModule = NetworkModule(appModule)
+        val vpnModule = VpnModule(drariRoSdk)
+        val paymentModule = PaymentModule(appModule)
+        serviceModule = ServiceModule(appModule, analyticsModule, networkModule, vpnModule, paymentModule)
+    }
+
+    private fun startServices() {
+        serviceModule.accountRepository.start()
+    }
+
+    private fun initAdjust() {
+        val appToken = "YOUR_ADJUST_APP_TOKEN"
+        val environment = AdjustConfig.ENVIRONMENT_PRODUCTION
+        val config = AdjustConfig(this, appToken, environment, true)
+        config.setLogLevel(LogLevel.SUPRESS)
+
+        Adjust.onCreate(config)
+
+        // One registration makes Adjust.onResume and Adjust.onPause run for every activity,
+        // without calling them in each activity.
+        registerActivityLifecycleCallbacks(AdjustLifecycleCallbacks())
+    }
+
+    /**
+     * Reads analyticsModule and serviceModule, so it only works after initModules.
+     */
+    private fun trackStartupStats() {
+        val tracker = analyticsModule.tracker
+
+        tracker.trackEvent("active_blockers",
+                serviceModule.stringProvider.activeBlockers())
+
+        tracker.setUserProperty("pin_set", serviceModule.settingsStore.isPinSet())
+        tracker.setUserProperty("fingerprint_set", serviceModule.settingsStore.isFingerprintEnabled())
+        tracker.setUserProperty("fingerprint_sensor", serviceModule.settingsStore.isFingerprintAvailable())
+        tracker.setUserProperty("pin_timeout", serviceModule.settingsStore.isPinTimeoutEnabled())
+        tracker.setUserProperty("photo_vault_installed", isPhotoVaultInstalled())
+        tracker.setUserProperty("vpn_installed", isVpnInstalled())
+
+        tracker.setUserProperty("days_since_install", serviceModule.installStore.daysSinceInstall())
+
+        // Sets the session count once, 5 seconds after startup, and delivers it on the main
+        // thread.
+        Observable
+                .timer(5, TimeUnit.SECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(SessionCountConsumer(tracker))
+    }
+
+    internal class AdjustLifecycleCallbacks : ActivityLifecycleCompat {
+        override fun onActivityPaused(activity: Activity) {
+            Adjust.onPause()
+        }
+
+        override fun onActivityResumed(activity: Activity) {
+            Adjust.onResume()
+        }
+    }
+
+    /**
+     * The value from the timer is ignored. The count always comes from serviceModule.installStore.
+     */
+    internal class SessionCountConsumer<T>(private val analytics: AnalyticsTracker) : Consumer<T> {
+        override fun accept(l: T) {
+            recordSessionCount(l as Long?)
+        }
+
+        fun recordSessionCount(l: Long?) {
+            analytics.setUserProperty("total_app_sessions",
+                    serviceModule.installStore.sessionCount())
+        }
+    }
+
+    /**
+     * Assigned in initModules. Reading any of these earlier throws
+     * UninitializedPropertyAccessException.
+     */
+    companion object {
+        lateinit var appModule: AppModule
+        lateinit var analyticsModule: AnalyticsModule
+        lateinit var serviceModule: ServiceModule
+    }
+}

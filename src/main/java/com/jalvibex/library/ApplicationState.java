@@ -1,0 +1,19 @@
+package com.jalvibex.library;
+
+import android.app.Activity;
+
+import com.jalvibex.library.data.MultiWindowMode;
+
+import java.util.List;
+import java.util.Map;
+
+public interface ApplicationState {
+    int getStatus();
+    Activity getCurrentActivity();
+    boolean isInForeground();
+    boolean isSecureWindow();
+    boolean isScreenCaptureEnabled();
+    MultiWindowMode getMultiWindowMode();
+    <T extends Activity> boolean isActivityExcluded(final Class<T> cls);
+    void recordMetrics(List<Map.Entry<String, Long>> metricValues);
+}

@@ -1,0 +1,25 @@
+package unnamed
+
+import com.getkeepsafe.browser.common.core.App
+
+class BlockedItemsPresenter(
+    view: BlockedItems.BlockedItemsView?,
+    private val tabService: TabService = App.instance.serviceModule.tabService
+) : BlockedItems.BlockedItemsPresenter {
+    private var view: BlockedItems.BlockedItemsView? = view
+
+    override fun onPause() {
+        // Nothing is pushed to the view when there is no current tab or the tab has no
+        // blocked-items value.
+        val tab = tabService.currentTab().value ?: return
+        val blockedItems = tab.blockedItems?.value ?: return
+        this.view?.updateTitle(blockedItems.count())
+        this.view?.updateList(blockedItems.toList())
+    }
+
+    override fun attachView(view: BlockedItems.BlockedItemsView) {
+        this.view = view
+    }
+
+    fun getView() = view
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import android.app.Application;
+
+import com.drariro.sdk.InternalState;
+import com.drariro.sdk.api.NetworkChangeBroadcastReceiver;
+import com.drariro.sdk.api.DrariRoConfiguration;
+import com.drariro.sdk.proxy.TorrentingStatusListener;
+
+import de.blinkt.openvpn.OpenVpnService;
+
+public class DrariRoManager {
+
+    /**
+     * volatile lets the double-checked lock in build publish a fully constructed instance to other
+     * threads.
+     */
+    private volatile static DrariRoManager instance;
+
+    private StateTracker stateTracker;
+    private StateNotifier stateNotifier;
+    private VpnController vpnController;
+    private ApiClient sessionController;
+    private PreferencesStore accountStore;
+    private NetworkChangeBroadcastReceiver networkReceiver;
+    private DrariRoConfiguration configuration;
+
+    private Analytics stateProvider;
+
+    DrariRoManager(StateTracker stateTracker,
+                    StateNotifier stateNotifier,
+                    VpnController vpnController,
+                    ApiClient sessionController,
+                    PreferencesStore accountStore,
+                    NetworkChangeBroadcastReceiver networkReceiver,
+                    DrariRoConfiguration configuration,
+                    Analytics stateProvider ){
+        this.stateTracker=stateTracker;
+        this.stateNotifier=stateNotifier;
+        this.vpnController=vpnController;
+        this.sessionController=sessionController;
+        this.accountStore=accountStore;
+        this.networkReceiver=networkReceiver;
+        this.configuration=configuration;
+        this.stateProvider=stateProvider;
+    }
+
+
+    public void addStateListener(StateListener stateListener){
+        // The current state is only replayed when addListener returns true.
+        if(stateNotifier.addListener(stateListener)){
+            // deliver the current state right away if one is known
+            if(stateTracker.state!=null) {
+                stateListener.onStateChanged(stateTracker.state);
+            }
+        };
+
+    }
+
+    public void connect(){
+        vpnController.startVpn(InternalState.InitiationSources.UI);
+    }
+
+    public void disconnect(){
+        vpnController.disconnect();
+    }
+
+    /**
+     * Pausing is done by asking the controller to reconnect; there is no separate pause call.
+     */
+    public void pause(){
+        vpnController.reconnect();
+    }
+
+    /**
+     * Reports whether the VPN is prepared, not whether a tunnel is up.
+     */
+    public boolean isRunning(){
+        return vpnController.isVpnPrepared();
+    }
+
+    public DrariRoConfiguration getConfiguration(){
+        return this.configuration;
+    }
+
+    public NetworkChangeBroadcastReceiver getNetworkReceiver(){
+        return this.networkReceiver;
+    }
+
+    public static class Builder {
+
+        private final Application application;
+        private LaunchOptions stateStorage;
+        private String baseUrl;
+        private String rootKeyName = "root.key";
+        private byte[] rootKeyBytes;
+        private boolean debugMode = false;
+        private boolean autoStart = false;
+        private boolean allowTethering = false;
+
+        /**
+         * Default listener ignores torrenting changes, so the container always receives a non-null
+         * listener.
+         */
+        private TorrentingStatusListener torrentingListener = new TorrentingStatusListener() {
+            @Override
+            public void onTorrentingStatusChanged(boolean isTorrenting) {
+
+            }
+        };
+
+
+        /**
+         * @param application {@link Application}
+         * @param baseUrl     {@link String}
+         */
+        @Deprecated
+        public Builder(final Application application, final String baseUrl) {
+            // Only application is checked; baseUrl may be null here.
+            if (application == null) {
+                throw new IllegalArgumentException("Application must not be null");
+            }
+            this.application = application;
+            this.baseUrl = baseUrl;
+        }
+
+
+        public Builder setStateStorage(LaunchOptions stateStorage) {
+            this.stateStorage = stateStorage;
+            return this;
+        }
+
+        /**
+         * @return the single {@link DrariRoManager} instance, created on first call
+         */
+        public DrariRoManager build() {
+
+            // Once an instance exists, later builders return it unchanged, and their own settings
+            // are ignored.
+            if (instance == null) {
+                synchronized (DrariRoManager.class) {
+                    if (instance == null) {
+
+                        DependencyContainer container = new DependencyContainer(application, baseUrl, rootKeyName, debugMode, stateStorage, autoStart, allowTethering, rootKeyBytes, torrentingListener);
+                        ApiClient apiClient = container.getStore();
+                        StateTracker stateTracker = container.getClient();
+                        VpnController vpnController = container.getConnectionManager();
+                        DrariRoConfiguration configuration = container.getDrariRoConfiguration();
+                        OpenVpnService.a(container.getTorrentProxy());
+
+                        Analytics analytics = DependencyContainer.getInstance().getVpnSession();
+
+                        StateNotifier stateNotifier = container.getListenerSet();
+
+                        PreferencesStore preferences = container.getPreferences();
+                        NetworkChangeBroadcastReceiver networkReceiver = container.getNetworkChangeReceiver();
+
+                        instance = new DrariRoManager(stateTracker, stateNotifier, vpnController, apiClient, preferences, networkReceiver, configuration, analytics);
+
+
+                    }
+                }
+            }
+
+            return instance;
+        }
+
+    }
+}

@@ -1,0 +1,89 @@
+package unnamed;
+
+import android.content.res.Resources;
+
+import com.drariro.sdk.api.DrariRoConfiguration;
+import com.drariro.sdk.observables.ApiException;
+
+import java.util.Vector;
+
+import rx.schedulers.Schedulers;
+import rx.subjects.PublishSubject;
+
+public class LoginRepository implements LoginApi {
+
+    public static PublishSubject<String> loginSubject = PublishSubject.c();
+    private DrariRoConfiguration configuration = DependencyContainer.getInstance().getDrariRoConfiguration();
+    private ApiClient apiClient = DependencyContainer.getInstance().getStore();
+    private final Resources resources = DependencyContainer.getInstance().getResources2();
+
+    @Override
+    public bpu<String> login(final String email, final String password) {
+        return bpu.a(new bpu.a<String>() {
+
+            @Override
+            public void a(bqa<? super String> subscriber) {
+                // performLogin is not called inside login() itself; it runs from this callback.
+                performLogin(subscriber, email, password);
+            }
+        }).b(Schedulers.io());
+    }
+
+    private void performLogin(bqa<? super String> subscriber, String email, String password) {
+        try {
+            // The active email is set before the configuration check, so it changes even when
+            // login fails.
+            DrariRoConfiguration.setActiveEmail(email);
+            if (configuration != null) {
+                configuration.setSubscriberId(email);
+                configuration.saveData();
+                UnblockManager.requestUnblocking();
+            } else
+                throw new Exception("No Configuration Detected");
+
+            // With stored device credentials, only the device is checked, and the password is not
+            // sent.
+            if (configuration.hasDeviceCredentials()) {
+
+                subscriber.b(resources.getString(ResourceIds.StringRes.login_progress_checking_device));
+
+                // if we have device credentials then just check that the device is there
+                Vector<ErrorStatus> errors = apiClient.checkDevice();
+
+                // An empty error list counts as failure: get(0) throws, and that exception reaches
+                // the subscriber through the catch.
+                if (errors.size() == 0 || errors.get(0).errorCode != 0) {
+                    ApiException e = new ApiException(errors.get(0));
+                    throw e;
+                }
+            } else {
+
+                subscriber.b(resources.getString(ResourceIds.StringRes.login_progress_signing_in));
+
+                // if we don't have the device credentials the we need to login the user and add the device
+                Vector<ErrorStatus> errors = apiClient.loginUser(email, password);
+                if (errors.size() == 0 || errors.get(0).errorCode != 0) {
+                    ApiException e = new ApiException(errors.get(0));
+                    throw e;
+                }
+
+                subscriber.b(resources.getString(ResourceIds.StringRes.login_progress_adding_device));
+
+                ApiResult2 result2 = apiClient.addDevice();
+
+                if (!result2.isSuccess()) {
+                    // Only the first error of a failed addDevice is reported.
+                    ApiException e = new ApiException((ErrorStatus) result2.getErrors().get(0));
+                    throw e;
+                }
+            }
+
+            subscriber.b("Login Completed");
+            subscriber.b();
+        } catch (Exception e) {
+            // Every failure, including a missing configuration, is passed to the subscriber
+            // instead of being thrown.
+            subscriber.a(e);
+        }
+    }
+}

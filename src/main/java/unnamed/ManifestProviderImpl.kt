@@ -1,0 +1,55 @@
+package unnamed
+
+import android.app.Application
+import android.os.Build
+import com.jakewharton.rxrelay2.PublishRelay
+import io.reactivex.Observable
+import unnamed.Single
+import io.reactivex.schedulers.Schedulers
+import okhttp3.OkHttpClient
+
+class ManifestProviderImpl(private val application: Application,
+						   private val okHttpClient: OkHttpClient,
+						   private val deviceId: String) : ManifestProvider {
+	private val deviceIdProvider = { deviceId }
+	private val reloginRelay = PublishRelay.create<Unit>()
+
+	private val reloginEvents: Observable<Unit> = reloginRelay
+
+	/**
+	 * replay(1) with refCount shares one build among subscribers active at the same time.
+	 */
+	private val manifestSingle = Observable
+			.fromCallable {
+				val result = AccountManifest(
+						recordStore = ManifestFileStore(
+								parent = application.filesDir,
+								name = "accountsv2.mpack",
+								recordFactory = AccountManifest.recordFactory,
+								codec = MessagePackCodec
+						),
+						client = okHttpClient,
+						version = 10403,
+						flavor = "com.getkeepsafe.browser",
+						appName = Build.PRODUCT,
+						environment = "https://accounts.example",
+						deviceIdSupplier = deviceIdProvider
+				)
+
+				// Stored records are loaded before sync runs.
+				result.load()
+				// reloginRelay is a PublishRelay, so relogin events are lost when nobody
+				// subscribes.
+				result.reloginEvents.subscribe(reloginRelay)
+				result.sync()
+				result
+			}
+			.replay(1)
+			.refCount()
+			.singleOrError()
+			.subscribeOn(Schedulers.io())
+
+	override fun manifest(): Single<AccountManifest> {
+		return manifestSingle
+	}
+}

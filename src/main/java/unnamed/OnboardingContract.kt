@@ -1,0 +1,8 @@
+package unnamed
+
+interface OnboardingContract {
+
+  interface OnboardingView : MvpView
+
+  interface OnboardingPresenter : MvpPresenter<OnboardingView>
+}

@@ -1,0 +1,67 @@
+package unnamed
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import com.getkeepsafe.browser.R
+
+/**
+ * Both prompts follow the same pattern and differ only in layout, view ids and event names. Keep
+ * the three event names of each prompt in step with each other.
+ */
+object PhotoVaultPrompt {
+    fun showInstallPrompt(activity: Activity, analytics: AnalyticsTracker) {
+        val context = activity
+        val view = View.inflate(context, R.layout.dialog_photo_vault, null)
+        val dialog = PromptDialog.Builder(context)
+                .setView(view)
+                .create()
+
+        // Logged each time the dialog is shown, not once per call.
+        dialog.setOnShowListener { analytics.trackEvent("PV_INSTALL_PROMPT") }
+        dialog.setOnCancelListener { analytics.trackEvent("PV_INSTALL_PROMPT_DISMISS") }
+
+        // The close button logs the same dismiss event as the cancel listener.
+        view.findViewById<ImageView>(Resources2.Id.install_dialog_close).setOnClickListener {
+            analytics.trackEvent("PV_INSTALL_PROMPT_DISMISS")
+            dismissDialog(dialog)
+        }
+
+        // Logs the accept event and closes the dialog before opening the vault.
+        view.findViewById<Button>(Resources2.Id.button_get_pv).setOnClickListener {
+            analytics.trackEvent("PV_INSTALL_PROMPT_ACCEPT")
+            dismissDialog(dialog)
+            openPhotoVault(activity)
+        }
+
+        showDialog(dialog)
+    }
+
+    /**
+     * Same flow as showInstallPrompt, using the update layout, ids and events.
+     */
+    fun showUpdatePrompt(activity: Activity, analytics: AnalyticsTracker) {
+        val context = activity
+        val view = View.inflate(context, R.layout.dialog_update_photo_vault, null)
+        val dialog = PromptDialog.Builder(context)
+                .setView(view)
+                .create()
+
+        dialog.setOnShowListener { analytics.trackEvent("PV_UPDATE_PROMPT") }
+        dialog.setOnCancelListener { analytics.trackEvent("PV_UPDATE_PROMPT_DISMISS") }
+
+        view.findViewById<ImageView>(Resources2.Id.update_dialog_close).setOnClickListener {
+            analytics.trackEvent("PV_UPDATE_PROMPT_DISMISS")
+            dismissDialog(dialog)
+        }
+
+        view.findViewById<Button>(Resources2.Id.button_update_pv).setOnClickListener {
+            analytics.trackEvent("PV_UPDATE_PROMPT_ACCEPT")
+            dismissDialog(dialog)
+            openPhotoVault(activity)
+        }
+
+        showDialog(dialog)
+    }
+}

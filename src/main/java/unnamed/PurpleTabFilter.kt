@@ -1,0 +1,10 @@
+package unnamed
+
+/**
+ * Matches tabType 1; feeds the purple-count analytics field.
+ */
+internal object PurpleTabFilter : (Tab) -> Boolean {
+    override fun invoke(p1: Tab): Boolean {
+        return p1.tabType == 1
+    }
+}

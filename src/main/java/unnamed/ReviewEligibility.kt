@@ -1,0 +1,15 @@
+package unnamed
+
+import com.getkeepsafe.browser.common.core.App
+
+object ReviewEligibility {
+    private val userSession = App.serviceModule().userSessionService()
+
+    fun isReviewEligible(): Boolean {
+        // Eligible only when all three counters reach their minimums and isEnabled() is false.
+        return userSession.getTimestamp() >= 5
+                && userSession.getPosition() >= 5
+                && userSession.getCount() >= 15
+                && !userSession.isEnabled()
+    }
+}

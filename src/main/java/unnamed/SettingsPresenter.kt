@@ -1,0 +1,64 @@
+package unnamed
+
+import com.getkeepsafe.browser.common.core.App
+
+class SettingsPresenter(
+        var view: SettingsContract.SettingsViewContract?,
+        private val lockService: LockService = App.instance.serviceModule.lockService,
+        private val analytics: AnalyticsTracker = App.instance.analyticsModule.analytics
+) : SettingsContract.SettingsPresenterContract {
+    override fun onAttach(view: SettingsContract.SettingsViewContract?) {
+        this.view = view
+    }
+
+    override fun onPause() {
+        // Refreshes every toggle from the lock service, so the view matches stored values.
+        view?.setInitialPinState(lockService.isPinSet)
+        view?.setInitialFingerprintState(lockService.isFingerprintEnabled)
+        view?.setInitialPinTimeoutState(lockService.isPinTimeoutEnabled)
+
+        when {
+            // hasPin chooses between the change and add actions, while isPinSet gates fingerprint
+            // below.
+            lockService.hasPin() -> view?.showChangePin()
+            else -> view?.showAddPin()
+        }
+
+        when {
+            // The fingerprint setting shows only when a PIN is set and fingerprint is available.
+            lockService.isPinSet && lockService.isFingerprintAvailable -> view?.showFingerprintSetting()
+            else -> view?.hideFingerprintSetting()
+        }
+
+        analytics.trackEvent("PIN_SETTINGS_VIEW")
+    }
+
+    override fun onDetach() {
+        // Logs the final state of all three settings when the screen is detached.
+        analytics.trackEvent(
+                "PIN_SETTINGS_CONFIRM",
+                "pin_set" to lockService.isPinSet,
+                "fingerprint_set" to lockService.isFingerprintEnabled,
+                "pin_timeout_set" to lockService.isPinTimeoutEnabled
+        )
+    }
+
+    override fun onFingerprintToggled(isEnabled: Boolean) {
+        // Each toggle writes straight to the lock service.
+        lockService.isFingerprintEnabled = isEnabled
+
+        when {
+            // Visibility follows the new toggle value, not whether a PIN is set.
+            isEnabled && lockService.isFingerprintAvailable -> view?.showFingerprintSetting()
+            else -> view?.hideFingerprintSetting()
+        }
+    }
+
+    override fun onPinToggled(isEnabled: Boolean) {
+        lockService.isPinEnabled = isEnabled
+    }
+
+    override fun onPinTimeoutToggled(isEnabled: Boolean) {
+        lockService.isPinTimeoutEnabled = isEnabled
+    }
+}

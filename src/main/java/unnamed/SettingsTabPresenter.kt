@@ -1,0 +1,61 @@
+package unnamed
+
+import android.os.Bundle
+
+import com.getkeepsafe.browser.common.core.App
+import com.getkeepsafe.browser.tab.service.PurpleTimeout
+
+internal class SettingsTabPresenter(private var view: TabSettingsContract.View?,
+                                    private val tabService: TabManager = App.serviceModule.tabService
+) : TabSettingsContract.Presenter {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+    }
+
+
+    override fun onStart() {
+        super.onStart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+    }
+
+    override fun onSaveState(state: Bundle) {
+        super.onSaveState(state)
+    }
+
+    override fun setTabTimeout(timeout: PurpleTimeout) {
+        tabService.timeout = timeout
+    }
+
+    override fun setDefaultTabState2(useWhite: Boolean) {
+        // Sends 1 for white and 0 otherwise; onPause reads currentIndex == 1 back as the checked
+        // state.
+        tabService.closeTab(if (useWhite) 1 else 0)
+    }
+
+    /**
+     * Each pause refreshes the view from the service, so it shows the stored default state and
+     * timeout.
+     */
+    override fun onPause() {
+        view?.setDefaultTabState(tabService.currentIndex == 1)
+
+        val timeout = tabService.timeout
+        view?.setInitialTabTimeout(timeout)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+    }
+
+    override fun setView(view: TabSettingsContract.View?) {
+        this.view = view
+    }
+}

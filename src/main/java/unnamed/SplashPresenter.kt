@@ -1,0 +1,29 @@
+package unnamed
+
+import com.getkeepsafe.browser.common.core.App
+import java.util.concurrent.TimeUnit
+
+class SplashPresenter constructor(
+    var view: SplashContract.View?,
+    private val userSessionService: PlaybackController = App.serviceModule.userSessionService()
+) : SplashContract.Presenter {
+
+  override fun onAttach(view: SplashContract.View?) {
+    this.view = view
+  }
+
+  override fun stopSession() {
+    userSessionService.start()
+    userSessionService.reset()
+  }
+
+  override fun startDismissTimer() {
+    Observable.timer(1500L, TimeUnit.MILLISECONDS)
+        .ignoreElements()
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribeBy({ Timber.d(it) }, {
+          view?.dismissSplash()
+        })
+  }
+}

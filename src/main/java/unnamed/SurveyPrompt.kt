@@ -1,0 +1,29 @@
+package unnamed
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+
+import com.getkeepsafe.browser.R
+
+object SurveyPrompt {
+
+    fun showSurveyPrompt(activity: Activity, accept: (String) -> Unit) {
+        val dialogView = View.inflate(activity, R.layout.dialog_survey_prompt, null)
+        val dialog = iv.a(activity).b(dialogView).b()
+
+        // Dismiss only closes the dialog; accept is not called.
+        dialogView.findViewById<Button>(R.id.survey_prompt_dismiss).setOnClickListener {
+            dismissDialog(dialog)
+        }
+
+        // The dialog is dismissed first, then accept receives the fixed survey URL.
+        dialogView.findViewById<Button>(R.id.survey_prompt_accept).setOnClickListener {
+            dismissDialog(dialog)
+            accept("https://survey.example/to/SURVEY_ID")
+        }
+
+        dialog.showDialog()
+    }
+
+}

@@ -1,0 +1,41 @@
+package unnamed
+
+import android.view.View
+import com.getkeepsafe.browser.browser.view.KsWebView
+import unnamed.BehaviorSubject
+import java.lang.ref.SoftReference
+import java.util.UUID
+
+/**
+ * Class representing the state of each tab
+ *
+ * @property url The URL currently loaded in the tab
+ * @property title The title of the website currently loaded in the tab
+ * @property screenshotId ID used to save the screenshot of this tab
+ * @property tabType The type of tab, 1 for a purple tab
+ * @property error error text of the tab, empty string by default
+ * @property webView Soft reference to the WebView instance
+ */
+data class Tab(
+        var url: String = "",
+        var title: String = "",
+        val screenshotId: String = UUID.randomUUID().toString(),
+        var tabType: Int = 0,
+        var error: String? = "",
+        var webView: SoftReference<KsWebView?>? = null,
+        var view: View? = null,
+        val blockedItems: BehaviorSubject<Set<BlockedItem>> = BehaviorSubject.createDefault(mutableSetOf())
+) {
+
+    /**
+     * Returns the name of the color used for styling this tab
+     */
+    fun colorName(): String {
+        // Only tabType 1 maps to a named color. Every other value, including the default 0, falls
+        // back to white.
+        when (tabType) {
+            1 -> return "purple"
+        }
+        return "white"
+    }
+}

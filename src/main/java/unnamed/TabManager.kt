@@ -1,0 +1,94 @@
+package unnamed
+
+import android.graphics.Bitmap
+import com.getkeepsafe.browser.tab.service.PurpleTimeout
+import unnamed.BehaviorSubject
+
+/**
+ * Tabs are addressed by their position in the list returned by getTabs for closeTab, selectTab and
+ * newTab's openingTab.
+ */
+interface TabManager {
+
+    /**
+     * This is declared as var, so implementations must allow the timeout to be replaced after
+     * construction.
+     */
+    var timeout: PurpleTimeout
+
+    /**
+     * Creates a new tab for the url provided, if none provided creates a blank tab
+     *
+     * @param url the url to open in the new tab, null if creating a blank tab
+     * @param openingTab an integer index of the tab that triggered the creation of a new tab
+     */
+    fun newTab(url: String? = null, openingTab: Int?)
+
+    /**
+     * Closes all open tabs
+     */
+    fun closeAllTabs(force: Boolean = false)
+
+    /**
+     * Closes the tab at the given index
+     *
+     * @param index the index of the tab to close
+     */
+    fun closeTab(index: Int)
+
+    /**
+     * Selects the tab at the given index
+     *
+     * @param index the index of the tab to select
+     */
+    fun selectTab(index: Int)
+
+    /**
+     * Saves the current tabs
+     */
+    fun persist()
+
+    /**
+     * Gets the index of the last tab you viewed
+     */
+    fun getCurrentIndex(): Int
+
+    /**
+     * Gets the url of the last tab you viewed
+     */
+    fun getCurrentUrl(): String
+
+    /**
+     * Adds a new tab
+     *
+     * @param tab a tab that will be added to the user's tabs
+     */
+    fun addTab(tab: Tab)
+
+    /**
+     * Gets the tabs
+     */
+    fun getTabs(): List<Tab>
+
+    /**
+     * Takes the Tab instance itself instead of an index, so the caller need not know where the tab
+     * sits in the list.
+     */
+    fun removeTab(tab: Tab)
+
+
+    /**
+     * @return an observable that emits tabs
+     */
+    fun observeTabs(): BehaviorSubject<Tab>
+
+    /**
+     * @return an observable of the current number of tabs in the tab list
+     */
+    fun observeTabCount(): BehaviorSubject<Int>
+
+    /**
+     * @return a bitmap of a screenshot of the tab with the screenshotId provided
+     */
+    fun loadScreenshot(screenshotId: String): axb<Bitmap>
+}

@@ -1,0 +1,283 @@
+package unnamed
+
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.webkit.CookieManager
+import com.getkeepsafe.browser.tab.service.PurpleTimeout
+import java.util.concurrent.TimeUnit
+
+class TabManager2(
+    appPreferences: SharedPreferences,
+    private val screenshotService: ScreenshotCache,
+    private val analytics: Analytics
+) : AppStateListener, TabManager {
+
+    private val prefs = appPreferences
+
+    override val tabs = mutableListOf<Tab>()
+
+    private val activeTabSubject: bdv<Tab> = bdv.a()
+    private val tabCountSubject: bdv<Int> = bdv.a(0)
+
+    init {
+        // Capped at 1000 so a corrupt count cannot make start-up read an unbounded number of keys.
+        val count = prefs.getInt("PREF_KEY_TAB_COUNT", 0).coerceAtMost(1000)
+        val activeIndex = prefs.getInt("PREF_KEY_ACTIVE_TAB_INDEX", 0)
+        (0 until count).forEach { index ->
+            val url = prefs.getString("PREF_KEY_TAB_URL_$index", "") as String
+            val title = prefs.getString("PREF_KEY_TAB_TITLE_$index", "") as String
+            val screenshot = prefs.getString("PREF_KEY_TAB_SCREENSHOT_GUID_$index", "") as String
+            val type = prefs.getInt("PREF_KEY_TAB_TYPE_$index", 0)
+            tabs.add(Tab(url, title, screenshot, type))
+        }
+
+        if (tabs.isEmpty()) {
+            newTab(tabType = getCurrentIndex())
+        } else {
+            // addTab does not emit the count, so it is emitted here. The empty branch relies on
+            // newTab to emit it.
+            tabCountSubject.onNext(tabs.size)
+            val tabToBeActive = when {
+                // An out-of-range index, including -1 written when no active tab was in the list,
+                // falls back to the last tab.
+                activeIndex < 0 || tabs.size <= activeIndex -> tabs.last()
+                else -> tabs[activeIndex]
+            }
+            // addTab moves the chosen tab to the end of the list, so after a restart the active
+            // tab is always last.
+            addTab(tabToBeActive)
+        }
+    }
+
+    override fun observeTabs(): bdv<Tab> = activeTabSubject
+
+    override fun observeTabCount(): bdv<Int> = tabCountSubject
+
+    override fun onForeground() {
+        // toMinutes truncates, so 90 seconds away gives 1. With no stored timestamp the default is
+        // now, giving 0.
+        val whenTimestamp = getMinutesSinceTimestamp()
+        when (getTimeout()) {
+            PurpleTimeout.NEVER -> {
+                // After more than a minute away, leave an active purple tab for the first white tab
+                if (whenTimestamp <= 1) {
+                    return
+                }
+
+                if (activeTabSubject.b()?.tabType != 1) {
+                    return
+                }
+
+                val nextTab = tabs.firstOrNull { it.tabType == 0 }
+                if (nextTab != null) {
+                    addTab(nextTab)
+                } else {
+                    newTab("", 0)
+                }
+            }
+            else -> closeTabsOlderThan(getTimeout(), whenTimestamp)
+        }
+
+    }
+
+    // Closes all purple tabs once the time away exceeds the timeout
+    private fun closeTabsOlderThan(purpleTimeout: PurpleTimeout, timestamp: Long) {
+        // Elapsed minutes are whole minutes, so FIVE_MINUTES closes purple tabs only after at
+        // least 6 minutes away.
+        if (purpleTimeout == PurpleTimeout.IMMEDIATE ||
+            (purpleTimeout == PurpleTimeout.FIVE_MINUTES && timestamp > 5) ||
+            (purpleTimeout == PurpleTimeout.THIRTY_MINUTES && timestamp > 30)) {
+            // filter builds a separate list, so removeTab can change tabs while this loop runs.
+            tabs
+                .filter { it.tabType == 1 }
+                .forEach(::removeTab)
+        }
+
+
+    }
+
+    override fun onBackground() {
+        prefs.putValue("PREF_KEY_PURPLE_TAB_TIMESTAMP", System.currentTimeMillis())
+    }
+
+    private fun getMinutesSinceTimestamp(): Long {
+        val whenTimestamp = prefs.getLong("PREF_KEY_PURPLE_TAB_TIMESTAMP", System.currentTimeMillis())
+        val timeDifference = System.currentTimeMillis() - whenTimestamp
+        return TimeUnit.MILLISECONDS.toMinutes(timeDifference)
+    }
+
+    override fun newTab(url: String?, tabType: Int?) {
+        this.tabs.add(Tab(url ?: "", tabType = tabType ?: getCurrentIndex()))
+        screenshotService.clearPreviousBitmap()
+        // The active tab is set before persistTabs so the stored active index points at the new
+        // tab.
+        activeTabSubject.onNext(tabs.last())
+        tabCountSubject.onNext(tabs.size)
+        persistTabs()
+    }
+
+    override fun addTab(tab: Tab) {
+        activeTabSubject.onNext(tab)
+
+        // Removing before adding keeps a tab listed once and makes the list end with the most
+        // recently activated tab.
+        this.tabs.remove(tab)
+        this.tabs.add(tab)
+
+        persistTabs()
+    }
+
+    override fun selectTab(i: Int) {
+        val tab = activeTabSubject.b() ?: return
+
+        // Only a tab with a blank url may change its type
+        if (!tab.url.isBlank()) {
+            return
+        }
+
+        tab.tabType = i
+        persistTabs()
+    }
+
+    override fun removeTab(tab: Tab) {
+        // Read before removal, because afterwards the tab is no longer in the list.
+        val wasActive = activeTabSubject.b() == tab
+        tabs.remove(tab)
+
+        screenshotService.deleteScreenshot(tab.screenshotId)
+        if (wasActive) {
+            screenshotService.clearPreviousBitmap()
+        }
+
+        // The list is never left empty, and newTab emits the active tab and count itself.
+        if (tabs.isEmpty()) {
+            newTab(tabType = getCurrentIndex())
+        } else {
+            if (wasActive) {
+                activeTabSubject.onNext(tabs.last())
+            }
+            tabCountSubject.onNext(tabs.size)
+        }
+
+        persistTabs()
+    }
+
+    private fun persistTabs() {
+        prefs.putValue("PREF_KEY_TAB_COUNT", tabs.size)
+        // -1 when the active tab is not in the list. Start-up treats that as the last tab.
+        prefs.putValue("PREF_KEY_ACTIVE_TAB_INDEX", tabs.indexOf(activeTabSubject.b()))
+
+        tabs.forEachIndexed { index, tab ->
+            prefs.putValue("PREF_KEY_TAB_URL_$index", tab.url)
+            prefs.putValue("PREF_KEY_TAB_TITLE_$index", tab.title)
+            prefs.putValue("PREF_KEY_TAB_SCREENSHOT_GUID_$index", tab.screenshotId)
+            prefs.putValue("PREF_KEY_TAB_TYPE_$index", tab.tabType)
+        }
+    }
+
+    override fun persist() {
+        val current = activeTabSubject.b()
+        val index = tabs.indexOf(current)
+
+        // Only the active tab's slot is rewritten. The count and the other slots keep their stored
+        // values.
+        if (index == -1) {
+            return
+        }
+
+        val tab = tabs[index]
+
+        screenshotService.saveScreenshot(tab.webView?.get(), tab.screenshotId)
+
+        prefs.putValue("PREF_KEY_TAB_URL_$index", tab.url)
+        prefs.putValue("PREF_KEY_TAB_TITLE_$index", tab.title)
+        prefs.putValue("PREF_KEY_TAB_SCREENSHOT_GUID_$index", tab.screenshotId)
+        prefs.putValue("PREF_KEY_TAB_TYPE_$index", tab.tabType)
+    }
+
+    override fun loadScreenshot(screenshotId: String): axb<Bitmap> {
+        val current = activeTabSubject.b()
+        val isCurrentTab = current?.screenshotId == screenshotId
+        val hasCurrentBitmap = screenshotService.getCurrentBitmap() != null
+        return if (isCurrentTab && hasCurrentBitmap) {
+            axb.a<Bitmap> { e ->
+                val bitmap = screenshotService.getCurrentBitmap()
+                // Read again here because the bitmap can be cleared between the check above and
+                // this block running. When null, nothing is passed on.
+                if (bitmap != null) {
+                    e.a(bitmap)
+                }
+            }.b(axh.a())
+        } else {
+            axb.a<Bitmap> { emitter ->
+                val bitmap = screenshotService.loadScreenshot(screenshotId)
+                if (bitmap != null) {
+                    emitter.a(bitmap)
+                }
+            }
+                .b(bdt.b())
+        }
+    }
+
+    override fun closeAllTabs(deleteAllData: Boolean) {
+        screenshotService.deleteAllScreenshots()
+
+        // Keys are removed by the current list's indices, so this must run before tabs.clear().
+        tabs.forEachIndexed { index, _ ->
+            prefs.remove("PREF_KEY_TAB_URL_$index")
+            prefs.remove("PREF_KEY_TAB_TITLE_$index")
+            prefs.remove("PREF_KEY_TAB_SCREENSHOT_GUID_$index")
+            prefs.remove("PREF_KEY_TAB_TYPE_$index")
+        }
+
+        prefs.remove("PREF_KEY_TAB_COUNT")
+        prefs.remove("PREF_KEY_ACTIVE_TAB_INDEX")
+
+        // Counted before tabs.clear(), which would make every count 0.
+        val tabCount = tabs.size
+        val whiteCount = tabs.asSequence().filter { it.tabType == 0 }.count()
+        val purpleCount = tabs.asSequence().filter { it.tabType == 1 }.count()
+
+        tabs.clear()
+
+        if (deleteAllData) {
+            CookieManager.getInstance().removeAllCookies(null)
+            analytics.trackEvent("CLOSE_ALL_TABS_DELETE_ALL_DATA", "white-count" to whiteCount,
+                "purple-count" to purpleCount, "tab-count" to tabCount)
+        } else {
+            analytics.trackEvent("CLOSE_ALL_TABS", "white-count" to whiteCount, "purple-count" to purpleCount,
+                "tab-count" to tabCount)
+        }
+
+        // Re-creates a tab and writes a fresh count and active index after the keys were removed.
+        newTab(tabType = getCurrentIndex())
+    }
+
+    override fun getCurrentIndex(): Int {
+        return prefs.getInt("PREF_KEY_DEFAULT_TAB_TYPE", 0)
+    }
+
+    override fun closeTab(i: Int) {
+        prefs.putValue("PREF_KEY_DEFAULT_TAB_TYPE", i)
+    }
+
+    override fun getCurrentUrl(): String {
+        return if (prefs.getInt("PREF_KEY_DEFAULT_TAB_TYPE", 0) != 0) "purple" else "white"
+    }
+
+    override fun setTimeout(timeout: PurpleTimeout) {
+        // Stored by ordinal, so reordering PurpleTimeout changes what saved values mean.
+        prefs.putValue("PREF_KEY_PURPLE_TAB_TIMEOUT", timeout.ordinal)
+    }
+
+    override fun getTimeout(): PurpleTimeout {
+        val tabTimeout = prefs.getInt("PREF_KEY_PURPLE_TAB_TIMEOUT", PurpleTimeout.NEVER.ordinal)
+
+        return when {
+            tabTimeout == PurpleTimeout.IMMEDIATE.ordinal -> PurpleTimeout.IMMEDIATE
+            tabTimeout == PurpleTimeout.FIVE_MINUTES.ordinal -> PurpleTimeout.FIVE_MINUTES
+            tabTimeout == PurpleTimeout.THIRTY_MINUTES.ordinal -> PurpleTimeout.THIRTY_MINUTES
+            else -> PurpleTimeout.NEVER
+        }
+    }
+}

@@ -1,0 +1,189 @@
+package unnamed;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+
+import com.drariro.sdk.api.DrariRoConfiguration;
+
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * One telemetry record; JsonName gives each field's key. instanceId is transient and has no
+ * JsonName.
+ */
+class TelemetryEvent {
+
+    @JsonName(value = "app_name")
+    private String appName;
+    @JsonName(value = "app_version")
+    private String appVersion;
+    @JsonName(value = "age")
+    private int age;
+    @JsonName(value = "account_state")
+    private String accountState;
+    @JsonName(value = "account_type")
+    private String accountType;
+    @JsonName(value = "user_location")
+    private String userLocation;
+    @JsonName(value = "network_type")
+    private String networkType;
+    @JsonName(value = "device_manufacturer")
+    private String deviceManufacturer;
+    @JsonName(value = "device_model")
+    private String deviceModel;
+    @JsonName(value = "platform")
+    private String platform;
+    @JsonName(value = "os_version")
+    private String osVersion;
+    @JsonName(value = "locale")
+    private String locale;
+    @JsonName(value = "language")
+    private String language;
+    @JsonName(value = "machine_id")
+    private String machineId;
+    @JsonName(value = "library_name")
+    private String libraryName;
+    @JsonName(value = "library_version")
+    private String libraryVersion;
+
+    private transient String instanceId;
+    @JsonName(value = "message_id")
+    private String messageId;
+    @JsonName(value = "timestamp")
+    private String timestamp;
+    @JsonName(value = "product_code")
+    private String productCode;
+    @JsonName(value = "sku")
+    private String sku;
+    @JsonName(value = "event")
+    private String event;
+    @JsonName(value = "properties")
+    private Map<String, Object> properties;
+
+
+    /**
+     * Takes the Android context from the SDK singleton, so that singleton must be initialised
+     * before any event is created. Each event gets a fresh random message id and its creation
+     * time.
+     */
+    static TelemetryEvent create(PreferencesStore storage, DrariRoConfiguration config, String event, String instanceId, Map<String, Object> properties) {
+        Context context = SdkInstance.getInstance().getContext();
+        TelemetryEvent instance = new TelemetryEvent();
+        instance.instanceId = instanceId;
+        instance.applyAppInfo(storage, context);
+        instance.applyDeviceInfo();
+        instance.applyNetworkInfo(context);
+        instance.applyConfiguration(config);
+
+        instance.event = event;
+        instance.messageId = UUID.randomUUID().toString();
+        instance.timestamp = DateFormatter.format(new Date());
+        instance.properties = properties;
+        return instance;
+    }
+
+    private void applyAppInfo(PreferencesStore storage, Context context) {
+        AppInfo info = readAppInfo(storage, context);
+        // If the package lookup fails, age stays 0 and app name, version and machine id stay null.
+        // The library fields are still filled in.
+        if (info != null) {
+            age = info.age;
+            appName = info.appName;
+            appVersion = info.appVersion;
+            machineId = info.machineId;
+        }
+        libraryName = "android-sdk";
+        libraryVersion = "5.2.1";
+    }
+
+    private AppInfo readAppInfo(PreferencesStore storage, Context context) {
+        try {
+            AppInfo info = new AppInfo();
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            long firstInstallTime = packageInfo.firstInstallTime;
+            // Derived from the package's first install time.
+            info.age = DateUtils.daysUntil(new Date(firstInstallTime));
+            info.machineId = storage.getInstallationId();
+            info.appVersion = packageInfo.versionName;
+            info.appName = packageInfo.applicationInfo.loadLabel(context.getPackageManager()).toString();
+
+            return info;
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger.warning(e, "Failed to find package");
+        }
+        return null;
+    }
+
+    void applyDeviceInfo() {
+        deviceManufacturer = Build.MANUFACTURER;
+        deviceModel = Build.MODEL;
+        platform = "Android";
+        osVersion = Build.VERSION.RELEASE;
+
+        // Formatted as language-country, for example "en-US". An empty country gives "en-". The
+        // language field is the three-letter ISO 639 code, for example "eng".
+        locale = Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry();
+        language = Locale.getDefault().getISO3Language();
+    }
+
+    void applyConfiguration(DrariRoConfiguration configuration) {
+        UsageData usageData = configuration.getUsageData();
+        if (usageData != null) {
+            accountState = usageData.getAccountState();
+            // Any usage data that is not flagged free counts as paid.
+            accountType = usageData.isFree() ? "Free" : "Paid";
+        }
+        if (configuration.getUserLocation() != null) {
+            userLocation = configuration.getUserLocation();
+        }
+        productCode = ClientInfo.getClientType();
+    }
+
+    void applyNetworkInfo(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager)
+                context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (connectivityManager != null) {
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            // Only connected networks are recorded, and only Bluetooth, mobile and Wi-Fi types;
+            // any other type leaves networkType null.
+            if (networkInfo != null && networkInfo.isConnected()) {
+                switch (networkInfo.getType()) {
+                    case ConnectivityManager.TYPE_BLUETOOTH:
+                        networkType = "Bluetooth";
+                        break;
+                    case ConnectivityManager.TYPE_MOBILE:
+                        networkType = "Cellular";
+                        break;
+                    case ConnectivityManager.TYPE_WIFI:
+                        networkType = "Wifi";
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Overrides the installation id taken from app info.
+     */
+    void setMachineId(String machineId) {
+        this.machineId = machineId;
+    }
+
+    public String getInstanceId() {
+        return instanceId;
+    }
+
+    static class AppInfo {
+        String appName;
+        String appVersion;
+        int age;
+        String machineId;
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.Map;
+
+/**
+ * A minimal interface for dispatching telemetry events
+ */
+public interface TelemetrySink {
+    /**
+     * Track an event in telemetry.
+     */
+    void track(String category, String event, Map<String, Object> properties);
+}

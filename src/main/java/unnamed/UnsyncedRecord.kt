@@ -1,0 +1,115 @@
+package unnamed
+
+import com.getkeepsafe.core.jvm.manifests.account.v2.models.LocalAccountState
+import com.getkeepsafe.core.jvm.manifests.account.v2.models.SignInState
+import java.security.GeneralSecurityException
+import java.security.PrivateKey
+import java.security.PublicKey
+import java.util.UUID
+
+/**
+ * Holds the local account, device and key data for this install; every instance shares one fixed
+ * id, so there is one such record.
+ */
+class UnsyncedRecord : RecordBase(98, false) {
+
+    var localState: LocalAccountState by LongMappedDelegate(
+            RecordProperty(this, -1L, true, true, false),
+            { LocalAccountState.fromValue(it) },
+            { it.value },
+            LocalAccountState.INITIAL.value
+    )
+
+    var applicationId: String by RequiredStringDelegate(RecordProperty(this, -2L, true, false, false), Defaults.none())
+
+    var authToken: String? by NullableStringDelegate(RecordProperty(this, -3L, true, true, false), Defaults.none())
+
+    var trackingId: String by StringDelegate(RecordProperty(this, -4L, true, false, false), "")
+
+    var deviceId: String by StringDelegate(RecordProperty(this, -100L, true, false, false), "<no-id>")
+
+    var publicKey: PublicKey by StringMappedDelegate(
+            RecordProperty(this, -101L, true, true, false),
+            ::decodeBase64PublicKey,
+            ::encodeBase64PublicKey,
+            Defaults.none()
+    )
+        /**
+         * Assigned only inside this class; create sets it together with privateKey from one
+         * generated pair.
+         */
+        private set
+
+    var privateKey: PrivateKey by StringMappedDelegate(
+            RecordProperty(this, -102L, true, true, false),
+            ::decodeBase64PrivateKey,
+            ::encodeBase64PrivateKey,
+            Defaults.none()
+    )
+        private set
+
+    /**
+     * A stored string that is not a valid public key is logged and read as null instead of
+     * throwing, so null covers both unset and undecodable.
+     */
+    var accountPublicKey: PublicKey? by NullableStringMappedDelegate(RecordProperty(this, -103L, true, true, false), { base64: String? ->
+        try {
+            base64?.let { decodeBase64PublicKey(it) }
+        } catch (e: GeneralSecurityException) {
+            LoggerHolder.Logger.current()?.logError(e, "UnsyncedDataRecord", "Error in key <-> base64 conversion")
+            null
+        }
+    }, { key: PublicKey? -> key?.let { encodeBase64PublicKey(it) } }, Defaults.none())
+
+    var signInState: SignInState by IntMappedDelegate(
+            RecordProperty(this, -210L, true, true, false),
+            { SignInState.fromCode(it) },
+            { it.code },
+            SignInState.INITIAL.code
+    )
+
+    private var invitationCode: String? by NullableStringDelegate(RecordProperty(this, -211L, true, true, false), Defaults.none())
+
+    var manifestVersion: Long by LongDelegate(RecordProperty(this, -251L, true, false, false), 0L)
+
+    override fun generateId(): String = "__unsynced_record"
+
+    /**
+     * Update the authentication info of this [UnsyncedRecord], marking
+     * it as signed in and verified.
+     */
+    fun completeSignIn(authToken: String, trackingId: String) {
+        val session = session
+        // The lock and a single transaction make the token, tracking id and both states change
+        // together; endTransaction runs even if a setter throws.
+        synchronized(session.lock) {
+            session.beginTransaction(true, 10000)
+            try {
+                this.authToken = authToken
+                this.trackingId = trackingId
+                signInState = SignInState.COMPLETE
+                localState = LocalAccountState.VERIFIED
+            } finally {
+                session.endTransaction()
+            }
+        }
+    }
+
+    /**
+     * A null or empty token counts as not verified, even when the state is VERIFIED.
+     */
+    fun isVerified() = localState == LocalAccountState.VERIFIED && !authToken.isNullOrEmpty()
+
+    companion object {
+        fun create(deviceId: String) = UnsyncedRecord().apply {
+            // initialize runs before any property is assigned; each call makes a new application
+            // id and key pair.
+            initialize()
+            applicationId = UUID.randomUUID().toString()
+            val keyPair = generateKeyPair()
+            privateKey = keyPair.private
+            publicKey = keyPair.public
+            this.deviceId = deviceId
+        }
+    }
+}
