@@ -1,7 +1,7 @@
 package unnamed
 
-import unnamed.Completable
-import unnamed.Single
+import io.reactivex.Completable
+import io.reactivex.Single
 
 interface AccountService {
 	/**

@@ -3,8 +3,8 @@ package unnamed
 import android.os.Build
 import com.amplitude.api.DeviceInfo
 import com.getkeepsafe.core.jvm.manifests.account.v2.models.SignInState
-import unnamed.Completable
-import unnamed.Single
+import io.reactivex.Completable
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 
 class AccountServiceImpl(private val accountApi: AccountApi,

@@ -4,7 +4,7 @@ import android.content.res.Resources
 import android.util.Patterns
 import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.common.core.App
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 

@@ -2,7 +2,7 @@ package unnamed
 
 import android.content.Intent
 import android.net.Uri
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Contract for the browser screen's view and presenter. The presenter binds to BrowserView through

@@ -6,8 +6,8 @@ import com.getkeepsafe.browser.billing.service.PurchaseState
 import com.getkeepsafe.browser.billing.service.PurchaseVerificationState
 import com.getkeepsafe.browser.billing.service.VpnProduct
 import io.reactivex.Observable
-import unnamed.Single
-import unnamed.BehaviorSubject
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
 
 interface CashierService {
 

@@ -1,6 +1,6 @@
 package unnamed
 
-import unnamed.Completable
+import io.reactivex.Completable
 import io.reactivex.Scheduler
 import io.reactivex.disposables.Disposable
 

@@ -19,10 +19,10 @@ import com.getkeepsafe.browser.image.ImagesActivity.Image
 import com.getkeepsafe.browser.image.ImagesActivity.ImageType
 import com.getkeepsafe.browser.image.service.DownloadError
 import io.reactivex.Observable
-import unnamed.Single
-import unnamed.AndroidSchedulers
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap

@@ -6,7 +6,7 @@ import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.account.network.VpnCredentials
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.common.network.ApiException
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import unnamed.LoginContracts.LoginPresenter

@@ -9,11 +9,11 @@ import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.vpn.service.VpnPrompt
 import com.drariro.sdk.DrariRoState
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 
 class MainPresenter(view: BrowserView?,

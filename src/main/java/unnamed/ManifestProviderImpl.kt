@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Build
 import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
-import unnamed.Single
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import okhttp3.OkHttpClient
 

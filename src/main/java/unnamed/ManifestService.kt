@@ -3,7 +3,7 @@ package unnamed
 import com.getkeepsafe.browser.account.network.UserDetails
 import com.getkeepsafe.browser.account.network.VpnCredentials
 import com.getkeepsafe.browser.account.service.VpnSubscriptionState
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * BehaviorSubjects give new subscribers the latest value at once, and callers may read value

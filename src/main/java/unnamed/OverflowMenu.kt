@@ -14,7 +14,7 @@ import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.blockers.BlockedListActivity
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.settings.SettingsActivity
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 /**
  * Wires the overflow popup to the given tab. If the tab has no WebView, no buttons get listeners.

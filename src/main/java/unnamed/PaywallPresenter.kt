@@ -10,7 +10,7 @@ import com.getkeepsafe.browser.billing.service.PurchaseState
 import com.getkeepsafe.browser.billing.service.PurchaseVerificationState
 import com.getkeepsafe.browser.billing.service.VpnProduct
 import com.getkeepsafe.browser.common.core.App
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers

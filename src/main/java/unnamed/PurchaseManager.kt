@@ -10,9 +10,9 @@ import com.getkeepsafe.browser.billing.service.VpnProduct
 import com.getkeepsafe.browser.common.network.ApiException
 import com.google.gson.Gson
 import io.reactivex.Flowable
-import unnamed.Single
+import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
 

@@ -2,8 +2,8 @@ package unnamed
 
 import android.util.JsonReader
 import io.reactivex.Observable
-import unnamed.Single
-import unnamed.AndroidSchedulers
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import okhttp3.ResponseBody
 import retrofit2.Converter

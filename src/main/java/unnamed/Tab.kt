@@ -2,7 +2,7 @@ package unnamed
 
 import android.view.View
 import com.getkeepsafe.browser.browser.view.KsWebView
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import java.lang.ref.SoftReference
 import java.util.UUID
 

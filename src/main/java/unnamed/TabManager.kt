@@ -2,7 +2,7 @@ package unnamed
 
 import android.graphics.Bitmap
 import com.getkeepsafe.browser.tab.service.PurpleTimeout
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Tabs are addressed by their position in the list returned by getTabs for closeTab, selectTab and

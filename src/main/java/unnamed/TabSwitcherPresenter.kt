@@ -7,7 +7,7 @@ import android.os.Bundle
 import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.common.core.App
 
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.rxkotlin.subscribeBy

@@ -5,10 +5,10 @@ import com.getkeepsafe.browser.account.network.VpnCredentials
 import com.getkeepsafe.browser.account.service.VpnSubscriptionState
 import com.getkeepsafe.core.jvm.manifests.account.v2.records.EmailRecord
 import io.reactivex.Observable
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import okhttp3.OkHttpClient
 import okhttp3.WebSocket
 import timber.log.Timber

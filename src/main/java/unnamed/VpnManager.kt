@@ -12,10 +12,10 @@ import com.getkeepsafe.browser.vpn.service.VpnPrompt
 import com.github.ajalt.timberkt.d
 import com.github.ajalt.timberkt.e
 import com.drariro.sdk.DrariRoState
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import rx.Subscription

@@ -4,7 +4,7 @@ import com.getkeepsafe.browser.account.network.VpnCredentials
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.vpn.service.VpnLoginState
 import com.drariro.sdk.DrariRoState.State
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
 

@@ -14,7 +14,7 @@ import com.jalvibex.library.util.Logger;
 import java.util.HashMap;
 import java.util.concurrent.ExecutionException;
 
-import retrofit2copy.Retrofit;
+import retrofit2.Retrofit;
 
 /**
  * Static facade that lets other Jalvibex modules reach the internal managers. Every method delegates

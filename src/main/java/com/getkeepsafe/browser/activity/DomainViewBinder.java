@@ -3,9 +3,9 @@ package com.getkeepsafe.browser.activity;
 import android.view.View;
 import android.widget.TextView;
 
-import unnamed.Function3;
-import unnamed.Lambda;
-import unnamed.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
+import kotlin.Unit;
 import unnamed.ViewRes;
 
 /**

@@ -23,9 +23,9 @@ import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.core.App
 import com.getkeepsafe.browser.ui.AddressBar
 import com.getkeepsafe.browser.ui.KSWebView
-import unnamed.AutoDispose
+import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import java.lang.ref.SoftReference
 import unnamed.KeyboardVisibilityListener

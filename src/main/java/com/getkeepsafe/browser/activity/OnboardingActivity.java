@@ -21,15 +21,15 @@ import com.getkeepsafe.browser.core.App;
 
 import java.util.concurrent.TimeUnit;
 
-import unnamed.AndroidSchedulers;
-import unnamed.Consumer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
 import unnamed.EventTracker;
-import unnamed.Intrinsics;
-import unnamed.Observable;
-import unnamed.PagerAdapter;
-import unnamed.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import io.reactivex.Observable;
+import android.support.v4.view.PagerAdapter;
+import kotlin.Pair;
 import unnamed.SharedPrefs;
-import unnamed.TuplesKt;
+import kotlin.TuplesKt;
 import unnamed.ViewRes;
 
 /**

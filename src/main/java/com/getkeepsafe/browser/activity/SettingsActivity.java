@@ -14,7 +14,7 @@ import com.getkeepsafe.browser.core.App;
 
 import unnamed.AppResources;
 import unnamed.DefaultArgs;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.Params;
 import unnamed.PrefSwitchBinder;
 import unnamed.SharedPrefs;

@@ -10,7 +10,7 @@ import com.getkeepsafe.browser.R;
 import unnamed.AppResources;
 import unnamed.CategorySwitchBinder;
 import unnamed.DefaultArgs;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Screen of four content-blocker category switches.

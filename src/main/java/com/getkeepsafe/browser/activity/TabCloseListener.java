@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import unnamed.CollectionUtils;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ScreenshotStore;
 import unnamed.Tab;
 

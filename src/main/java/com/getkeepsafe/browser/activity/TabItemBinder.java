@@ -6,12 +6,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import unnamed.AppResources;
-import unnamed.Function3;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import unnamed.TabManager;
 import unnamed.Tab;
-import unnamed.Unit;
+import kotlin.Unit;
 
 /**
  * Binds one tab cell: the title, the screenshot if the tab has a guid, and the close, title and

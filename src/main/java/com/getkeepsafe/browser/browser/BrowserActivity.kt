@@ -31,7 +31,7 @@ import com.getkeepsafe.browser.image.ImagesActivity
 import com.getkeepsafe.browser.onboarding.OnboardingActivity
 import com.getkeepsafe.browser.tab.TabsActivity
 import com.getkeepsafe.browser.vpn.VpnActivity
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import java.lang.ref.SoftReference
 import kotlinx.android.synthetic.main.activity_browser.*

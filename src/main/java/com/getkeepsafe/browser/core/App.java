@@ -23,7 +23,7 @@ import unnamed.DefaultArgs;
 import unnamed.EventCollector;
 import unnamed.EventTracker;
 import unnamed.ForegroundTracker;
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.KitManager;
 import unnamed.RequestFilter;
 import unnamed.RequestFilterImpl;

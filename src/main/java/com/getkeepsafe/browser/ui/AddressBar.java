@@ -21,13 +21,13 @@ import java.util.HashMap;
 import unnamed.AppResources;
 import unnamed.Callback;
 import unnamed.Dimens;
-import unnamed.Function1;
-import unnamed.Function2;
-import unnamed.Intrinsics;
-import unnamed.Lambda;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 import unnamed.SearchAutocomplete;
-import unnamed.StringsKt;
-import unnamed.Unit;
+import kotlin.text.StringsKt;
+import kotlin.Unit;
 
 /**
  * Browser toolbar holding the URL field, settings/tabs/clear/lock buttons and a progress bar.

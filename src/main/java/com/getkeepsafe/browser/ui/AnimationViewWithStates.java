@@ -8,11 +8,11 @@ import android.util.AttributeSet;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import unnamed.Intrinsics;
-import unnamed.LottieAnimationView;
-import unnamed.LottieComposition;
-import unnamed.OnCompositionLoadedListener;
-import unnamed.Unit;
+import kotlin.jvm.internal.Intrinsics;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.OnCompositionLoadedListener;
+import kotlin.Unit;
 import unnamed.azl;
 
 /**

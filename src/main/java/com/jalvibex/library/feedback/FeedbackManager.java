@@ -38,8 +38,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2copy.Response;
-import retrofit2copy.Retrofit;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 /**
  * Exchanges feedback messages with the server, keeps them in the message store
@@ -719,7 +719,7 @@ public class FeedbackManager implements TraceEventSource {
                 // requested. The last argument tells the server whether the store is empty.
                 long after = getLatestTimestamp();
 
-                retrofit2copy.Call<GetMessagesResponse> call = service.getFeedbackMessages(
+                retrofit2.Call<GetMessagesResponse> call = service.getFeedbackMessages(
                         SendBundleManager.getInstance().getAppToken(), access, TimeUtils.toIsoString(after),
                         kOlderMessagesCount, isMessageListEmpty());
 
@@ -812,7 +812,7 @@ public class FeedbackManager implements TraceEventSource {
                 // oldest timestamp.
                 long after = (pendingSince == null) ? getOldestTimestamp() : pendingSince;
 
-                retrofit2copy.Call<GetMessagesResponse> call = service.getFeedbackMessagesSinceNow(
+                retrofit2.Call<GetMessagesResponse> call = service.getFeedbackMessagesSinceNow(
                         SendBundleManager.getInstance().getAppToken(),
                         access,
                         TimeUtils.toIsoString(after),
@@ -911,7 +911,7 @@ public class FeedbackManager implements TraceEventSource {
                 request.user.email = am.getUserId();
                 request.message = message;
 
-                retrofit2copy.Call<AddMessageResponse> call = service.addFeedbackMessage(SendBundleManager.getInstance().getAppToken(), access, request);
+                retrofit2.Call<AddMessageResponse> call = service.addFeedbackMessage(SendBundleManager.getInstance().getAppToken(), access, request);
 
                 Response<AddMessageResponse> res = call.execute();
 
@@ -1003,7 +1003,7 @@ public class FeedbackManager implements TraceEventSource {
                 MarkMessageAsReadRequest request = new MarkMessageAsReadRequest();
                 request.ids = messageIds;
 
-                retrofit2copy.Call<EmptyResponse> call = service.markFeedbackMessageAsRead(SendBundleManager.getInstance().getAppToken(), access, request);
+                retrofit2.Call<EmptyResponse> call = service.markFeedbackMessageAsRead(SendBundleManager.getInstance().getAppToken(), access, request);
                 Response<EmptyResponse> res = call.execute();
 
                 if (res.isSuccessful() && res.body() != null && res.body().ok && res.body().error == null) {

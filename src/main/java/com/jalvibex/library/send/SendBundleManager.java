@@ -33,10 +33,10 @@ import java.util.Set;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3copy.CertificatePinner;
-import okhttp3copy.OkHttpClient;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
 
-import retrofit2copy.Retrofit;
+import retrofit2.Retrofit;
 
 /**
  * A singleton that keeps the queue of generations, persists it through the data store, and drives

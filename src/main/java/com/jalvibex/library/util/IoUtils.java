@@ -14,7 +14,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 
-import org.apache.commonscopy.io.output.StringBuilderWriter;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 public class IoUtils {
 

@@ -21,7 +21,7 @@ import android.widget.TextView
 import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.common.core.App
 
-import unnamed.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import unnamed.BlockerResult
 import unnamed.DownloadInfo
 import unnamed.NestedScrollWebView

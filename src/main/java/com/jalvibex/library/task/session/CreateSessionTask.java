@@ -11,7 +11,7 @@ import com.jalvibex.library.serverapi.data.CreateSessionResponse;
 import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.util.Logger;
 
-import retrofit2copy.Response;
+import retrofit2.Response;
 
 /**
  * Creates or renews a session on a background thread and stores the server response when it
