@@ -7,7 +7,7 @@ class AnalyticsModule constructor(appModule: AppModule) {
 	/**
 	 * A single Amplitude collector with SDK logging off and foreground sessions tracked.
 	 */
-	val tracker: Analytics = Analytics(
+	val analytics: Analytics = Analytics(
 			AmplitudeCollector(
 					AmplitudeClient()
 							.initialize(appModule.application, "YOUR_AMPLITUDE_API_KEY")

@@ -13,10 +13,10 @@ import io.reactivex.rxkotlin.subscribeBy
  * Dependencies default to the App modules, so tests can pass their own.
  */
 class AnonymousPresenterImpl(view: AnonymousView?,
-							 private val resources: Resources = App.appModule.resources(),
-							 private val accountService: AccountService = App.serviceModule.accountService(),
-							 private val manifestService: ManifestService = App.serviceModule.manifestService(),
-							 private val analytics: AnalyticsTracker = App.analyticsModule.analytics()) : AnonymousPresenter {
+							 private val resources: Resources = App.appModule.resources,
+							 private val accountService: AccountService = App.serviceModule.accountService,
+							 private val manifestService: ManifestService = App.serviceModule.manifestService,
+							 private val analytics: Analytics = App.analyticsModule.analytics) : AnonymousPresenter {
 	var view: AnonymousView? = view
 		private set
 

@@ -24,7 +24,7 @@ class AppModule(val application: Application) {
 		preferences.getString("device_id", "") as String
 	} else {
 		val freshId = UUID.randomUUID().toString()
-		putValue(preferences, "device_id", freshId)
+		preferences.putValue("device_id", freshId)
 		freshId
 	}
 

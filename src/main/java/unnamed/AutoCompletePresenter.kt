@@ -15,7 +15,7 @@ import io.reactivex.disposables.Disposable
 class AutoCompletePresenter constructor(
         context: Context,
         private val autoCompleteView: View,
-        private val analytics: Analytics = App.app.analyticsModule.tracker) {
+        private val analytics: Analytics = App.analyticsModule.analytics) {
 
     private var subscription: Disposable? = null
     private val adapter = ItemAdapter<String>()

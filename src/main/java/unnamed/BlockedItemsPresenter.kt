@@ -4,7 +4,7 @@ import com.getkeepsafe.browser.common.core.App
 
 class BlockedItemsPresenter(
     view: BlockedItems.BlockedItemsView?,
-    private val tabService: TabService = App.instance.serviceModule.tabService
+    private val tabService: TabService = App.serviceModule.tabService
 ) : BlockedItems.BlockedItemsPresenter {
     private var view: BlockedItems.BlockedItemsView? = view
 

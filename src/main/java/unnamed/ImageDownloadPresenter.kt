@@ -5,7 +5,7 @@ import com.getkeepsafe.browser.image.ImagesActivity
 
 class ImageDownloadPresenter(
   override var view: ImageDownloadContract.View?,
-  private val imageDownloadService: ImageDownloadService = App.serviceModule.initCrashlytics()
+  private val imageDownloadService: ImageDownloadService = App.serviceModule.imageDownloadService
 ) : ImageDownloadContract.Presenter {
 
   override fun selectImages(selected: ArrayList<Int>): List<ImagesActivity.Image> {

@@ -4,12 +4,16 @@ package unnamed
  * Holds the PIN and lock flags shared by the PIN and settings presenters.
  */
 interface LockService {
-    val isPinSet: Boolean
+    fun isPinSet(): Boolean
 
-    var pin: String
-    var isPinEnabled: Boolean
-    var isPinTimeoutEnabled: Boolean
-    var isFingerprintEnabled: Boolean
+    fun getPin(): String
+    fun setPin(pin: String)
+    fun isPinEnabled(): Boolean
+    fun setPinEnabled(boolean: Boolean)
+    fun isPinTimeoutEnabled(): Boolean
+    fun setPinTimeoutEnabled(boolean: Boolean)
+    fun isFingerprintEnabled(): Boolean
+    fun setFingerprintEnabled(boolean: Boolean)
 
     /**
      * Separate from isPinSet; the presenters consult both.
@@ -17,7 +21,7 @@ interface LockService {
     fun hasPin(): Boolean
     fun setLocked(locked: Boolean)
 
-    val isFingerprintAvailable: Boolean
+    fun isFingerprintAvailable(): Boolean
 
     fun registerFingerprintCallback(callback: FingerprintCallback)
     fun cancelFingerprint()

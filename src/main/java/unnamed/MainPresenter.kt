@@ -20,10 +20,10 @@ class MainPresenter(view: BrowserView?,
                     private val tabService: TabService = App.serviceModule.tabService,
                     private val fileDownloader: DownloadHandler = App.serviceModule.downloadHandler,
                     private val imageDownloader: ImageDownloadService = App.serviceModule.imageDownloadService,
-                    private val vpnService: NetworkListener = App.serviceModule.networkListener,
+                    private val vpnService: NetworkListener = App.serviceModule.vpnService,
                     private val manifestService: ManifestService = App.serviceModule.manifestService,
                     private val accountService: AccountService = App.serviceModule.accountService,
-                    private val userSessionService: PlaybackController = App.serviceModule.playbackController,
+                    private val userSessionService: PlaybackController = App.serviceModule.userSessionService,
                     private val contentBlockerService: ContentBlocker= App.serviceModule.contentBlocker,
                     private val analytics: Analytics = App.analyticsModule.analytics,
                     private val resources: Resources = App.appModule.resources)
@@ -233,7 +233,7 @@ class MainPresenter(view: BrowserView?,
     }
 
     override fun isVpnConnected(): Boolean {
-        return userSessionService.isReady()
+        return userSessionService.isReady
     }
 
     override fun shouldBlock(request: RequestInfo?): Boolean {
@@ -265,7 +265,7 @@ class MainPresenter(view: BrowserView?,
     override fun onSurveyDismissed() {
         // The survey shows only when count exceeds 200, so from 201 on, and only while the session
         // is not finished.
-        if (!userSessionService.isFinished() && userSessionService.count > 200) {
+        if (!userSessionService.isFinished && userSessionService.count > 200) {
             view?.showSurveyPrompt()
             userSessionService.markSurveyShown()
         }

@@ -25,7 +25,7 @@ class OverflowMenu(
         private val view: View,
         private val tab: Tab,
         private val presenter: BrowserContract.BrowserPresenter,
-        private val analytics: Analytics = App.app.analyticsModule.tracker) {
+        private val analytics: Analytics = App.analyticsModule.analytics) {
 
 	init {
 		val webView = tab.webView?.get()
@@ -52,7 +52,7 @@ class OverflowMenu(
 
 			// Without the companion app, the button is taller (64dp instead of 52dp) to make room
 			// for the visible hint.
-			if (isCompanionAppInstalled(activity)) {
+			if (isKiiSafeInstalled(activity)) {
 				view.findViewById<Button>(R.id.button_save_images).setLayoutHeight(activity.dpToPx(52f).toInt())
 				view.findViewById<TextView>(R.id.text_view_save_images_hint).visibility = View.GONE
 			} else {

@@ -11,7 +11,7 @@ import com.getkeepsafe.browser.R
  * the three event names of each prompt in step with each other.
  */
 object PhotoVaultPrompt {
-    fun showInstallPrompt(activity: Activity, analytics: AnalyticsTracker) {
+    fun showInstallPrompt(activity: Activity, analytics: Analytics) {
         val context = activity
         val view = View.inflate(context, R.layout.dialog_photo_vault, null)
         val dialog = PromptDialog.Builder(context)
@@ -32,7 +32,7 @@ object PhotoVaultPrompt {
         view.findViewById<Button>(Resources2.Id.button_get_pv).setOnClickListener {
             analytics.trackEvent("PV_INSTALL_PROMPT_ACCEPT")
             dismissDialog(dialog)
-            openPhotoVault(activity)
+            openKiiSafe(activity)
         }
 
         showDialog(dialog)
@@ -41,7 +41,7 @@ object PhotoVaultPrompt {
     /**
      * Same flow as showInstallPrompt, using the update layout, ids and events.
      */
-    fun showUpdatePrompt(activity: Activity, analytics: AnalyticsTracker) {
+    fun showUpdatePrompt(activity: Activity, analytics: Analytics) {
         val context = activity
         val view = View.inflate(context, R.layout.dialog_update_photo_vault, null)
         val dialog = PromptDialog.Builder(context)
@@ -59,7 +59,7 @@ object PhotoVaultPrompt {
         view.findViewById<Button>(Resources2.Id.button_update_pv).setOnClickListener {
             analytics.trackEvent("PV_UPDATE_PROMPT_ACCEPT")
             dismissDialog(dialog)
-            openPhotoVault(activity)
+            openKiiSafe(activity)
         }
 
         showDialog(dialog)

@@ -11,10 +11,10 @@ import java.util.concurrent.TimeUnit
 
 class PinPresenter(
         var view: PinContract.PinViewContract?,
-        private val resources: Resources = App.instance.appModule.resources,
-        private val lockService: LockService = App.instance.serviceModule.lockService,
-        private val screenshotService: ScreenshotCache = App.instance.serviceModule.screenshotCache,
-        private val analytics: AnalyticsTracker = App.instance.analyticsModule.analytics
+        private val resources: Resources = App.appModule.resources,
+        private val lockService: LockService = App.serviceModule.lockService,
+        private val screenshotService: ScreenshotCache = App.serviceModule.screenshotCache,
+        private val analytics: Analytics = App.analyticsModule.analytics
 ) : PinContract.PinPresenterContract, FingerprintCallback {
     /**
      * savedPin is read once when the presenter is built. Storing a new PIN in CREATE mode does not

@@ -24,4 +24,10 @@ interface PlaybackController {
 
     fun mapIndex(index: Int): Int
     fun setLevel(level: Int)
+
+    fun hasSeenVpnFyi(): Boolean
+    fun markVpnFyiShown()
+    fun markSurveyShown()
+    fun daysSinceInstall(): Long
+    fun sessionCount(): Long
 }

@@ -26,7 +26,7 @@ class PurchaseManager constructor(
     private val paymentService: PaymentService,
     private val manifestService: ManifestService,
     private val gson: Gson,
-    private val analytics: AnalyticsTracker
+    private val analytics: Analytics
 ) : CashierService {
 
     /**

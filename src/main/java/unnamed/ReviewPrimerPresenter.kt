@@ -17,8 +17,8 @@ import com.getkeepsafe.browser.common.core.App
 class ReviewPrimerPresenter(
         private val view: View,
         private val onClose: () -> Unit,
-        private val analytics: Analytics = App.analyticsModule().analytics(),
-        private val userSessionService: PlaybackController = App.serviceModule().userSessionService()
+        private val analytics: Analytics = App.analyticsModule.analytics,
+        private val userSessionService: PlaybackController = App.serviceModule.userSessionService
 ) {
     init {
         analytics.logEvent("REVIEW_REQUEST_PRIMER_VIEW")

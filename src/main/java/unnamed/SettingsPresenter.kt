@@ -4,8 +4,8 @@ import com.getkeepsafe.browser.common.core.App
 
 class SettingsPresenter(
         var view: SettingsContract.SettingsViewContract?,
-        private val lockService: LockService = App.instance.serviceModule.lockService,
-        private val analytics: AnalyticsTracker = App.instance.analyticsModule.analytics
+        private val lockService: LockService = App.serviceModule.lockService,
+        private val analytics: Analytics = App.analyticsModule.analytics
 ) : SettingsContract.SettingsPresenterContract {
     override fun onAttach(view: SettingsContract.SettingsViewContract?) {
         this.view = view

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit
 
 class SplashPresenter constructor(
     var view: SplashContract.View?,
-    private val userSessionService: PlaybackController = App.serviceModule.userSessionService()
+    private val userSessionService: PlaybackController = App.serviceModule.userSessionService
 ) : SplashContract.Presenter {
 
   override fun onAttach(view: SplashContract.View?) {

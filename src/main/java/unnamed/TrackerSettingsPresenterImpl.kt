@@ -4,8 +4,8 @@ import com.getkeepsafe.browser.common.core.App
 
 class TrackerSettingsPresenterImpl(
     view: TrackerSettingsContract.TrackerSettingsView?,
-    private val contentBlockerService: ContentBlocker = App.instance.serviceModule.contentBlocker,
-    private val analytics: Analytics = App.instance.analyticsModule.analytics
+    private val contentBlockerService: ContentBlocker = App.serviceModule.contentBlocker,
+    private val analytics: Analytics = App.analyticsModule.analytics
 ) : TrackerSettingsContract.TrackerSettingsPresenter {
 
     private var view: TrackerSettingsContract.TrackerSettingsView? = view

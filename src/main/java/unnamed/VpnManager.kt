@@ -174,7 +174,7 @@ class VpnManager(
     override fun getVpnPrompt(): VpnPrompt {
         return when {
             userSessionService.isPaused -> VpnPrompt.SNACKBAR
-            userSessionService.isActive() -> VpnPrompt.HTTP
+            userSessionService.isActive -> VpnPrompt.HTTP
             else -> VpnPrompt.FYI
         }
     }

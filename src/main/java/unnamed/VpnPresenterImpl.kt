@@ -14,9 +14,9 @@ import io.reactivex.rxkotlin.subscribeBy
  * the app modules.
  */
 class VpnPresenterImpl(override var view: VpnContract.VpnView?,
-    private val manifestService: ManifestService = App.getServiceModule().getManifestService(),
-    private val vpnService: NetworkListener = App.getServiceModule().getVpnService(),
-    private val analytics: Analytics = App.getAnalyticsModule().getAnalytics()) : VpnContract.VpnPresenter {
+    private val manifestService: ManifestService = App.serviceModule.manifestService,
+    private val vpnService: NetworkListener = App.serviceModule.vpnService,
+    private val analytics: Analytics = App.analyticsModule.analytics) : VpnContract.VpnPresenter {
 
     /**
      * These flags mark the current step of an attempt. When all three are false, the next onResume

@@ -51,9 +51,9 @@ import unnamed.Tab
 import unnamed.VpnDialogs
 import unnamed.dpToPx
 import unnamed.isLoadable
-import unnamed.isPhotoVaultInstalled
-import unnamed.isPhotoVaultUpToDate
-import unnamed.openPhotoVault
+import unnamed.isKiiSafeInstalled
+import unnamed.isKiiSafeUpToDate
+import unnamed.openKiiSafe
 import unnamed.withHttpsScheme
 
 /**
@@ -90,7 +90,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
 
     override var presenter: BrowserContract.BrowserPresenter = BrowserPresenter(this)
 
-    private val analytics: Analytics = App.get().analytics()
+    private val analytics: Analytics = App.analyticsModule.analytics
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -633,10 +633,10 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
                             // The action opens Photo Vault when it is up to date. Otherwise it
                             // prompts for an update if Photo Vault is installed, or for an install
                             // if not.
-                            if (it.context.isPhotoVaultUpToDate()) {
-                                it.context.openPhotoVault()
+                            if (isKiiSafeUpToDate(it.context)) {
+                                openKiiSafe(it.context)
                             } else {
-                                if (it.context.isPhotoVaultInstalled()) PhotoVaultPrompt.showUpdatePrompt(this, analytics)
+                                if (isKiiSafeInstalled(it.context)) PhotoVaultPrompt.showUpdatePrompt(this, analytics)
                                 else PhotoVaultPrompt.showInstallPrompt(this, analytics)
                             }
                         }

@@ -31,7 +31,7 @@ import unnamed.R.id as Id
 import unnamed.ViewTypeAdapter
 import unnamed.bdv
 import unnamed.bpc
-import unnamed.isVaultAppInstalled
+import unnamed.isKiiSafeInstalled
 
 class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
         ImageContract.View,
@@ -60,7 +60,7 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
     private class HeaderModel(val isSelected: Boolean)
 
     override var presenter: ImageContract.Presenter = ImagePresenter(this)
-    private val analytics = App.component().analytics()
+    private val analytics = App.analyticsModule.analytics
     private val adapter = ViewTypeAdapter<Any>()
     private var imageList: List<Image> = ArrayList()
     private var headerView: View? = null
@@ -166,7 +166,7 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
             }
 
             // The learn-more link appears only when the vault app is not installed.
-            if (!isVaultAppInstalled(this)) {
+            if (!isKiiSafeInstalled(this)) {
                 view.findViewById<TextView>(Id.import_learn_more).visibility = View.VISIBLE
                 view.findViewById<TextView>(Id.import_learn_more).setOnClickListener {
                     PhotoVaultPrompt.showInstallPrompt(this, analytics)

@@ -43,7 +43,7 @@ class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitche
      * set before refreshItems runs.
      */
     private lateinit var layoutManager: GridLayoutManager
-    val analytics = App.analyticsModule.provideAnalytics()
+    val analytics = App.analyticsModule.analytics
 
     /**
      * Typed Any because the list mixes Tab items with the ReviewRequest marker.

@@ -285,7 +285,7 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
                 menu.add(0, 0, 3, context.getString(R.string.menu_image_add_to_pv)).setOnMenuItemClickListener(object: MenuItem.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem?): Boolean {
                         saveToPhotoVaultRequest?.invoke(hitTestResult.extra)
-                        App.instance.analyticsModule.track("PV_CONTEXT_MENU_ADD_IMAGE")
+                        App.analyticsModule.track("PV_CONTEXT_MENU_ADD_IMAGE")
                         return true
                     }
                 })

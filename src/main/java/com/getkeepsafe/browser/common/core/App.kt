@@ -14,11 +14,11 @@ import java.util.concurrent.TimeUnit
 import unnamed.ActivityLifecycleCompat
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AnalyticsModule
-import unnamed.AnalyticsTracker
+import unnamed.Analytics
 import unnamed.AppModule
 import io.reactivex.functions.Consumer
 import io.fabric.sdk.android.Fabric
-import unnamed.FingerprintManager
+import com.github.ajalt.reprint.core.Reprint
 import unnamed.LaunchOptions
 import unnamed.NetworkModule
 import io.reactivex.Observable
@@ -26,8 +26,9 @@ import unnamed.PaymentModule
 import io.reactivex.schedulers.Schedulers
 import unnamed.ServiceModule
 import unnamed.DrariRoManager
+import unnamed.ForegroundTracker
 import unnamed.VpnModule
-import unnamed.isPhotoVaultInstalled
+import unnamed.isKiiSafeInstalled
 import unnamed.isVpnInstalled
 
 class App : Application() {
@@ -70,7 +71,7 @@ class App : Application() {
                 .setStateStorage(options)
                 .build()
 
-        FingerprintManager.init(this)
+        Reprint.initialize(this)
 
         // Modules are built in dependency order: appModule first, since analytics, network,
         // payment and service modules take it. serviceModule comes last because it takes all the
@@ -85,6 +86,8 @@ class App : Application() {
 
     private fun startServices() {
         serviceModule.accountRepository.start()
+        ForegroundTracker.register(this)
+        serviceModule.appStateListeners.forEach { ForegroundTracker.addListener(it) }
     }
 
     private fun initAdjust() {
@@ -104,19 +107,19 @@ class App : Application() {
      * Reads analyticsModule and serviceModule, so it only works after initModules.
      */
     private fun trackStartupStats() {
-        val tracker = analyticsModule.tracker
+        val tracker = analyticsModule.analytics
 
         tracker.trackEvent("active_blockers",
-                serviceModule.stringProvider.activeBlockers())
+                serviceModule.contentBlocker.getEnabledCategories())
 
-        tracker.setUserProperty("pin_set", serviceModule.settingsStore.isPinSet())
-        tracker.setUserProperty("fingerprint_set", serviceModule.settingsStore.isFingerprintEnabled())
-        tracker.setUserProperty("fingerprint_sensor", serviceModule.settingsStore.isFingerprintAvailable())
-        tracker.setUserProperty("pin_timeout", serviceModule.settingsStore.isPinTimeoutEnabled())
-        tracker.setUserProperty("photo_vault_installed", isPhotoVaultInstalled())
-        tracker.setUserProperty("vpn_installed", isVpnInstalled())
+        tracker.setUserProperty("pin_set", serviceModule.lockService.isPinSet())
+        tracker.setUserProperty("fingerprint_set", serviceModule.lockService.isFingerprintEnabled())
+        tracker.setUserProperty("fingerprint_sensor", serviceModule.lockService.isFingerprintAvailable())
+        tracker.setUserProperty("pin_timeout", serviceModule.lockService.isPinTimeoutEnabled())
+        tracker.setUserProperty("photo_vault_installed", isKiiSafeInstalled(this))
+        tracker.setUserProperty("vpn_installed", isVpnInstalled(this))
 
-        tracker.setUserProperty("days_since_install", serviceModule.installStore.daysSinceInstall())
+        tracker.setUserProperty("days_since_install", serviceModule.userSessionService.daysSinceInstall())
 
         // Sets the session count once, 5 seconds after startup, and delivers it on the main
         // thread.
@@ -138,16 +141,16 @@ class App : Application() {
     }
 
     /**
-     * The value from the timer is ignored. The count always comes from serviceModule.installStore.
+     * The value from the timer is ignored. The count always comes from serviceModule.userSessionService.
      */
-    internal class SessionCountConsumer<T>(private val analytics: AnalyticsTracker) : Consumer<T> {
+    internal class SessionCountConsumer<T>(private val analytics: Analytics) : Consumer<T> {
         override fun accept(l: T) {
             recordSessionCount(l as Long?)
         }
 
         fun recordSessionCount(l: Long?) {
             analytics.setUserProperty("total_app_sessions",
-                    serviceModule.installStore.sessionCount())
+                    serviceModule.userSessionService.sessionCount())
         }
     }
 

@@ -21,8 +21,8 @@ import unnamed.ScreenshotCache
 import unnamed.ShutterAnimator
 
 abstract class PinMvpActivity<P : MvpPresenter<out MvpView>> : MvpActivity<P>() {
-    private val lockService: LockService = App.serviceModule.settingsStore
-    private val imageLockService: ScreenshotCache = App.serviceModule.screenshotStore
+    private val lockService: LockService = App.serviceModule.lockService
+    private val imageLockService: ScreenshotCache = App.serviceModule.screenshotCache
     private val random: Random
     private var pinRequestId: Int = 0
 

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * A screen whose presenter reports failures to it as text.
+ */
+interface ErrorView : MvpView
