@@ -26,7 +26,7 @@ class AutoCompletePresenter constructor(
         autoCompleteView.findViewById<RecyclerView>(R.id.auto_complete_list).adapter = adapter
 
         // order is zero-based, so analytics reports the first suggestion as 1.
-        adapter.addItemType(String::class.java, R.layout.item_auto_complete_suggestion, 1, 0, 0, null) { any, view, order ->
+        adapter.register(String::class.java, R.layout.item_auto_complete_suggestion, 1) { any, view, order ->
             val result = any as String
             view.findViewById<TextView>(R.id.text_view_suggestion).text = result
             view.setOnClickListener {

@@ -12,7 +12,7 @@ import unnamed.BlockedItem
 import unnamed.BlockedItemsContract.BlockedItemsPresenter
 import unnamed.BlockedItemsContract.BlockedItemsView
 import unnamed.BlockedItemsPresenterImpl
-import unnamed.MultiTypeAdapter
+import unnamed.ItemAdapter
 
 class BlockedListActivity : PinMvpActivity<BlockedItemsPresenter>(), BlockedItemsView {
 
@@ -24,7 +24,7 @@ class BlockedListActivity : PinMvpActivity<BlockedItemsPresenter>(), BlockedItem
 
     override var presenter: BlockedItemsPresenter = BlockedItemsPresenterImpl(this)
 
-    private val adapter = MultiTypeAdapter<Any>()
+    private val adapter = ItemAdapter<Any>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -28,7 +28,7 @@ import unnamed.ImageContract
 import unnamed.ImagePresenter
 import unnamed.PhotoVaultPrompt
 import unnamed.R.id as Id
-import unnamed.ViewTypeAdapter
+import unnamed.ItemAdapter
 import unnamed.bdv
 import unnamed.bpc
 import unnamed.isKiiSafeInstalled
@@ -61,7 +61,7 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
 
     override var presenter: ImageContract.Presenter = ImagePresenter(this)
     private val analytics = App.analyticsModule.analytics
-    private val adapter = ViewTypeAdapter<Any>()
+    private val adapter = ItemAdapter<Any>()
     private var imageList: List<Image> = ArrayList()
     private var headerView: View? = null
     private var selectedList: ArrayList<Int> = ArrayList()
