@@ -13,7 +13,7 @@ import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import com.getkeepsafe.browser.R
-import kotlinx.android.synthetic.main.layout_address_bar.*
+import kotlinx.android.synthetic.main.layout_address_bar.view.*
 import unnamed.AutoCompletePresenter
 import unnamed.dpToPx
 import unnamed.hideKeyboard
