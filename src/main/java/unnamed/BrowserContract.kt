@@ -17,34 +17,34 @@ interface BrowserContract {
         fun showVpnHttpPrompt()
         fun setTabCount(count: Int)
         fun connectVpn()
-        fun updateImageDownloadState(state: ImageDownloadState)
+        fun updateImageDownloadState(state: DownloadState)
         fun showVpnSetup()
         fun showImagesActivity()
         fun switchTab(tab: Tab)
     }
 
     interface BrowserPresenter : MvpPresenter<BrowserView> {
-        fun onTabSwitched(tabUrl: String?)
-        fun onDownloadState(downloadState: DownloadState)
+        fun onTabSwitched(source: String)
+        fun downloadFile(info: DownloadInfo?)
         fun onVpnSetupClicked()
         fun isVpnConnected(): Boolean
-        fun onTabClosed(closedTabUrl: String?)
-        fun onPaywallRequested()
-        fun onNewTab(intentUrl: String?)
+        fun openNewTab(url: String?)
+        fun vpnPromptAccepted()
+        fun openSurveyTab(url: String)
         fun handleIntent(intent: Intent)
         fun onSurveyRequested()
+        fun onPageLoadStarted()
         fun onHttpSnackbarDismissed()
-        fun onSurveyDismissed()
-        fun loadUrl(intentUrl: String)
+        fun downloadImage(url: String?)
         fun setPrivacyMode(mode: Boolean)
-        fun onImagesRequested()
-        fun onTabCountChanged2(tabCount: Int)
+        fun onPageLoadFinished()
+        fun switchTabType(tabType: Int)
         fun observeVpnState(): BehaviorSubject<Boolean>
         /**
          * url defaults to null. index has no default and must always be passed, possibly as null.
          */
-        fun intentTab(url: String? = null, index: Int?)
-        fun shouldBlock(requestInfo: RequestInfo): Boolean
+        fun intentTab(url: String? = null, tabType: Int?)
+        fun shouldBlock(requestInfo: SecurityInfo?): Boolean
         /**
          * Same signature and result as ContentBlocker.checkRequest. isAllowed is false when the
          * resource is blocked.

@@ -1,16 +1,17 @@
 package unnamed
 
 import com.getkeepsafe.browser.image.ImagesActivity
+import io.reactivex.subjects.BehaviorSubject
 
 interface ImageDownloadService {
-  fun observeItems(): ItemStream<DownloadState>
+  fun observeItems(): BehaviorSubject<DownloadState>
   fun setSelectionListener(listener: (Boolean) -> Unit)
-  fun addUrl(url: String)
+  fun addUrl(url: String?)
   fun addUrls(urls: Collection<String>)
   fun clearUrls()
   /**
    * Keys are the indexes that selectImages matches against selected.
    */
-  val imagesByIndex: Map<Int, ImagesActivity.Image>
+  fun getImagesByIndex(): Map<Int, ImagesActivity.Image>
   fun clearSelection()
 }

@@ -35,8 +35,8 @@ import unnamed.DownloadState.ProgressState
 class ImageDownloader(
       private val application: Application,
       private val resources: Resources,
-      private val tabService: TabService,
-      private val screenshotService: ScreenshotService,
+      private val tabService: TabManager,
+      private val screenshotService: ScreenshotCache,
       private val downloadManager: DownloadManager): BroadcastReceiver(), ImageDownloadService {
 
     private var initScript: String = ""
@@ -56,7 +56,7 @@ class ImageDownloader(
 
         Single.fromCallable { initializeScraper() }
                 .subscribeOn(Schedulers.io())
-                .subscribe({ initScript = it }, { ErrorLogger.report(it) })
+                .subscribe({ initScript = it }, { Timber.e(it) })
     }
 
     override fun observeItems(): BehaviorSubject<DownloadState> {
@@ -133,7 +133,7 @@ class ImageDownloader(
         val file = File(dir, fileName)
 
         try {
-            if (DownloadManagerTools.isWebUrlPattern(sourceUrl)) {
+            if (sourceUrl.isWebUrlPattern()) {
                 val request = DownloadManager.Request(Uri.parse(sourceUrl))
                 request.setDestinationUri(Uri.fromFile(file))
                 request.addRequestHeader("Cookie", CookieManager.getInstance().getCookie(sourceUrl))
@@ -141,7 +141,7 @@ class ImageDownloader(
                 // An empty result is dropped by the filter in downloadAsync; this entry is
                 // finished later by onReceive when the download completes.
                 return ""
-            } else if (DownloadManagerTools.isBase64ImageData(sourceUrl)) {
+            } else if (sourceUrl.isBase64ImageData()) {
                 // Skips "base64," (six letters and a comma), so "data:image/png;base64,AAAA"
                 // leaves "AAAA".
                 val encoded = sourceUrl.substring(sourceUrl.indexOf("base64") + 7)

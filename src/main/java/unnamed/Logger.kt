@@ -13,7 +13,9 @@ object Logger {
     @JvmStatic fun level(): Int = treeCount()
 
     @JvmStatic fun log(t: Throwable?, message: String) = Timber.d(t, message)
+    @JvmStatic fun log(message: String) = Timber.d(message)
     @JvmStatic fun d(t: Throwable?) = Timber.d(t)
+    @JvmStatic fun d(message: String) = Timber.d(message)
     @JvmStatic fun e(t: Throwable?, message: String) = Timber.e(t, message)
     @JvmStatic fun error(t: Throwable?, message: String) = Timber.e(t, message)
     @JvmStatic fun warn(t: Throwable?, message: String) = Timber.w(t, message)

@@ -16,8 +16,8 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.subjects.BehaviorSubject
 import java.util.concurrent.TimeUnit
 
-class MainPresenter(view: BrowserView?,
-                    private val tabService: TabService = App.serviceModule.tabService,
+class MainPresenter(view: BrowserContract.BrowserView?,
+                    private val tabService: TabManager = App.serviceModule.tabService,
                     private val fileDownloader: DownloadHandler = App.serviceModule.downloadHandler,
                     private val imageDownloader: ImageDownloadService = App.serviceModule.imageDownloadService,
                     private val vpnService: NetworkListener = App.serviceModule.vpnService,
@@ -27,8 +27,8 @@ class MainPresenter(view: BrowserView?,
                     private val contentBlockerService: ContentBlocker= App.serviceModule.contentBlocker,
                     private val analytics: Analytics = App.analyticsModule.analytics,
                     private val resources: Resources = App.appModule.resources)
-    : BrowserPresenter {
-    var view: BrowserView? = view
+    : BrowserContract.BrowserPresenter {
+    var view: BrowserContract.BrowserView? = view
         private set
 
     private var vpnEnabled = false
@@ -49,7 +49,7 @@ class MainPresenter(view: BrowserView?,
         manifestService.refresh()
     }
 
-    override fun setView(view: BrowserView?) {
+    override fun setView(view: BrowserContract.BrowserView?) {
         this.view = view
     }
 
@@ -76,19 +76,19 @@ class MainPresenter(view: BrowserView?,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ view?.updateImageDownloadState(it) })
 
-        disposables += vpnService.vpnNetworkState
+        disposables += vpnService.vpnState
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = this::onVpnStateChanged, onError = this::onVpnStateError)
 
-        disposables += manifestService.vpnAllowed
+        disposables += manifestService.vpnAllowed()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = this::onVpnEnabled, onError = this::onManifestError)
 
         disposables += tabService.observeTabs()
-                .subscribeBy(onNext = this::onActiveTabChanged, onError = ErrorReporter::d)
+                .subscribeBy(onNext = this::onActiveTabChanged, onError = Logger::d)
 
         disposables += tabService.observeTabCount()
-                .subscribeBy(onNext = this::onTabCountChanged, onError = ErrorReporter::d)
+                .subscribeBy(onNext = this::onTabCountChanged, onError = Logger::d)
 
         // This runs after the VPN subscriptions are in place.
         if (isVpnConnected()) {
@@ -150,7 +150,7 @@ class MainPresenter(view: BrowserView?,
             return
         }
 
-        when (vpnService.currentPrompt()) {
+        when (vpnService.getVpnPrompt()) {
             VpnPrompt.FYI -> {
                 view?.showVpnFyiPrompt()
                 userSessionService.markVpnFyiShown()
@@ -197,11 +197,11 @@ class MainPresenter(view: BrowserView?,
     }
 
     @SuppressLint("MissingPermission")
-    override fun onDownloadState(state: DownloadState?) {
-        fileDownloader.onDownloadRequested(state)
+    override fun downloadFile(info: DownloadInfo?) {
+        fileDownloader.onDownloadRequested(info)
     }
 
-    override fun loadUrl(url: String?) {
+    override fun downloadImage(url: String?) {
         imageDownloader.addUrl(url)
         imageDownloader.clearUrls()
     }
@@ -227,7 +227,7 @@ class MainPresenter(view: BrowserView?,
             }
         } else {
             // Turning the toggle off always disconnects, whatever the login or manifest state.
-            vpnService.disconnect()
+            vpnService.disconnectVpn()
             analytics.trackEvent("VPN_CONNECTION_DOWN")
         }
     }
@@ -236,14 +236,14 @@ class MainPresenter(view: BrowserView?,
         return userSessionService.isReady
     }
 
-    override fun shouldBlock(request: RequestInfo?): Boolean {
+    override fun shouldBlock(request: SecurityInfo?): Boolean {
         // This applies only to requests without an organization while the VPN is down. The request
         // is blocked (true) only when the HTTP prompt is shown. The snackbar path still lets it
         // load.
         if (!vpnConnected && request?.organization.isNullOrEmpty()) {
             if (userSessionService.hasSeenVpnFyi()) {
                 view?.showHttpSnackbar()
-            } else when (vpnService.currentPrompt()) {
+            } else when (vpnService.getVpnPrompt()) {
                 VpnPrompt.HTTP -> {
                     view?.showVpnHttpPrompt()
                     userSessionService.markVpnFyiShown()
@@ -256,13 +256,13 @@ class MainPresenter(view: BrowserView?,
         return false
     }
 
-    override fun onPaywallRequested() {
+    override fun vpnPromptAccepted() {
         if (!vpnConnected) {
             setPrivacyMode(true)
         }
     }
 
-    override fun onSurveyDismissed() {
+    override fun onHttpSnackbarDismissed() {
         // The survey shows only when count exceeds 200, so from 201 on, and only while the session
         // is not finished.
         if (!userSessionService.isFinished && userSessionService.count > 200) {
@@ -275,7 +275,7 @@ class MainPresenter(view: BrowserView?,
         tabService.newTab(url, tabType)
     }
 
-    override fun onNewTab(url: String) {
+    override fun openSurveyTab(url: String) {
         tabService.newTab(url, null)
     }
 
@@ -285,10 +285,10 @@ class MainPresenter(view: BrowserView?,
 
     override fun onVpnSetupClicked() {
         tabService.newTab(tabType = null)
-        analytics.trackEvent("OPEN_NEW_TAB", "source" to "overflow", "type" to tabService.currentUrl)
+        analytics.trackEvent("OPEN_NEW_TAB", "source" to "overflow", "type" to tabService.getCurrentUrl())
     }
 
-    override fun onTabClosed(url: String?) {
+    override fun openNewTab(url: String?) {
         val current = tabService.observeTabs().value
         // The new tab takes the current tab's type, or null when there is no current tab.
         tabService.newTab(url, current?.tabType)
@@ -298,12 +298,12 @@ class MainPresenter(view: BrowserView?,
         pageSource = source
     }
 
-    override fun onHttpSnackbarDismissed() {
+    override fun onPageLoadStarted() {
         // The source is used once, then reset. It defaults to "link-click" when no switch set it.
         analytics.trackEvent("PAGE_LOAD_STARTED", "source" to (pageSource ?: "link-click"))
 
         pageSource = null
-        // This start time is read in onImagesRequested. For example, 2500 ms elapsed is reported
+        // This start time is read in onPageLoadFinished. For example, 2500 ms elapsed is reported
         // as 2 seconds, because toSeconds truncates.
         pageStartTime = System.currentTimeMillis()
 
@@ -315,7 +315,7 @@ class MainPresenter(view: BrowserView?,
         }
     }
 
-    override fun onImagesRequested() {
+    override fun onPageLoadFinished() {
         val current = tabService.observeTabs().value
         // With no current tab, the load counts as type 0.
         val tabType = current?.tabType ?: 0
@@ -340,7 +340,7 @@ class MainPresenter(view: BrowserView?,
         val blocker = contentBlockerService.checkRequest(host, resource)
 
         synchronized(this) {
-            if (!blocker.isAllowed()) {
+            if (!blocker.isAllowed) {
                 val blocked = BlockedItem(blocker.category, resource.toString())
                 // If the tab has no set yet, a new one is created and published through onNext.
                 // With no current tab, the blocked item is dropped.
@@ -362,14 +362,14 @@ class MainPresenter(view: BrowserView?,
         tabService.persist()
     }
 
-    override fun onTabTypeToggled(tabType: Int) {
+    override fun switchTabType(tabType: Int) {
         // Type 0 is logged as "white"; any other value is logged as "purple".
         analytics.trackEvent("TOGGLE_TAB_TYPE", "type" to if (tabType == 0) "white" else "purple")
         tabService.selectTab(tabType)
     }
 
     override fun onSurveyRequested() {
-        val selected = { selected: Boolean ->
+        val selected: (Boolean) -> Unit = { selected ->
             if (selected) {
                 view?.showImagesActivity()
             } else {

@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,19 +12,19 @@ import android.webkit.WebView;
  * A WebView that offers vertical drags to a nested-scrolling parent before and after handling them
  * itself, so an enclosing layout can scroll along with the page.
  */
-public class NestedScrollWebView extends WebView implements NestedScrollChild {
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
 
   private int lastTouchY;
   private final int[] scrollOffset = new int[2];
   private final int[] scrollConsumed = new int[2];
   private int nestedOffsetY;
-  private NestedScrollHelper nestedScrollHelper;
+  private NestedScrollingChildHelper nestedScrollHelper;
 
   public NestedScrollWebView(Context context, AttributeSet attrs) {
     super(context, attrs);
     // The helper must exist before the call below, because setNestedScrollingEnabled delegates to
     // it.
-    this.nestedScrollHelper = new NestedScrollHelper(this);
+    this.nestedScrollHelper = new NestedScrollingChildHelper(this);
     setNestedScrollingEnabled(true);
   }
 

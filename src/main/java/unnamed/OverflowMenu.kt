@@ -53,10 +53,10 @@ class OverflowMenu(
 			// Without the companion app, the button is taller (64dp instead of 52dp) to make room
 			// for the visible hint.
 			if (isKiiSafeInstalled(activity)) {
-				view.findViewById<Button>(R.id.button_save_images).setLayoutHeight(activity.dpToPx(52f).toInt())
+				view.findViewById<Button>(R.id.button_save_images).setHeight(activity.dpToPx(52f).toInt())
 				view.findViewById<TextView>(R.id.text_view_save_images_hint).visibility = View.GONE
 			} else {
-				view.findViewById<Button>(R.id.button_save_images).setLayoutHeight(activity.dpToPx(64f).toInt())
+				view.findViewById<Button>(R.id.button_save_images).setHeight(activity.dpToPx(64f).toInt())
 				view.findViewById<TextView>(R.id.text_view_save_images_hint).visibility = View.VISIBLE
 			}
 
@@ -91,7 +91,7 @@ class OverflowMenu(
 			}
 
 			view.findViewById<RelativeLayout>(R.id.address_bar_menu).setOnClickListener {
-				activity.startActivity(SettingsActivity.newIntent(activity))
+				activity.startActivity(SettingsActivity.createIntent(activity))
 				popup.dismiss()
 			}
 
@@ -102,7 +102,7 @@ class OverflowMenu(
 			}
 
 			view.findViewById<FrameLayout>(R.id.button_blocked).setOnClickListener {
-				activity.startActivity(BlockedListActivity.newIntent(activity))
+				activity.startActivity(BlockedListActivity.createIntent(activity))
 				popup.dismiss()
 			}
 

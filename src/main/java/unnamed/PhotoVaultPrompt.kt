@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -14,7 +15,7 @@ object PhotoVaultPrompt {
     fun showInstallPrompt(activity: Activity, analytics: Analytics) {
         val context = activity
         val view = View.inflate(context, R.layout.dialog_photo_vault, null)
-        val dialog = PromptDialog.Builder(context)
+        val dialog = AlertDialog.Builder(context)
                 .setView(view)
                 .create()
 
@@ -25,17 +26,17 @@ object PhotoVaultPrompt {
         // The close button logs the same dismiss event as the cancel listener.
         view.findViewById<ImageView>(Resources2.Id.install_dialog_close).setOnClickListener {
             analytics.trackEvent("PV_INSTALL_PROMPT_DISMISS")
-            dismissDialog(dialog)
+            dialog.dismissDialog()
         }
 
         // Logs the accept event and closes the dialog before opening the vault.
         view.findViewById<Button>(Resources2.Id.button_get_pv).setOnClickListener {
             analytics.trackEvent("PV_INSTALL_PROMPT_ACCEPT")
-            dismissDialog(dialog)
+            dialog.dismissDialog()
             openKiiSafe(activity)
         }
 
-        showDialog(dialog)
+        dialog.showDialog()
     }
 
     /**
@@ -44,7 +45,7 @@ object PhotoVaultPrompt {
     fun showUpdatePrompt(activity: Activity, analytics: Analytics) {
         val context = activity
         val view = View.inflate(context, R.layout.dialog_update_photo_vault, null)
-        val dialog = PromptDialog.Builder(context)
+        val dialog = AlertDialog.Builder(context)
                 .setView(view)
                 .create()
 
@@ -53,15 +54,15 @@ object PhotoVaultPrompt {
 
         view.findViewById<ImageView>(Resources2.Id.update_dialog_close).setOnClickListener {
             analytics.trackEvent("PV_UPDATE_PROMPT_DISMISS")
-            dismissDialog(dialog)
+            dialog.dismissDialog()
         }
 
         view.findViewById<Button>(Resources2.Id.button_update_pv).setOnClickListener {
             analytics.trackEvent("PV_UPDATE_PROMPT_ACCEPT")
-            dismissDialog(dialog)
+            dialog.dismissDialog()
             openKiiSafe(activity)
         }
 
-        showDialog(dialog)
+        dialog.showDialog()
     }
 }

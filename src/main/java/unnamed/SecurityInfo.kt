@@ -1,6 +1,6 @@
 package unnamed
 
 /**
- * organization defaults to null, so SecurityInfo() carries no organization.
+ * Both default to null, so SecurityInfo() carries no organization and no certificate.
  */
-data class SecurityInfo(val organization: String? = null)
+data class SecurityInfo(val organization: String? = null, val certificate: String? = null)

@@ -33,7 +33,7 @@ internal class SupportEmailLauncher(
             ---
             App: 1.4.3
             OS: ${deviceInfo.osName} ${deviceInfo.osVersion}
-            tid: ${manifestService.userDetails().value()?.trackingId ?: "None"}
+            tid: ${manifestService.userDetails().value?.trackingId ?: "None"}
             Brand: ${deviceInfo.manufacturer}/${deviceInfo.brand}
             Model: ${deviceInfo.model}
             SIM country: $iso
@@ -52,9 +52,13 @@ internal class SupportEmailLauncher(
             val chooserIntent = Intent.createChooser(intent, resources.getString(R.string.action_contact_support))
             application.startActivity(chooserIntent)
         } catch (e: Exception) {
-            if (bsj.a() > 0) {
-                bsj.a(e, "Error in creating support email")
+            if (Logger.treeCount() > 0) {
+                Logger.error(e, "Error in creating support email")
             }
         }
+    }
+
+    override fun refreshState() {
+        manifestService.refresh()
     }
 }

@@ -24,7 +24,7 @@ data class Tab(
         var error: String? = "",
         var webView: SoftReference<KsWebView?>? = null,
         var view: View? = null,
-        val blockedItems: BehaviorSubject<Set<BlockedItem>> = BehaviorSubject.createDefault(mutableSetOf())
+        val blockedItems: BehaviorSubject<MutableSet<BlockedItem>> = BehaviorSubject.createDefault(mutableSetOf())
 ) {
 
     /**

@@ -2,6 +2,7 @@ package unnamed
 
 import android.graphics.Bitmap
 import com.getkeepsafe.browser.tab.service.PurpleTimeout
+import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
 /**
@@ -20,9 +21,9 @@ interface TabManager {
      * Creates a new tab for the url provided, if none provided creates a blank tab
      *
      * @param url the url to open in the new tab, null if creating a blank tab
-     * @param openingTab an integer index of the tab that triggered the creation of a new tab
+     * @param tabType the type of the new tab (TabType), null for the default type
      */
-    fun newTab(url: String? = null, openingTab: Int?)
+    fun newTab(url: String? = null, tabType: Int?)
 
     /**
      * Closes all open tabs
@@ -68,7 +69,7 @@ interface TabManager {
     /**
      * Gets the tabs
      */
-    fun getTabs(): List<Tab>
+    val tabs: List<Tab>
 
     /**
      * Takes the Tab instance itself instead of an index, so the caller need not know where the tab
@@ -90,5 +91,5 @@ interface TabManager {
     /**
      * @return a bitmap of a screenshot of the tab with the screenshotId provided
      */
-    fun loadScreenshot(screenshotId: String): axb<Bitmap>
+    fun loadScreenshot(screenshotId: String): Observable<Bitmap>
 }

@@ -3,6 +3,10 @@ package unnamed
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.webkit.CookieManager
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 import com.getkeepsafe.browser.tab.service.PurpleTimeout
 import java.util.concurrent.TimeUnit
 
@@ -16,8 +20,8 @@ class TabManager2(
 
     override val tabs = mutableListOf<Tab>()
 
-    private val activeTabSubject: bdv<Tab> = bdv.a()
-    private val tabCountSubject: bdv<Int> = bdv.a(0)
+    private val activeTabSubject: BehaviorSubject<Tab> = BehaviorSubject.create()
+    private val tabCountSubject: BehaviorSubject<Int> = BehaviorSubject.createDefault(0)
 
     init {
         // Capped at 1000 so a corrupt count cannot make start-up read an unbounded number of keys.
@@ -49,22 +53,22 @@ class TabManager2(
         }
     }
 
-    override fun observeTabs(): bdv<Tab> = activeTabSubject
+    override fun observeTabs(): BehaviorSubject<Tab> = activeTabSubject
 
-    override fun observeTabCount(): bdv<Int> = tabCountSubject
+    override fun observeTabCount(): BehaviorSubject<Int> = tabCountSubject
 
     override fun onForeground() {
         // toMinutes truncates, so 90 seconds away gives 1. With no stored timestamp the default is
         // now, giving 0.
         val whenTimestamp = getMinutesSinceTimestamp()
-        when (getTimeout()) {
+        when (timeout) {
             PurpleTimeout.NEVER -> {
                 // After more than a minute away, leave an active purple tab for the first white tab
                 if (whenTimestamp <= 1) {
                     return
                 }
 
-                if (activeTabSubject.b()?.tabType != 1) {
+                if (activeTabSubject.value?.tabType != 1) {
                     return
                 }
 
@@ -75,7 +79,7 @@ class TabManager2(
                     newTab("", 0)
                 }
             }
-            else -> closeTabsOlderThan(getTimeout(), whenTimestamp)
+            else -> closeTabsOlderThan(timeout, whenTimestamp)
         }
 
     }
@@ -128,7 +132,7 @@ class TabManager2(
     }
 
     override fun selectTab(i: Int) {
-        val tab = activeTabSubject.b() ?: return
+        val tab = activeTabSubject.value ?: return
 
         // Only a tab with a blank url may change its type
         if (!tab.url.isBlank()) {
@@ -141,7 +145,7 @@ class TabManager2(
 
     override fun removeTab(tab: Tab) {
         // Read before removal, because afterwards the tab is no longer in the list.
-        val wasActive = activeTabSubject.b() == tab
+        val wasActive = activeTabSubject.value == tab
         tabs.remove(tab)
 
         screenshotService.deleteScreenshot(tab.screenshotId)
@@ -165,7 +169,7 @@ class TabManager2(
     private fun persistTabs() {
         prefs.putValue("PREF_KEY_TAB_COUNT", tabs.size)
         // -1 when the active tab is not in the list. Start-up treats that as the last tab.
-        prefs.putValue("PREF_KEY_ACTIVE_TAB_INDEX", tabs.indexOf(activeTabSubject.b()))
+        prefs.putValue("PREF_KEY_ACTIVE_TAB_INDEX", tabs.indexOf(activeTabSubject.value))
 
         tabs.forEachIndexed { index, tab ->
             prefs.putValue("PREF_KEY_TAB_URL_$index", tab.url)
@@ -176,7 +180,7 @@ class TabManager2(
     }
 
     override fun persist() {
-        val current = activeTabSubject.b()
+        val current = activeTabSubject.value
         val index = tabs.indexOf(current)
 
         // Only the active tab's slot is rewritten. The count and the other slots keep their stored
@@ -195,27 +199,27 @@ class TabManager2(
         prefs.putValue("PREF_KEY_TAB_TYPE_$index", tab.tabType)
     }
 
-    override fun loadScreenshot(screenshotId: String): axb<Bitmap> {
-        val current = activeTabSubject.b()
+    override fun loadScreenshot(screenshotId: String): Observable<Bitmap> {
+        val current = activeTabSubject.value
         val isCurrentTab = current?.screenshotId == screenshotId
-        val hasCurrentBitmap = screenshotService.getCurrentBitmap() != null
+        val hasCurrentBitmap = screenshotService.currentBitmap != null
         return if (isCurrentTab && hasCurrentBitmap) {
-            axb.a<Bitmap> { e ->
-                val bitmap = screenshotService.getCurrentBitmap()
+            Observable.create<Bitmap> { e ->
+                val bitmap = screenshotService.currentBitmap
                 // Read again here because the bitmap can be cleared between the check above and
                 // this block running. When null, nothing is passed on.
                 if (bitmap != null) {
-                    e.a(bitmap)
+                    e.onNext(bitmap)
                 }
-            }.b(axh.a())
+            }.subscribeOn(AndroidSchedulers.mainThread())
         } else {
-            axb.a<Bitmap> { emitter ->
+            Observable.create<Bitmap> { emitter ->
                 val bitmap = screenshotService.loadScreenshot(screenshotId)
                 if (bitmap != null) {
-                    emitter.a(bitmap)
+                    emitter.onNext(bitmap)
                 }
             }
-                .b(bdt.b())
+                .subscribeOn(Schedulers.io())
         }
     }
 
@@ -265,19 +269,19 @@ class TabManager2(
         return if (prefs.getInt("PREF_KEY_DEFAULT_TAB_TYPE", 0) != 0) "purple" else "white"
     }
 
-    override fun setTimeout(timeout: PurpleTimeout) {
-        // Stored by ordinal, so reordering PurpleTimeout changes what saved values mean.
-        prefs.putValue("PREF_KEY_PURPLE_TAB_TIMEOUT", timeout.ordinal)
-    }
-
-    override fun getTimeout(): PurpleTimeout {
-        val tabTimeout = prefs.getInt("PREF_KEY_PURPLE_TAB_TIMEOUT", PurpleTimeout.NEVER.ordinal)
-
-        return when {
-            tabTimeout == PurpleTimeout.IMMEDIATE.ordinal -> PurpleTimeout.IMMEDIATE
-            tabTimeout == PurpleTimeout.FIVE_MINUTES.ordinal -> PurpleTimeout.FIVE_MINUTES
-            tabTimeout == PurpleTimeout.THIRTY_MINUTES.ordinal -> PurpleTimeout.THIRTY_MINUTES
-            else -> PurpleTimeout.NEVER
+    override var timeout: PurpleTimeout
+        set(timeout) {
+            // Stored by ordinal, so reordering PurpleTimeout changes what saved values mean.
+            prefs.putValue("PREF_KEY_PURPLE_TAB_TIMEOUT", timeout.ordinal)
         }
-    }
+        get() {
+            val tabTimeout = prefs.getInt("PREF_KEY_PURPLE_TAB_TIMEOUT", PurpleTimeout.NEVER.ordinal)
+
+            return when {
+                tabTimeout == PurpleTimeout.IMMEDIATE.ordinal -> PurpleTimeout.IMMEDIATE
+                tabTimeout == PurpleTimeout.FIVE_MINUTES.ordinal -> PurpleTimeout.FIVE_MINUTES
+                tabTimeout == PurpleTimeout.THIRTY_MINUTES.ordinal -> PurpleTimeout.THIRTY_MINUTES
+                else -> PurpleTimeout.NEVER
+            }
+        }
 }

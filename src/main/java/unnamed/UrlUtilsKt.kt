@@ -1,5 +1,6 @@
 package unnamed
 
+import android.util.Patterns
 import android.webkit.URLUtil
 
 /**
@@ -9,7 +10,7 @@ inline fun String.isLoadableUrl(): Boolean
     = !isBlank() && (URLUtil.isNetworkUrl(this) || URLUtil.isFileUrl(this) || URLUtil.isDataUrl(this) || startsWith("error"))
 
 inline fun String.isWebUrlPattern(): Boolean
-    = UrlPatterns.WEB_URL.matcher(this).matches() && !startsWith("rtsp://")
+    = Patterns.WEB_URL.matcher(this).matches() && !startsWith("rtsp://")
 
 inline fun String.withHttpsScheme(): String
     = if (URLUtil.isNetworkUrl(this)) this else "https://$this"

@@ -38,19 +38,19 @@ import kotlinx.android.synthetic.main.activity_browser.*
 import pub.devrel.easypermissions.EasyPermissions
 import unnamed.Analytics
 import unnamed.BrowserContract
-import unnamed.BrowserPresenter
-import unnamed.Download
+import unnamed.MainPresenter
+import unnamed.DownloadInfo
 import unnamed.DownloadState
 import unnamed.ExternalLinkHandler
 import unnamed.Logger
 import unnamed.OverflowMenu
 import unnamed.PhotoVaultPrompt
-import unnamed.QuickSecureListener
+import unnamed.KeyboardVisibilityListener
 import unnamed.SurveyPrompt
 import unnamed.Tab
 import unnamed.VpnDialogs
 import unnamed.dpToPx
-import unnamed.isLoadable
+import unnamed.isLoadableUrl
 import unnamed.isKiiSafeInstalled
 import unnamed.isKiiSafeUpToDate
 import unnamed.openKiiSafe
@@ -85,10 +85,10 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
      * These hold a download's argument while the permission request is outstanding.
      * onPermissionsGranted hands the value to the presenter and then clears it.
      */
-    private var pendingFileDownload: Download? = null
+    private var pendingFileDownload: DownloadInfo? = null
     private var pendingImageDownload: String? = null
 
-    override var presenter: BrowserContract.BrowserPresenter = BrowserPresenter(this)
+    override var presenter: BrowserContract.BrowserPresenter = MainPresenter(this)
 
     private val analytics: Analytics = App.analyticsModule.analytics
 
@@ -99,11 +99,11 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
     }
 
     private fun initializeUi() {
-        browser_address_bar.setOnTabsClicked {
-            startActivity(TabsActivity.createInstance(this))
+        browser_address_bar.onTabsClicked = {
+            startActivity(TabsActivity.createIntent(this))
         }
 
-        browser_address_bar.setOnSettingsClicked {
+        browser_address_bar.onSettingsClicked = {
             val menuView = layoutInflater.inflate(R.layout.layout_overflow_menu_popup, null)
             val width = dpToPx(300f).toInt()
             val popupWindow = PopupWindow(menuView, width, ViewGroup.LayoutParams.WRAP_CONTENT, true)
@@ -124,13 +124,13 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
             }
         }
 
-        browser_address_bar.setOnGo(this::go)
+        browser_address_bar.onGo = this::go
         browser_address_bar.setAutocompleteContainer(browser_web_container)
         browser_web_container.setOnClickListener {
             browser_web_container.requestFocus()
         }
 
-        QuickSecureListener(
+        KeyboardVisibilityListener(
                 window.decorView.findViewById(android.R.id.content),
                 {
                 },
@@ -138,11 +138,11 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
                     // On the second callback, editing is dropped and the address bar text goes
                     // back to the tab's URL.
                     browser_web_container.requestFocus()
-                    browser_address_bar.setUrl(tab?.url ?: "")
+                    browser_address_bar.url = tab?.url ?: ""
                 }
         )
 
-        browser_address_bar.setOnLockClicked {
+        browser_address_bar.onLockClicked = {
             // A null or blank certificate string counts as not secure.
             if (it == null || it.isBlank()) {
                 image_lock_secure.visibility = View.GONE
@@ -187,7 +187,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
         browser_tab_switcher.setupWithBackgroundSwitcher(browser_tab_background)
         browser_tab_switcher.setupWithAddressBar(browser_address_bar)
 
-        browser_address_bar.setOnAddressBarInput { showing ->
+        browser_address_bar.onAddressBarInput = { showing ->
             browser_tab_switcher.visibility = if (showing) {
                 View.GONE
             } else {
@@ -210,7 +210,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
         // the VPN is not connected.
         presenter.handleIntent(intent)
         if (!presenter.isVpnConnected()) {
-            startActivity(OnboardingActivity.createInstance(this))
+            startActivity(OnboardingActivity.createIntent(this))
         }
     }
 
@@ -219,9 +219,9 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
         // and only then finishes.
         if (browser_address_bar.findViewById<EditText>(R.id.address_bar_url).hasFocus()) {
             browser_web_container.requestFocus()
-            browser_address_bar.setUrl(this.tab?.url ?: "")
+            browser_address_bar.url = this.tab?.url ?: ""
         } else if (webView?.canGoBack() == true) {
-            analytics.event("NAVIGATION",
+            analytics.trackEvent("NAVIGATION",
                     "type" to "backward",
                     "source" to "system-button")
 
@@ -267,7 +267,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
             webView?.clearView()
         }
 
-        if (isLoadable(url)) {
+        if (url.isLoadableUrl()) {
             webView?.loadUrl(url.withHttpsScheme())
         } else {
             // Text that isn't loadable becomes a search. For example, "cats & dogs" is sent as
@@ -283,7 +283,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
         tabSubscriptions = null
         browser_web_container.removeAllViews()
 
-        val webViewRef = tab.webViewRef
+        val webViewRef = tab.webView
         // The web view is held only by a SoftReference. If it has been collected, or never
         // existed, a new one is inflated and the tab's URL reloaded, and a blank URL is not
         // loaded.
@@ -292,10 +292,10 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
             val webView = view.findViewById<KsWebView>(R.id.web_view)
 
             // The presenter decides which requests get blocked
-            webView.setShouldBlockUri(presenter::shouldBlockUri)
+            webView.shouldBlockUri = presenter::checkRequest
 
             tab.view = view
-            tab.webViewRef = SoftReference(webView)
+            tab.webView = SoftReference(webView)
 
             if (!tab.url.isBlank()) {
                 webView.loadUrl(tab.url)
@@ -312,10 +312,10 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
         }
 
         this.tab = tab
-        webView = tab.webViewRef?.get()
+        webView = tab.webView?.get()
 
         webView?.apply {
-            setShowVideoView {
+            showVideoView = {
                 browser_app_bar.setExpanded(false)
                 browser_video_container.removeAllViews()
                 browser_video_container.visibility = View.VISIBLE
@@ -334,7 +334,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
                 window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LOW_PROFILE
             }
 
-            setHideVideoView {
+            hideVideoView = {
                 browser_app_bar.setExpanded(true)
                 browser_video_container.removeAllViews()
                 browser_video_container.visibility = View.GONE
@@ -356,21 +356,21 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
         subscribeToTabEvents(tab)
         // The app bar stays collapsed while a video is on screen.
         browser_app_bar.setExpanded(browser_video_container.visibility == View.GONE)
-        browser_tab_switcher.setTabType(tab.type)
+        browser_tab_switcher.setTabType(tab.tabType)
     }
 
 
     private fun subscribeToTabEvents(tab: Tab) {
         // If the web view has already been collected, nothing is subscribed and tabSubscriptions
         // stays null.
-        val webView = tab.webViewRef?.get() ?: return
+        val webView = tab.webView?.get() ?: return
         tabSubscriptions = CompositeDisposable().apply {
             add(webView.urlSubject
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { url ->
                         tab.url = url
 
-                        browser_address_bar.setUrl(url)
+                        browser_address_bar.url = url
                         // A blank URL moves focus to the address bar and raises the keyboard. Any
                         // other URL takes focus away from it.
                         if (!(tab.url.isBlank())) {
@@ -403,15 +403,15 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { browser_address_bar.setCertificate(it.certificate) })
 
-            webView.setNewTabRequest {
-                presenter.onNewTabRequested()
+            webView.newTabRequest = {
+                presenter.onPaywallClosed()
                 presenter.openNewTab(it)
                 // The result is the activity's webView field as it stands after openNewTab
                 // returns, not this tab's captured view.
                 this@BrowserActivity.webView
             }
 
-            webView.setUrlExternalOpenRequest {
+            webView.urlExternalOpenRequest = {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(it))
                     startActivity(Intent.createChooser(intent, getString(R.string.url_open_in)))
@@ -424,7 +424,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
                 }
             }
 
-            webView.setUrlShareRequest {
+            webView.urlShareRequest = {
                 val intent = Intent()
                 intent.action = Intent.ACTION_SEND
                 intent.putExtra(Intent.EXTRA_TEXT, it)
@@ -432,7 +432,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
                 startActivity(Intent.createChooser(intent, getString(R.string.url_share_via)))
             }
 
-            webView.setPageLoadStarted {
+            webView.pageLoadStarted = {
                 presenter.onPageLoadStarted()
 
                 // A new load clears the stored error, so a later tab switch won't restore a stale
@@ -442,19 +442,19 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
                 browser_app_bar.setExpanded(true)
             }
 
-            webView.setPageLoadFinished {
+            webView.pageLoadFinished = {
                 presenter.onPageLoadFinished()
 
                 // Only once the page has actually loaded and the view is visible
-                if (isViewVisible() && !it && !presenter.shouldBlock(webView.securityInfo.value)) {
+                if (isViewVisible && !it && !presenter.shouldBlock(webView.securityInfo.value)) {
                     presenter.onHttpSnackbarDismissed()
                 }
             }
 
             // Only errorCode is kept. It is the string that setErrorState matches against.
-            webView.setPageLoadError { code, errorCode, errorMessage ->
+            webView.pageLoadError = { code, errorCode, errorMessage ->
                 errorCode?.let {
-                    analytics.event("PAGE_LOAD_ERROR",
+                    analytics.trackEvent("PAGE_LOAD_ERROR",
                             "error-code" to it)
                 }
 
@@ -462,10 +462,10 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
                 setErrorState(errorCode)
             }
 
-            webView.setSaveToPhotoVaultRequest(this@BrowserActivity::startImageDownload)
-            webView.setDownloadRequest(this@BrowserActivity::startFileDownload)
+            webView.saveToPhotoVaultRequest = this@BrowserActivity::startImageDownload
+            webView.downloadRequest = this@BrowserActivity::startFileDownload
 
-            webView.setHandleExternalUrl {
+            webView.handleExternalUrl = {
                 // Returns false without consulting ExternalLinkHandler while finishing or for a
                 // null URI.
                 !isFinishing && it != null && ExternalLinkHandler.handleExternalUri(this@BrowserActivity, it)
@@ -475,12 +475,12 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        analytics.event("STORAGE_PERMISSION_REQUEST")
+        analytics.trackEvent("STORAGE_PERMISSION_REQUEST")
 
         // This checks the permissions as currently held, not grantResults. EasyPermissions then
         // routes to onPermissionsGranted or onPermissionsDenied.
         if (EasyPermissions.hasPermissions(this, *permissions)) {
-            analytics.event("STORAGE_PERMISSION_GRANTED")
+            analytics.trackEvent("STORAGE_PERMISSION_GRANTED")
         }
 
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
@@ -490,15 +490,15 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
         // After a permanent denial, only app settings can grant access, so the snackbar links
         // there. Otherwise a toast is enough.
         if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
-            analytics.event("STORAGE_PERMISSION_DENIED_PERMANENTLY")
+            analytics.trackEvent("STORAGE_PERMISSION_DENIED_PERMANENTLY")
             Snackbar.make(findViewById(android.R.id.content), R.string.permission_storage_rationale, Snackbar.LENGTH_LONG)
                     .setAction(R.string.permission_storage_settings) {
-                        analytics.event("STORAGE_PERMISSION_SETTINGS_CLICKED")
+                        analytics.trackEvent("STORAGE_PERMISSION_SETTINGS_CLICKED")
                         launchAppSettings()
                     }
                     .show()
         } else {
-            analytics.event("STORAGE_PERMISSION_DENIED")
+            analytics.trackEvent("STORAGE_PERMISSION_DENIED")
             Toast.makeText(this, R.string.permission_storage_denied, Toast.LENGTH_LONG).show()
         }
     }
@@ -533,7 +533,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
         }
     }
 
-    private fun startFileDownload(downloadInfo: Download) {
+    private fun startFileDownload(downloadInfo: DownloadInfo) {
         val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         pendingFileDownload = downloadInfo
 
@@ -545,12 +545,12 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
     }
 
     override fun onRationaleDenied(requestCode: Int) {
-        analytics.event("STORAGE_PERMISSION_RATIONALE",
+        analytics.trackEvent("STORAGE_PERMISSION_RATIONALE",
                 "accepted" to false)
     }
 
     override fun onRationaleAccepted(requestCode: Int) {
-        analytics.event("STORAGE_PERMISSION_RATIONALE",
+        analytics.trackEvent("STORAGE_PERMISSION_RATIONALE",
                 "accepted" to true)
     }
 
@@ -616,10 +616,10 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
                 // stack snackbars.
                 if (downloadSnackbar == null) {
                     downloadSnackbar = Snackbar.make(findViewById(android.R.id.content),
-                            getString(R.string.image_download_status_progress, state.current, state.total),
+                            getString(R.string.image_download_status_progress, state.done, state.total),
                             Snackbar.LENGTH_INDEFINITE)
                 } else {
-                    downloadSnackbar?.setText(getString(R.string.image_download_status_progress, state.current, state.total))
+                    downloadSnackbar?.setText(getString(R.string.image_download_status_progress, state.done, state.total))
                 }
 
                 downloadSnackbar?.show()
@@ -646,17 +646,17 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
     }
 
     override fun showVpnFyiPrompt() {
-        analytics.event("VPN_VIEW_ANNOUNCE", "source" to "existing-user")
+        analytics.trackEvent("VPN_VIEW_ANNOUNCE", "source" to "existing-user")
         VpnDialogs.showFyiPrompt(this, presenter::vpnPromptAccepted)
     }
 
     override fun showVpnHttpPrompt() {
-        analytics.event("VPN_VIEW_ANNOUNCE", "source" to "new-user")
+        analytics.trackEvent("VPN_VIEW_ANNOUNCE", "source" to "new-user")
         VpnDialogs.showHttpPrompt(this, presenter::vpnPromptAccepted)
     }
 
     override fun showHttpSnackbar() {
-        analytics.event("VPN_HTTP_PROMPT")
+        analytics.trackEvent("VPN_HTTP_PROMPT")
         Snackbar.make(findViewById(android.R.id.content), R.string.vpn_prompt_snackbar_message,
                 Snackbar.LENGTH_LONG)
                 .setAction(R.string.vpn_prompt_snackbar_action, {
@@ -666,27 +666,27 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
     }
 
     override fun showSurveyPrompt() {
-        SurveyPrompt.show(this, presenter::openSurveyTab)
+        SurveyPrompt.showSurveyPrompt(this, presenter::openSurveyTab)
     }
 
     override fun showImagesActivity() {
-        val intent = ImagesActivity.createInstance(this)
+        val intent = ImagesActivity.createIntent(this)
         // Its result comes back through onActivityResult under REQUEST_DOWNLOAD_IMAGES.
         startActivityForResult(intent, REQUEST_DOWNLOAD_IMAGES)
     }
 
     override fun connectVpn() {
-        val intent = VpnActivity.createInstance(this)
+        val intent = VpnActivity.createIntent(this)
         startActivity(intent)
     }
 
     override fun showVpnSetup() {
-        val intent = WelcomeActivity.createInstance(this)
+        val intent = WelcomeActivity.createIntent(this)
         startActivity(intent)
     }
 
     override fun showPaywall() {
-        val intent = PaywallActivity.createInstance(this)
+        val intent = PaywallActivity.createIntent(this)
         startActivity(intent)
     }
 }

@@ -88,11 +88,11 @@ class AddressBar @JvmOverloads constructor(context: Context,
         address_bar_url.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 address_bar_lock.visibility = View.GONE
-                address_bar_url.setLeftMargin(dpToPx(context, 12.0f).toInt())
+                address_bar_url.setLeftMargin(context.dpToPx(12.0f).toInt())
             } else {
                 address_bar_lock.visibility = View.VISIBLE
-                address_bar_url.setLeftMargin(dpToPx(context, 0.0f).toInt())
-                hideKeyboard(this)
+                address_bar_url.setLeftMargin(context.dpToPx(0.0f).toInt())
+                hideKeyboard()
             }
 
             (parent as? AppBarLayout)?.setExpanded(true)
@@ -141,7 +141,7 @@ class AddressBar @JvmOverloads constructor(context: Context,
             onLockClicked?.invoke(certificate)
         }
 
-        autoComplete.setSuggestionListener { suggestion ->
+        autoComplete.suggestionListener = { suggestion ->
             onGo?.invoke(suggestion, "auto-complete")
         }
     }
@@ -208,10 +208,10 @@ class AddressBar @JvmOverloads constructor(context: Context,
         // focus listener has already set both.
         if (url.isBlank()) {
             address_bar_lock.visibility = View.GONE
-            address_bar_url.setLeftMargin(dpToPx(context, 12.0f).toInt())
+            address_bar_url.setLeftMargin(context.dpToPx(12.0f).toInt())
         } else if (!address_bar_url.hasFocus()) {
             address_bar_lock.visibility = View.VISIBLE
-            address_bar_url.setLeftMargin(dpToPx(context, 0.0f).toInt())
+            address_bar_url.setLeftMargin(context.dpToPx(0.0f).toInt())
         }
     }
 

@@ -51,9 +51,9 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
 
     private var loadFailed = false
 
-    val progress = BehaviorSubject.createDefault(0)
-    val title = BehaviorSubject.createDefault("")
-    val url = BehaviorSubject.createDefault("")
+    val progressSubject = BehaviorSubject.createDefault(0)
+    val titleSubject = BehaviorSubject.createDefault("")
+    val urlSubject = BehaviorSubject.createDefault("")
     val securityInfo = BehaviorSubject.createDefault(SecurityInfo())
 
     init {
@@ -86,11 +86,11 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
 
         webChromeClient = object: WebChromeClient() {
             override fun onProgressChanged(view: WebView?, i: Int) {
-                progress.onNext(i)
+                progressSubject.onNext(i)
             }
 
             override fun onReceivedTitle(view: WebView?, s: String?) {
-                title.onNext(s ?: "")
+                titleSubject.onNext(s ?: "")
             }
 
             override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message?): Boolean {
@@ -132,7 +132,7 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
 
                 // Non-web schemes are offered to handleExternalUrl first. If it declines or is
                 // unset, the default handling below applies.
-                if (!isWebUrlPattern(s as CharSequence)) {
+                if (!s.isWebUrlPattern()) {
                     if (handleExternalUrl?.invoke(s) == true) {
                         return true
                     }
@@ -143,7 +143,7 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
             override fun onPageStarted(view: WebView?, s: String?, favicon: Bitmap?) {
                 // Publishing the URL before pageLoadStarted means listeners and
                 // shouldInterceptRequest already see the new page.
-                url.onNext(s ?: "")
+                urlSubject.onNext(s ?: "")
                 pageLoadStarted?.invoke()
                 super.onPageStarted(view, s, favicon)
             }
@@ -156,7 +156,7 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
 
                 // This is the last URL published by loadUrl or onPageStarted, so it can lag behind
                 // a redirect in progress.
-                val pageUrl = url.value ?: ""
+                val pageUrl = urlSubject.value ?: ""
                 if (pageUrl.isBlank() || request.isForMainFrame) {
                     return null
                 }
@@ -176,7 +176,7 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
                 }
 
                 val certificate = view.certificate
-                securityInfo.onNext(SecurityInfo(certificate?.issuedBy?.oName))
+                securityInfo.onNext(SecurityInfo(certificate?.issuedBy?.getOName(), certificate?.toString()))
                 // The flag is true when onReceivedError fired since the last finish. It must be
                 // read before the reset below, or every load would report success.
                 pageLoadFinished?.invoke(loadFailed)
@@ -198,7 +198,7 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
 
         setDownloadListener { downloadUrl, userAgent, contentDisposition, mimeType, contentLength ->
 
-            if (!isLoadableUrl(downloadUrl as CharSequence)) {
+            if (!downloadUrl.isLoadableUrl()) {
                 return@setDownloadListener
             }
 
@@ -208,14 +208,14 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
                     contentDisposition,
                     mimeType,
                     contentLength,
-                    this.url.value ?: ""))
+                    this.urlSubject.value ?: ""))
         }
     }
 
     override fun loadUrl(s: String?) {
         // Publishing before the load starts gives shouldInterceptRequest a page URL for the first
         // subresources.
-        url.onNext(s ?: "")
+        urlSubject.onNext(s ?: "")
         super.loadUrl(s)
     }
 
@@ -285,7 +285,7 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
                 menu.add(0, 0, 3, context.getString(R.string.menu_image_add_to_pv)).setOnMenuItemClickListener(object: MenuItem.OnMenuItemClickListener {
                     override fun onMenuItemClick(item: MenuItem?): Boolean {
                         saveToPhotoVaultRequest?.invoke(hitTestResult.extra)
-                        App.analyticsModule.track("PV_CONTEXT_MENU_ADD_IMAGE")
+                        App.analyticsModule.analytics.trackEvent("PV_CONTEXT_MENU_ADD_IMAGE")
                         return true
                     }
                 })

@@ -18,7 +18,7 @@ import android.widget.TextView
 import com.getkeepsafe.browser.R
 
 import unnamed.AnimationListenerCompat
-import unnamed.eh
+import android.support.v4.content.ContextCompat
 
 /**
  * Shows which tab type is active: the logo, the hint text and colour, and a coloured background
@@ -72,14 +72,14 @@ class TabBackgroundSwitcher @JvmOverloads constructor(
                 findViewById<TextView>(R.id.tab_background_switcher_hint)
                         .setText(R.string.main_screen_hint)
                 findViewById<TextView>(R.id.tab_background_switcher_hint)
-                        .setTextColor(eh.c(context, R.color.mainScreenHint))
+                        .setTextColor(ContextCompat.getColor(context, R.color.mainScreenHint))
             }
 
             TabType.PURPLE -> {
                 findViewById<TextView>(R.id.tab_background_switcher_hint)
                         .setText(R.string.tab_switcher_secret_tab_hint)
                 findViewById<TextView>(R.id.tab_background_switcher_hint)
-                        .setTextColor(eh.c(context, android.R.color.white))
+                        .setTextColor(ContextCompat.getColor(context, android.R.color.white))
             }
         }
     }
@@ -114,7 +114,7 @@ class TabBackgroundSwitcher @JvmOverloads constructor(
             TabType.WHITE -> {
                 // Swap the logo once the exit animation has finished, then play the enter animation
                 purpleLogoExitAnimation.setAnimationListener(object : AnimationListenerCompat {
-                    override fun onAnimationEnd(animation: Animation) {
+                    override fun onAnimationEnd(animation: Animation?) {
                         findViewById<ImageView>(R.id.tab_background_switcher_logo)
                                 .setImageResource(R.drawable.ic_white_tab_logo)
 
@@ -131,7 +131,7 @@ class TabBackgroundSwitcher @JvmOverloads constructor(
                 // Same sequence as WHITE in the other direction. The image changes only after the
                 // white exit animation ends, so the old logo never plays the new enter animation.
                 whiteLogoExitAnimation.setAnimationListener(object : AnimationListenerCompat {
-                    override fun onAnimationEnd(animation: Animation) {
+                    override fun onAnimationEnd(animation: Animation?) {
                         findViewById<ImageView>(R.id.tab_background_switcher_logo)
                                 .setImageResource(R.drawable.ic_purple_tab_logo)
 
@@ -199,8 +199,8 @@ class TabBackgroundSwitcher @JvmOverloads constructor(
                 // ArgbEvaluator blends each colour channel separately. Plain int interpolation of
                 // packed colours would pass through unrelated hues. 400 ms matches the reveal.
                 ObjectAnimator.ofObject(findViewById<TextView>(R.id.tab_background_switcher_hint),
-                        "textColor", ArgbEvaluator(), eh.c(context, android.R.color.white),
-                        eh.c(context, R.color.mainScreenHint))
+                        "textColor", ArgbEvaluator(), ContextCompat.getColor(context, android.R.color.white),
+                        ContextCompat.getColor(context, R.color.mainScreenHint))
                         .setDuration(400)
                         .start()
             }
@@ -209,8 +209,8 @@ class TabBackgroundSwitcher @JvmOverloads constructor(
                 findViewById<TextView>(R.id.tab_background_switcher_hint)
                         .setText(R.string.tab_switcher_secret_tab_hint)
                 ObjectAnimator.ofObject(findViewById<TextView>(R.id.tab_background_switcher_hint),
-                        "textColor", ArgbEvaluator(), eh.c(context, R.color.mainScreenHint),
-                        eh.c(context, android.R.color.white))
+                        "textColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.mainScreenHint),
+                        ContextCompat.getColor(context, android.R.color.white))
                         .setDuration(400)
                         .start()
             }

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import com.getkeepsafe.browser.R
 
-import unnamed.eh
+import android.support.v4.content.ContextCompat
 
 /**
  * A clickable toggle between WHITE and PURPLE that drives the optionally linked
@@ -87,16 +87,16 @@ class TabTypeSwitcher @JvmOverloads constructor(
             TabType.WHITE -> {
                 // Colour fade over 400 ms, the same as the other switcher animations.
                 ObjectAnimator.ofObject(findViewById<LinearLayout>(R.id.tab_type_switcher_container),
-                        "backgroundColor", ArgbEvaluator(), eh.c(context, R.color.tabSwitcherWhiteBackground),
-                        eh.c(context, R.color.tabSwitcherPurpleBackground))
+                        "backgroundColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherWhiteBackground),
+                        ContextCompat.getColor(context, R.color.tabSwitcherPurpleBackground))
                         .setDuration(400)
                         .start()
             }
 
             TabType.PURPLE -> {
                 ObjectAnimator.ofObject(findViewById<LinearLayout>(R.id.tab_type_switcher_container),
-                        "backgroundColor", ArgbEvaluator(), eh.c(context, R.color.tabSwitcherPurpleBackground),
-                        eh.c(context, R.color.tabSwitcherWhiteBackground))
+                        "backgroundColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherPurpleBackground),
+                        ContextCompat.getColor(context, R.color.tabSwitcherWhiteBackground))
                         .setDuration(400)
                         .start()
             }
@@ -112,14 +112,14 @@ class TabTypeSwitcher @JvmOverloads constructor(
                         .setText(R.string.tab_switcher_off)
 
                 ObjectAnimator.ofObject(findViewById<TextView>(R.id.tab_type_switcher_type),
-                        "textColor", ArgbEvaluator(), eh.c(context, R.color.tabSwitcherPurpleTabTextColor),
-                        eh.c(context, R.color.tabSwitcherWhiteTabTextColor))
+                        "textColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherPurpleTabTextColor),
+                        ContextCompat.getColor(context, R.color.tabSwitcherWhiteTabTextColor))
                         .setDuration(400)
                         .start()
 
                 ObjectAnimator.ofObject(findViewById<TextView>(R.id.tab_type_switcher_tab),
-                        "textColor", ArgbEvaluator(), eh.c(context, R.color.tabSwitcherPurpleTabTextColor),
-                        eh.c(context, R.color.tabSwitcherWhiteTabTextColor))
+                        "textColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherPurpleTabTextColor),
+                        ContextCompat.getColor(context, R.color.tabSwitcherWhiteTabTextColor))
                         .setDuration(400)
                         .start()
             }
@@ -129,14 +129,14 @@ class TabTypeSwitcher @JvmOverloads constructor(
                         .setText(R.string.tab_switcher_on)
 
                 ObjectAnimator.ofObject(findViewById<TextView>(R.id.tab_type_switcher_type),
-                        "textColor", ArgbEvaluator(), eh.c(context, R.color.tabSwitcherWhiteTabTextColor),
-                        eh.c(context, R.color.tabSwitcherPurpleTabTextColor))
+                        "textColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherWhiteTabTextColor),
+                        ContextCompat.getColor(context, R.color.tabSwitcherPurpleTabTextColor))
                         .setDuration(400)
                         .start()
 
                 ObjectAnimator.ofObject(findViewById<TextView>(R.id.tab_type_switcher_tab),
-                        "textColor", ArgbEvaluator(), eh.c(context, R.color.tabSwitcherWhiteTabTextColor),
-                        eh.c(context, R.color.tabSwitcherPurpleTabTextColor))
+                        "textColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherWhiteTabTextColor),
+                        ContextCompat.getColor(context, R.color.tabSwitcherPurpleTabTextColor))
                         .setDuration(400)
                         .start()
             }

@@ -110,7 +110,7 @@ class App : Application() {
         val tracker = analyticsModule.analytics
 
         tracker.trackEvent("active_blockers",
-                serviceModule.contentBlocker.getEnabledCategories())
+                serviceModule.contentBlocker.getEnabledCategories().associateWith { true })
 
         tracker.setUserProperty("pin_set", serviceModule.lockService.isPinSet())
         tracker.setUserProperty("fingerprint_set", serviceModule.lockService.isFingerprintEnabled())

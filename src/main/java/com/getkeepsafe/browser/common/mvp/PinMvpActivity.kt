@@ -16,7 +16,7 @@ import java.util.Random
 import unnamed.LockService
 import unnamed.MvpPresenter
 import unnamed.MvpView
-import unnamed.R
+import com.getkeepsafe.browser.R
 import unnamed.ScreenshotCache
 import unnamed.ShutterAnimator
 
@@ -41,7 +41,7 @@ abstract class PinMvpActivity<P : MvpPresenter<out MvpView>> : MvpActivity<P>() 
             // nextInt(0xFFFF) gives 0..65534, which keeps the request code inside the 16 bits that
             // activity results accept. Only a result with this id unlocks the screen.
             pinRequestId = random.nextInt(0xFFFF)
-            PinActivity.start(this, PinMode.ENTER, pinRequestId)
+            PinActivity.launch(this, PinMode.ENTER, pinRequestId)
         } else {
             val contentView = window.decorView.findViewById<View>(android.R.id.content)
             contentView.visibility = View.VISIBLE

@@ -1,0 +1,13 @@
+package unnamed
+
+/**
+ * Writes to support for the user, with the device and account details a reply needs.
+ */
+interface SupportService {
+    fun sendSupportEmail(comment: String?)
+
+    /**
+     * Brings the account details that go into the email up to date.
+     */
+    fun refreshState()
+}
