@@ -176,7 +176,7 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
                 }
 
                 val certificate = view.certificate
-                securityInfo.onNext(SecurityInfo(certificate?.issuedBy?.getOName(), certificate?.toString()))
+                securityInfo.onNext(SecurityInfo(certificate?.issuedBy?.oName, certificate?.toString()))
                 // The flag is true when onReceivedError fired since the last finish. It must be
                 // read before the reset below, or every load would report success.
                 pageLoadFinished?.invoke(loadFailed)
