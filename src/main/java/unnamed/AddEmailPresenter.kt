@@ -40,7 +40,7 @@ class AddEmailPresenter(
         }
     }
 
-    override fun addEmail(email: String) {
+    override fun requestCode(email: String) {
         view?.showAddEmailProgress()
 
         if (Logger.loggerCount() > 0) {
@@ -48,7 +48,7 @@ class AddEmailPresenter(
         }
         // Results are delivered on the main thread because they drive view calls. Keeping the
         // subscription in disposables lets onDetach cancel it.
-        disposables.add(accountService.addAnonymousEmail(email)
+        disposables.add(accountService.addEmail(email)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = ::onAddEmailError, onSuccess = ::onAddEmailSuccess))
     }

@@ -5,7 +5,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class AmplitudeCollector constructor(private val client: AmplitudeClient) : EventCollector {
-	override fun trackEvent(eventName: String, map: Map<String, Any>?) {
+	override fun trackEvent(eventName: String, map: Map<String, Any?>?) {
 		val eventProps = try {
 			// An empty map is sent as no properties, the same as null.
 			if (map != null && !map.isEmpty()) {

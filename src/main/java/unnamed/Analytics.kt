@@ -4,7 +4,7 @@ package unnamed
  * Sends each event and property to every collector, in the given order.
  */
 class Analytics constructor(private vararg val collectors: EventCollector) {
-	fun trackEvent(eventName: String, vararg props: Pair<String, Any>) {
+	fun trackEvent(eventName: String, vararg props: Pair<String, Any?>) {
 		// No properties becomes null, not an empty map. With duplicate keys, the last pair wins.
 		val eventProps = if (props.isEmpty()) {
 			null
@@ -15,7 +15,7 @@ class Analytics constructor(private vararg val collectors: EventCollector) {
 		trackEvent(eventName, eventProps)
 	}
 
-	fun trackEvent(eventName: String, map: Map<String, Any>?) {
+	fun trackEvent(eventName: String, map: Map<String, Any?>?) {
 		if (Logger.level() > 0) {
 			Logger.log(null, "Tracked event: $eventName with properties $map")
 		}

@@ -8,6 +8,8 @@ import com.getkeepsafe.browser.common.network.ApiException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
+import unnamed.AnonymousContracts.AnonymousPresenter
+import unnamed.AnonymousContracts.AnonymousView
 
 /**
  * Dependencies default to the App modules, so tests can pass their own.
@@ -73,12 +75,12 @@ class AnonymousPresenterImpl(view: AnonymousView?,
 
 	private fun onVpnCredential(credentials: VpnCredentials) {
 		if (Logger.treeCount() > 0) {
-			Logger.log(null, "VPN Credential received, empty: " + credentials.isEmpty)
+			Logger.log(null, "VPN Credential received, empty: " + credentials.isEmpty())
 		}
 
 		// Every non-empty emission adds another vpnAllowed subscription and another AUTH_SUCCESS
 		// event.
-		if (!credentials.isEmpty) {
+		if (!credentials.isEmpty()) {
 			disposables.add(manifestService.vpnAllowed()
 					.observeOn(AndroidSchedulers.mainThread())
 					.subscribeBy(onError = { onVpnStateError(it) }, onNext = { onVpnState(it) }))

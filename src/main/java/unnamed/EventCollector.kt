@@ -7,7 +7,7 @@ interface EventCollector {
 	/**
 	 * Track a barebones event
 	 */
-	fun trackEvent(eventName: String, map: Map<String, Any>?)
+	fun trackEvent(eventName: String, map: Map<String, Any?>?)
 
 	/**
 	 * Set a particular user property

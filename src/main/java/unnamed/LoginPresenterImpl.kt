@@ -56,7 +56,7 @@ class LoginPresenterImpl(
         // Set before the request finishes, so isVpnAllowed reports true while the request is in
         // flight.
         setVpnAllowed(true)
-        disposables.add(accountService.requestAccessCode(email)
+        disposables.add(accountService.requestAccess(email)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = ::onCodeRequestError, onComplete = ::onCodeRequestSent))
     }

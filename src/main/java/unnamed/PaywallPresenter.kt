@@ -21,12 +21,12 @@ import io.reactivex.schedulers.Schedulers
  * the App modules.
  */
 class PaywallPresenter(
-    override var view: PaywallViewContract?,
+    var view: VpnSubscriptionContract.VpnView?,
     private val resources: Resources = App.appModule.resources,
     private val cashierService: CashierService = App.serviceModule.cashierService,
     private val manifestService: ManifestService = App.serviceModule.manifestService,
     private val supportService: SupportService = App.serviceModule.supportService,
-    private val analytics: Analytics = App.analyticsModule.analytics) : PaywallPresenterContract, PurchaseListener {
+    private val analytics: Analytics = App.analyticsModule.analytics) : VpnSubscriptionContract.VpnPresenter, PurchaseListener {
     private val disposables = CompositeDisposable()
 
     init {
@@ -127,15 +127,15 @@ class PaywallPresenter(
     override fun onPurchaseError(product: Product, error: PurchaseError) {
         val properties: MutableMap<String, Any> = mutableMapOf(
             "sku" to product.sku(),
-            "error-code" to error.errorCode,
-            "vendor-error-code" to error.vendorErrorCode,
+            "error-code" to error.code,
+            "vendor-error-code" to error.vendorCode,
             "vendor" to product.vendorId()
         )
 
         // Code 0 fails at once and code 1 is a cancel with its own message. Code 3 is tracked as
         // already owned. Every other code tries to restore an earlier valid purchase before
         // failing.
-        when (error.errorCode) {
+        when (error.code) {
             0 -> showPurchaseFailure()
             1 -> {
                 view?.hidePurchaseProgress()
@@ -169,7 +169,7 @@ class PaywallPresenter(
         // Only the first VALID update is taken, so at most one result reaches onRestoreSuccess.
         // Callbacks run on io, and view work is posted to the main thread further on.
         cashierService
-            .getPurchaseUpdates()
+            .purchaseUpdates()
             .filter { it.verificationState == PurchaseVerificationState.VALID }
             .take(1)
             .onErrorReturn { PurchaseState() }
@@ -216,7 +216,7 @@ class PaywallPresenter(
         }
 
         analytics.trackEvent("TRANSACTION_VERIFICATION")
-        cashierService.verifyPurchase(googlePurchase)
+        cashierService.verifyPurchase2(googlePurchase)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribeBy(onError = this::onVerificationError,
@@ -240,7 +240,7 @@ class PaywallPresenter(
                 val hasEmail = manifestService.userDetails().value?.primaryEmail?.isNotEmpty()
                 // This can be reached from io callbacks, so view calls are posted to the main
                 // thread.
-                subscribe(onUi = AndroidSchedulers.mainThread()) {
+                AndroidSchedulers.mainThread().scheduleDirect {
                     view?.hidePurchaseProgress()
                     if (true == hasEmail) {
                         view?.showVpnConnection()
@@ -264,14 +264,14 @@ class PaywallPresenter(
 
     private fun showPurchaseFailure() {
         // Callers include io-thread callbacks, so view updates are posted to the main thread.
-        subscribe(AndroidSchedulers.mainThread()) {
+        AndroidSchedulers.mainThread().scheduleDirect {
             view?.hidePurchaseProgress()
             view?.showPurchaseError()
         }
     }
 
     override fun refreshState() {
-        supportService.refreshState()
+        supportService.sendSupportEmail(null)
     }
 
     override fun onStart() {

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.app.Activity
+import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -13,9 +14,9 @@ import com.getkeepsafe.browser.R
 object VpnDialogs {
     fun showFyiPrompt(activity: Activity, accept: () -> Unit) {
         val view = View.inflate(activity, R.layout.dialog_vpn_fyi_prompt, null)
-        val dialog = iv.a(activity)
-                .b(view)
-                .b()
+        val dialog = AlertDialog.Builder(activity)
+                .setView(view)
+                .create()
 
         // Dismiss only closes the dialog; accept is never called on this path.
         view.findViewById<Button>(R.id.vpn_prompt_dismiss).setOnClickListener { dialog.dismissDialog() }
@@ -31,9 +32,9 @@ object VpnDialogs {
 
     fun showHttpPrompt(activity: Activity, accept: () -> Unit) {
         val view = View.inflate(activity, R.layout.dialog_vpn_http_prompt, null)
-        val dialog = iv.a(activity)
-                .b(view)
-                .b()
+        val dialog = AlertDialog.Builder(activity)
+                .setView(view)
+                .create()
 
         view.findViewById<Button>(R.id.vpn_prompt_dismiss).setOnClickListener { dialog.dismissDialog() }
         view.findViewById<Button>(R.id.vpn_prompt_accept).setOnClickListener {
@@ -46,9 +47,9 @@ object VpnDialogs {
 
     fun showErrorPrompt(activity: Activity, retry: () -> Unit, close: () -> Unit) {
         val view = View.inflate(activity, R.layout.dialog_vpn_error, null)
-        val dialog = iv.a(activity)
-                .b(view)
-                .b()
+        val dialog = AlertDialog.Builder(activity)
+                .setView(view)
+                .create()
 
         // Cancelling (back press or outside tap) counts as closing, so close still runs when no
         // button is used.
@@ -73,9 +74,9 @@ object VpnDialogs {
 
     fun showPermissionPrompt(activity: Activity, retry: () -> Unit, close: () -> Unit) {
         val view = View.inflate(activity, R.layout.dialog_vpn_permission, null)
-        val dialog = iv.a(activity)
-                .b(view)
-                .b()
+        val dialog = AlertDialog.Builder(activity)
+                .setView(view)
+                .create()
 
         // The close icon, the dismiss button and cancelling all end in close; only the retry
         // button calls retry.

@@ -9,8 +9,8 @@ import com.getkeepsafe.browser.account.network.VpnCredentials
 import com.getkeepsafe.browser.vpn.service.NetworkType
 import com.getkeepsafe.browser.vpn.service.VpnLoginState
 import com.getkeepsafe.browser.vpn.service.VpnPrompt
-import com.github.ajalt.timberkt.d
-import com.github.ajalt.timberkt.e
+import com.github.ajalt.timberkt.Timber.d
+import com.github.ajalt.timberkt.Timber.e
 import com.drariro.sdk.DrariRoState
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.rxkotlin.subscribeBy
@@ -216,7 +216,7 @@ class VpnManager(
         val observable = vpnLoginObservable
                 .login(credentials.login, credentials.password)
                 .timeout(60, TimeUnit.SECONDS)
-                .observeOn(unnamed.AndroidSchedulers.mainThread())
+                .observeOn(rx.schedulers.Schedulers.from { AndroidSchedulers.mainThread().scheduleDirect(it) })
 
         loginSubscription = observable
                 .subscribe(

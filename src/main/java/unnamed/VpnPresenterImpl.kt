@@ -13,7 +13,7 @@ import io.reactivex.rxkotlin.subscribeBy
  * connection state. Only the view has to be passed in, because the other dependencies default to
  * the app modules.
  */
-class VpnPresenterImpl(override var view: VpnContract.VpnView?,
+class VpnPresenterImpl(var view: VpnContract.VpnView?,
     private val manifestService: ManifestService = App.serviceModule.manifestService,
     private val vpnService: NetworkListener = App.serviceModule.vpnService,
     private val analytics: Analytics = App.analyticsModule.analytics) : VpnContract.VpnPresenter {
@@ -34,7 +34,7 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
         }
 
         // Listen for VPN state
-        val vpnState = vpnService.vpnNetworkState().observeOn(AndroidSchedulers.mainThread())
+        val vpnState = vpnService.vpnState.observeOn(AndroidSchedulers.mainThread())
         // onPause clears this subscription, so it is added again on every resume.
         disposables.add(vpnState.subscribeBy(
                 onError = this::onVpnConnectionError,
@@ -57,7 +57,7 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
             analytics.trackEvent("VPN_CONNECTION_ERROR",
                     "error-code" to -3,
                     "error-text" to "VPN connection cancelled",
-                    "medium" to vpnService.networkType().value?.name
+                    "medium" to vpnService.networkState.value?.name
             )
         }
 
@@ -69,7 +69,7 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
         // is stopped.
         if (!vpnConnected) {
             // Stop VPN service
-            vpnService.stopVpn()
+            vpnService.disconnectVpn()
         }
     }
 
@@ -82,18 +82,18 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
 
         // If the service already has a setup, the credential and login steps are skipped and the
         // connection is just restarted.
-        if (vpnService.isVpnSetUp()) {
-            if (bsj.a() > 0) {
-                bsj.a(null as Throwable?, "VPN already setup, restart connection")
+        if (vpnService.isReadyToConnect()) {
+            if (Logger.treeCount() > 0) {
+                Logger.log(null as Throwable?, "VPN already setup, restart connection")
             }
             vpnSetUp = true
 
             // Restart VPN service
-            vpnService.restartVpn()
+            vpnService.reconnectVpn()
         } else {
             // Retrieve vpn credentials
-            if (bsj.a() > 0) {
-                bsj.a(null as Throwable?, "VPN needs login to DrariRo backend")
+            if (Logger.treeCount() > 0) {
+                Logger.log(null as Throwable?, "VPN needs login to DrariRo backend")
             }
             // The fetch is triggered first, and its result arrives through vpnCredentials() on the
             // main thread.
@@ -112,8 +112,8 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
      * @param e the exception describing the error in getting credentials
      */
     private fun onVpnCredentialsError(e: Throwable) {
-        if (bsj.a() > 0) {
-            bsj.a(e, "Error getting VPN credentials")
+        if (Logger.treeCount() > 0) {
+            Logger.log(e, "Error getting VPN credentials")
         }
         loginInProgress = false
         view?.showVpnConnectionError()
@@ -130,16 +130,16 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
             loginInProgress = true
 
             // Login to VPN service from VPN credentials
-            vpnService.login()
+            vpnService.startLogin()
 
-            val loginState = vpnService.vpnLoginState().observeOn(AndroidSchedulers.mainThread())
+            val loginState = vpnService.loginState.observeOn(AndroidSchedulers.mainThread())
             disposables.add(loginState.subscribeBy(
                     onError = this::onVpnLoginError,
                     onNext = this::onVpnLogIn
             ))
         } else {
-            if (bsj.a() > 0) {
-                bsj.a(null as Throwable?, "VPN Credentials are empty")
+            if (Logger.treeCount() > 0) {
+                Logger.log(null as Throwable?, "VPN Credentials are empty")
             }
             loginInProgress = false
             view?.showVpnConnectionError()
@@ -152,8 +152,8 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
      * @param e the exception describing the error
      */
     private fun onVpnLoginError(e: Throwable) {
-        if (bsj.a() > 0) {
-            bsj.a(e, "Error in VPN login")
+        if (Logger.treeCount() > 0) {
+            Logger.log(e, "Error in VPN login")
         }
         loginInProgress = false
         view?.showVpnConnectionError()
@@ -167,14 +167,14 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
     private fun onVpnLogIn(state: VpnLoginState) {
         when (state) {
             VpnLoginState.COMPLETED -> {
-                // Guards against a repeated COMPLETED emission, so startVpn runs at most once per
-                // attempt.
+                // Guards against a repeated COMPLETED emission, so vpnService.connectVpn runs at
+                // most once per attempt.
                 if (!vpnSetUp) {
                     loginInProgress = false
                     vpnSetUp = true
 
                     // Start VPN service
-                    vpnService.startVpn()
+                    vpnService.connectVpn()
                 }
             }
             VpnLoginState.ERROR -> {
@@ -194,8 +194,8 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
      * @param e the exception describing the error
      */
     private fun onVpnConnectionError(e: Throwable) {
-        if (bsj.a() > 0) {
-            bsj.a(e, "Error connecting to VPN")
+        if (Logger.treeCount() > 0) {
+            Logger.log(e, "Error connecting to VPN")
         }
         // Any error on the state stream resets every flag, so the next onResume retries from the
         // start.
@@ -213,8 +213,8 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
     private fun onVpnConnectionUpdate(state: State) {
         when (state) {
             State.VPN_CONNECTED -> {
-                if (bsj.a() > 0) {
-                    bsj.a(null as Throwable?, "VPN State: $state, VPN connected")
+                if (Logger.treeCount() > 0) {
+                    Logger.log(null as Throwable?, "VPN State: $state, VPN connected")
                 }
                 loginInProgress = false
                 // Clearing vpnSetUp here keeps onPause from logging a cancellation.
@@ -225,8 +225,8 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
             // The error is shown and then the connecting state again, while the state listener
             // stays subscribed for a later update.
             State.VPN_ERROR, State.NO_INTERNET, State.HOTSPOT -> {
-                if (bsj.a() > 0) {
-                    bsj.a(null as Throwable?, "VPN State: $state, Error connecting to VPN")
+                if (Logger.treeCount() > 0) {
+                    Logger.log(null as Throwable?, "VPN State: $state, Error connecting to VPN")
                 }
                 loginInProgress = false
                 vpnSetUp = false
@@ -237,8 +237,8 @@ class VpnPresenterImpl(override var view: VpnContract.VpnView?,
             // The VPN permission was not granted. Resetting the flags lets the next onResume run
             // connectVpn again.
             State.VPN_PREPARE_CANCELLED -> {
-                if (bsj.a() > 0) {
-                    bsj.a(null as Throwable?, "VPN State: $state, VPN permission not granted")
+                if (Logger.treeCount() > 0) {
+                    Logger.log(null as Throwable?, "VPN State: $state, VPN permission not granted")
                 }
                 loginInProgress = false
                 vpnSetUp = false

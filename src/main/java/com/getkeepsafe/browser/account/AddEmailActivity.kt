@@ -38,7 +38,7 @@ class AddEmailActivity : PinMvpActivity<AddEmailContracts.Presenter>(), AddEmail
         }
 
         findViewById<Button>(R.id.add_email_email_submit).setOnClickListener {
-            val email = findViewById<TextInputEditText>(R.id.add_email_email).text.trim().toString()
+            val email = findViewById<TextInputEditText>(R.id.add_email_email).text!!.trim().toString()
             // No code is requested unless the presenter accepts the address.
             if (presenter.validateEmail(email)) {
                 presenter.requestCode(email)

@@ -42,7 +42,7 @@ class LoginActivity : PinMvpActivity<LoginContracts.LoginPresenter>(), LoginCont
         }
 
         findViewById<Button>(R.id.login_email_submit).setOnClickListener {
-            val email = findViewById<TextInputEditText>(R.id.login_email).text.trim().toString()
+            val email = findViewById<TextInputEditText>(R.id.login_email).text!!.trim().toString()
             if (presenter.validateEmail(email)) {
                 presenter.requestCode(email)
                 // The label is set when the request is sent, not on success, so the code step
@@ -52,7 +52,7 @@ class LoginActivity : PinMvpActivity<LoginContracts.LoginPresenter>(), LoginCont
         }
 
         findViewById<Button>(R.id.login_code_submit).setOnClickListener {
-            val code = findViewById<TextInputEditText>(R.id.login_code).text.trim().toString()
+            val code = findViewById<TextInputEditText>(R.id.login_code).text!!.trim().toString()
             if (presenter.validateCode(code)) {
                 presenter.submitCode(code)
             }

@@ -17,17 +17,17 @@ import com.getkeepsafe.browser.vpn.VpnActivity
 
 import kotlinx.android.synthetic.main.activity_paywall.*
 
-import unnamed.PaywallContract.PaywallPresenterContract
-import unnamed.PaywallContract.PaywallViewContract
+import unnamed.VpnSubscriptionContract.VpnPresenter
+import unnamed.VpnSubscriptionContract.VpnView
 import unnamed.PaywallDialogs
 import unnamed.PaywallPagerAdapter
 import unnamed.PaywallPresenter
 import unnamed.dpToPx
 
-class PaywallActivity : PinMvpActivity<PaywallPresenterContract>(),
-        PaywallViewContract {
+class PaywallActivity : PinMvpActivity<VpnPresenter>(),
+        VpnView {
 
-    override var presenter: PaywallPresenterContract = PaywallPresenter(this)
+    override var presenter: VpnPresenter = PaywallPresenter(this)
     private lateinit var subscriptionSheet: BottomSheetBehavior<LinearLayout>
     private var hasPendingErrorDialog: Boolean = false
 
@@ -49,19 +49,19 @@ class PaywallActivity : PinMvpActivity<PaywallPresenterContract>(),
         setSupportActionBar(findViewById(R.id.paywall_toolbar))
 
         supportActionBar?.let {
-            it.b(false)
-            it.a(true)
-            it.c(true)
+            it.setDisplayShowTitleEnabled(false)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setHomeButtonEnabled(true)
         }
 
         // Hold a constant width for the viewpager cards
-        val contentWidth = dpToPx(this, 280f).toInt()
+        val contentWidth = dpToPx(280f).toInt()
         // The side padding centres one 280dp card and lets the neighbours show at the edges. If
         // 280dp comes to 840px on a 1080px-wide screen, each side gets (1080 - 840) / 2 = 120px.
         val padding = (this.resources.displayMetrics.widthPixels - contentWidth) / 2;
 
         paywall_view_pager.setPadding(padding, 0, padding, 0)
-        paywall_view_pager.pageMargin = dpToPx(this, 16f).toInt()
+        paywall_view_pager.pageMargin = dpToPx(16f).toInt()
         // With clipping off, the neighbouring cards are drawn inside the padding instead of being
         // cut off at it.
         paywall_view_pager.clipToPadding = false
@@ -74,11 +74,11 @@ class PaywallActivity : PinMvpActivity<PaywallPresenterContract>(),
         }
 
         paywall_show_subscriptions.setOnClickListener {
-            subscriptionSheet.b(BottomSheetBehavior.STATE_EXPANDED)
+            subscriptionSheet.state = BottomSheetBehavior.STATE_EXPANDED
         }
 
         paywall_subscribe.setOnClickListener {
-            subscriptionSheet.b(BottomSheetBehavior.STATE_COLLAPSED)
+            subscriptionSheet.state = BottomSheetBehavior.STATE_COLLAPSED
             presenter.attachActivity(this)
         }
 
@@ -126,8 +126,8 @@ class PaywallActivity : PinMvpActivity<PaywallPresenterContract>(),
 
     override fun onBackPressed() {
         // Back collapses an expanded subscription sheet before it leaves the screen.
-        if (subscriptionSheet.a() == BottomSheetBehavior.STATE_EXPANDED) {
-            subscriptionSheet.b(BottomSheetBehavior.STATE_COLLAPSED)
+        if (subscriptionSheet.state == BottomSheetBehavior.STATE_EXPANDED) {
+            subscriptionSheet.state = BottomSheetBehavior.STATE_COLLAPSED
         } else {
             super.onBackPressed()
         }

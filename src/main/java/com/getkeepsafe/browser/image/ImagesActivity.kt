@@ -23,20 +23,20 @@ import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.common.mvp.PinMvpActivity
 import com.squareup.picasso.Picasso
+import io.reactivex.subjects.BehaviorSubject
+import pub.devrel.easypermissions.EasyPermissions
 
-import unnamed.ImageContract
-import unnamed.ImagePresenter
+import unnamed.ImageDownloadContract
+import unnamed.ImageDownloadPresenter
 import unnamed.PhotoVaultPrompt
-import unnamed.R.id as Id
+import com.getkeepsafe.browser.R.id as Id
 import unnamed.ItemAdapter
-import unnamed.bdv
-import unnamed.bpc
 import unnamed.isKiiSafeInstalled
 
-class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
-        ImageContract.View,
-        bpc.a,
-        bpc.b {
+class ImagesActivity: PinMvpActivity<ImageDownloadContract.Presenter>(),
+        ImageDownloadContract.View,
+        EasyPermissions.PermissionCallbacks,
+        EasyPermissions.RationaleCallbacks {
     companion object {
         private const val SAVED_IMAGES_SELECTED = "images_selected"
         private const val SAVED_ALL_SELECTED = "all_selected"
@@ -50,7 +50,7 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
 
     data class Image(val type: ImageType,
                      val data: String,
-                     val isSelected: bdv<Boolean> = bdv.a(false))
+                     val isSelected: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(false))
     enum class ImageType {
         SCREENSHOT,
         URL,
@@ -59,7 +59,7 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
 
     private class HeaderModel(val isSelected: Boolean)
 
-    override var presenter: ImageContract.Presenter = ImagePresenter(this)
+    override var presenter: ImageDownloadContract.Presenter = ImageDownloadPresenter(this)
     private val analytics = App.analyticsModule.analytics
     private val adapter = ItemAdapter<Any>()
     private var imageList: List<Image> = ArrayList()
@@ -78,9 +78,9 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
         setSupportActionBar(toolbar)
 
         supportActionBar?.let {
-            it.b(true)
-            it.a(true)
-            it.c(true)
+            it.setDisplayShowTitleEnabled(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setHomeButtonEnabled(true)
         }
 
         // Saved indexes refer to positions in imageList; they are rebuilt in onSaveInstanceState
@@ -144,7 +144,7 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
 
             view.setOnClickListener {
                 // A missing value counts as unselected, so the first tap selects.
-                data.isSelected.onNext(!(data.isSelected.b() ?: false))
+                data.isSelected.onNext(!(data.isSelected.value ?: false))
                 updateState()
             }
         }
@@ -192,12 +192,12 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
         analytics.trackEvent("STORAGE_PERMISSION_REQUEST")
         // The grant event is recorded before the result is forwarded, so it is logged whatever the
         // forwarded call does.
-        val allAccepted = bpc.a(this, *permissions)
+        val allAccepted = EasyPermissions.hasPermissions(this, *permissions)
         if (allAccepted) {
             analytics.trackEvent("STORAGE_PERMISSION_GRANTED")
         }
 
-        bpc.a(requestCode, permissions, grantResults, this)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -221,7 +221,7 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
         // linger.
         selectedList.clear()
         imageList.forEachIndexed { index, image ->
-            if (image.isSelected.b() ?: false) {
+            if (image.isSelected.value ?: false) {
                 selectedList.add(index)
             }
         }
@@ -233,10 +233,10 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
         val perms = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         // When already granted, the same callback as a fresh grant runs, so downloads always start
         // from onPermissionsGranted.
-        if (bpc.a(this, *perms)) {
+        if (EasyPermissions.hasPermissions(this, *perms)) {
             onPermissionsGranted(REQUEST_STORAGE_PERMISSION, mutableListOf(*perms))
         } else {
-            bpc.a(this,
+            EasyPermissions.requestPermissions(this,
                     getString(R.string.permission_storage_rationale),
                     REQUEST_STORAGE_PERMISSION,
                     *perms)
@@ -246,7 +246,7 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         // The branch logged as permanent denial offers the app settings, since a fresh request
         // cannot be shown there.
-        if (bpc.a(this, perms)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             analytics.trackEvent("STORAGE_PERMISSION_DENIED_PERMANENTLY")
             Snackbar
                     .make(findViewById(android.R.id.content), R.string.permission_storage_rationale, Snackbar.LENGTH_LONG)
@@ -293,16 +293,16 @@ class ImagesActivity: PinMvpActivity<ImageContract.Presenter>(),
      * the per-image selections; call it after any selection change.
      */
     private fun updateState() {
-        val count = imageList.count { it.isSelected.b() ?: false }
+        val count = imageList.count { it.isSelected.value ?: false }
         title = resources.getQuantityString(R.plurals.photo_vault_selected_count, count, count)
         // all() is true for an empty list, so with no images the header box shows checked while
         // the save button stays disabled.
-        val all = imageList.all { it.isSelected.b() ?: false }
+        val all = imageList.all { it.isSelected.value ?: false }
         // headerView is null until the header has been bound, so the checkbox update is skipped
         // before that.
         headerView?.findViewById<CheckBox>(Id.import_all_images)?.isChecked = all
         isAllSelected = all
-        findViewById<Button>(Id.images_save).isEnabled = imageList.any { it.isSelected.b() ?: false }
+        findViewById<Button>(Id.images_save).isEnabled = imageList.any { it.isSelected.value ?: false }
     }
 
     // The header at position 0 spans the full row

@@ -66,13 +66,13 @@ class VpnActivity : PinMvpActivity<VpnPresenter>(), VpnView {
     }
 
     override fun showPermissionError() {
-        // Retry calls presenter.startVpn again; cancel closes this activity.
-        VpnDialogs.showPermissionPrompt(this, presenter::startVpn, ::finish)
+        // Retry calls presenter.connectVpn again; cancel closes this activity.
+        VpnDialogs.showPermissionPrompt(this, presenter::connectVpn, ::finish)
         vpn_connected_confirm.visibility = View.GONE
     }
 
     override fun showVpnConnectionError() {
-        VpnDialogs.showErrorPrompt(this, presenter::startVpn, ::finish)
+        VpnDialogs.showErrorPrompt(this, presenter::connectVpn, ::finish)
         vpn_connected_confirm.visibility = View.GONE
     }
 
