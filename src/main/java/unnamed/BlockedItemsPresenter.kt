@@ -2,11 +2,11 @@ package unnamed
 
 import com.getkeepsafe.browser.common.core.App
 
-class BlockedItemsPresenter(
-    view: BlockedItems.BlockedItemsView?,
-    private val tabService: TabService = App.serviceModule.tabService
-) : BlockedItems.BlockedItemsPresenter {
-    private var view: BlockedItems.BlockedItemsView? = view
+class BlockedItemsPresenterImpl(
+    view: BlockedItemsContract.BlockedItemsView?,
+    private val tabService: TabManager = App.serviceModule.tabService
+) : BlockedItemsContract.BlockedItemsPresenter {
+    private var view: BlockedItemsContract.BlockedItemsView? = view
 
     override fun onPause() {
         // Nothing is pushed to the view when there is no current tab or the tab has no
@@ -17,7 +17,7 @@ class BlockedItemsPresenter(
         this.view?.updateList(blockedItems.toList())
     }
 
-    override fun attachView(view: BlockedItems.BlockedItemsView) {
+    override fun attachView(view: BlockedItemsContract.BlockedItemsView) {
         this.view = view
     }
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import com.github.ajalt.reprint.core.AuthenticationListener
+
 /**
  * Holds the PIN and lock flags shared by the PIN and settings presenters.
  */
@@ -23,6 +25,6 @@ interface LockService {
 
     fun isFingerprintAvailable(): Boolean
 
-    fun registerFingerprintCallback(callback: FingerprintCallback)
+    fun registerFingerprintCallback(callback: AuthenticationListener)
     fun cancelFingerprint()
 }

@@ -1,6 +1,8 @@
 package unnamed
 
 import android.content.SharedPreferences
+import com.github.ajalt.reprint.core.AuthenticationListener
+import com.github.ajalt.reprint.core.Reprint
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -8,6 +10,8 @@ class PinPreferences(appPreferences: SharedPreferences) : AppStateListener, Lock
     private val preferences = appPreferences
     private var locked = AtomicBoolean(true)
     private var lastUnlockTime = 0L
+
+    override fun onForeground() {}
 
     override fun onBackground() {
         locked.set(true)
@@ -55,19 +59,19 @@ class PinPreferences(appPreferences: SharedPreferences) : AppStateListener, Lock
     }
 
     override fun isFingerprintAvailable(): Boolean {
-        return FingerprintAuth.isHardwareDetected() && FingerprintAuth.hasEnrolledFingerprints()
+        return Reprint.isHardwarePresent() && Reprint.hasFingerprintRegistered()
     }
 
     override fun cancelFingerprint(){
-        FingerprintAuth.cancel()
+        Reprint.cancelAuthentication()
     }
 
     override fun isPinTimeoutEnabled(): Boolean {
         return preferences.getBoolean("PREF_KEY_USE_PIN_TIMEOUT", false)
     }
 
-    override fun registerFingerprintCallback(listener: FingerprintCallback) {
-        FingerprintAuth.register(listener)
+    override fun registerFingerprintCallback(listener: AuthenticationListener) {
+        Reprint.authenticate(listener)
     }
 
     // With the timeout enabled, the PIN is only asked again once more than 30 seconds have passed.

@@ -7,6 +7,10 @@ import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.lock.service.LockState
 import com.getkeepsafe.browser.lock.service.PinMode
 import com.github.ajalt.reprint.core.AuthenticationFailureReason
+import com.github.ajalt.reprint.core.AuthenticationListener
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class PinPresenter(
@@ -15,14 +19,14 @@ class PinPresenter(
         private val lockService: LockService = App.serviceModule.lockService,
         private val screenshotService: ScreenshotCache = App.serviceModule.screenshotCache,
         private val analytics: Analytics = App.analyticsModule.analytics
-) : PinContract.PinPresenterContract, FingerprintCallback {
+) : PinContract.PinPresenterContract, AuthenticationListener {
     /**
      * savedPin is read once when the presenter is built. Storing a new PIN in CREATE mode does not
      * update it.
      */
     private var pinMode = PinMode.ENTER
     private var lockState = LockState.ENTER
-    private var savedPin = lockService.pin
+    private var savedPin = lockService.getPin()
     private var firstPin = ""
     private var enteredPin = ""
 
@@ -47,7 +51,7 @@ class PinPresenter(
         updateHint()
 
         // Fingerprint is offered only when unlocking. Otherwise any pending scan is cancelled.
-        if (lockService.isFingerprintEnabled && pinMode == PinMode.ENTER) {
+        if (lockService.isFingerprintEnabled() && pinMode == PinMode.ENTER) {
             view?.showFingerprint()
             lockService.registerFingerprintCallback(this)
         } else {
@@ -57,7 +61,7 @@ class PinPresenter(
     }
 
     override fun onDetach() {
-        analytics.setUserProperty("pin_set", lockService.isPinSet)
+        analytics.setUserProperty("pin_set", lockService.isPinSet())
 
         // Only CREATE mode removes the screen here.
         when (pinMode) {
@@ -117,9 +121,9 @@ class PinPresenter(
 
                         // grantEntry runs on the main thread after 500 ms. The SUCCESS state
                         // blocks further input meanwhile.
-                        ReactiveStream.timer(500, TimeUnit.MILLISECONDS)
-                                .subscribeOn(Schedulers2.io())
-                                .observeOn(UiSchedulers.mainThread())
+                        Observable.timer(500, TimeUnit.MILLISECONDS)
+                                .subscribeOn(Schedulers.io())
+                                .observeOn(AndroidSchedulers.mainThread())
                                 .ignoreElements()
                                 .subscribe { view?.grantEntry() }
                     } else {
@@ -156,14 +160,14 @@ class PinPresenter(
                                 // Storing the PIN also turns fingerprint on. enteredPin stays at
                                 // four characters, so later digits exceed the limit and are not
                                 // processed.
-                                lockService.pin = enteredPin
-                                lockService.isFingerprintEnabled = true
+                                lockService.setPin(enteredPin)
+                                lockService.setFingerprintEnabled(true)
 
                                 analytics.trackEvent("PIN_CONFIRM")
 
-                                ReactiveStream.timer(200, TimeUnit.MILLISECONDS)
-                                        .subscribeOn(Schedulers2.io())
-                                        .observeOn(UiSchedulers.mainThread())
+                                Observable.timer(200, TimeUnit.MILLISECONDS)
+                                        .subscribeOn(Schedulers.io())
+                                        .observeOn(AndroidSchedulers.mainThread())
                                         .ignoreElements()
                                         .subscribe { view?.removePinScreen() }
                             } else {
@@ -226,24 +230,24 @@ class PinPresenter(
         // is.
         lockService.setLocked(false)
         screenshotService.clearBitmap()
-        screenshotService.setCurrentBitmap(bitmap)
+        screenshotService.currentBitmap = bitmap
     }
 
-    override fun onFingerprintAuthenticated(errorCode: Int) {
+    override fun onSuccess(moduleTag: Int) {
         view?.hideErrorState()
         view?.clearFingerprintError()
 
         // grantEntry runs on the main thread after 300 ms.
-        ReactiveStream.timer(300, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers2.io())
-                .observeOn(UiSchedulers.mainThread())
+        Observable.timer(300, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .ignoreElements()
                 .subscribe { view?.grantEntry() }
 
         analytics.trackEvent("PIN_SUCCESS", "type" to "fingerprint")
     }
 
-    override fun onFingerprintFailed(reason: AuthenticationFailureReason?, fatal: Boolean, errMsg: CharSequence?, moduleCode: Int, vendorCode: Int) {
+    override fun onFailure(reason: AuthenticationFailureReason?, fatal: Boolean, errMsg: CharSequence?, moduleCode: Int, vendorCode: Int) {
         // Both branches clear earlier errors first; only the message differs. Both are logged as a
         // fingerprint failure.
         if (fatal) {

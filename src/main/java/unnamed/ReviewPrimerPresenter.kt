@@ -21,7 +21,7 @@ class ReviewPrimerPresenter(
         private val userSessionService: PlaybackController = App.serviceModule.userSessionService
 ) {
     init {
-        analytics.logEvent("REVIEW_REQUEST_PRIMER_VIEW")
+        analytics.trackEvent("REVIEW_REQUEST_PRIMER_VIEW")
 
         view.findViewById<TextView>(R.id.textview_caption).setText(R.string.review_like_app_title)
         view.findViewById<TextView>(R.id.textview_text).setText(R.string.review_like_app_text)
@@ -47,7 +47,7 @@ class ReviewPrimerPresenter(
         // Copy and listeners are swapped only once the view is fully transparent, then it fades
         // back in. This keeps old text from showing with new actions.
         view.animate().alpha(0f).withEndAction {
-            analytics.logEvent("REVIEW_REQUEST_STORE_REVIEW_VIEW")
+            analytics.trackEvent("REVIEW_REQUEST_STORE_REVIEW_VIEW")
 
             view.findViewById<TextView>(R.id.textview_caption).setText(R.string.review_leave_feedback_title)
             view.findViewById<TextView>(R.id.textview_text).setText(R.string.review_leave_feedback_text)
@@ -70,7 +70,7 @@ class ReviewPrimerPresenter(
     private fun showFeedbackPrompt() {
         analytics.trackEvent("REVIEW_REQUEST_PRIMER_CLICK", "result" to "no")
         view.animate().alpha(0f).withEndAction {
-            analytics.logEvent("REVIEW_REQUEST_FEEDBACK_VIEW")
+            analytics.trackEvent("REVIEW_REQUEST_FEEDBACK_VIEW")
 
             view.findViewById<TextView>(R.id.textview_caption).setText(R.string.review_tell_us_more_title)
             view.findViewById<TextView>(R.id.textview_text).setText(R.string.review_tell_us_more_text)

@@ -1,10 +1,12 @@
 package unnamed
 
+import timber.log.Timber
+
 /**
- * Screenshot error handler; hands the throwable to bsj.a without rethrowing.
+ * Screenshot error handler; hands the throwable to Timber.e without rethrowing.
  */
 internal object ScreenshotErrorLogger : Function1<Throwable, Unit> {
     override fun invoke(it: Throwable) {
-        bsj.a(it)
+        Timber.e(it)
     }
 }

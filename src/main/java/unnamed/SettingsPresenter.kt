@@ -13,9 +13,9 @@ class SettingsPresenter(
 
     override fun onPause() {
         // Refreshes every toggle from the lock service, so the view matches stored values.
-        view?.setInitialPinState(lockService.isPinSet)
-        view?.setInitialFingerprintState(lockService.isFingerprintEnabled)
-        view?.setInitialPinTimeoutState(lockService.isPinTimeoutEnabled)
+        view?.setInitialPinState(lockService.isPinSet())
+        view?.setInitialFingerprintState(lockService.isFingerprintEnabled())
+        view?.setInitialPinTimeoutState(lockService.isPinTimeoutEnabled())
 
         when {
             // hasPin chooses between the change and add actions, while isPinSet gates fingerprint
@@ -26,7 +26,7 @@ class SettingsPresenter(
 
         when {
             // The fingerprint setting shows only when a PIN is set and fingerprint is available.
-            lockService.isPinSet && lockService.isFingerprintAvailable -> view?.showFingerprintSetting()
+            lockService.isPinSet() && lockService.isFingerprintAvailable() -> view?.showFingerprintSetting()
             else -> view?.hideFingerprintSetting()
         }
 
@@ -37,28 +37,28 @@ class SettingsPresenter(
         // Logs the final state of all three settings when the screen is detached.
         analytics.trackEvent(
                 "PIN_SETTINGS_CONFIRM",
-                "pin_set" to lockService.isPinSet,
-                "fingerprint_set" to lockService.isFingerprintEnabled,
-                "pin_timeout_set" to lockService.isPinTimeoutEnabled
+                "pin_set" to lockService.isPinSet(),
+                "fingerprint_set" to lockService.isFingerprintEnabled(),
+                "pin_timeout_set" to lockService.isPinTimeoutEnabled()
         )
     }
 
     override fun onFingerprintToggled(isEnabled: Boolean) {
         // Each toggle writes straight to the lock service.
-        lockService.isFingerprintEnabled = isEnabled
+        lockService.setFingerprintEnabled(isEnabled)
 
         when {
             // Visibility follows the new toggle value, not whether a PIN is set.
-            isEnabled && lockService.isFingerprintAvailable -> view?.showFingerprintSetting()
+            isEnabled && lockService.isFingerprintAvailable() -> view?.showFingerprintSetting()
             else -> view?.hideFingerprintSetting()
         }
     }
 
     override fun onPinToggled(isEnabled: Boolean) {
-        lockService.isPinEnabled = isEnabled
+        lockService.setPinEnabled(isEnabled)
     }
 
     override fun onPinTimeoutToggled(isEnabled: Boolean) {
-        lockService.isPinTimeoutEnabled = isEnabled
+        lockService.setPinTimeoutEnabled(isEnabled)
     }
 }

@@ -3,8 +3,10 @@ package unnamed
 import android.os.Bundle
 
 import com.getkeepsafe.browser.common.core.App
+import unnamed.OnboardingContract.OnboardingPresenter
+import unnamed.OnboardingContract.OnboardingView
 
-internal class SettingsPresenter(
+internal class SettingsPresenter2(
         private var view: OnboardingView?,
         private val analytics: Analytics = App.analyticsModule.analytics) : OnboardingPresenter {
 

@@ -24,11 +24,11 @@ class ShutterAnimator(
 ) {
 
     init {
-        val offset = dpToPx(context, 70f)
+        val offset = context.dpToPx(70f)
 
         // The top view masks the bottom portion of it's shutter, which exactly aligns to the top
         // portion of the bottom shutter.
-        shutter1.setPath(
+        shutter1.path = (
             Path().apply {
                 moveTo(0f, 0f)
                 lineTo(width, 0f)
@@ -42,7 +42,7 @@ class ShutterAnimator(
 
         // The bottom view masks the top portion of it's shutter, which exactly aligns to the bottom
         // portion of the top shutter.
-        shutter2.setPath(
+        shutter2.path = (
             Path().apply {
                 moveTo(0f, topShutter)
                 lineTo(0f, height + offset)

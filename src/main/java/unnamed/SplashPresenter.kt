@@ -1,6 +1,11 @@
 package unnamed
 
 import com.getkeepsafe.browser.common.core.App
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 class SplashPresenter constructor(

@@ -79,13 +79,13 @@ internal class TabSwitcherPresenter(private var view: TabSwitcherContract.View?,
         analytics.trackEvent("TAB_SWITCHER_VIEW",
                 "white-count" to numWhite,
                 "purple-count" to numPurple,
-                "tab-count" to tabService.observeTabCount().value
+                "tab-count" to (tabService.observeTabCount().value ?: 0)
         )
     }
 
     private fun onTabCountChanged(count: Int) {
         view?.updateTitle(count)
-        view?.updateTabList(tabService.tabs.toList(), RetentionReporter.isReviewEligible())
+        view?.updateTabList(tabService.tabs.toList(), ReviewEligibility.isReviewEligible())
     }
 
     override fun openNewTab() {
@@ -115,7 +115,7 @@ internal class TabSwitcherPresenter(private var view: TabSwitcherContract.View?,
             view?.updateTabList(emptyList(), false)
         } else {
             view?.updateTitle(tabService.tabs.size)
-            view?.updateTabList(tabService.tabs.toList(), RetentionReporter.isReviewEligible())
+            view?.updateTabList(tabService.tabs.toList(), ReviewEligibility.isReviewEligible())
         }
     }
 
@@ -138,12 +138,12 @@ internal class TabSwitcherPresenter(private var view: TabSwitcherContract.View?,
         allTabsClosed = false
         dataErased = false
         view?.updateTitle(tabService.tabs.size)
-        view?.updateTabList(tabService.tabs.toList(), RetentionReporter.isReviewEligible())
+        view?.updateTabList(tabService.tabs.toList(), ReviewEligibility.isReviewEligible())
     }
 
     override fun onTabsRefreshed() {
         view?.updateTitle(tabService.tabs.size)
-        view?.updateTabList(tabService.tabs.toList(), RetentionReporter.isReviewEligible())
+        view?.updateTabList(tabService.tabs.toList(), ReviewEligibility.isReviewEligible())
     }
 
     /**

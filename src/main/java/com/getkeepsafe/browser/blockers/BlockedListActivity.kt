@@ -35,9 +35,9 @@ class BlockedListActivity : PinMvpActivity<BlockedItemsPresenter>(), BlockedItem
     private fun initializeUi() {
         setSupportActionBar(findViewById(R.id.blocked_list_toolbar))
         supportActionBar?.apply {
-            b(true)
-            a(true)
-            c(true)
+            setDisplayShowTitleEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         }
 
         findViewById<RecyclerView>(R.id.tabs_blocked_list).apply {

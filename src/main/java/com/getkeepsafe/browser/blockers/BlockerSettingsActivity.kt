@@ -29,9 +29,9 @@ class BlockerSettingsActivity : PinMvpActivity<TrackerSettingsPresenter>(), Trac
     private fun initializeUi() {
         setSupportActionBar(findViewById(R.id.blocker_settings_toolbar))
         supportActionBar?.apply {
-            b(true)
-            a(true)
-            c(true)
+            setDisplayShowTitleEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         }
 
         // The category strings must match those in setInitialCategoryState and the ones the

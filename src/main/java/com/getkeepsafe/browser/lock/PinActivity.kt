@@ -18,11 +18,11 @@ import unnamed.PinPresenter
 import unnamed.captureScaledBitmap
 import unnamed.getYInContent
 
-class PinActivity : MvpActivity<PinContract.Presenter>(), PinContract.View {
+class PinActivity : MvpActivity<PinContract.PinPresenterContract>(), PinContract.PinViewContract {
     /**
      * Built at construction, before onCreate, so it exists before any click listener can reach it.
      */
-    override var presenter: PinContract.Presenter = PinPresenter(this)
+    override var presenter: PinContract.PinPresenterContract = PinPresenter(this)
     private var hasError = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +72,7 @@ class PinActivity : MvpActivity<PinContract.Presenter>(), PinContract.View {
         pin_logo.addTransition(1, 0, "animations/turn1-backwards.json")
         pin_logo.addTransition(4, 1, "animations/turn1.json")
         pin_logo.addTransition(5, 1, "animations/turn1.json")
-        pin_logo.setAnimationSpeed(2.0f)
+        pin_logo.animationSpeed = 2.0f
     }
 
     override fun removePinScreen() {

@@ -14,11 +14,11 @@ import kotlinx.android.synthetic.main.activity_pin_settings.*
 import unnamed.SettingsContract
 import unnamed.SettingsPresenter
 
-class PinSettingsActivity : PinMvpActivity<SettingsContract.Presenter>(), SettingsContract.View {
+class PinSettingsActivity : PinMvpActivity<SettingsContract.SettingsPresenterContract>(), SettingsContract.SettingsViewContract {
     /**
      * Built at construction, so it exists before onCreate wires the listeners to it.
      */
-    override var presenter: SettingsContract.Presenter = SettingsPresenter(this)
+    override var presenter: SettingsContract.SettingsPresenterContract = SettingsPresenter(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -31,9 +31,9 @@ class PinSettingsActivity : PinMvpActivity<SettingsContract.Presenter>(), Settin
     private fun initializeUi() {
         setSupportActionBar(pin_settings_toolbar)
         supportActionBar?.apply {
-            b(true)
-            a(true)
-            c(true)
+            setDisplayShowTitleEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         }
 
         pin_settings_set_pin.setOnClickListener {

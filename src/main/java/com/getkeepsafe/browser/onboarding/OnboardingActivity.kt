@@ -16,11 +16,10 @@ import com.getkeepsafe.browser.lock.PinActivity
 import com.getkeepsafe.browser.lock.service.PinMode
 import unnamed.OnboardingAdapter
 import unnamed.PageChangeListenerCompat
-import unnamed.Resources2.Id
 import unnamed.SplashContract
 import unnamed.SplashPresenter
 
-class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeListenerCompat, SplashContract.View2 {
+class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeListenerCompat, SplashContract.View {
     override var presenter: SplashContract.Presenter = SplashPresenter(this)
     private val analytics = App.analyticsModule.analytics
 
@@ -48,10 +47,10 @@ class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeLi
     }
 
     private fun initializeUi() {
-        findViewById<ViewPager>(Id.onboarding_view_pager).setAdapter(OnboardingAdapter(::onCreatePin, ::onSkipPin))
-        findViewById<ViewPager>(Id.onboarding_view_pager).a(this)
-        findViewById<TabLayout>(Id.onboarding_tab_indicator)
-                .setupWithViewPager(findViewById<ViewPager>(Id.onboarding_view_pager), true)
+        findViewById<ViewPager>(R.id.onboarding_view_pager).setAdapter(OnboardingAdapter(::onCreatePin, ::onSkipPin))
+        findViewById<ViewPager>(R.id.onboarding_view_pager).addOnPageChangeListener(this)
+        findViewById<TabLayout>(R.id.onboarding_tab_indicator)
+                .setupWithViewPager(findViewById<ViewPager>(R.id.onboarding_view_pager), true)
         // ViewPager does not report its first page through onPageSelected, so page 1 is logged
         // here.
         analytics.trackEvent("ONBOARDING_VIEW",
@@ -79,8 +78,8 @@ class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeLi
     override fun dismissSplash() {
         // A view with alpha 0 still receives touches, so the splash is set to GONE once the fade
         // ends.
-        findViewById<RelativeLayout>(Id.onboarding_splash).animate().alpha(0.0f).withEndAction {
-            findViewById<RelativeLayout>(Id.onboarding_splash).visibility = View.GONE
+        findViewById<RelativeLayout>(R.id.onboarding_splash).animate().alpha(0.0f).withEndAction {
+            findViewById<RelativeLayout>(R.id.onboarding_splash).visibility = View.GONE
         }.start()
     }
 

@@ -12,15 +12,14 @@ import com.getkeepsafe.browser.common.mvp.PinMvpActivity
 import com.getkeepsafe.browser.lock.PinSettingsActivity
 import com.getkeepsafe.browser.tab.TabSettingsActivity
 import unnamed.OnboardingContract
-import unnamed.Resources2.Id
 import unnamed.SettingsPresenter2
 
 /**
  * The presenter is built at field init, before onCreate runs, and is given this activity as its
  * view.
  */
-class SettingsActivity : PinMvpActivity<OnboardingContract.Presenter>(), OnboardingContract.View2 {
-    override var presenter: OnboardingContract.Presenter = SettingsPresenter2(this)
+class SettingsActivity : PinMvpActivity<OnboardingContract.OnboardingPresenter>(), OnboardingContract.OnboardingView {
+    override var presenter: OnboardingContract.OnboardingPresenter = SettingsPresenter2(this)
 
     companion object {
         fun createIntent(context: Context) = Intent(context, SettingsActivity::class.java)
@@ -33,23 +32,23 @@ class SettingsActivity : PinMvpActivity<OnboardingContract.Presenter>(), Onboard
     }
 
     private fun initializeUi() {
-        setSupportActionBar(findViewById<Toolbar>(Id.settings_toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.settings_toolbar))
         supportActionBar?.let {
-            it.b(true)
-            it.a(true)
-            it.c(true)
+            it.setDisplayShowTitleEnabled(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setHomeButtonEnabled(true)
         }
 
         // Each row starts its own activity on top of this one, so back returns here.
-        findViewById<LinearLayout>(Id.settings_blockers).setOnClickListener {
+        findViewById<LinearLayout>(R.id.settings_blockers).setOnClickListener {
             startActivity(BlockerSettingsActivity.createIntent(this))
         }
 
-        findViewById<TextView>(Id.settings_pin).setOnClickListener {
+        findViewById<TextView>(R.id.settings_pin).setOnClickListener {
             startActivity(PinSettingsActivity.createIntent(this))
         }
 
-        findViewById<TextView>(Id.settings_tabs).setOnClickListener {
+        findViewById<TextView>(R.id.settings_tabs).setOnClickListener {
             startActivity(TabSettingsActivity.createIntent(this))
         }
     }

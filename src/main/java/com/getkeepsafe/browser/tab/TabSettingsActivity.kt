@@ -9,11 +9,10 @@ import android.widget.RadioGroup
 import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.common.mvp.PinMvpActivity
 import com.getkeepsafe.browser.tab.service.PurpleTimeout
-import unnamed.Resources2.Id
 import unnamed.SettingsTabPresenter
 import unnamed.TabSettingsContract
 
-class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), TabSettingsContract.View2 {
+class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), TabSettingsContract.View {
     override var presenter: TabSettingsContract.Presenter = SettingsTabPresenter(this)
 
     companion object {
@@ -27,20 +26,20 @@ class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), Tab
     }
 
     private fun initializeUi() {
-        setSupportActionBar(findViewById<Toolbar>(Id.tab_settings_toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.tab_settings_toolbar))
         supportActionBar?.let {
-            it.b(true)
-            it.a(true)
-            it.c(true)
+            it.setDisplayShowTitleEnabled(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setHomeButtonEnabled(true)
         }
 
-        findViewById<SwitchCompat>(Id.tab_settings_default).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<SwitchCompat>(R.id.tab_settings_default).setOnCheckedChangeListener { _, isChecked ->
             presenter.setDefaultTabState2(isChecked)
         }
 
         // Any id other than options 1–3 maps to NEVER. This includes option_0 and the -1 that
         // RadioGroup reports when the selection is cleared.
-        findViewById<RadioGroup>(Id.tab_settings_timeout_container).setOnCheckedChangeListener { _, i ->
+        findViewById<RadioGroup>(R.id.tab_settings_timeout_container).setOnCheckedChangeListener { _, i ->
             presenter.setTabTimeout(when (i) {
                 R.id.tabs_settings_timeout_option_1 -> PurpleTimeout.IMMEDIATE
                 R.id.tabs_settings_timeout_option_2 -> PurpleTimeout.FIVE_MINUTES
@@ -53,7 +52,7 @@ class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), Tab
     override fun setDefaultTabState(enabled: Boolean) {
         // Setting isChecked in code fires the change listener, so the presenter receives this
         // value back.
-        findViewById<SwitchCompat>(Id.tab_settings_default).isChecked = enabled
+        findViewById<SwitchCompat>(R.id.tab_settings_default).isChecked = enabled
     }
 
     override fun setInitialTabTimeout(timeout: PurpleTimeout) {
@@ -65,7 +64,7 @@ class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), Tab
             PurpleTimeout.THIRTY_MINUTES -> R.id.tabs_settings_timeout_option_3
             else -> R.id.tabs_settings_timeout_option_0
         }.let { id ->
-            findViewById<RadioGroup>(Id.tab_settings_timeout_container).check(id)
+            findViewById<RadioGroup>(R.id.tab_settings_timeout_container).check(id)
         }
     }
 }

@@ -9,6 +9,7 @@ import android.support.design.widget.FloatingActionButton
 import android.support.design.widget.Snackbar
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
+import android.support.v4.content.ContextCompat
 import android.support.v7.widget.Toolbar
 import android.view.Menu
 import android.view.MenuItem
@@ -21,15 +22,14 @@ import android.widget.TextView
 import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.common.mvp.PinMvpActivity
+import jp.wasabeef.blurry.Blurry
 import unnamed.ItemAdapter
 import unnamed.ReviewPrimerPresenter
 import unnamed.Tab
 import unnamed.TabSwitcherContract
 import unnamed.TabSwitcherPresenter
-import unnamed.bdy
-import unnamed.eh
 
-class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitcherContract.View2 {
+class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitcherContract.View {
     companion object {
         fun createIntent(context: Context): Intent = Intent(context, TabsActivity::class.java)
     }
@@ -40,7 +40,7 @@ class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitche
     override var presenter: TabSwitcherContract.Presenter = TabSwitcherPresenter(this)
     /**
      * Set in initializeUi once the display size is known; updateTabList reads it, so it must be
-     * set before refreshItems runs.
+     * set before onTabsRefreshed runs.
      */
     private lateinit var layoutManager: GridLayoutManager
     val analytics = App.analyticsModule.analytics
@@ -61,9 +61,9 @@ class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitche
         setSupportActionBar(toolbar)
 
         supportActionBar?.apply {
-            b(true)
-            a(true)
-            c(true)
+            setDisplayShowTitleEnabled(true)
+            setDisplayHomeAsUpEnabled(true)
+            setHomeButtonEnabled(true)
         }
 
         val display = Point()
@@ -100,12 +100,12 @@ class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitche
                             }
                             1 -> with(view.findViewById<ImageView>(R.id.tab_image)) {
                                 alpha = 0f
-                                bdy.a(view.context)
-                                        .a(10)
-                                        .b(8)
-                                        .c(eh.c(view.context, R.color.tabBlur))
-                                        .a(bitmap)
-                                        .a(view.findViewById<ImageView>(R.id.tab_image))
+                                Blurry.with(view.context)
+                                        .radius(10)
+                                        .sampling(8)
+                                        .color(ContextCompat.getColor(view.context, R.color.tabBlur))
+                                        .from(bitmap)
+                                        .into(view.findViewById<ImageView>(R.id.tab_image))
 
                                 this.animate().alpha(1f)
                             }
@@ -131,13 +131,13 @@ class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitche
                 spanSize = columnCount,
                 binder = { item, view, position ->
                     item as ReviewRequest
-                    ReviewPrimerPresenter(view, presenter::refreshItems)
+                    ReviewPrimerPresenter(view, presenter::onTabsRefreshed)
                 }
         )
 
         // Runs only after both item types are registered and the layout manager is attached, since
         // the resulting updateTabList call needs both.
-        presenter.refreshItems()
+        presenter.onTabsRefreshed()
         val closeTabButton: Button = findViewById(R.id.tabs_close)
         closeTabButton.setOnClickListener { finish() }
         val newTabButton: FloatingActionButton = findViewById(R.id.tabs_new)
@@ -168,13 +168,13 @@ class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitche
         // LENGTH_INDEFINITE keeps the prompt up until undo is pressed or it is dismissed.
         val snackbar: Snackbar = Snackbar.make(findViewById<CoordinatorLayout>(R.id.coordinator_layout_tabs), message, Snackbar.LENGTH_INDEFINITE)
         snackbar.setAction(R.string.action_undo, View.OnClickListener {
-            analytics.logEvent("CLOSE_ALL_TABS_UNDO")
+            analytics.trackEvent("CLOSE_ALL_TABS_UNDO")
             presenter.onTabsReopened()
             // Rebuilds the list so the reopened tabs show again.
-            presenter.refreshItems()
-            snackbar.c()
+            presenter.onTabsRefreshed()
+            snackbar.dismiss()
         })
-        snackbar.b()
+        snackbar.show()
     }
 
     override fun updateTabList(tabs: List<Any>, isReviewRequestVisible: Boolean) {
