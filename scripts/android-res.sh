@@ -66,6 +66,7 @@ EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)   # two AARs may sh
 set -x
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \
   -M "$BASE/src/main/AndroidManifest.xml" \
+  $([ -d "$BASE/src/main/assets" ] && echo "-A $BASE/src/main/assets") \
   "${RES_ARGS[@]}" \
   -I "$FRAMEWORK" \
   -J "$GEN" \

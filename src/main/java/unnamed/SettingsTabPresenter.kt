@@ -30,10 +30,10 @@ internal class SettingsTabPresenter(private var view: TabSettingsContract.View?,
         tabService.timeout = timeout
     }
 
-    override fun setDefaultTabState2(useWhite: Boolean) {
-        // Sends 1 for white and 0 otherwise; onPause reads currentIndex == 1 back as the checked
-        // state.
-        tabService.closeTab(if (useWhite) 1 else 0)
+    override fun setDefaultTabState2(usePurple: Boolean) {
+        // Sends 1 (purple) when checked and 0 (white) otherwise; onPause reads currentIndex == 1
+        // back as the checked state.
+        tabService.closeTab(if (usePurple) 1 else 0)
     }
 
     /**

@@ -9,7 +9,7 @@ interface TabSettingsContract {
         /**
          * SettingsTabPresenter sends 1 for true and 0 for false to the tab service.
          */
-        fun setDefaultTabState2(useWhite: Boolean)
+        fun setDefaultTabState2(usePurple: Boolean)
     }
 
     interface View : MvpView {
