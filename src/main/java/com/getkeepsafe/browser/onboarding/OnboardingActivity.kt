@@ -10,6 +10,7 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.RelativeLayout
 import com.getkeepsafe.browser.R
+import com.getkeepsafe.browser.R.id as Id
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.common.mvp.MvpActivity
 import com.getkeepsafe.browser.lock.PinActivity
@@ -47,10 +48,10 @@ class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeLi
     }
 
     private fun initializeUi() {
-        findViewById<ViewPager>(R.id.onboarding_view_pager).setAdapter(OnboardingAdapter(::onCreatePin, ::onSkipPin))
-        findViewById<ViewPager>(R.id.onboarding_view_pager).addOnPageChangeListener(this)
-        findViewById<TabLayout>(R.id.onboarding_tab_indicator)
-                .setupWithViewPager(findViewById<ViewPager>(R.id.onboarding_view_pager), true)
+        findViewById<ViewPager>(Id.onboarding_view_pager).setAdapter(OnboardingAdapter(::onCreatePin, ::onSkipPin))
+        findViewById<ViewPager>(Id.onboarding_view_pager).addOnPageChangeListener(this)
+        findViewById<TabLayout>(Id.onboarding_tab_indicator)
+                .setupWithViewPager(findViewById<ViewPager>(Id.onboarding_view_pager), true)
         // ViewPager does not report its first page through onPageSelected, so page 1 is logged
         // here.
         analytics.trackEvent("ONBOARDING_VIEW",
@@ -78,8 +79,8 @@ class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeLi
     override fun dismissSplash() {
         // A view with alpha 0 still receives touches, so the splash is set to GONE once the fade
         // ends.
-        findViewById<RelativeLayout>(R.id.onboarding_splash).animate().alpha(0.0f).withEndAction {
-            findViewById<RelativeLayout>(R.id.onboarding_splash).visibility = View.GONE
+        findViewById<RelativeLayout>(Id.onboarding_splash).animate().alpha(0.0f).withEndAction {
+            findViewById<RelativeLayout>(Id.onboarding_splash).visibility = View.GONE
         }.start()
     }
 

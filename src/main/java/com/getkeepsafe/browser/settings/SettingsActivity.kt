@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.getkeepsafe.browser.R
+import com.getkeepsafe.browser.R.id as Id
 import com.getkeepsafe.browser.blockers.BlockerSettingsActivity
 import com.getkeepsafe.browser.common.mvp.PinMvpActivity
 import com.getkeepsafe.browser.lock.PinSettingsActivity
@@ -32,7 +33,7 @@ class SettingsActivity : PinMvpActivity<OnboardingContract.OnboardingPresenter>(
     }
 
     private fun initializeUi() {
-        setSupportActionBar(findViewById<Toolbar>(R.id.settings_toolbar))
+        setSupportActionBar(findViewById<Toolbar>(Id.settings_toolbar))
         supportActionBar?.let {
             it.setDisplayShowTitleEnabled(true)
             it.setDisplayHomeAsUpEnabled(true)
@@ -40,15 +41,15 @@ class SettingsActivity : PinMvpActivity<OnboardingContract.OnboardingPresenter>(
         }
 
         // Each row starts its own activity on top of this one, so back returns here.
-        findViewById<LinearLayout>(R.id.settings_blockers).setOnClickListener {
+        findViewById<LinearLayout>(Id.settings_blockers).setOnClickListener {
             startActivity(BlockerSettingsActivity.createIntent(this))
         }
 
-        findViewById<TextView>(R.id.settings_pin).setOnClickListener {
+        findViewById<TextView>(Id.settings_pin).setOnClickListener {
             startActivity(PinSettingsActivity.createIntent(this))
         }
 
-        findViewById<TextView>(R.id.settings_tabs).setOnClickListener {
+        findViewById<TextView>(Id.settings_tabs).setOnClickListener {
             startActivity(TabSettingsActivity.createIntent(this))
         }
     }

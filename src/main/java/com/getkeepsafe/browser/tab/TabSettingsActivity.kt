@@ -7,6 +7,7 @@ import android.support.v7.widget.SwitchCompat
 import android.support.v7.widget.Toolbar
 import android.widget.RadioGroup
 import com.getkeepsafe.browser.R
+import com.getkeepsafe.browser.R.id as Id
 import com.getkeepsafe.browser.common.mvp.PinMvpActivity
 import com.getkeepsafe.browser.tab.service.PurpleTimeout
 import unnamed.SettingsTabPresenter
@@ -26,20 +27,20 @@ class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), Tab
     }
 
     private fun initializeUi() {
-        setSupportActionBar(findViewById<Toolbar>(R.id.tab_settings_toolbar))
+        setSupportActionBar(findViewById<Toolbar>(Id.tab_settings_toolbar))
         supportActionBar?.let {
             it.setDisplayShowTitleEnabled(true)
             it.setDisplayHomeAsUpEnabled(true)
             it.setHomeButtonEnabled(true)
         }
 
-        findViewById<SwitchCompat>(R.id.tab_settings_default).setOnCheckedChangeListener { _, isChecked ->
+        findViewById<SwitchCompat>(Id.tab_settings_default).setOnCheckedChangeListener { _, isChecked ->
             presenter.setDefaultTabState2(isChecked)
         }
 
         // Any id other than options 1–3 maps to NEVER. This includes option_0 and the -1 that
         // RadioGroup reports when the selection is cleared.
-        findViewById<RadioGroup>(R.id.tab_settings_timeout_container).setOnCheckedChangeListener { _, i ->
+        findViewById<RadioGroup>(Id.tab_settings_timeout_container).setOnCheckedChangeListener { _, i ->
             presenter.setTabTimeout(when (i) {
                 R.id.tabs_settings_timeout_option_1 -> PurpleTimeout.IMMEDIATE
                 R.id.tabs_settings_timeout_option_2 -> PurpleTimeout.FIVE_MINUTES
@@ -52,7 +53,7 @@ class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), Tab
     override fun setDefaultTabState(enabled: Boolean) {
         // Setting isChecked in code fires the change listener, so the presenter receives this
         // value back.
-        findViewById<SwitchCompat>(R.id.tab_settings_default).isChecked = enabled
+        findViewById<SwitchCompat>(Id.tab_settings_default).isChecked = enabled
     }
 
     override fun setInitialTabTimeout(timeout: PurpleTimeout) {
@@ -64,7 +65,7 @@ class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), Tab
             PurpleTimeout.THIRTY_MINUTES -> R.id.tabs_settings_timeout_option_3
             else -> R.id.tabs_settings_timeout_option_0
         }.let { id ->
-            findViewById<RadioGroup>(R.id.tab_settings_timeout_container).check(id)
+            findViewById<RadioGroup>(Id.tab_settings_timeout_container).check(id)
         }
     }
 }
