@@ -10,17 +10,17 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.RelativeLayout
 import com.getkeepsafe.browser.R
+import com.getkeepsafe.browser.R.id as Id
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.common.mvp.MvpActivity
 import com.getkeepsafe.browser.lock.PinActivity
 import com.getkeepsafe.browser.lock.service.PinMode
 import unnamed.OnboardingAdapter
 import unnamed.PageChangeListenerCompat
-import unnamed.Resources2.Id
 import unnamed.SplashContract
 import unnamed.SplashPresenter
 
-class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeListenerCompat, SplashContract.View2 {
+class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeListenerCompat, SplashContract.View {
     override var presenter: SplashContract.Presenter = SplashPresenter(this)
     private val analytics = App.analyticsModule.analytics
 
@@ -49,7 +49,7 @@ class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeLi
 
     private fun initializeUi() {
         findViewById<ViewPager>(Id.onboarding_view_pager).setAdapter(OnboardingAdapter(::onCreatePin, ::onSkipPin))
-        findViewById<ViewPager>(Id.onboarding_view_pager).a(this)
+        findViewById<ViewPager>(Id.onboarding_view_pager).addOnPageChangeListener(this)
         findViewById<TabLayout>(Id.onboarding_tab_indicator)
                 .setupWithViewPager(findViewById<ViewPager>(Id.onboarding_view_pager), true)
         // ViewPager does not report its first page through onPageSelected, so page 1 is logged

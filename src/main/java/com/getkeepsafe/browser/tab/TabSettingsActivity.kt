@@ -7,13 +7,13 @@ import android.support.v7.widget.SwitchCompat
 import android.support.v7.widget.Toolbar
 import android.widget.RadioGroup
 import com.getkeepsafe.browser.R
+import com.getkeepsafe.browser.R.id as Id
 import com.getkeepsafe.browser.common.mvp.PinMvpActivity
 import com.getkeepsafe.browser.tab.service.PurpleTimeout
-import unnamed.Resources2.Id
 import unnamed.SettingsTabPresenter
 import unnamed.TabSettingsContract
 
-class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), TabSettingsContract.View2 {
+class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), TabSettingsContract.View {
     override var presenter: TabSettingsContract.Presenter = SettingsTabPresenter(this)
 
     companion object {
@@ -29,9 +29,9 @@ class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), Tab
     private fun initializeUi() {
         setSupportActionBar(findViewById<Toolbar>(Id.tab_settings_toolbar))
         supportActionBar?.let {
-            it.b(true)
-            it.a(true)
-            it.c(true)
+            it.setDisplayShowTitleEnabled(true)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setHomeButtonEnabled(true)
         }
 
         findViewById<SwitchCompat>(Id.tab_settings_default).setOnCheckedChangeListener { _, isChecked ->
