@@ -9,7 +9,7 @@ class ImageDownloadPresenter(
 ) : ImageDownloadContract.Presenter {
 
   override fun selectImages(selected: ArrayList<Int>): List<ImagesActivity.Image> {
-    val images = imageDownloadService.imagesByIndex
+    val images = imageDownloadService.getImagesByIndex()
     // Returns every image, not only the selected ones, emitting to each flag whether its index
     // appears in selected.
     return images.map {

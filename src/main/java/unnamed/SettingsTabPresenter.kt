@@ -41,7 +41,7 @@ internal class SettingsTabPresenter(private var view: TabSettingsContract.View?,
      * timeout.
      */
     override fun onPause() {
-        view?.setDefaultTabState(tabService.currentIndex == 1)
+        view?.setDefaultTabState(tabService.getCurrentIndex() == 1)
 
         val timeout = tabService.timeout
         view?.setInitialTabTimeout(timeout)

@@ -23,7 +23,7 @@ interface TabManager {
      * @param url the url to open in the new tab, null if creating a blank tab
      * @param tabType the type of the new tab (TabType), null for the default type
      */
-    fun newTab(url: String? = null, tabType: Int?)
+    fun newTab(url: String? = null, tabType: Int? = null)
 
     /**
      * Closes all open tabs

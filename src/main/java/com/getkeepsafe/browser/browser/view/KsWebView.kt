@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
+import android.net.http.SslCertificate
 import android.os.Message
 import android.util.AttributeSet
 import android.view.ContextMenu
@@ -176,7 +177,10 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
                 }
 
                 val certificate = view.certificate
-                securityInfo.onNext(SecurityInfo(certificate?.issuedBy?.oName, certificate?.toString()))
+                // DName's members are read by reflection: the build's Kotlin class reader
+                // (-Xuse-old-class-files-reading) does not see the members of this inner class.
+                val organization = certificate?.issuedBy?.let { SslCertificate.DName::class.java.getMethod("getOName").invoke(it) as String? }
+                securityInfo.onNext(SecurityInfo(organization, certificate?.toString()))
                 // The flag is true when onReceivedError fired since the last finish. It must be
                 // read before the reset below, or every load would report success.
                 pageLoadFinished?.invoke(loadFailed)
