@@ -271,7 +271,7 @@ class PaywallPresenter(
     }
 
     override fun refreshState() {
-        supportService.refreshState()
+        supportService.sendSupportEmail(null)
     }
 
     override fun onStart() {

@@ -57,8 +57,4 @@ internal class SupportEmailLauncher(
             }
         }
     }
-
-    override fun refreshState() {
-        manifestService.refresh()
-    }
 }

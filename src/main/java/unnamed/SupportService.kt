@@ -5,9 +5,4 @@ package unnamed
  */
 interface SupportService {
     fun sendSupportEmail(comment: String?)
-
-    /**
-     * Brings the account details that go into the email up to date.
-     */
-    fun refreshState()
 }
