@@ -7,7 +7,7 @@ import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
 import okhttp3.OkHttpClient
 
-open class AccountManifest(override val store: RecordStore?,
+open class AccountManifest(private val store: RecordStore?,
                            private val httpClient: OkHttpClient,
                            private val syncLevel: Int,
                            private val packageName: String,
@@ -16,8 +16,9 @@ open class AccountManifest(override val store: RecordStore?,
                            private val deviceIdProvider: () -> String)
     : V2Manifest() {
 
-    override val changeListener
-        get() = syncNetworkIO as ChangeListener?
+    override fun getStore() = store
+
+    override fun getChangeListener() = syncNetworkIO as ChangeListener?
 
     private var cachedKey: String? = null
     private var networkIO: SyncV2NetworkIO? = null
@@ -43,9 +44,9 @@ open class AccountManifest(override val store: RecordStore?,
                                 baseSyncUrl
                         )
                 ).apply {
-                    // Each sync completion is forwarded to reloginRelay, so subscribers of
-                    // reloginEvents see it.
-                    syncCompletion().subscribe(reloginRelay)
+                    // Each relogin request (status 451) is forwarded to reloginRelay, so
+                    // subscribers of reloginEvents see it.
+                    getReloginRelay().subscribe(reloginRelay)
                 }
             }
             return networkIO
@@ -69,7 +70,7 @@ open class AccountManifest(override val store: RecordStore?,
     val accountRecord: AccountSettingsRecord
         get() = synchronized(lock) {
             // A missing record is created, synced and stored, so this getter never returns null.
-            getRecord(AccountSettingsRecord.ID) as AccountSettingsRecord?
+            get<AccountSettingsRecord>(AccountSettingsRecord.ID)
                 ?: AccountSettingsRecord().also {
                     it.sync()
                     putRecord(it)
@@ -80,13 +81,13 @@ open class AccountManifest(override val store: RecordStore?,
         get() = synchronized(lock) {
             // This record is created with the current device id but is not synced, unlike the
             // other base records.
-            getRecord("__unsynced_record") as UnsyncedRecord?
+            get<UnsyncedRecord>("__unsynced_record")
                 ?: UnsyncedRecord.create(deviceIdProvider.invoke()).also { putRecord(it) }
         }
 
     val settingsRecord: UserSettings
         get() = synchronized(lock) {
-            getRecord("002") as UserSettings?
+            get<UserSettings>("002")
                 ?: UserSettings().also {
                     it.sync()
                     putRecord(it)
@@ -99,7 +100,7 @@ open class AccountManifest(override val store: RecordStore?,
             // The cached id is reused only while it still points at a DeviceInstance for the
             // current application id; otherwise the records are scanned again.
             cachedKey?.let {
-                val record = getRecord(it)
+                val record = get<Record>(it)
                 if (record is DeviceInstance && record.applicationId == applicationId) {
                     return record
                 }
@@ -166,7 +167,7 @@ open class AccountManifest(override val store: RecordStore?,
         val emailRecord = EmailRecord()
         emailRecord.sync()
         emailRecord.email = email
-        if (primary) emailRecord.setIsPrimary(true)
+        if (primary) emailRecord.isPrimary = true
         putRecord(emailRecord)
         return emailRecord
     }
@@ -227,7 +228,7 @@ open class AccountManifest(override val store: RecordStore?,
                 else -> {
                     // Unknown type ids are logged and kept as fallback records, so one unexpected
                     // record does not stop loading.
-                    Logger.Delegate.current()?.logMessage("AccountManifest", "Unknown account record type $it")
+                    LoggerHolder.logger?.logMessage("AccountManifest", "Unknown account record type $it")
                     FallbackSyncRecord(it)
                 }
             }
@@ -235,13 +236,12 @@ open class AccountManifest(override val store: RecordStore?,
 
         /**
          * Since false sorts before true, primary, verified and error-free records come first, then
-         * by address and label.
+         * by address.
          */
         val emailComparator = compareBy<EmailRecord>(
                 {!it.isPrimary},
                 {!it.isVerified},
                 {it.hasError},
-                {it.email},
-                {it.label})
+                {it.email})
     }
 }

@@ -3,7 +3,7 @@ package unnamed
 import com.getkeepsafe.core.jvm.manifests.account.v2.models.AccountStatus
 import java.util.concurrent.TimeUnit
 
-class AccountSettingsRecord : SyncRecord(ID_V2, persisted = true) {
+class AccountSettingsRecord : SyncRecord(ID_V2, syncable = true) {
     /**
      * The account's creation date in seconds. May be -1.
      */
@@ -65,7 +65,7 @@ class AccountSettingsRecord : SyncRecord(ID_V2, persisted = true) {
             manifest.beginUpdate(true, 10000)
             try {
                 // Only accounts that are not paid yet get flagged as pending.
-                if (!accountStatus.isPaid) {
+                if (!accountStatus.isPaid()) {
                     hasPendingPayment = pending
                 }
                 accountFeatures = if (pending) premiumFeatures else basicFeatures
@@ -89,7 +89,7 @@ class AccountSettingsRecord : SyncRecord(ID_V2, persisted = true) {
     /**
      * The record is looked up by this string id, while ID_V2 is its numeric type id.
      */
-    override fun singletonId(): String = ID
+    override fun generateId(): String = ID
 
     companion object {
         const val ID = "001"

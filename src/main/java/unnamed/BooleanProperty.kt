@@ -1,16 +1,15 @@
 package unnamed
 
-class BooleanProperty(
+internal class BooleanProperty(
         args: FieldArgs,
         private val defaultValue: Boolean
 ) : ValueField<Boolean>(args) {
 
-    override fun setValue(o: Any?) {
-        // Anything but a Boolean throws ClassCastException.
-        setCurrent(o as Boolean)
+    override fun assignValue(value: Boolean) {
+        setCurrent(value)
     }
 
-    override fun getStoredValue(): Any? {
+    override fun getStoredValue(): Boolean {
         return getCurrent()
     }
 

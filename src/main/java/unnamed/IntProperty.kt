@@ -1,18 +1,17 @@
 package unnamed
 
-class IntProperty<TProperty>(
+internal class IntProperty<TProperty>(
         args: FieldArgs,
-        toProperty: (Int) -> TProperty,
-        fromProperty: (TProperty) -> Int,
+        propGetter: (Int) -> TProperty,
+        propSetter: (TProperty) -> Int,
         private val defaultValue: Int
-) : MappedField<TProperty>(args, toProperty, fromProperty) {
+) : MappedField<TProperty, Int>(args, propGetter, propSetter) {
 
-    override fun setValue(o: Any?) {
-        // Any Number is accepted and narrowed; for example, 2.9 becomes 2.
-        setCurrent((o as Number).toInt())
+    override fun assignValue(value: Int) {
+        setCurrent(value)
     }
 
-    override fun getStoredValue(): Any? {
+    override fun getStoredValue(): Int {
         return getCurrent()
     }
 

@@ -1,18 +1,17 @@
 package unnamed
 
-class LongProperty<TProperty>(
+internal class LongProperty<TProperty>(
         args: FieldArgs,
         toProperty: (Long) -> TProperty,
         fromProperty: (TProperty) -> Long,
         private val defaultValue: Long
-) : MappedField<TProperty>(args, toProperty, fromProperty) {
+) : MappedField<TProperty, Long>(args, toProperty, fromProperty) {
 
-    override fun setValue(o: Any?) {
-        // Any Number is accepted; fractions are truncated, so 2.9 becomes 2.
-        setCurrent((o as Number).toLong())
+    override fun assignValue(value: Long) {
+        setCurrent(value)
     }
 
-    override fun getStoredValue(): Any? {
+    override fun getStoredValue(): Long {
         return getCurrent()
     }
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.support.v4.util.AtomicFile
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -29,13 +30,13 @@ class ManifestFileStore(
         val stream: FileOutputStream = try {
             file.startWrite()
         } catch (e: Exception) {
-            LoggerHolder.logger?.log(e, TAG, "Failed to open output file")
+            LoggerHolder.logger?.logError(e, TAG, "Failed to open output file")
             return
         }
         try {
             converter.writeTo(dataList, stream)
         } catch (e: Exception) {
-            LoggerHolder.logger?.log(e, TAG, "Failed to write manifest to file")
+            LoggerHolder.logger?.logError(e, TAG, "Failed to write manifest to file")
             // A converter failure hands the stream to failWrite instead of finishWrite, so a
             // partial write never replaces the stored data.
             file.failWrite(stream)
@@ -48,7 +49,7 @@ class ManifestFileStore(
     @Synchronized
     fun load(): Collection<Record> {
         try {
-            val bytes = file.readBytes()
+            val bytes = file.readFully()
             // An empty file means no records and is not passed to the decoder.
             if (bytes.isEmpty()) {
                 // Nothing stored, return empty
@@ -62,13 +63,13 @@ class ManifestFileStore(
                     record.applyValues(dataMap)
                     record
                 } catch (e: IllegalArgumentException) {
-                    LoggerHolder.logger?.log(e, TAG, "Unknown record type $typeId")
+                    LoggerHolder.logger?.logError(e, TAG, "Unknown record type $typeId")
                     null
                 }
             }
         } catch (e: IOException) {
             // Any read failure loads as an empty manifest.
-            LoggerHolder.logger?.log(e, TAG, "Failed to read manifest file")
+            LoggerHolder.logger?.logError(e, TAG, "Failed to read manifest file")
             return emptyList()
         }
     }

@@ -22,18 +22,18 @@ class ManifestProviderImpl(private val application: Application,
 	private val manifestSingle = Observable
 			.fromCallable {
 				val result = AccountManifest(
-						recordStore = ManifestFileStore(
-								parent = application.filesDir,
-								name = "accountsv2.mpack",
+						store = ManifestFileStore(
+								fileDirectory = application.filesDir,
+								fileName = "accountsv2.mpack",
 								recordFactory = AccountManifest.recordFactory,
-								codec = MessagePackCodec
+								converter = MessagePackCodec
 						),
-						client = okHttpClient,
-						version = 10403,
-						flavor = "com.getkeepsafe.browser",
-						appName = Build.PRODUCT,
-						environment = "https://accounts.example",
-						deviceIdSupplier = deviceIdProvider
+						httpClient = okHttpClient,
+						syncLevel = 10403,
+						packageName = "com.getkeepsafe.browser",
+						deviceDescription = Build.PRODUCT,
+						baseSyncUrl = "https://accounts.example",
+						deviceIdProvider = deviceIdProvider
 				)
 
 				// Stored records are loaded before sync runs.

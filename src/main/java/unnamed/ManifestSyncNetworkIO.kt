@@ -14,8 +14,6 @@ class ManifestSyncNetworkIO(
     override fun onSyncComplete() {
         super.onSyncComplete()
 
-        (manifest as? AccountManifest)?.run {
-            AccountManifestCleanup.removeDuplicateEmails(this)
-        }
+        (getManifest() as? AccountManifest)?.removeDuplicateEmails()
     }
 }

@@ -2,6 +2,11 @@ package unnamed
 
 import java.io.IOException
 import org.msgpack.MessageTypeException
+import org.msgpack.packer.Packer
+import org.msgpack.template.AbstractTemplate
+import org.msgpack.template.Template
+import org.msgpack.template.Templates
+import org.msgpack.unpacker.Unpacker
 
 class MapCodec<V>(private val valueCodec: Template<V>) : AbstractTemplate<Map<Long, V>>() {
     private val rawKeyTemplate = Templates.TValue
@@ -52,7 +57,7 @@ class MapCodec<V>(private val valueCodec: Template<V>) : AbstractTemplate<Map<Lo
             val value = valueCodec.read(u, null)
             // Entries whose key is not an integer are skipped
             if (key.isIntegerValue()) {
-                result.put(key.asIntegerValue().q(), value)
+                result.put(key.asIntegerValue().long, value)
             }
         }
 

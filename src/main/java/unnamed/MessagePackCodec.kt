@@ -4,6 +4,10 @@ import java.io.IOException
 import java.io.OutputStream
 import java.util.ArrayList
 import java.util.HashMap
+import org.msgpack.MessagePack
+import org.msgpack.template.Templates
+import org.msgpack.type.Value as MsgValue
+import org.msgpack.unpacker.Converter
 
 object MessagePackCodec : RecordCodec {
     private val valueCodec = MapCodec(Templates.TValue)
@@ -50,10 +54,10 @@ object MessagePackCodec : RecordCodec {
         return when {
             // An absent value and an explicit nil both become null.
             this == null || this.isNilValue() -> null
-            this.isRawValue() -> this.asRawValue().p()
-            this.isIntegerValue() -> this.asIntegerValue().q()
-            this.isBooleanValue() -> this.asBooleanValue().n()
-            this.isFloatValue() -> this.asFloatValue().o()
+            this.isRawValue() -> this.asRawValue().string
+            this.isIntegerValue() -> this.asIntegerValue().long
+            this.isBooleanValue() -> this.asBooleanValue().boolean
+            this.isFloatValue() -> this.asFloatValue().double
             // Arrays and maps are unpacked recursively, so nested containers come back as Lists
             // and HashMaps.
             this.isArrayValue() -> this.asArrayValue().map { it.unpackValue() }

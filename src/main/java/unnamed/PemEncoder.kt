@@ -1,5 +1,6 @@
 package unnamed
 
+import android.util.Base64
 import java.security.PublicKey
 import kotlin.math.min
 

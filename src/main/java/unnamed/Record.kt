@@ -38,14 +38,14 @@ abstract class Record(
     defaultValue = isSyncable
   )
 
-  val syncable by syncableField
+  val isSyncable by syncableField
 
   var id by idField
 
   /**
    * The hook runs after the new value is assigned, so overrides see the new synchronizer.
    */
-  var synchronizer: SessionLock = NoOpRecordManifest.instance
+  var synchronizer: RecordManifest = NoOpRecordManifest
     set(value) {
       field = value
       onSynchronizerChanged()
@@ -123,8 +123,8 @@ abstract class Record(
       synchronized(this.lock) {
         // 10002: request code for a forced sync
         beginUpdate(
-          isSyncChange = true,
-          requestCode = 10002
+          markDirty = true,
+          reason = 10002
         )
         try {
           initId()
@@ -144,7 +144,7 @@ abstract class Record(
   }
 
   fun resetSynchronizer() {
-    this.synchronizer = NoOpRecordManifest.instance
+    this.synchronizer = NoOpRecordManifest
   }
 
   /**
@@ -172,7 +172,7 @@ abstract class Record(
       
       //SYNCABLE
       append(", syncable=")
-      append(this@Record.syncable)
+      append(this@Record.isSyncable)
 
       this@Record.fieldsById.values
         .sortedWith(FieldKeyComparator())

@@ -57,15 +57,15 @@ abstract class RecordField<TProperty, TValue>(
     with(thisRef.synchronizer) {
       synchronized(this.lock) {
         // 10004: request code for an update caused by a field value change
-        this.beginUpdate(isSyncChange = syncOnUpdate, requestCode = 10004)
+        this.beginUpdate(markDirty = syncOnUpdate, reason = 10004)
 
         // The change is recorded before the assignment. If recording throws, the value stays
         // unchanged, but endUpdate still runs.
         try {
           thisRef.synchronizer.recordFieldChange(
             record = thisRef,
-            fieldKey = this@RecordField.key,
-            oldValue = oldValue,
+            fieldId = this@RecordField.key,
+            originalValue = oldValue,
             newValue = value
           )
 

@@ -139,8 +139,7 @@ abstract class RecordManifest {
         return record as T?
     }
 
-    open val records: Observable<Record>
-        get() = recordsById.values.toObservable()
+    open fun records(): Observable<Record> = recordsById.values.toObservable()
 
     open fun putRecord(record: Record) {
         // Syncable records mark the manifest dirty so the listener is told. addRecord never marks
@@ -269,12 +268,12 @@ abstract class RecordManifest {
 
     private fun attach(record: Record) {
         recordsById[record.id] = record
-        record.setSynchronizer(this)
+        record.synchronizer = this
     }
 
     protected fun detach(record: Record) {
         recordsById.remove(record.id)
-        record.onDetached()
+        record.resetSynchronizer()
     }
 
     private var currentChanges: ChangeSet? = null

@@ -1,5 +1,6 @@
 package unnamed
 
+import android.util.Base64
 import java.nio.charset.Charset
 import java.security.PrivateKey
 import java.security.Signature

@@ -1,5 +1,6 @@
 package unnamed
 
+import io.reactivex.Observable
 import okhttp3.OkHttpClient
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -11,7 +12,7 @@ import retrofit2.http.POST
 open class SyncApiClient(client: OkHttpClient, signer: RequestSigner, baseSyncIrl: String) {
     private val endpoints: Endpoints = client
             .newBuilder()
-            .addInterceptor(HeaderInterceptor())
+            .addInterceptor(VersionHeaderInterceptor("android", "com.getkeepsafe.browser", 10403))
             .addInterceptor(SignatureInterceptor(signer))
             .build()
             .let {
@@ -25,7 +26,7 @@ open class SyncApiClient(client: OkHttpClient, signer: RequestSigner, baseSyncIr
             }
             .create(Endpoints::class.java)
 
-    fun sendUserLog(body: ByteArray, manifestVersion: Long): aws<Response<ByteArray>> {
+    fun sendUserLog(body: ByteArray, manifestVersion: Long): Observable<Response<ByteArray>> {
         return endpoints.postUserLog(body, manifestVersion)
     }
 
@@ -36,6 +37,6 @@ open class SyncApiClient(client: OkHttpClient, signer: RequestSigner, baseSyncIr
          */
         @POST("/userlog/")
         fun postUserLog(@Body body: ByteArray,
-                        @Header("X-Manifest-Version") manifestVersion: Long): aws<Response<ByteArray>>
+                        @Header("X-Manifest-Version") manifestVersion: Long): Observable<Response<ByteArray>>
     }
 }

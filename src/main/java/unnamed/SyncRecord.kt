@@ -22,5 +22,9 @@ public abstract class SyncRecord : Record {
 
         // Versions below 3 are rejected: 2 gives false, 3 gives true.
         public fun isSupportedVersion(version: Long): Boolean = version >= 3
+
+        // Keys 0 to 3 are sync bookkeeping (versions, id, deleted) and negative keys are local
+        // flags; only the record's own data fields count as a new client version.
+        internal fun isVersionedKey(key: Long): Boolean = key > DELETE_FIELD
     }
 }

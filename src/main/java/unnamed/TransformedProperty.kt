@@ -6,7 +6,7 @@ class TransformedProperty<TProperty, TValue>(
         args: FieldArgs,
         private val toProperty: (TValue) -> TProperty,
         private val fromProperty: (TProperty) -> TValue,
-        cast: (Any?) -> TValue?
+        cast: (Any) -> TValue
 ) : CastField<TProperty, TValue>(args, cast) {
 
     override fun getValue(thisRef: Record, property: KProperty<*>): TProperty {
@@ -17,9 +17,9 @@ class TransformedProperty<TProperty, TValue>(
     }
 
     override fun setValue(thisRef: Record, property: KProperty<*>, o: TProperty) {
-        // Unlike applyValue in the other fields, this passes isSyncable() instead of false to
+        // Unlike applyValue in the other fields, this passes syncable instead of false to
         // update.
-        update(thisRef, fromProperty(o), isSyncable())
+        update(thisRef, fromProperty(o), syncable)
     }
 
     override fun getValue(): TValue {

@@ -56,14 +56,14 @@ class UnsyncedRecord : RecordBase(98, false) {
         try {
             base64?.let { decodeBase64PublicKey(it) }
         } catch (e: GeneralSecurityException) {
-            LoggerHolder.Logger.current()?.logError(e, "UnsyncedDataRecord", "Error in key <-> base64 conversion")
+            LoggerHolder.logger?.logError(e, "UnsyncedDataRecord", "Error in key <-> base64 conversion")
             null
         }
     }, { key: PublicKey? -> key?.let { encodeBase64PublicKey(it) } }, Defaults.none())
 
     var signInState: SignInState by IntMappedDelegate(
             RecordProperty(this, -210L, true, true, false),
-            { SignInState.fromCode(it) },
+            { SignInState.fromValue(it) },
             { it.code },
             SignInState.INITIAL.code
     )
@@ -79,18 +79,18 @@ class UnsyncedRecord : RecordBase(98, false) {
      * it as signed in and verified.
      */
     fun completeSignIn(authToken: String, trackingId: String) {
-        val session = session
+        val session = synchronizer
         // The lock and a single transaction make the token, tracking id and both states change
-        // together; endTransaction runs even if a setter throws.
+        // together; endUpdate runs even if a setter throws.
         synchronized(session.lock) {
-            session.beginTransaction(true, 10000)
+            session.beginUpdate(true, 10000)
             try {
                 this.authToken = authToken
                 this.trackingId = trackingId
                 signInState = SignInState.COMPLETE
                 localState = LocalAccountState.VERIFIED
             } finally {
-                session.endTransaction()
+                session.endUpdate()
             }
         }
     }
@@ -102,9 +102,9 @@ class UnsyncedRecord : RecordBase(98, false) {
 
     companion object {
         fun create(deviceId: String) = UnsyncedRecord().apply {
-            // initialize runs before any property is assigned; each call makes a new application
+            // sync sets the id before any property is assigned; each call makes a new application
             // id and key pair.
-            initialize()
+            sync()
             applicationId = UUID.randomUUID().toString()
             val keyPair = generateKeyPair()
             privateKey = keyPair.private

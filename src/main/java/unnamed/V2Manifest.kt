@@ -57,7 +57,7 @@ abstract class V2Manifest : RecordManifest() {
         }
     }
 
-    override fun <T> recordFieldChange(record: Record?, key: Long, before: T, after: T) {
+    override fun <T> recordFieldChange(record: Record?, key: Long, before: T?, after: T?) {
         super.recordFieldChange(record, key, before, after)
 
         // Versioned fields raise clientVersion on each change, and managed records are also marked

@@ -2,6 +2,7 @@ package com.getkeepsafe.core.jvm.manifests.account.v2.io
 
 import com.jakewharton.rxrelay2.PublishRelay
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import retrofit2.Response
 
 import unnamed.ChangeListener
@@ -9,7 +10,6 @@ import unnamed.ChangeSet
 import unnamed.LoggerHolder
 import unnamed.Record
 import unnamed.RecordCodec
-import unnamed.Schedulers2
 import unnamed.SyncApiClient
 import unnamed.SyncRecord
 import unnamed.V2Manifest
@@ -50,7 +50,7 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
         if (syncDisposable == null) {
             val disposable = startSync(changes)
             disposable?.subscribe({}, { err ->
-                LoggerHolder.Logger.getInstance()?.logError(err, TAG, "error during account sync")
+                LoggerHolder.logger?.logError(err, TAG, "error during account sync")
             })
             syncDisposable = disposable
         }
@@ -64,9 +64,9 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
     private fun startSync(changes: ChangeSet): Observable<Unit>? {
         // A non-empty set that prunes down to empty sends nothing. An already empty set still
         // syncs.
-        if(!changes.isEmpty2()) {
+        if(!changes.isEmpty()) {
             changes.prune()
-            if (changes.isEmpty2()) {
+            if (changes.isEmpty()) {
                 return null
             }
         }
@@ -77,16 +77,16 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
         val bytes = converter.encode(payload)
         // The stored manifest version is sent only when some record needs syncing; otherwise 0 is
         // sent.
-        val ver = if (force) manifest.getRecordVersion() else 0L
+        val ver = if (force) manifest.recordVersion else 0L
         // RetrySync from handleSyncResponse resubscribes with the same bytes and version. Any
         // other error ends the stream and is logged.
         return api.sendUserLog(bytes, ver)
-                .subscribeOn(Schedulers2.b())
+                .subscribeOn(Schedulers.io())
                 .map(this::handleSyncResponse)
                 .retry { _, err -> err is RetrySync }
                 .doOnTerminate { this.clearSyncDisposable() }
                 .publish()
-                .b()
+                .refCount()
     }
 
     /**
@@ -94,14 +94,14 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
      * not only changed ones. Blocks the caller.
      */
     fun collectSyncPayload(): Pair<Boolean, Map<String, Map<Long, Any?>>> {
-        return manifest.getAllRecords()
+        return manifest.allRecords
                 .ofType(SyncRecord::class.java)
-                .filter { r -> r.isSyncable() }
+                .filter { r -> r.isSyncable }
                 .reduce(false to HashMap<String, Map<Long, Any?>>(), { acc, record ->
                     var (force, rmap) = acc
                     val needsSync = shouldSyncRecord(record)
                     force = force || needsSync
-                    rmap.put(record.getId(), buildRecordValues(record))
+                    rmap.put(record.id, buildRecordValues(record))
                     force to rmap
                 })
                 .blockingGet()
@@ -111,8 +111,8 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
      * A managed record whose server version is still 0 has never been acknowledged.
      */
     private fun shouldSyncRecord(record: SyncRecord): Boolean {
-        return record.getDeleted() || record.getModified() || !record.getManaged()
-                || record.getManaged() && record.getServerVersion() == 0L
+        return record.deleted || record.modified || !record.managed
+                || record.managed && record.serverVersion == 0L
     }
 
     /**
@@ -120,15 +120,15 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
      * sends only 0, 1 and 2.
      */
     private fun buildRecordValues(record: SyncRecord): Map<Long, Any?> {
-        val values = hashMapOf<Long, Any?>(0L to record.getClientVersion(),
-                1L to record.getId(),
-                2L to record.getServerVersion())
+        val values = hashMapOf<Long, Any?>(0L to record.clientVersion,
+                1L to record.id,
+                2L to record.serverVersion)
         when {
         // tombstoned record: only the version, id and deleted fields are sent
-            record.getDeleted() -> values[3L] = true
+            record.deleted -> values[3L] = true
 
         // modified or non-managed record: fill all fields
-            record.getModified() || !record.getManaged() -> values.putAll(record.getValues(true))
+            record.modified || !record.managed -> values.putAll(record.getValues(true))
         }
         return values
     }
@@ -140,7 +140,7 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
                 // A body that fails to decode is logged and dropped without a retry.
                 list = converter.decode(response.body()!!)
             }catch(e: Exception) {
-                LoggerHolder.Logger.getInstance()?.logError(e, TAG, "Error deserializing data")
+                LoggerHolder.logger?.logError(e, TAG, "Error deserializing data")
                 return
             }
 
@@ -150,16 +150,16 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
             // Only a positive header replaces the stored version. It is stored before any retry is
             // thrown.
             if (xver > 0L) {
-                manifest.setRecordVersion(xver)
+                manifest.recordVersion = xver
             }
 
             if (retry) {
                 throw RetrySync()
             }
         } else if(response.code() == 304) {
-            LoggerHolder.Logger.getInstance()?.logMessage(TAG, "Sync returned 304 Not Modified")
+            LoggerHolder.logger?.logMessage(TAG, "Sync returned 304 Not Modified")
         } else {
-            LoggerHolder.Logger.getInstance()?.logMessage(TAG,"Sync failed with status code ${response.code()}: ${response.body()}")
+            LoggerHolder.logger?.logMessage(TAG,"Sync failed with status code ${response.code()}: ${response.body()}")
             // Status 451 is pushed to getReloginRelay subscribers. Other failures are only logged.
             if(response.code() == 451) {
                 reloginRelay.accept(Unit)
@@ -174,7 +174,7 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
             val type = (item[4L] as Number).toInt()
             return recordFactory(type)
         } catch (e: Exception) {
-            LoggerHolder.Logger.getInstance()?.logMessage(TAG, "Error parsing record type: $e")
+            LoggerHolder.logger?.logMessage(TAG, "Error parsing record type: $e")
             return null
         }
 
@@ -186,7 +186,7 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
      */
     fun mergeServerData(serverData: List<Map<Long, Any?>>): Boolean {
         var resync = false
-        synchronized(manifest.getLock()) {
+        synchronized(manifest.lock) {
             manifest.beginUpdate(false, 10010)
             try {
                 val deleted = arrayListOf<Map<Long, Any?>>()
@@ -197,28 +197,28 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
                     if(item.containsKey(3L)) {
                         deleted.add(item)
                     } else {
-                        val record = manifest.getRecord(id) as SyncRecord?
+                        val record = manifest.get<SyncRecord>(id)
                         if (record != null) {
-                            LoggerHolder.Logger.getInstance()?.logMessage(TAG, "merge: ${if(item.size > 3) "updated" else "unchanged"} $record with values $item")
+                            LoggerHolder.logger?.logMessage(TAG, "merge: ${if(item.size > 3) "updated" else "unchanged"} $record with values $item")
                             if(applyServerValues(record, item)) {
-                                LoggerHolder.Logger.getInstance()?.logMessage(TAG, "merge: updating record triggers sync")
+                                LoggerHolder.logger?.logMessage(TAG, "merge: updating record triggers sync")
                                 resync = true
                             }
                             // Reset to 1 whatever the server sent, including after a conflict.
-                            record.setClientVersion(1L)
+                            record.clientVersion = 1L
                         } else {
                             val rec = createRecord(item)
                             if (rec != null) {
                                 if (rec is SyncRecord) {
-                                    rec.setId(id)
+                                    rec.id = id
                                     // Starts modified; applyServerValues clears the flag unless
                                     // the item reports a conflict.
-                                    rec.setModified(true)
+                                    rec.modified = true
                                     applyServerValues(rec, item)
                                 } else {
                                     rec.applyValues(item)
                                 }
-                                LoggerHolder.Logger.getInstance()?.logMessage(TAG, "merge: created $rec")
+                                LoggerHolder.logger?.logMessage(TAG, "merge: created $rec")
                                 manifest.addRecord(rec)
                             }
                         }
@@ -227,14 +227,14 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
 
                 for(item in deleted) {
                     val id = item[1L] as? String ?: continue
-                    val record = manifest.getRecord(id) as SyncRecord?
+                    val record = manifest.get<SyncRecord>(id)
                     if (record != null) {
-                        LoggerHolder.Logger.getInstance()?.logMessage(TAG, "merge: deleted $record")
+                        LoggerHolder.logger?.logMessage(TAG, "merge: deleted $record")
                         if (applyServerValues(record, item)) {
-                            LoggerHolder.Logger.getInstance()?.logMessage(TAG, "merge: deleting record triggers sync")
+                            LoggerHolder.logger?.logMessage(TAG, "merge: deleting record triggers sync")
                             resync = true
                         }
-                        record.setClientVersion(1L)
+                        record.clientVersion = 1L
                     }
                 }
 
@@ -256,35 +256,35 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
         // A missing or zero client version never conflicts. Example: local 3, server 2 gives true.
         if (clientVersion != null &&
                 clientVersion != 0L &&
-                clientVersion != rec.getClientVersion()) {
+                clientVersion != rec.clientVersion) {
             // server version is out of date with client version, we should try again
             // to sync this later
             if (serverVersion != null) {
-                rec.setServerVersion(serverVersion)
+                rec.serverVersion = serverVersion
             }
             return true
         }
 
         if (serverVersion == null) {
             // just synced, so reset modified flag
-            rec.setModified(false)
+            rec.modified = false
             return false
         }
 
         if (values.containsKey(3L)) {
             // tombstone, delete immediately from manifest
-            rec.setDeleted(true)
-            rec.setManaged(false)
-            rec.setModified(true)
+            rec.deleted = true
+            rec.managed = false
+            rec.modified = true
             manifest.removeRecord(rec, false)
             return false
         } else {
-            rec.setDeleted(false)
-            rec.setManaged(true)
+            rec.deleted = false
+            rec.managed = true
         }
 
         // nothing new from this record
-        if(rec.getServerVersion() == serverVersion && serverVersion > 0L) {
+        if(rec.serverVersion == serverVersion && serverVersion > 0L) {
             return false
         }
 
@@ -300,9 +300,9 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
                 }
             }
         }
-        rec.setServerVersion(serverVersion)
+        rec.serverVersion = serverVersion
         rec.applyValues(update)
-        rec.setModified(false)
+        rec.modified = false
 
         return false
     }

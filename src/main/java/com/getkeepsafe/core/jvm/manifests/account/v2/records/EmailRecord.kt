@@ -10,8 +10,8 @@ import unnamed.RecordBase
  * error.
  */
 class EmailRecord : RecordBase(
-    length = 5,
-    hasVariableLength = true) {
+    tag = 5,
+    isSyncable = true) {
 
   enum class Status(val value: Int) {
     NEW(0),
@@ -42,9 +42,9 @@ class EmailRecord : RecordBase(
 
   // Stored trimmed and lower-cased
   var email by MappedStringField(PropertyOptions(this, 10L, true, true, false),
-      propGetter = { it },
-      propSetter = { it.trim().toString().toLowerCase() },
-      defaultValue = "")
+      toProperty = { it },
+      fromProperty = { it.trim().toString().toLowerCase() },
+      default = "")
 
   /**
    * Written as 1 or 0; on read only 1 is true, so any other stored value reads as false.
