@@ -17,7 +17,8 @@ class ManifestProviderImpl(private val application: Application,
 	private val reloginEvents: Observable<Unit> = reloginRelay
 
 	/**
-	 * replay(1) with refCount shares one build among subscribers active at the same time.
+	 * cache builds the manifest once, on the first subscription, and hands that one manifest to
+	 * every later subscriber.
 	 */
 	private val manifestSingle = Observable
 			.fromCallable {
@@ -44,12 +45,15 @@ class ManifestProviderImpl(private val application: Application,
 				result.sync()
 				result
 			}
-			.replay(1)
-			.refCount()
+			.cache()
 			.singleOrError()
 			.subscribeOn(Schedulers.io())
 
 	override fun manifest(): Single<AccountManifest> {
 		return manifestSingle
+	}
+
+	override fun start() {
+		manifestSingle.subscribe({}, { if (Logger.treeCount() > 0) Logger.e(it, "Error loading the account manifest") })
 	}
 }

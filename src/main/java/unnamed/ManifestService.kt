@@ -15,6 +15,6 @@ interface ManifestService {
 	fun vpnCredentials(): BehaviorSubject<VpnCredentials>
 	fun userDetails(): BehaviorSubject<UserDetails>
 	fun accountManifest(): AccountManifest
-	fun clearSession()
+	fun reapplyRecords()
 	fun refresh()
 }

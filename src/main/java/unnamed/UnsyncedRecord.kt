@@ -11,7 +11,7 @@ import java.util.UUID
  * Holds the local account, device and key data for this install; every instance shares one fixed
  * id, so there is one such record.
  */
-class UnsyncedRecord : RecordBase(98, false) {
+class UnsyncedRecord : SyncRecord(98, false) {
 
     var localState: LocalAccountState by LongMappedDelegate(
             RecordProperty(this, -1L, true, true, false),

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
  * Holds VPN account state in BehaviorSubjects so late subscribers get the latest value. Each
  * subject starts empty, false or NO_SUBSCRIPTION until the manifest loads.
  */
-class VpnAccountManager(private val manifestApi: ManifestApi,
+class VpnAccountManager(private val manifestApi: ManifestProvider,
                         private val okHttpClient: OkHttpClient) : ManifestService {
   private var manifest: AccountManifest? = null
   private var webSocket: WebSocket? = null
@@ -35,19 +35,19 @@ class VpnAccountManager(private val manifestApi: ManifestApi,
    * Loads the manifest on an io thread and handles the result on the main thread.
    */
   init {
-    manifestApi.accountManifest
+    manifestApi.manifest()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribeBy(onSuccess = this::onManifestInitialized, onError = this::onError)
   }
 
-  override fun getSubscriptionState(): BehaviorSubject<VpnSubscriptionState> = subscriptionStateSubject
+  override fun vpnSubscriptionState(): BehaviorSubject<VpnSubscriptionState> = subscriptionStateSubject
 
-  override fun getVpnAllowed(): BehaviorSubject<Boolean> = vpnAllowedSubject
+  override fun vpnAllowed(): BehaviorSubject<Boolean> = vpnAllowedSubject
 
-  override fun getCredentials(): BehaviorSubject<VpnCredentials> = credentialsSubject
+  override fun vpnCredentials(): BehaviorSubject<VpnCredentials> = credentialsSubject
 
-  override fun getUserDetails(): BehaviorSubject<UserDetails> = userDetailsSubject
+  override fun userDetails(): BehaviorSubject<UserDetails> = userDetailsSubject
 
   /**
    * The first pass applies every record and then emits userDetails once. Later changes arrive
@@ -100,13 +100,13 @@ class VpnAccountManager(private val manifestApi: ManifestApi,
       is AccountSettingsRecord -> {
         // A positive expiration marks a trial, and a null day count counts as 0 days.
         val premiumTrial = record.premiumExpirationSeconds > 0L
-        val premiumTrialDays = record.daysUntilPremiumExpiration?.toInt() ?: 0
+        val premiumTrialDays = record.getDaysUntilPremiumExpiration()?.toInt() ?: 0
 
         val isPremium = record.accountStatus.isPaidStatus()
         // Paid with trial days left, paid with no trial, or a pending payment. Example: paid,
         // expiration 500, 0 days left gives false unless a payment is pending.
         val completeVpnEnabled = (isPremium && premiumTrial && premiumTrialDays > 0)
-            || record.hasPendingPayment()
+            || record.hasPendingPayment
             || (!premiumTrial && isPremium)
 
         userDetails.rawAccountStatus = record.accountStatus
@@ -139,15 +139,15 @@ class VpnAccountManager(private val manifestApi: ManifestApi,
         }
 
         // An empty tracking id leaves the previous login as it was.
-        if (record.getTrackingId().isNotEmpty()) {
-          credentials.login = "${record.getTrackingId()}@accounts.example"
-          userDetails.trackingId = record.getTrackingId()
+        if (record.trackingId.isNotEmpty()) {
+          credentials.login = "${record.trackingId}@accounts.example"
+          userDetails.trackingId = record.trackingId
         }
 
         if (notify) userDetailsSubject.onNext(userDetails)
       }
 
-      is UserSettings -> credentials.password = record.defaultVpnKey ?: ""
+      is UserSettings -> credentials.password = record.getDefaultVpnKey() ?: ""
 
       is EmailRecord -> {
         if (record.isPrimary) {
@@ -160,7 +160,7 @@ class VpnAccountManager(private val manifestApi: ManifestApi,
 
     // Runs after every record type, so credentials appear once verification, login and password
     // are all present, whichever record arrives last.
-    val loggedIn = manifest?.getLocalAccountState()?.isVerified() ?: false
+    val loggedIn = manifest?.localAccountState?.isVerified() ?: false
     val hasCredentials = loggedIn
         && credentials.login.isNotEmpty()
         && credentials.password.isNotEmpty()
@@ -171,7 +171,7 @@ class VpnAccountManager(private val manifestApi: ManifestApi,
         && hasCredentials) {
       if (Timber.treeCount() > 0) Timber.d(null as Throwable?, "Have credentials for VPN connection")
       credentialsSubject.onNext(credentials)
-      syncManifest()
+      refresh()
     } else if (!hasCredentials && (credentialsSubject.value?.isEmpty()?.not() ?: false)) {
       if (Timber.treeCount() > 0) Timber.d(null as Throwable?, "No credentials for VPN connection")
       // Emits a fresh empty object instead of the shared mutable one.
@@ -186,7 +186,7 @@ class VpnAccountManager(private val manifestApi: ManifestApi,
   /**
    * Blocks the caller until the manifest loads.
    */
-  override fun getAccountManifest(): AccountManifest = manifestApi.accountManifest.blockingGet()
+  override fun accountManifest(): AccountManifest = manifestApi.manifest().blockingGet()
 
   /**
    * Does nothing before the manifest is initialized.
@@ -197,14 +197,14 @@ class VpnAccountManager(private val manifestApi: ManifestApi,
     }
   }
 
-  override fun syncManifest() {
+  override fun refresh() {
     if (Timber.treeCount() > 0) Timber.d(null as Throwable?, "Syncing manifest for account changes")
 
     manifest?.apply {
       // Reuses an open socket, so only the first sync opens one.
       webSocket = webSocket ?: openWebSocket(
           okHttpClient, createCredentials(), object : SyncWebSocketListener() {
-        override fun onPacket(opcode: Long, bytes: String) {
+        override fun onPacket(opcode: Long, bytes: String?) {
           if (Timber.treeCount() > 0) Timber.d(null as Throwable?, "Web socket syncing manifest")
           // Only opcode 3 triggers a sync; other packets are just logged.
           if (opcode == 3L) {
