@@ -14,7 +14,7 @@ class AccountServiceImpl(private val accountApi: AccountApi,
 	 * Manifest and local state are captured once at construction and reused by every call.
 	 */
 	private val accountManifest = manifestService.accountManifest()
-	private val localState = accountManifest.getLocalAccountState()
+	private val localState = accountManifest.localAccountState
 
 	override fun signupAnonymously(deviceId: String?): Completable {
 		// Signup sends an empty email, force set to true, app_type 6, and the public key as PEM.
@@ -73,7 +73,7 @@ class AccountServiceImpl(private val accountApi: AccountApi,
 
 	override fun login(code: String): Completable {
 		return accountApi
-				.login(accountManifest.getLocalAccountState().applicationId, code, 6)
+				.login(accountManifest.localAccountState.applicationId, code, 6)
 				.map(ResponseTransformers.successChecker())
 				.map { completeSignIn(accountManifest, it.body()?.token ?: "", it.body()?.tracking_id ?: "") }
 				.ignoreElements()
@@ -81,6 +81,6 @@ class AccountServiceImpl(private val accountApi: AccountApi,
 	}
 
 	private fun completeSignIn(manifest: AccountManifest, token: String, trackingId: String) {
-		manifest.getLocalAccountState().completeSignIn(token, trackingId)
+		manifest.localAccountState.completeSignIn(token, trackingId)
 	}
 }
