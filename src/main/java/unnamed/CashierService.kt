@@ -5,6 +5,9 @@ import android.content.Intent
 import com.getkeepsafe.browser.billing.service.PurchaseState
 import com.getkeepsafe.browser.billing.service.PurchaseVerificationState
 import com.getkeepsafe.browser.billing.service.VpnProduct
+import com.getkeepsafe.cashier.GooglePurchase
+import com.getkeepsafe.cashier.Product
+import com.getkeepsafe.cashier.PurchaseListener
 import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.subjects.BehaviorSubject

@@ -1,6 +1,7 @@
 package unnamed
 
 import com.getkeepsafe.browser.billing.service.VpnProduct
+import com.getkeepsafe.cashier.ProductCatalog
 
 object DefaultSubscriptions {
     /**

@@ -1,6 +1,7 @@
 package unnamed
 
-import io.reactivex.Flowable
+import com.getkeepsafe.cashier.GooglePurchase
+import io.reactivex.Observable
 import retrofit2.Response
 
 class PaymentServiceImpl constructor(
@@ -11,10 +12,10 @@ class PaymentServiceImpl constructor(
      * Sends the SKU with the receipt, and passes every response through successChecker before the
      * caller sees it.
      */
-    override fun verifyPayment(item: GooglePurchase): Flowable<Response<Void>> {
+    override fun verifyPayment(item: GooglePurchase): Observable<Response<Void>> {
         return paymentApi.verifyPayment(
-            productId = item.product.sku(),
-            data = item.receipt())
+            productId = item.product().sku(),
+            body = item.receipt())
             .map(ResponseTransformers.successChecker())
     }
 

@@ -8,8 +8,15 @@ import com.getkeepsafe.browser.billing.service.PurchaseState
 import com.getkeepsafe.browser.billing.service.PurchaseVerificationState
 import com.getkeepsafe.browser.billing.service.VpnProduct
 import com.getkeepsafe.browser.common.network.ApiException
+import com.getkeepsafe.cashier.Cashier
+import com.getkeepsafe.cashier.GooglePurchase
+import com.getkeepsafe.cashier.Inventory
+import com.getkeepsafe.cashier.InventoryListener
+import com.getkeepsafe.cashier.Product
+import com.getkeepsafe.cashier.PurchaseError
+import com.getkeepsafe.cashier.PurchaseListener
 import com.google.gson.Gson
-import io.reactivex.Flowable
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
@@ -26,7 +33,7 @@ class PurchaseManager constructor(
     private val paymentService: PaymentService,
     private val manifestService: ManifestService,
     private val gson: Gson,
-    private val analytics: AnalyticsTracker
+    private val analytics: Analytics
 ) : CashierService {
 
     /**
@@ -78,8 +85,8 @@ class PurchaseManager constructor(
 
         cashier.queryInventory(products, subscriptions, object : InventoryListener {
             override fun onSuccess(inventory: Inventory?) {
-                if (bsj.a() > 0) {
-                    bsj.a(null, "Success in getting inventory ${inventory?.products?.size}")
+                if (Logger.treeCount() > 0) {
+                    Logger.log(null, "Success in getting inventory ${inventory?.products?.size}")
                 }
 
                 inventory?.products?.forEach {
@@ -93,8 +100,8 @@ class PurchaseManager constructor(
 
             // On failure nothing is emitted and the existing entries stay as they are.
             override fun onError(error: PurchaseError?) {
-                if (bsj.a() > 0) {
-                    bsj.a(null, "Unable to get products from ${cashier.vendor()}, ${error?.code}, ${error?.vendorCode}")
+                if (Logger.treeCount() > 0) {
+                    Logger.log(null, "Unable to get products from ${cashier.vendor()}, ${error?.code}, ${error?.vendorCode}")
                 }
             }
         })
@@ -104,17 +111,17 @@ class PurchaseManager constructor(
      * Emits one state per GooglePurchase; other purchase types are dropped. Each purchase is
      * verified in turn, blocking on the io thread.
      */
-    override fun purchaseUpdates(): Flowable<PurchaseState> {
+    override fun getPurchaseUpdates(): Observable<PurchaseState> {
         return queryInventory()
-            .flatMapPublisher { inventory ->
-                if (bsj.a() > 0) bsj.a(null, "Got inventory with ${inventory.getPurchases().size}")
-                Flowable.fromIterable(
+            .flatMapObservable { inventory ->
+                if (Logger.treeCount() > 0) Logger.log(null, "Got inventory with ${inventory.getPurchases().size}")
+                Observable.fromIterable(
                     inventory.getPurchases()
                         .filterIsInstance<GooglePurchase>()
                         .map {
                             PurchaseState.fromPurchaseItem(
                                 it,
-                                verifyPurchase2(it).blockingGet()
+                                verifyPurchase(it).blockingGet()
                             )
                         }
                 )
@@ -130,12 +137,12 @@ class PurchaseManager constructor(
         return Single.create<Inventory> { emitter ->
             cashier.queryInventory(object : InventoryListener {
                 override fun onSuccess(inventory: Inventory) {
-                    if (bsj.a() > 0) bsj.a(null, "Fetching in-app inventory success!!!")
+                    if (Logger.treeCount() > 0) Logger.log(null, "Fetching in-app inventory success!!!")
                     emitter.onSuccess(inventory)
                 }
 
                 override fun onError(error: PurchaseError) {
-                    if (bsj.a() > 0) bsj.a(null, "Fetching in-app inventory failed!!!")
+                    if (Logger.treeCount() > 0) Logger.log(null, "Fetching in-app inventory failed!!!")
                     analytics.trackEvent(
                         "PURCHASE_QUERY_FAILURE",
                         "code" to error.code,
@@ -150,22 +157,22 @@ class PurchaseManager constructor(
 
     /**
      * A cached state is reused only while the receipt hash matches the stored one.
-     * NEEDS_VERIFICATION and INVALID always go to the server, and so does VALID when d() is zero
+     * NEEDS_VERIFICATION and INVALID always go to the server, and so does VALID when premiumExpirationSeconds is zero
      * or less. MALFORMED is returned from the cache without a call.
      */
-    override fun verifyPurchase2(item: GooglePurchase): Single<PurchaseVerificationState> {
+    override fun verifyPurchase(item: GooglePurchase): Single<PurchaseVerificationState> {
         var verificationState: PurchaseVerificationState
 
         // The lock covers only the cache lookup; the server call runs outside it.
         synchronized(purchaseStates) {
 
-            val purchaseState = purchaseStates[item.product.sku()]
+            val purchaseState = purchaseStates[item.product().sku()]
             val previousHash = purchaseState?.receiptHash
             val hashReceipt = PurchaseState.hashReceipt(item.receipt())
 
             if (previousHash != hashReceipt) {
-                if (bsj.a() > 0) {
-                    bsj.a(null, "Received a different receipt than the one stored, validating...")
+                if (Logger.treeCount() > 0) {
+                    Logger.log(null, "Received a different receipt than the one stored, validating...")
                 }
                 verificationState = PurchaseVerificationState.NEEDS_VERIFICATION
             } else {
@@ -173,11 +180,11 @@ class PurchaseManager constructor(
             }
         }
 
-        val manifestData = this.manifestService.e().e()
+        val manifestData = this.manifestService.accountManifest().accountRecord
 
         if (verificationState == PurchaseVerificationState.NEEDS_VERIFICATION ||
             verificationState == PurchaseVerificationState.INVALID ||
-            (verificationState == PurchaseVerificationState.VALID && manifestData.d() <= 0L)
+            (verificationState == PurchaseVerificationState.VALID && manifestData.premiumExpirationSeconds <= 0L)
         ) {
             return verifyWithServer(item)
         }
@@ -232,13 +239,13 @@ class PurchaseManager constructor(
      */
     private fun storeVerifiedState(item: GooglePurchase, state: PurchaseState): PurchaseVerificationState {
         synchronized(purchaseStates) {
-            if (bsj.a() > 0) {
-                bsj.a(
+            if (Logger.treeCount() > 0) {
+                Logger.log(
                     null,
-                    "Storing purchase verificationState: ${item.product.sku()} -> $state"
+                    "Storing purchase verificationState: ${item.product().sku()} -> $state"
                 )
             }
-            val key = item.product.sku()
+            val key = item.product().sku()
             purchaseStates[key] = state
             purchasePreferences.edit().putString(key, gson.toJson(state)).apply()
             return PurchaseVerificationState.VALID
@@ -246,19 +253,19 @@ class PurchaseManager constructor(
     }
 
     /**
-     * Writes only on a change, but g() runs either way. Failures inside the try are logged and
+     * Writes only on a change, but refresh() runs either way. Failures inside the try are logged and
      * swallowed; the first read is outside it and propagates.
      */
     override fun setPremiumEmailState(state: Boolean) {
-        val current = manifestService.e().e().c()
+        val current = manifestService.accountManifest().accountRecord.hasPendingPayment
         try {
             if (current != state) {
-                manifestService.e().e().a(state)
+                manifestService.accountManifest().accountRecord.setPremiumPending(state)
             }
-            manifestService.g()
+            manifestService.refresh()
         } catch (e: Exception) {
-            if (bsj.a() > 0) {
-                bsj.a(e, "Error in locally setting pending payment")
+            if (Logger.treeCount() > 0) {
+                Logger.log(e, "Error in locally setting pending payment")
             }
         }
     }

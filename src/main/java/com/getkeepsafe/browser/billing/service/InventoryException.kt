@@ -1,6 +1,6 @@
 package com.getkeepsafe.browser.billing.service
 
-import unnamed.Billing.PurchaseError
+import com.getkeepsafe.cashier.PurchaseError
 
 /**
  * The message carries the error's code and text, for logging.

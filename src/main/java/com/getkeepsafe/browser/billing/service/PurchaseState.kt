@@ -1,23 +1,22 @@
 package com.getkeepsafe.browser.billing.service
 
 import android.support.annotation.Keep
-import unnamed.amn
-import unnamed.GooglePurchase
-import unnamed.Digests
-import unnamed.bil
+import com.getkeepsafe.cashier.GooglePurchase
+import com.google.gson.annotations.SerializedName
+import org.apache.commons.codec.digest.DigestUtils
 
 /**
  * Every field has a default, so Kotlin also generates a no-argument constructor.
  */
 @Keep
 data class PurchaseState(
-    @field:amn(a = "order-id")
+    @field:SerializedName("order-id")
     val orderId: String = "",
-    @field:amn(a = "sku")
+    @field:SerializedName("sku")
     val sku: String = "",
-    @field:amn(a = "state")
+    @field:SerializedName("state")
     val verificationState: PurchaseVerificationState = PurchaseVerificationState.NEEDS_VERIFICATION,
-    @field:amn(a = "hash")
+    @field:SerializedName("hash")
     val receiptHash: String = ""
 ) {
 
@@ -40,7 +39,7 @@ data class PurchaseState(
             // Kotlin's toByteArray encodes as UTF-8, so the hash does not depend on the device
             // charset.
             val receiptBytes = receipt.toByteArray()
-            return bil.b(Digests.sha1Hex(receiptBytes), 16)
+            return DigestUtils.sha1Hex(receiptBytes).take(16)
         }
     }
 }

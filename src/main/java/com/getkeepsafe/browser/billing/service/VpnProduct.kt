@@ -1,7 +1,7 @@
 package com.getkeepsafe.browser.billing.service
 
 import android.support.annotation.Keep
-import unnamed.Product
+import com.getkeepsafe.cashier.Product
 import java.math.RoundingMode
 import java.text.NumberFormat
 import java.util.Currency
