@@ -1,13 +1,14 @@
 package unnamed
 
 import android.app.Application
-import android.os.Looper
 import com.getkeepsafe.browser.account.service.VpnSubscriptionState
 import com.getkeepsafe.browser.account.service.VpnSubscriptionState.EXPIRED_SUBSCRIPTION
 import com.getkeepsafe.browser.account.service.VpnSubscriptionState.NO_SUBSCRIPTION
 import com.getkeepsafe.browser.account.service.VpnSubscriptionState.VALID_SUBSCRIPTION
 import com.getkeepsafe.core.jvm.manifests.account.v2.models.AccountStatus
+import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.schedulers.TestScheduler
 import okhttp3.OkHttpClient
 import org.junit.After
@@ -16,24 +17,28 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class VpnEntitlementTest {
     @After
-    fun resetRx() = RxJavaPlugins.reset()
+    fun resetRx() {
+        RxJavaPlugins.reset()
+        RxAndroidPlugins.reset()
+    }
 
     @Test
     fun vpnAllowedForPaidTrialAndPendingOnly() {
-        // record changes then reach VpnAccountManager on the thread that makes them
+        // the manifest loads at construction, and record changes reach VpnAccountManager on the
+        // thread that makes them
         val computation = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { computation }
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
         val service = VpnAccountManager(
             ManifestProviderImpl(RuntimeEnvironment.getApplication(), OkHttpClient(), "d"), OkHttpClient())
         val record = service.accountManifest().accountRecord
-        shadowOf(Looper.getMainLooper()).idle()
         computation.triggerActions()
         val now = System.currentTimeMillis() / 1000
 
