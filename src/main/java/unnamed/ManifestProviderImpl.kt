@@ -17,23 +17,24 @@ class ManifestProviderImpl(private val application: Application,
 	private val reloginEvents: Observable<Unit> = reloginRelay
 
 	/**
-	 * replay(1) with refCount shares one build among subscribers active at the same time.
+	 * cache builds the manifest once, on the first subscription, and hands that one manifest to
+	 * every later subscriber.
 	 */
 	private val manifestSingle = Observable
 			.fromCallable {
 				val result = AccountManifest(
-						recordStore = ManifestFileStore(
-								parent = application.filesDir,
-								name = "accountsv2.mpack",
+						store = ManifestFileStore(
+								fileDirectory = application.filesDir,
+								fileName = "accountsv2.mpack",
 								recordFactory = AccountManifest.recordFactory,
-								codec = MessagePackCodec
+								converter = MessagePackCodec
 						),
-						client = okHttpClient,
-						version = 10403,
-						flavor = "com.getkeepsafe.browser",
-						appName = Build.PRODUCT,
-						environment = "https://accounts.example",
-						deviceIdSupplier = deviceIdProvider
+						httpClient = okHttpClient,
+						syncLevel = 10403,
+						packageName = "com.getkeepsafe.browser",
+						deviceDescription = Build.PRODUCT,
+						baseSyncUrl = "https://accounts.example",
+						deviceIdProvider = deviceIdProvider
 				)
 
 				// Stored records are loaded before sync runs.
@@ -44,12 +45,15 @@ class ManifestProviderImpl(private val application: Application,
 				result.sync()
 				result
 			}
-			.replay(1)
-			.refCount()
+			.cache()
 			.singleOrError()
 			.subscribeOn(Schedulers.io())
 
 	override fun manifest(): Single<AccountManifest> {
 		return manifestSingle
+	}
+
+	override fun start() {
+		manifestSingle.subscribe({}, { if (Logger.treeCount() > 0) Logger.e(it, "Error loading the account manifest") })
 	}
 }
