@@ -208,20 +208,20 @@ class MainPresenter(view: BrowserContract.BrowserView?,
 
     override fun setPrivacyMode(vpnToggled: Boolean) {
         if (Logger.treeCount() > 0) {
-            Logger.error(null, "VPN Toggled: $vpnToggled, isLoggedIn: ${accountService.isLoggedIn()}, isVpnEnabled: $vpnEnabled")
+            Logger.error(null, "VPN Toggled: $vpnToggled, isLoggedIn: ${accountService.isVerified()}, isVpnEnabled: $vpnEnabled")
         }
 
         if (vpnToggled) {
             // The order matters. Not logged in leads to setup, logged in without VPN allowed leads
             // to the paywall, and only otherwise does the VPN connect.
             when {
-                !accountService.isLoggedIn() -> {
+                !accountService.isVerified() -> {
                     view?.showVpnSetup()
                 }
-                accountService.isLoggedIn() && !vpnEnabled -> {
+                accountService.isVerified() && !vpnEnabled -> {
                     view?.showPaywall()
                 }
-                accountService.isLoggedIn() && vpnEnabled -> {
+                accountService.isVerified() && vpnEnabled -> {
                     view?.connectVpn()
                 }
             }

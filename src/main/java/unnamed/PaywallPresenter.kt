@@ -10,6 +10,11 @@ import com.getkeepsafe.browser.billing.service.PurchaseState
 import com.getkeepsafe.browser.billing.service.PurchaseVerificationState
 import com.getkeepsafe.browser.billing.service.VpnProduct
 import com.getkeepsafe.browser.common.core.App
+import com.getkeepsafe.cashier.GooglePurchase
+import com.getkeepsafe.cashier.Product
+import com.getkeepsafe.cashier.Purchase
+import com.getkeepsafe.cashier.PurchaseError
+import com.getkeepsafe.cashier.PurchaseListener
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -169,7 +174,7 @@ class PaywallPresenter(
         // Only the first VALID update is taken, so at most one result reaches onRestoreSuccess.
         // Callbacks run on io, and view work is posted to the main thread further on.
         cashierService
-            .purchaseUpdates()
+            .getPurchaseUpdates()
             .filter { it.verificationState == PurchaseVerificationState.VALID }
             .take(1)
             .onErrorReturn { PurchaseState() }
@@ -202,7 +207,7 @@ class PaywallPresenter(
         }
     }
 
-    override fun onPurchaseCompleted(result: PurchaseResult?) {
+    override fun onPurchaseCompleted(result: Purchase?) {
         analytics.trackEvent("TRANSACTION_COMPLETED")
         // Only Google Play purchases can be verified here. A null result or any other type is
         // shown as a failure.
@@ -216,7 +221,7 @@ class PaywallPresenter(
         }
 
         analytics.trackEvent("TRANSACTION_VERIFICATION")
-        cashierService.verifyPurchase2(googlePurchase)
+        cashierService.verifyPurchase(googlePurchase)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribeBy(onError = this::onVerificationError,

@@ -26,7 +26,7 @@ class ServiceModule(appModule: AppModule,
     private val manifestProvider = ManifestProviderImpl(application, networkModule.okHttpClient, appModule.deviceId)
     private val vpnAccountManager = VpnAccountManager(manifestProvider, networkModule.okHttpClient)
     val manifestService: ManifestService = vpnAccountManager
-    val accountRepository = vpnAccountManager
+    val accountRepository: ManifestProvider = manifestProvider
     val accountService: AccountService = AccountServiceImpl(networkModule.accountApi, manifestService, appModule.deviceInfo)
     val paymentService: PaymentService = PaymentServiceImpl(networkModule.paymentApi)
     val cashierService: CashierService = PurchaseManager(appModule.purchasePreferences, paymentModule.cashier,

@@ -97,7 +97,7 @@ class VpnPresenterImpl(var view: VpnContract.VpnView?,
             }
             // The fetch is triggered first, and its result arrives through vpnCredentials() on the
             // main thread.
-            manifestService.fetchVpnCredentials()
+            manifestService.refresh()
             val credentials = manifestService.vpnCredentials().observeOn(AndroidSchedulers.mainThread())
             disposables.add(credentials.subscribeBy(
                     onError = this::onVpnCredentialsError,
