@@ -19,8 +19,8 @@ import android.widget.Toast;
 import com.jalvibex.library.activity.FeedbackActivity;
 import com.jalvibex.library.attachment.Report;
 import com.jalvibex.library.attachment.ReportAttachmentsProvider;
-import com.jalvibex.library.capture.CaptureManager;
-import com.jalvibex.library.crash.EventCache;
+import com.jalvibex.library.frame.CaptureManager;
+import com.jalvibex.library.cache.EventCache;
 import com.jalvibex.library.data.AppLifecycleListener;
 import com.jalvibex.library.data.JalvibexAppearance;
 import com.jalvibex.library.data.CompositeVideoInfo;
@@ -152,12 +152,12 @@ public class Jalvibex {
 
             SendBundleInfo info = new SendBundleInfo(JalvibexManager.getInstance().getNoVideoReason(),
                     crashInfo.exception.name, crashInfo.exception.reason, JalvibexManager.getInstance().getConfig().getDefaultSeverity());
-            info.Type_2 = Report.Type.Crash;
-            info.CrashInfo_2 = crashInfo;
+            info.type = Report.Type.Crash;
+            info.crashInfo = crashInfo;
             info.Email = JalvibexManager.getInstance().getUserId();
 
             submitBundle(info, true);
-            JalvibexManager.getInstance().getResourceStore().startNewBundle();
+            JalvibexManager.getInstance().getResourceStore().advanceGeneration();
         }
     };
 
@@ -223,7 +223,7 @@ public class Jalvibex {
 
                     // The early return leaves launched false, so every public call afterwards only
                     // logs a warning.
-                    if (jalvibexManager.isDisabledRemotely()) {
+                    if (jalvibexManager.hasSessionStored()) {
                         Log.w(tag, "Jalvibex was disabled on this device remotely");
                         return;
                     }
@@ -247,7 +247,7 @@ public class Jalvibex {
 
 
                     restartState = jalvibex.checkRestartNeeded();
-                    jalvibexManager.getEventLogger().setTraceEventsProvider(jalvibex.eventsProvider);
+                    jalvibexManager.getEventRecorder().setTraceEventsProvider(jalvibex.eventsProvider);
                     // read build uuid and store it for app token
                     String buildUuid = readBuildUuid(application, appToken);
                     Logger.logInfo(errorTag, "Got build UUID from wrapper: " + buildUuid, true);
@@ -259,7 +259,7 @@ public class Jalvibex {
 
                     canRecordVideo = JalvibexManager.getInstance().getConfig().isNdkCrashReportEnabled() && MediaCodecSupport.ndkLibraryLoaded;
 
-                    SendBundleManager.getInstance().setAppToken(appToken);
+                    SendBundleManager.getInstance().start(appToken);
                     // The suspended flag is read back from storage, so a report screen open when
                     // the process ended still blocks capture after relaunch.
                     jalvibex.captureSuspended = jalvibexManager.getDataStore().isCaptureSuspended(false);
@@ -482,7 +482,7 @@ public class Jalvibex {
             }
 
             // The notification is hidden once no activity of the app is started.
-            if (activityTracker != null && activityTracker.getStartedActivitiesCount() == 0) {
+            if (activityTracker != null && activityTracker.getStatus() == 0) {
                 notificationController.hide(getApplication());
             }
         }
@@ -556,7 +556,7 @@ public class Jalvibex {
     public static void showFeedbackActivity(Context context) {
         if (getInstance().launched) {
             Jalvibex.getInstance().stopRecordingAsync();
-            JalvibexManager.getInstance().getAppStateMonitor().resume();
+            JalvibexManager.getInstance().getEventHandler().resume();
             Jalvibex.getInstance().setCaptureSuspended(true);
 
             if (context == null && getInstance().activityTracker != null) {
@@ -576,11 +576,11 @@ public class Jalvibex {
     }
 
     public static void setOnNewFeedbackListener(OnNewFeedbackListener listener) {
-        JalvibexManager.getInstance().getFeedbackManager().setOnNewFeedbackListener(listener);
+        JalvibexManager.getInstance().getFeedbackManager().setNewFeedbackListener(listener);
     }
 
     public static void setDefaultFeedbackGreeting(String greeting) {
-        JalvibexManager.getInstance().getFeedbackManager().setDefaultGreeting(greeting);
+        JalvibexManager.getInstance().getFeedbackManager().setDefaultText(greeting);
     }
 
     public static JalvibexAppearance getAppearance() {
@@ -600,7 +600,7 @@ public class Jalvibex {
     }
 
     private static EventLogger getEventLogger() {
-        return JalvibexManager.getInstance().getEventLogger();
+        return JalvibexManager.getInstance().getEventRecorder();
     }
 
     public static void log(String message) {
@@ -670,15 +670,15 @@ public class Jalvibex {
      */
     private static void storeBuildUuid(String appToken, String uuid) {
         if (uuid != null) {
-            JalvibexManager.getInstance().setBuildUuid(uuid);
+            JalvibexManager.getInstance().setUuid(uuid);
         } else {
-            JalvibexManager.getInstance().generateBuildUuid(appToken);
+            JalvibexManager.getInstance().generateUuid(appToken);
         }
     }
 
     private void applyRestartState(RestartState restartState, Activity activity) {
         if (restartState.sendPending) {
-            SendBundleManager.getInstance().enqueueBundle(JalvibexManager.getInstance().getResourceStore().getCurrentBundleId());
+            SendBundleManager.getInstance().addCleanupGeneration(JalvibexManager.getInstance().getResourceStore().getGeneration());
         }
 
         if (restartState.restart) {
@@ -693,8 +693,8 @@ public class Jalvibex {
 
         JalvibexManager jalvibexManager = JalvibexManager.getInstance();
 
-        Float dpAtLastStart = jalvibexManager.getRecordingInfo().getScreenDensity();
-        Float dpNow = jalvibexManager.getDeviceInfoProvider().getDensity(getApplication());
+        Float dpAtLastStart = jalvibexManager.getCompositeVideoInfo().getScreenDensity();
+        Float dpNow = jalvibexManager.getDeviceInfo().getDensity(getApplication());
 
         // No stored density, as on the first run, never triggers a restart. A different density
         // restarts and queues the old bundle for sending.
@@ -704,14 +704,14 @@ public class Jalvibex {
             result.sendPending = true;
         }
 
-        boolean wasAppIdRestored = AppIdResolver.isRestoredFromBackup(jalvibexManager);
+        boolean wasAppIdRestored = AppIdResolver.refreshAppInfoFromFile(jalvibexManager);
         String lastJalvibexVersion = jalvibexManager.getDataStore().getLastVersion();
         // Any change of the stored SDK version string, including none stored, wipes stored
         // resources and settings and resets the app id.
         boolean isJalvibexVersionChanged = !ObjectUtils.equals(lastJalvibexVersion, "1.12.4");
 
         if (wasAppIdRestored || isJalvibexVersionChanged) {
-            jalvibexManager.getResourceStore().clearAll();
+            jalvibexManager.getResourceStore().clearResourceDirectories();
             jalvibexManager.getDataStore().clean();
             AppIdResolver.resetAppId(jalvibexManager);
             result.restart = true;
@@ -738,10 +738,10 @@ public class Jalvibex {
      * changes again.
      */
     private boolean isDensityChanged() {
-        if (JalvibexManager.getInstance().getDeviceInfoProvider().isDensityChanged(getApplication())) {
+        if (JalvibexManager.getInstance().getDeviceInfo().isDensityChanged(getApplication())) {
             Logger.logInfo(errorTag, "Restart on dp changed.", true);
 
-            JalvibexManager.getInstance().getDeviceInfoProvider().saveDensity(getApplication());
+            JalvibexManager.getInstance().getDeviceInfo().resetCache(getApplication());
             return true;
         }
 
@@ -778,7 +778,7 @@ public class Jalvibex {
     private static void attachScreenshot(SendBundleInfo info) {
         Bitmap bitmap = JalvibexManager.getInstance().getScreenshot();
         if (bitmap != null) {
-            info.ScreenshotAttrs_2 = new ScreenshotAttrs(bitmap, false);
+            info.screenshotAttrs = new ScreenshotAttrs(bitmap, false);
             JalvibexManager.getInstance().getResourceStore().saveScreenshot(bitmap);
             bitmap.recycle();
         }
@@ -801,7 +801,7 @@ public class Jalvibex {
         getInstance().setCaptureSuspended(false);
 
         if (send) {
-            info.Type_2 = Report.Type.Bug;
+            info.type = Report.Type.Bug;
             getInstance().submitBundle(info, true);
         } else {
             getInstance().submitBundle(null, false);
@@ -860,8 +860,8 @@ public class Jalvibex {
                 info = new SendBundleInfo(JalvibexManager.getInstance().getNoVideoReason(), "", "", IssueSeverity.Medium);
             }
 
-            if (info.Type_2 == null) {
-                info.Type_2 = Report.Type.Bug;
+            if (info.type == null) {
+                info.type = Report.Type.Bug;
             }
 
             info.Email = JalvibexManager.getInstance().getUserId();
@@ -874,7 +874,7 @@ public class Jalvibex {
     private void registerEventListeners() {
         CompositeEventListener listeners = new CompositeEventListener(
                 Arrays.asList(new EventListener[]{eventListener, SendBundleManager.getInstance().getEventListener(), JalvibexManager.getInstance().getNetworkListener()}));
-        JalvibexManager.getInstance().getEventLogger().setListener(listeners);
+        JalvibexManager.getInstance().getEventRecorder().setListener(listeners);
     }
 
     /**
@@ -884,20 +884,20 @@ public class Jalvibex {
     private void setupComponents(Application application, Activity activity) {
         JalvibexManager jalvibexManager = JalvibexManager.getInstance();
 
-        if (jalvibexManager.getAppStateMonitor() == null) {
+        if (jalvibexManager.getEventHandler() == null) {
             AppStateMonitor notifier = new AppStateMonitor(application);
-            jalvibexManager.setAppStateMonitor(notifier);
+            jalvibexManager.setEventHandler(notifier);
             components.add(notifier);
         }
 
-        if (activityTracker.getActivityCallbacks() == null) {
-            activityTracker.setActivityCallbacks(activityCallbacks);
+        if (activityTracker.getDelegate() == null) {
+            activityTracker.setDelegate(activityCallbacks);
             activityTracker.setInitialActivity(activity);
 
             application.registerActivityLifecycleCallbacks(activityTracker);
 
             components.add(activityTracker);
-            jalvibexManager.setActivityEventTracker(activityTracker);
+            jalvibexManager.setCaptureState(activityTracker);
         }
 
 
@@ -938,15 +938,15 @@ public class Jalvibex {
                 jalvibexManager.setNoVideoReason(NoVideoReason.RecordingNotStarted);
             }
 
-            jalvibexManager.getRecordingInfo().clear();
+            jalvibexManager.getCompositeVideoInfo().clear();
             setEventsEnabled(true);
-            jalvibexManager.getResourceStore().startNewBundle();
+            jalvibexManager.getResourceStore().advanceGeneration();
             restartOnCurrentActivity();
         }
     }
 
     private void setEventsEnabled(boolean enable) {
-        JalvibexManager.getInstance().getEventLogger().setEnabled(enable);
+        JalvibexManager.getInstance().getEventRecorder().setEnabled(enable);
     }
 
     private void restartOnCurrentActivity() {
@@ -979,8 +979,8 @@ public class Jalvibex {
                 synchronized (lock) {
                     JalvibexManager jalvibexManager = JalvibexManager.getInstance();
 
-                    DeviceInfoProvider deviceInfoProvider = jalvibexManager.getDeviceInfoProvider();
-                    jalvibexManager.getRecordingInfo().setScreenDensity(deviceInfoProvider.getDensity(getApplication()));
+                    DeviceInfoProvider deviceInfoProvider = jalvibexManager.getDeviceInfo();
+                    jalvibexManager.getCompositeVideoInfo().setScreenDensity(deviceInfoProvider.getDensity(getApplication()));
 
                     // A capture that has already finished resuming is not started again. The
                     // density is still recorded before this check.
@@ -1038,7 +1038,7 @@ public class Jalvibex {
             return;
         }
 
-        if (screenshotsEnabled && ActivityThemeUtils.shouldSkipCapture(newActivity)) {
+        if (screenshotsEnabled && ActivityThemeUtils.isTranslucentActivity(newActivity)) {
             return;
         }
 
@@ -1052,8 +1052,8 @@ public class Jalvibex {
         // Capture is held back while a RequestPermissionsActivity is shown or started. The state
         // stays ScreenCaptureResumeStarted until onActivityDestroyed restarts on the current
         // activity.
-        if (getApplication() != null && !activityTracker.isActivityStarted(RequestPermissionsActivity.class) && !requestPermissionsActivity) {
-            screenCapture.start(newActivity, JalvibexManager.getInstance().getRecordingInfo(), storagePermissionNotGranted, internalVideoMode);
+        if (getApplication() != null && !activityTracker.isActivityExcluded(RequestPermissionsActivity.class) && !requestPermissionsActivity) {
+            screenCapture.start(newActivity, JalvibexManager.getInstance().getCompositeVideoInfo(), storagePermissionNotGranted, internalVideoMode);
         }
     }
 
@@ -1128,7 +1128,7 @@ public class Jalvibex {
                 appSettings.setPauseTime(System.currentTimeMillis());
                 pauseCapture();
             } else {
-                JalvibexManager.getInstance().getAppStateMonitor().pause();
+                JalvibexManager.getInstance().getEventHandler().pause();
             }
         } else {
             if (captureSuspended) {
@@ -1173,7 +1173,7 @@ public class Jalvibex {
             // A density change or a long absence closes the current bundle into the send queue and
             // starts a fresh one. A short absence resumes into the same bundle.
             if (isDensityChanged() || elapsed > JalvibexManager.getInstance().getConfig().getBackgroundRestartTimeout()) {
-                SendBundleManager.getInstance().enqueueBundle(JalvibexManager.getInstance().getResourceStore().getCurrentBundleId());
+                SendBundleManager.getInstance().addCleanupGeneration(JalvibexManager.getInstance().getResourceStore().getGeneration());
                 restart();
             } else {
                 restartOnCurrentActivity();
@@ -1223,20 +1223,20 @@ public class Jalvibex {
             AppIdResolver.initializeAppId(JalvibexManager.getInstance());
         }
 
-        int bundleId = JalvibexManager.getInstance().getResourceStore().getCurrentBundleId();
+        int bundleId = JalvibexManager.getInstance().getResourceStore().getGeneration();
 
         if (logCapture != null) {
 
-            logCapture.flush();
+            logCapture.awaitReader();
         }
-        JalvibexManager.getInstance().getEventLogger().flush();
+        JalvibexManager.getInstance().getEventRecorder().flush();
 
         // sendBugReport=true needs a non-null info. false only queues the bundle id.
         if (sendBugReport) {
-            info.VideoInfo = isCrashed ? new CompositeVideoInfo(JalvibexManager.getInstance().getRecordingInfo()) : new CompositeVideoInfo();
-            SendBundleManager.getInstance().sendBundle(info, bundleId);
+            info.VideoInfo = isCrashed ? new CompositeVideoInfo(JalvibexManager.getInstance().getCompositeVideoInfo()) : new CompositeVideoInfo();
+            SendBundleManager.getInstance().enqueueBundle(info, bundleId);
         } else {
-            SendBundleManager.getInstance().enqueueBundle(bundleId);
+            SendBundleManager.getInstance().addCleanupGeneration(bundleId);
         }
     }
 
@@ -1261,7 +1261,7 @@ public class Jalvibex {
      */
     private void updateNotification() {
         Activity newActivity = activityRef == null ? null : activityRef.get();
-        boolean showNotification = activityTracker.getStartedActivitiesCount() > 0 || (launchedFromActivity && ViewUtils.canBeUsed(newActivity));
+        boolean showNotification = activityTracker.getStatus() > 0 || (launchedFromActivity && ViewUtils.canBeUsed(newActivity));
         if (JalvibexManager.getInstance().getConfig().isNotificationBarTriggerEnabled() && showNotification) {
             notificationController.show(getApplication());
         }
@@ -1287,7 +1287,7 @@ public class Jalvibex {
 
             SendBundleInfo info = new SendBundleInfo(JalvibexManager.getInstance().getNoVideoReason(),
                     email, shortDescription, severity);
-            info.Type_2 = Report.Type.Bug;
+            info.type = Report.Type.Bug;
             info.Email = JalvibexManager.getInstance().getUserId();
             info.IssueSource = new CreateIssueRequest.Source(ReportType.Upload.toString());
             info.IssueSource.origin = Jalvibex.getCallerLocation();
@@ -1339,8 +1339,8 @@ public class Jalvibex {
 
         SendBundleInfo info = new SendBundleInfo(JalvibexManager.getInstance().getNoVideoReason(), "Handled " + crashInfo.exception.name,
                 crashInfo.exception.reason, IssueSeverity.Medium);
-        info.Type_2 = Report.Type.Error;
-        info.CrashInfo_2 = crashInfo;
+        info.type = Report.Type.Error;
+        info.crashInfo = crashInfo;
         info.Email = JalvibexManager.getInstance().getUserId();
 
         Jalvibex.getInstance().sendBundle(info, false);
@@ -1371,8 +1371,8 @@ public class Jalvibex {
 
         SendBundleInfo info = new SendBundleInfo(jalvibexManager.getNoVideoReason(), title,
                 crashInfo.exception.reason, handled ? IssueSeverity.Medium : jalvibexManager.getConfig().getDefaultSeverity());
-        info.Type_2 = handled ? Report.Type.Error : Report.Type.Crash;
-        info.CrashInfo_2 = crashInfo;
+        info.type = handled ? Report.Type.Error : Report.Type.Crash;
+        info.crashInfo = crashInfo;
         info.Email = jalvibexManager.getUserId();
 
         Jalvibex.getInstance().sendBundle(info, false);
@@ -1460,7 +1460,7 @@ public class Jalvibex {
 
     public static void setEmail(String email) {
         if (Jalvibex.getInstance().launched) {
-            JalvibexManager.getInstance().setEmail(email);
+            JalvibexManager.getInstance().setUserId(email);
         } else {
             Log.w(tag, "You need to call Jalvibex.launch() method before Jalvibex.setEmail()");
         }

@@ -856,7 +856,7 @@ public class JalvibexManager {
     }
 
     public DeviceInfoProvider.NetworkType2 getNetworkType() {
-        return DeviceInfoProvider.NetworkType2.fromName(networkType);
+        return DeviceInfoProvider.NetworkType2.fromString(networkType);
     }
 
     public String getWrapperType() {

@@ -3,7 +3,7 @@ package com.jalvibex.library;
 import android.app.Activity;
 import android.graphics.Rect;
 
-import com.jalvibex.library.capture.CaptureManager;
+import com.jalvibex.library.frame.CaptureManager;
 import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.IssueSeverity;
 import com.jalvibex.library.events.JalvibexLogLevel;

@@ -12,7 +12,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.jalvibex.library.capture.CaptureManager;
+import com.jalvibex.library.frame.CaptureManager;
 import com.jalvibex.library.data.NoVideoReason;
 import com.jalvibex.library.util.Logger;
 import com.jalvibex.library.util.ThreadUtils;

@@ -15,7 +15,7 @@ public class SyntheticTestsAdapter {
     }
 
     public static void setJalvibexEnvironmentListener(JalvibexManager.ReadyCallback readyCallback){
-        JalvibexManager.getInstance().setEnvironmentListener(readyCallback);
+        JalvibexManager.getInstance().setReadyCallback(readyCallback);
     }
 
     public static void logWarn(String tag, String warn){

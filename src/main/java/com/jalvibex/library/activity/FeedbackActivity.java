@@ -81,7 +81,7 @@ public class FeedbackActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Paired with onFeedbackActivityDestroyed in onDestroy.
-        JalvibexManager.getInstance().getFeedbackManager().onFeedbackActivityCreated();
+        JalvibexManager.getInstance().getFeedbackManager().scheduleRefresh();
 
         setContentView(R.layout.jalvibex_activity_feedback);
 
@@ -92,7 +92,7 @@ public class FeedbackActivity extends Activity {
         applyStyle();
 
         // Preferences must be assigned before showEmailFragmentIfNeeded reads them.
-        mPreferences = JalvibexManager.getInstance().getAppSettings();
+        mPreferences = JalvibexManager.getInstance().getDataStore();
         showEmailFragmentIfNeeded();
 
         getFragmentManager().addOnBackStackChangedListener(mBackStackChangedListener);
@@ -105,7 +105,7 @@ public class FeedbackActivity extends Activity {
         super.onResume();
 
         // Only a warning. The screen still opens without a network.
-        if (JalvibexManager.getInstance().getNetworkState() == DeviceInfoProvider.NetworkType2.NotReachable) {
+        if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType2.NotReachable) {
             Toast.makeText(this, R.string.jalvibex_feedback_network_unavailable_toast, Toast.LENGTH_SHORT).show();
         }
 
@@ -135,7 +135,7 @@ public class FeedbackActivity extends Activity {
     @Override
     protected void onDestroy()
     {
-        JalvibexManager.getInstance().getFeedbackManager().onFeedbackActivityDestroyed();
+        JalvibexManager.getInstance().getFeedbackManager().cancelRefresh();
         super.onDestroy();
     }
 
@@ -185,7 +185,7 @@ public class FeedbackActivity extends Activity {
         mActionBarSubtitle = (TextView)actionBar.getCustomView().findViewById(R.id.subtitle);
 
         // In landscape the title is smaller and both text lines are pulled up by 1 and 2 dip.
-        if (JalvibexManager.getInstance().getDeviceInfoProvider().getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE) {
+        if (JalvibexManager.getInstance().getDeviceInfo().getOrientation(this) == Configuration.ORIENTATION_LANDSCAPE) {
             mActionBarTitle.setTextSize(17);
             setTopMargin(mActionBarTitle, -1);
             setTopMargin(mActionBarSubtitle, -2);
@@ -308,14 +308,14 @@ public class FeedbackActivity extends Activity {
                 }
             });
 
-            mEmailEdit.setText(JalvibexManager.getInstance().getAppSettings().getUserEmail());
+            mEmailEdit.setText(JalvibexManager.getInstance().getDataStore().getUserEmail());
 
             final RequestEmailFragment thisInstance = this;
             mContinueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v)
                 {
-                    JalvibexManager.getInstance().setEmail(ViewUtils.getText(mEmailEdit));
+                    JalvibexManager.getInstance().setUserId(ViewUtils.getText(mEmailEdit));
                     thisInstance.removeItself();
                 }
             });
@@ -443,7 +443,7 @@ public class FeedbackActivity extends Activity {
 
         private void setEmailForFeedbackRequested()
         {
-            AppSettings prefs = JalvibexManager.getInstance().getAppSettings();
+            AppSettings prefs = JalvibexManager.getInstance().getDataStore();
             prefs.setEmailRequested(true);
         }
 
@@ -1038,7 +1038,7 @@ public class FeedbackActivity extends Activity {
             {
                 // Redrawing after the request lets the header switch from the error to the loading
                 // view.
-                JalvibexManager.getInstance().getFeedbackManager().loadPreviousPage();
+                JalvibexManager.getInstance().getFeedbackManager().refreshNetworkState();
                 mMessagesAdapter.notifyDataSetChanged();
             }
         };
@@ -1147,7 +1147,7 @@ public class FeedbackActivity extends Activity {
                 // item, the previous page is requested. The state check above stops repeat
                 // requests while a load, a send or an error is active.
                 if (firstVisibleItem <= VISIBLE_ITEMS_THRESHOLD) {
-                    feedbackManager.loadPreviousPage();
+                    feedbackManager.refreshNetworkState();
                     // The header row reads the feedback state each time it is bound, so redrawing
                     // shows the loading indicator.
                     mMessagesAdapter.notifyDataSetChanged(); // show loading header

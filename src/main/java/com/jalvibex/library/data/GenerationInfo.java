@@ -40,7 +40,7 @@ public class GenerationInfo
     public GenerationInfo(GenerationInfo prevInfo) {
         this.Generation = prevInfo.Generation;
         this.BundleState = prevInfo.BundleState;
-        this.CreateIssueResponse = com.jalvibex.library.serverapi.data.CreateIssueResponse;
+        this.CreateIssueResponse = prevInfo.CreateIssueResponse;
         this.NotifyServerOnBundleUploadError = prevInfo.NotifyServerOnBundleUploadError;
         this.SendErrorCount = prevInfo.SendErrorCount;
         this.StorageType = prevInfo.StorageType;
@@ -131,7 +131,7 @@ public class GenerationInfo
             }
             // type names are qualified here because the fields of the same name obscure them
             if (jsonObject.has("CreateIssueResponse"))
-                com.jalvibex.library.serverapi.data.CreateIssueResponse = com.jalvibex.library.serverapi.data.CreateIssueResponse.fromJsonObject(jsonObject.getJSONObject("CreateIssueResponse"));
+                generationInfo.CreateIssueResponse = com.jalvibex.library.serverapi.data.CreateIssueResponse.fromJsonObject(jsonObject.getJSONObject("CreateIssueResponse"));
             if (jsonObject.has("NotifyServerOnBundleUploadError"))
                 generationInfo.NotifyServerOnBundleUploadError = jsonObject.getBoolean("NotifyServerOnBundleUploadError");
             if (jsonObject.has("SendErrorCount"))

@@ -24,9 +24,9 @@ public enum MultiWindowState {
     private final static double sTolerance = 0.15;
 
     public static MultiWindowState get(Rect screenRectPixels) {
-        DeviceInfoProvider deviceInfoProvider = JalvibexManager.getInstance().getDeviceInfoProvider();
-        DisplayMetrics metrics = deviceInfoProvider.getDisplayMetrics(JalvibexManager.getInstance().getContext());
-        int orientation = deviceInfoProvider.getOrientation(JalvibexManager.getInstance().getContext());
+        DeviceInfoProvider deviceInfoProvider = JalvibexManager.getInstance().getDeviceInfo();
+        DisplayMetrics metrics = deviceInfoProvider.getDisplayMetrics2(JalvibexManager.getInstance().getApplication());
+        int orientation = deviceInfoProvider.getOrientation(JalvibexManager.getInstance().getApplication());
 
         return MultiWindowState.get(screenRectPixels, orientation, metrics);
     }

@@ -5,8 +5,8 @@ import com.jalvibex.library.attachment.Report;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.serverapi.data.Environment;
 import com.jalvibex.library.serverapi.data.ScreenshotAttrs;
-import com.jalvibex.library.json.JsonConvertible;
-import com.jalvibex.library.json.JsonUtils;
+import com.jalvibex.library.serialization.JsonConvertible;
+import com.jalvibex.library.serialization.JsonUtils;
 import com.jalvibex.library.util.Logger;
 
 import java.io.Serializable;
@@ -61,10 +61,10 @@ public class SendBundleInfo implements JsonConvertible, Serializable {
      * parse, UserAttributes stays null and the bundle is still usable.
      */
     private void initialize() {
-        environment = JalvibexManager.getInstance().getEnvironment(JalvibexManager.getInstance().getContext());
+        environment = JalvibexManager.getInstance().buildEnvironment(JalvibexManager.getInstance().getApplication());
 
         try {
-            UserAttributes = JsonUtils.mapFromJson((Object) JalvibexManager.getInstance().getPreferences().getUserAttributes());
+            UserAttributes = JsonUtils.mapFromJson((Object) JalvibexManager.getInstance().getDataStore().getUserAttributes());
         } catch (JSONException e) {
             Logger.logError(sLogTag, "Failed to deserialize user attributes", e);
         }

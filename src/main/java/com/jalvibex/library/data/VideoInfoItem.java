@@ -1,7 +1,7 @@
 package com.jalvibex.library.data;
 
 import com.jalvibex.library.Orientation;
-import com.jalvibex.library.json.JsonConvertible;
+import com.jalvibex.library.serialization.JsonConvertible;
 import com.jalvibex.library.util.Logger;
 
 import org.json.JSONObject;
@@ -90,7 +90,7 @@ public class VideoInfoItem implements JsonConvertible {
             if (json.has("Orientation")) {
                 try {
                     // Qualified because the field of the same name hides the type here
-                    com.jalvibex.library.Orientation = com.jalvibex.library.Orientation.valueOf(json.getString("Orientation"));
+                    result.Orientation = com.jalvibex.library.Orientation.valueOf(json.getString("Orientation"));
                 } catch (IllegalArgumentException ex) {
                     Logger.logError(sLogTag, "Failed to parse Orientation field for: " + json.toString(), ex);
                 }

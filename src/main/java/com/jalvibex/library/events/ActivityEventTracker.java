@@ -416,12 +416,12 @@ public class ActivityEventTracker implements ActivityLifecycleCallbacks, Applica
     }
 
     @Override
-    public void disableEvents() {
+    public void pause() {
         eventsEnabled = false;
     }
 
     @Override
-    public void enableEvents() {
+    public void resume() {
         eventsEnabled = true;
     }
 

@@ -417,13 +417,13 @@ public class FeedbackManager implements TraceEventSource {
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         periodicEnabled = false;
         JalvibexManager.getInstance().getSecondaryExecutor().remove(periodicFetchTask);
     }
 
     @Override
-    public void start() {
+    public void resume() {
         periodicEnabled = true;
 
         if (newFeedbackListener != null) {

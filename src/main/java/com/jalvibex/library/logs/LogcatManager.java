@@ -4,7 +4,7 @@ import android.os.FileObserver;
 
 import com.jalvibex.library.JalvibexManager;
 import com.jalvibex.library.events.TraceEventSource;
-import com.jalvibex.library.capture.CaptureManager;
+import com.jalvibex.library.frame.CaptureManager;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
 import com.jalvibex.library.util.FileUtils2;
@@ -73,7 +73,7 @@ public class LogcatManager implements TraceEventSource {
     }
 
     @Override
-    public void startListening() {
+    public void resume() {
         synchronized (lock) {
             if (running) {
                 return;
@@ -101,7 +101,7 @@ public class LogcatManager implements TraceEventSource {
     }
 
     @Override
-    public void stopListening() {
+    public void pause() {
         synchronized (lock) {
             if (!running) {
                 return;
@@ -181,7 +181,7 @@ public class LogcatManager implements TraceEventSource {
                     return;
                 }
 
-                String path = JalvibexManager.getInstance().getResourceStore().getLogPath();
+                String path = JalvibexManager.getInstance().getResourceStore().getLogcatPath();
 
                 // A failed create is only logged; the observer and logcat are still started.
                 if (!FileUtils2.createFile(new File(path), true)) {

@@ -52,7 +52,7 @@ public class NativeCrashHandler {
      */
     public static boolean checkForNativeCrashes(boolean initInterceptor, final String appLogTag) {
         try {
-            final String path = JalvibexManager.getInstance().getResourceStore().getNativeCrashesPath();
+            final String path = JalvibexManager.getInstance().getResourceStore().getNdkPath();
             final File crashFolder = new File(path);
             // Non-empty files hold crash output from an earlier run and are uploaded before a
             // target file is chosen.
@@ -181,13 +181,13 @@ public class NativeCrashHandler {
                 SendBundleInfo sendBundleInfo = new SendBundleInfo(JalvibexManager.getInstance().getNoVideoReason(),
                         "Native crash: " + output.get(0),
                         TextUtils.join("\n", output),
-                        JalvibexManager.getInstance().getConfig().getOptions());
-                sendBundleInfo.Type = Report.Type.Error;
+                        JalvibexManager.getInstance().getConfig().getDefaultSeverity());
+                sendBundleInfo.type = Report.Type.Error;
                 CrashInfo crashInfo = new CrashInfo();
                 crashInfo.isNdkCrash = true;
                 crashInfo.uuid = JalvibexManager.getInstance().getUuid();
                 crashInfo.timestamp = System.currentTimeMillis();
-                com.jalvibex.library.data.CrashInfo = crashInfo;
+                sendBundleInfo.crashInfo = crashInfo;
                 sendBundleInfo.Email = JalvibexManager.getInstance().getUserId();
 
                 // isLast is true only when the final array entry has content. If that file is

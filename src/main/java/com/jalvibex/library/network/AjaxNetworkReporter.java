@@ -65,8 +65,8 @@ public class AjaxNetworkReporter {
         ne.setSize(StringUtils.isNullOrEmpty(event.responseData) ? 0L : event.responseData.length());
         ne.url = event.url;
         ne.custom = buildResponseCustom(event);
-        // A missing status is reported as 0.
-        ne.status = event.status == null ? 0 : event.status;
+        // A status missing from the page's report was parsed as 0.
+        ne.status = event.status;
         ne.error = event.error;
         ne.method = event.method;
 

@@ -35,10 +35,9 @@ import okhttp3.Response;
 
 import okio.BufferedSink;
 
-import unnamed.biz;
-import unnamed.bja;
-import unnamed.bjb;
-import unnamed.bjj;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Builds network events for both okhttp3 and com.squareup.okhttp chains. Most methods have a twin
@@ -492,7 +491,7 @@ class NetworkEventHelper {
       ByteArrayOutputStream baos = new ByteArrayOutputStream((int)request.body().contentLength());
 
       {
-        bja sink = bjj.a(bjj.a(baos));
+        BufferedSink sink = Okio.buffer(Okio.sink(baos));
         try {
           request.body().writeTo(sink);
           sink.flush();
@@ -560,7 +559,7 @@ class NetworkEventHelper {
       ByteArrayOutputStream baos = new ByteArrayOutputStream((int)request.body().contentLength());
 
       {
-        bja sink = bjj.a(bjj.a(baos));
+        BufferedSink sink = Okio.buffer(Okio.sink(baos));
         try {
           request.body().writeTo((BufferedSink) sink);
           sink.flush();
@@ -604,15 +603,15 @@ class NetworkEventHelper {
    * Requesting limit + 1 bytes makes an oversized body detectable. With limit 1000, 1001 bytes are
    * asked for, and a buffer holding 1001 bytes is reported as SizeTooLarge.
    */
-  private static BodyInfo readSourceBody(bjb bufferedSource, Charset charset) throws IOException {
+  private static BodyInfo readSourceBody(BufferedSource bufferedSource, Charset charset) throws IOException {
 
     int limit = JalvibexManager.getInstance().getBodySizeLimit();
 
-    bufferedSource.b(limit + 1);
+    bufferedSource.request(limit + 1);
 
-    biz buffer = bufferedSource.b();
+    Buffer buffer = bufferedSource.buffer();
 
-    if (buffer.a() > limit) {
+    if (buffer.size() > limit) {
       return BodyInfo.fromNoBodyReason(NoBodyReason.SizeTooLarge);
     }
 
@@ -620,7 +619,7 @@ class NetworkEventHelper {
       charset = Charset.defaultCharset();
     }
 
-    return BodyInfo.fromBody(buffer.v().a(charset));
+    return BodyInfo.fromBody(buffer.clone().readString(charset));
   }
 
   /**

@@ -115,7 +115,7 @@ public class SendBundleActivity extends Activity
         {
             if (mInitialBitmap != null)
             {
-                JalvibexManager.getInstance().getResourceStore().storeInitialScreenshot(mInitialBitmap);
+                JalvibexManager.getInstance().getResourceStore().saveInitialScreenshot(mInitialBitmap);
             }
         }
 
@@ -342,7 +342,7 @@ public class SendBundleActivity extends Activity
         }
         si.Email = email;
         si.Severity = getCheckedSeverity();
-        si.ScreenshotAttrs_2 = getScreenshotAttrs();
+        si.screenshotAttrs = getScreenshotAttrs();
         si.IssueSource = getSourceExtra(getIntent());
         return si;
     }
@@ -454,7 +454,7 @@ public class SendBundleActivity extends Activity
         // restore().
         PaintState state = new PaintState(mPaint);
         mCanvas.drawBitmap(mInitialBitmap, 0f, 0f, mPaint);
-        int strokeWidth = DrawingView.getStrokeWidth(this);
+        int strokeWidth = DrawingView.getDefaultStrokeWidth(this);
 
         for (int i = 0; i < paths.size(); ++i)
         {
@@ -463,11 +463,11 @@ public class SendBundleActivity extends Activity
             // width and is used for every path.
             if (i == 0)
             {
-                mPaint.setStrokeWidth(strokeWidth * cp.path.getScaleFactor(mInitialBitmap.getWidth()));
+                mPaint.setStrokeWidth(strokeWidth * cp.pathData.toFraction(mInitialBitmap.getWidth()));
             }
 
             mPaint.setColor(cp.color);
-            ViewUtils.drawPath(cp.path, mInitialBitmap.getWidth(), mCanvas, mPaint);
+            ViewUtils.drawPath(cp.pathData, mInitialBitmap.getWidth(), mCanvas, mPaint);
         }
 
         state.restore();
@@ -580,7 +580,7 @@ public class SendBundleActivity extends Activity
             // The annotated screenshot is stored before the result is reported. It is skipped when
             // the screenshot was removed.
             if (mAnnotatedBitmap != null) {
-                JalvibexManager.getInstance().getResourceStore().storeAnnotatedScreenshot(mAnnotatedBitmap);
+                JalvibexManager.getInstance().getResourceStore().saveAnnotatedScreenshot(mAnnotatedBitmap);
             }
             JalvibexInternalAdapter.onSendBundleActivityResult(true, SendBundleActivity.this.getSendBundleInfo());
             SendBundleActivity.this.finish();

@@ -11,7 +11,7 @@ import com.jalvibex.library.converter.JsonConverterFactory;
 import com.jalvibex.library.data.GenerationInfo;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.events.EventListener;
-import com.jalvibex.library.events.logger.EventLogger;
+import com.jalvibex.library.events.logging.EventLogger;
 import com.jalvibex.library.serverapi.data.CreateSessionResponse;
 import com.jalvibex.library.task.AsyncTaskResult;
 import com.jalvibex.library.task.session.CreateSessionTask;
@@ -479,7 +479,7 @@ public class SendBundleManager {
     public void enqueueBundle(final SendBundleInfo sendBundleInfo, int generation) {
         waitForInit();
 
-        final GenerationInfo generationInfo = new GenerationInfo(generation, JalvibexManager.getInstance().getResourceStore().getCurrentSession());
+        final GenerationInfo generationInfo = new GenerationInfo(generation, JalvibexManager.getInstance().getResourceStore().getStorageType());
 
         synchronized (generations) {
             // A separate instance is queued. The saving path updates it through
@@ -487,7 +487,7 @@ public class SendBundleManager {
             generations.add(new GenerationInfo(generationInfo));
         }
 
-        if (sendBundleInfo.Type == Report.Type.Crash || sendBundleInfo.Type == Report.Type.Error) {
+        if (sendBundleInfo.type == Report.Type.Crash || sendBundleInfo.type == Report.Type.Error) {
             // Crash and error bundles are saved synchronously, with retries
             ThreadUtils.runWithRetry(new ThreadUtils.RetryTask() {
                 @Override
@@ -498,7 +498,7 @@ public class SendBundleManager {
 
             // Crash bundles are only stored here. Error bundles also trigger an immediate send
             // with a fresh backoff.
-            if (sendBundleInfo.Type != Report.Type.Crash) {
+            if (sendBundleInfo.type != Report.Type.Crash) {
                 forceSend = true;
                 retryRunnable.run();
             }
@@ -825,7 +825,7 @@ public class SendBundleManager {
      * saveBundle throws, the state is left unchanged.
      */
     private void saveGenerationInfo(SendBundleInfo sendBundleInfo, GenerationInfo generationInfo) throws IOException {
-        JalvibexManager.getInstance().getResourceStore().saveBundle(generationInfo.Generation, sendBundleInfo);
+        JalvibexManager.getInstance().getResourceStore().saveBundleInfo(generationInfo.Generation, sendBundleInfo);
         generationInfo.BundleState = GenerationInfo.State.FormBundle;
         sendListener.onGenerationComplete(generationInfo);
     }
@@ -835,11 +835,11 @@ public class SendBundleManager {
      * exception contain an OutOfMemoryError.
      */
     private static boolean isOutOfMemoryFromReport(SendBundleInfo sendBundleInfo, Throwable t) {
-        if (sendBundleInfo == null || sendBundleInfo.CrashInfo == null || sendBundleInfo.Type != Report.Type.Error) {
+        if (sendBundleInfo == null || sendBundleInfo.crashInfo == null || sendBundleInfo.type != Report.Type.Error) {
             return false;
         }
 
         return ExceptionUtils.hasSpecificException(t, OutOfMemoryError.class) &&
-                ExceptionUtils.hasSpecificException(sendBundleInfo.CrashInfo.exception, OutOfMemoryError.class);
+                ExceptionUtils.hasSpecificException(sendBundleInfo.crashInfo.exception, OutOfMemoryError.class);
     }
 }

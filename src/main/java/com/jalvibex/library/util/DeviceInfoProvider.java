@@ -1,6 +1,7 @@
 package com.jalvibex.library.util;
 
 import android.Manifest;
+import com.jalvibex.library.Size;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.bluetooth.BluetoothAdapter;

@@ -6,7 +6,7 @@ import com.jalvibex.library.JalvibexManager;
 import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.PersistentCompositeVideoInfo;
 import com.jalvibex.library.events.JalvibexLogLevel;
-import com.jalvibex.library.events.recording.EventLogger;
+import com.jalvibex.library.events.logging.EventLogger;
 import com.jalvibex.library.serverapi.data.event.InternalLogEvent;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
 

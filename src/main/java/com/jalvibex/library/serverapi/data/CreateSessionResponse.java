@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data;
 
-import com.jalvibex.library.json.JsonConvertible;
+import com.jalvibex.library.serialization.JsonConvertible;
 import com.jalvibex.library.util.Logger;
 
 import org.json.JSONObject;

@@ -1,6 +1,6 @@
 package com.jalvibex.library.serverapi.data.event;
 
-import com.jalvibex.library.json.JsonUtils;
+import com.jalvibex.library.serialization.JsonUtils;
 import com.jalvibex.library.util.Logger;
 
 import java.util.HashMap;

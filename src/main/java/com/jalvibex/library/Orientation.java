@@ -1,0 +1,7 @@
+package com.jalvibex.library;
+
+public enum Orientation {
+    Mixed,
+    Portrait,
+    Landscape
+}

@@ -1,0 +1,6 @@
+package com.jalvibex.library.dialog;
+
+public interface ConfirmationDialogListener {
+    void onAccept();
+    void onDecline();
+}

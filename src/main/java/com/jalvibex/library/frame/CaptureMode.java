@@ -1,0 +1,6 @@
+package com.jalvibex.library.frame;
+
+public enum CaptureMode {
+    SingleFrame,
+    Video
+}

@@ -1,0 +1,5 @@
+package com.jalvibex.library.util;
+
+public interface Matcher<T> {
+    boolean matches(T element, T sought);
+}
