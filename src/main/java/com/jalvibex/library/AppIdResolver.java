@@ -90,7 +90,7 @@ class AppIdResolver {
                             existingAppInfoId);
                 } else if (!ObjectUtils.equals(existingAppInfoId, appInfo.AppId)) {
                     manager.getDataStore().setAppId(appInfo.AppId);
-                    manager.getDataStore().setUserEmail(decodeAppId(appInfo.Email));
+                    manager.getDataStore().setUserId(decodeAppId(appInfo.Email));
                     idChanged = true;
                 }
                 manager.getDataStore().setAppInfoFileSynced(true);
@@ -165,7 +165,7 @@ class AppIdResolver {
             }
 
             manager.getDataStore().setAppId(appInfo.AppId);
-            manager.getDataStore().setUserEmail(decodeAppId(appInfo.Email));
+            manager.getDataStore().setUserId(decodeAppId(appInfo.Email));
             manager.getDataStore().setAppInfoFileSynced(true);
             return true;
         } catch (Exception e) {

@@ -101,7 +101,7 @@ public class JalvibexInternalAdapter {
      * Returns whatever session response the data store currently holds.
      */
     public static CreateSessionResponse getServerSession() {
-        return JalvibexManager.getInstance().getDataStore().getCreateSessionResponse();
+        return JalvibexManager.getInstance().getDataStore().getSessionResponse();
     }
 
     public static void throwException() {

@@ -107,6 +107,10 @@ public class JalvibexManager {
     public final JalvibexState state;
 
     private volatile boolean paused;
+    private volatile boolean storagePermissionRequired;
+    private volatile boolean recordingActive;
+    private volatile Boolean nativeLibrariesLoaded;
+    private volatile boolean ndkLibraryLoaded;
 
     private final EventLogger eventRecorder;
     private final EventCache eventCache;
@@ -494,6 +498,42 @@ public class JalvibexManager {
 
     public boolean isPaused() {
         return this.paused;
+    }
+
+    public boolean isStoragePermissionRequired() {
+        return storagePermissionRequired;
+    }
+
+    public void setStoragePermissionRequired(boolean required) {
+        this.storagePermissionRequired = required;
+    }
+
+    /**
+     * Set when capture starts; the "capture" trace is refreshed to match.
+     */
+    public void setRecordingActive(boolean active) {
+        this.recordingActive = active;
+        this.reportCaptureState();
+    }
+
+    public void setLibrariesLoaded(boolean librariesLoaded, boolean ndkLoaded) {
+        this.nativeLibrariesLoaded = librariesLoaded;
+        this.ndkLibraryLoaded = ndkLoaded;
+    }
+
+    /**
+     * Null before launch, then whether the native video libraries loaded.
+     */
+    public Object getNativeLibraryState() {
+        return nativeLibrariesLoaded;
+    }
+
+    /**
+     * Before the user unlocks the device the app has only limited storage, so app state changes
+     * are not acted on.
+     */
+    public boolean isRestricted() {
+        return ContextUtils.hasLimitedAccess(getApplication());
     }
 
     public void reportCaptureState() {

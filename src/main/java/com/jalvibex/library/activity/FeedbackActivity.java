@@ -215,7 +215,7 @@ public class FeedbackActivity extends Activity {
 
         // The prompt appears only when no email is stored and the user has not already continued
         // or skipped it.
-        if (StringUtils.isNullOrEmpty(mPreferences.getUserEmail()) && !mPreferences.isEmailRequested()) {
+        if (StringUtils.isNullOrEmpty(mPreferences.getUserId()) && !mPreferences.isEmailRequested()) {
 
             // After recreation the fragment manager restores the fragment itself, and adding
             // another would stack a second copy.
@@ -308,7 +308,7 @@ public class FeedbackActivity extends Activity {
                 }
             });
 
-            mEmailEdit.setText(JalvibexManager.getInstance().getDataStore().getUserEmail());
+            mEmailEdit.setText(JalvibexManager.getInstance().getDataStore().getUserId());
 
             final RequestEmailFragment thisInstance = this;
             mContinueButton.setOnClickListener(new View.OnClickListener() {

@@ -64,7 +64,7 @@ public class SendBundleInfo implements JsonConvertible, Serializable {
         environment = JalvibexManager.getInstance().buildEnvironment(JalvibexManager.getInstance().getApplication());
 
         try {
-            UserAttributes = JsonUtils.mapFromJson((Object) JalvibexManager.getInstance().getDataStore().getUserAttributes());
+            UserAttributes = JsonUtils.mapFromJson((Object) JalvibexManager.getInstance().getDataStore().getAttributes());
         } catch (JSONException e) {
             Logger.logError(sLogTag, "Failed to deserialize user attributes", e);
         }

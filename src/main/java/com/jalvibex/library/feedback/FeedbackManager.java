@@ -342,6 +342,16 @@ public class FeedbackManager implements TraceEventSource {
         startSendTask();
     }
 
+    /**
+     * Called with the messages the screen has shown; the unread ones among the stored messages are
+     * then reported as read.
+     */
+    public void markMessagesAsRead(ArrayList<ReceivedMessage> shownMessages) {
+        if (!shownMessages.isEmpty()) {
+            startMarkAsReadTask();
+        }
+    }
+
     private void startMarkAsReadTask() {
         if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType2.NotReachable ||
                 SendBundleManager.getInstance().isInvalidAppToken()) {

@@ -147,6 +147,15 @@ public class FileResourceStore {
         return sdcard + "/Android/data/" + packageName + "/" + secondaryFolder;
     }
 
+    /**
+     * The app info file in the shared library directory; null when external storage is not
+     * mounted.
+     */
+    public String getAppInfoFilePath() {
+        String directory = getJalvibexDirectory();
+        return directory == null ? null : directory + "/appInfo.json";
+    }
+
     public String getLogcatPath(){
         String fileName = "logcat.txt";
         return buildGenerationPath(fileName, generation.get());

@@ -90,8 +90,8 @@ public class SynchronizedResourceStore extends AppSettings
     }
 
     @Override
-    public synchronized void clearState() {
-        super.clearState();
+    public synchronized void reset() {
+        super.reset();
     }
 
     @Override
@@ -145,8 +145,8 @@ public class SynchronizedResourceStore extends AppSettings
     }
 
     @Override
-    public synchronized void setSession(CreateSessionResponse session) {
-        super.setSession(session);
+    public synchronized void setSessionResponse(CreateSessionResponse session) {
+        super.setSessionResponse(session);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class SynchronizedResourceStore extends AppSettings
     }
 
     @Override
-    public synchronized void setGenerations(ArrayList<GenerationInfo> generations) {
-        super.setGenerations(generations);
+    public synchronized void saveGenerations(ArrayList<GenerationInfo> generations) {
+        super.saveGenerations(generations);
     }
 }

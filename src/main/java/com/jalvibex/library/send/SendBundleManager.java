@@ -515,9 +515,10 @@ public class SendBundleManager {
 
         boolean needCreateTask;
         synchronized (sessionLock) {
-            // A new task is created only if none exists or the previous one has finished.
+            // A new task is created only if none exists or the previous one has finished, and only
+            // while no session response (valid or marked invalid) is stored.
             needCreateTask = (createSessionTask == null || (createSessionTask.getStatus() == AsyncTask.Status.FINISHED)) &&
-                    (JalvibexManager.getInstance().getDataStore().getSessionInfo() != null);
+                    (JalvibexManager.getInstance().getDataStore().getSessionResponse() == null);
 
             if (needCreateTask) {
                 createSessionTask = new ValidatingCreateSessionTask(appToken);

@@ -46,13 +46,13 @@ public class CreateSessionTask extends AsyncTask<Void, Void, AsyncTaskResult<Boo
                     .create(JalvibexService.class).createSession(request).execute();
             // Success needs all three: an HTTP success status, the ok flag, and no error object.
             if (response1.isSuccessful() && response1.body().ok && response1.body().error == null) {
-                jalvibexManager.getDataStore().saveSessionResponse(response1.body());
+                jalvibexManager.getDataStore().setSessionResponse(response1.body());
             } else {
                 JalvibexException jalvibexEx = new JalvibexException("CreateSessionTask failed with error: " + response1.body().error);
                 // An invalid app token marks the stored session response as invalid
                 if (response1.body().error != null && response1.body().error.code == 14019) {
                     jalvibexEx.setErrorType(JalvibexException.JalvibexErrorType.InvalidAppToken);
-                    jalvibexManager.getDataStore().saveSessionResponse(new CreateSessionResponse().withIsInvalid(true));
+                    jalvibexManager.getDataStore().setSessionResponse(new CreateSessionResponse().withIsInvalid(true));
                 } else if (response1.body().error != null && response1.body().error.code == 99099) {
                     Logger.printInfo(logTag, "Server asked to kill SDK");
                     JalvibexManager.getInstance().registerSession();
