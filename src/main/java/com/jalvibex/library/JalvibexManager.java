@@ -539,7 +539,7 @@ public class JalvibexManager {
     public void reportCaptureState() {
         // The status is derived from isRecordingActive at the moment of the call, so callers must
         // update paused or capture state first.
-        TraceEvent event = new TraceEvent(System.currentTimeMillis()).withValue(this.isRecordingActive() ? EventLogger.CaptureStatus.Paused.toString() : EventLogger.CaptureStatus.Active.toString());
+        TraceEvent event = new TraceEvent(System.currentTimeMillis()).withValue(this.isRecordingActive() ? EventLogger.CaptureState.Paused.toString() : EventLogger.CaptureState.Active.toString());
         this.eventRecorder.putTraceEvent("capture", event);
     }
 

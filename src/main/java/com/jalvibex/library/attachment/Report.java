@@ -1,8 +1,5 @@
 package com.jalvibex.library.attachment;
 
-import java.io.File;
-import java.util.List;
-
 /**
  * A report being sent, as a ReportAttachmentsProvider sees it.
  */
@@ -15,11 +12,9 @@ public class Report {
 
     public final Type type;
     public final String summary;
-    public final List<File> attachments;
 
-    public Report(Type type, String summary, List<File> attachments) {
+    public Report(Type type, String summary) {
         this.type = type;
         this.summary = summary;
-        this.attachments = attachments;
     }
 }

@@ -276,7 +276,7 @@ public class FeedbackManager implements TraceEventSource {
             // A null listener unschedules the periodic fetch.
             JalvibexManager.getInstance().getSecondaryExecutor().remove(periodicFetchTask);
         } else if (newFeedbackListener == null && periodicEnabled) {
-            start();
+            resume();
         }
 
         newFeedbackListener = listener;

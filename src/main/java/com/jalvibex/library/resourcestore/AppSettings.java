@@ -194,8 +194,12 @@ public class AppSettings {
         }
     }
 
+    /**
+     * Written at once (not in the background): a crash bundle is queued just before the process
+     * dies.
+     */
     public void saveGenerations(ArrayList<GenerationInfo> generations) {
-        putJsonArray(GENERATIONS, JsonUtils.toJsonArray(new ArrayList<>(generations)));
+        prefs.edit().putString(GENERATIONS, JsonUtils.toJsonArray(new ArrayList<>(generations)).toString()).commit();
     }
 
     public int getLastGeneration() {

@@ -142,7 +142,7 @@ public class SendBundleManager {
             super.onPostExecute(result);
 
             if (!forceSend && !failedErrorTypes.isEmpty()) {
-                if (failedErrorTypes.size() > 0 && !backoff.canRetry()) {
+                if (backoff.canRetry()) {
                     scheduledRetry = JalvibexManager.getInstance().getSecondaryExecutor().schedule(retryRunnable, backoff.nextDelay(), TimeUnit.MILLISECONDS);
                 }
             } else {
