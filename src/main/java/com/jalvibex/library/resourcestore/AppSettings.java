@@ -136,10 +136,10 @@ public class AppSettings {
     }
 
     /**
-     * Clears the user's data (email and attributes).
+     * Clears the user attributes (Jalvibex.clearAllAttributes).
      */
     public void reset() {
-        prefs.edit().remove(USER_ID).remove(ATTRIBUTES).remove(EMAIL_REQUESTED).apply();
+        prefs.edit().remove(ATTRIBUTES).apply();
     }
 
     /**

@@ -95,6 +95,10 @@ public class SendBundleManager {
         protected AsyncTaskResult<Boolean> initInBackground(Void... params) {
             try {
                 loadGenerationsFromStorage();
+                // Entries still in SaveData from earlier storage are turned into Cleanup, because
+                // their save did not finish. This runs before init completes, so a bundle queued
+                // after waitForInit keeps its SaveData state while it is being saved.
+                resetSaveDataStates();
             } catch(Exception|OutOfMemoryError e) {
                 return new AsyncTaskResult<>(e);
             }
@@ -113,9 +117,6 @@ public class SendBundleManager {
             if (result.hasError()) {
                 Logger.logError(TAG, "SendBundleManager.InitializeTask failed", result.getError());
             } else {
-                // Entries still in SaveData from earlier storage are turned into Cleanup, because
-                // their save did not finish.
-                resetSaveDataStates();
                 sendNextBundle(true);
             }
         }

@@ -27,7 +27,11 @@ public final class ContextUtils {
         return context != null && Build.VERSION.SDK_INT >= 26 && context.getPackageManager().isInstantApp();
     }
 
+    /**
+     * As its callers read it: true when the context may not be used for device queries (none, or
+     * the device is still locked), so they register receivers and read storage only when false.
+     */
     public static boolean isValid(Context context) {
-        return context != null && context.getApplicationContext() != null;
+        return context == null || hasLimitedAccess(context);
     }
 }
