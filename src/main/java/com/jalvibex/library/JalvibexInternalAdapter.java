@@ -90,7 +90,7 @@ public class JalvibexInternalAdapter {
     }
 
     public static boolean onSendBundleActivityStarted(Context context) {
-        return Jalvibex.onSendBundleActivityStarted(context);
+        return Jalvibex.onSendBundleActivityStarted2(context);
     }
 
     public static void onSendBundleActivityResult(boolean isCanceled, SendBundleInfo bundleInfo) {
@@ -101,7 +101,7 @@ public class JalvibexInternalAdapter {
      * Returns whatever session response the data store currently holds.
      */
     public static CreateSessionResponse getServerSession() {
-        return JalvibexManager.getInstance().getDataStore().getCreateSessionResponse();
+        return JalvibexManager.getInstance().getDataStore().getSessionResponse();
     }
 
     public static void throwException() {

@@ -107,6 +107,10 @@ public class JalvibexManager {
     public final JalvibexState state;
 
     private volatile boolean paused;
+    private volatile boolean storagePermissionRequired;
+    private volatile boolean recordingActive;
+    private volatile Boolean nativeLibrariesLoaded;
+    private volatile boolean ndkLibraryLoaded;
 
     private final EventLogger eventRecorder;
     private final EventCache eventCache;
@@ -496,10 +500,46 @@ public class JalvibexManager {
         return this.paused;
     }
 
+    public boolean isStoragePermissionRequired() {
+        return storagePermissionRequired;
+    }
+
+    public void setStoragePermissionRequired(boolean required) {
+        this.storagePermissionRequired = required;
+    }
+
+    /**
+     * Set when capture starts; the "capture" trace is refreshed to match.
+     */
+    public void setRecordingActive(boolean active) {
+        this.recordingActive = active;
+        this.reportCaptureState();
+    }
+
+    public void setLibrariesLoaded(boolean librariesLoaded, boolean ndkLoaded) {
+        this.nativeLibrariesLoaded = librariesLoaded;
+        this.ndkLibraryLoaded = ndkLoaded;
+    }
+
+    /**
+     * Null before launch, then whether the native video libraries loaded.
+     */
+    public Object getNativeLibraryState() {
+        return nativeLibrariesLoaded;
+    }
+
+    /**
+     * Before the user unlocks the device the app has only limited storage, so app state changes
+     * are not acted on.
+     */
+    public boolean isRestricted() {
+        return ContextUtils.hasLimitedAccess(getApplication());
+    }
+
     public void reportCaptureState() {
         // The status is derived from isRecordingActive at the moment of the call, so callers must
         // update paused or capture state first.
-        TraceEvent event = new TraceEvent(System.currentTimeMillis()).withValue(this.isRecordingActive() ? EventLogger.CaptureStatus.Paused.toString() : EventLogger.CaptureStatus.Active.toString());
+        TraceEvent event = new TraceEvent(System.currentTimeMillis()).withValue(this.isRecordingActive() ? EventLogger.CaptureState.Paused.toString() : EventLogger.CaptureState.Active.toString());
         this.eventRecorder.putTraceEvent("capture", event);
     }
 
@@ -856,7 +896,7 @@ public class JalvibexManager {
     }
 
     public DeviceInfoProvider.NetworkType2 getNetworkType() {
-        return DeviceInfoProvider.NetworkType2.fromName(networkType);
+        return DeviceInfoProvider.NetworkType2.fromString(networkType);
     }
 
     public String getWrapperType() {

@@ -276,7 +276,7 @@ public class FeedbackManager implements TraceEventSource {
             // A null listener unschedules the periodic fetch.
             JalvibexManager.getInstance().getSecondaryExecutor().remove(periodicFetchTask);
         } else if (newFeedbackListener == null && periodicEnabled) {
-            start();
+            resume();
         }
 
         newFeedbackListener = listener;
@@ -340,6 +340,16 @@ public class FeedbackManager implements TraceEventSource {
             listener.onInitialMessageAdded(message);
         }
         startSendTask();
+    }
+
+    /**
+     * Called with the messages the screen has shown; the unread ones among the stored messages are
+     * then reported as read.
+     */
+    public void markMessagesAsRead(ArrayList<ReceivedMessage> shownMessages) {
+        if (!shownMessages.isEmpty()) {
+            startMarkAsReadTask();
+        }
     }
 
     private void startMarkAsReadTask() {
@@ -417,13 +427,13 @@ public class FeedbackManager implements TraceEventSource {
     }
 
     @Override
-    public void stop() {
+    public void pause() {
         periodicEnabled = false;
         JalvibexManager.getInstance().getSecondaryExecutor().remove(periodicFetchTask);
     }
 
     @Override
-    public void start() {
+    public void resume() {
         periodicEnabled = true;
 
         if (newFeedbackListener != null) {
