@@ -73,7 +73,7 @@ public class ApiClient
     protected static boolean unblockRequested = false;
 
     protected static DomainResolver hostManager;
-    private static TrustStoreProvider trustStoreProvider;
+    private static CertificateStore trustStoreProvider;
     protected static OkHttpClient httpClient;
     protected static String rootKeyName;
     protected static boolean hostFailed;
@@ -112,7 +112,7 @@ public class ApiClient
         }
         else
         {
-            ConfigManager configManager = new ConfigManager(SdkInstance.getInstance().getPreferences());
+            ConfigManager configManager = new ConfigManager(DependencyContainer.getInstance().getPreferences());
             currentHost = configManager.getDefaultDomain();
         }
         activeHost = currentHost;
@@ -129,7 +129,7 @@ public class ApiClient
         }
 
         DNSRequest.setup(context, ApiClient.rootKeyName);
-        trustStoreProvider = SdkInstance.getInstance().getContextWrapper();
+        trustStoreProvider = DependencyContainer.getInstance().getCertificateStore();
         initialized = true;
     }
 
@@ -141,7 +141,7 @@ public class ApiClient
     public ApiClient(Context context)
     {
         appContext = context.getApplicationContext();
-        config = SdkInstance.getInstance().getDrariRoConfiguration();
+        config = DependencyContainer.getInstance().getDrariRoConfiguration();
         try
         {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -212,13 +212,13 @@ public class ApiClient
     {
         ConfigManager configManager = null;
 
-        if (currentHost.getServer().equals("api-staging.examplevpn.example"))
+        if (currentHost != null && currentHost.getServer().equals("api-staging.examplevpn.example"))
         {
             configManager = new ConfigManager(createStagingConfig());
         }
         else
         {
-            configManager = new ConfigManager(SdkInstance.getInstance().getPreferences(), getDiscoveredHosts());
+            configManager = new ConfigManager(DependencyContainer.getInstance().getPreferences(), getDiscoveredHosts());
         }
         hostManager = new DomainResolver(configManager, trustStoreProvider.getKeyStore());
     }
@@ -399,7 +399,7 @@ public class ApiClient
      * @param password your subscriber's password
      * @throws IOException network connectivity failed or I/O error parsing response
      */
-    public Vector<ApiError> loginSubscriber(String username, String password) throws IOException
+    public Vector<ErrorStatus> loginSubscriber(String username, String password) throws IOException
     {
         Logger.debug("Logging in subscriber");
 
@@ -422,7 +422,7 @@ public class ApiClient
      *
      * @throws IOException network connectivity failed or I/O error parsing response
      */
-    public Vector<ApiError> loginDevice() throws IOException
+    public Vector<ErrorStatus> loginDevice() throws IOException
     {
         Logger.debug("Logging in device");
 
@@ -504,16 +504,16 @@ public class ApiClient
         return androidId;
     }
 
-    protected static Vector<ApiError> parseResponse(JsonReader jsonReader, JsonReadable apiData) throws IOException
+    protected static Vector<ErrorStatus> parseResponse(JsonReader jsonReader, JsonReadable apiData) throws IOException
     {
         if (jsonReader == null)
         {
-            Vector<ApiError> toReturn = new Vector<ApiError>();
-            toReturn.add(new ApiError(1001, ""));
+            Vector<ErrorStatus> toReturn = new Vector<ErrorStatus>();
+            toReturn.add(new ErrorStatus(1001, ""));
             return toReturn;
         }
 
-        Vector<ApiError> errorVector = new Vector<ApiError>();
+        Vector<ErrorStatus> errorVector = new Vector<ErrorStatus>();
 
 
         try
@@ -531,7 +531,7 @@ public class ApiClient
                         int returnCode = Integer.parseInt(jsonReader.nextName());
                         String message = jsonReader.nextString();
 
-                        errorVector.add(new ApiError(returnCode, message));
+                        errorVector.add(new ErrorStatus(returnCode, message));
                     }
                     jsonReader.endObject();
                 }
@@ -566,28 +566,28 @@ public class ApiClient
 
             if (errorVector.size() == 0)
             {
-                errorVector.add(new ApiError(1002, ""));
+                errorVector.add(new ErrorStatus(1002, ""));
             }
             else if (errorVector.size() == 1
                      && errorVector.get(0).errorCode == 0
                      && apiData != null
                      && !apiDataUsed)
             {
-                errorVector.add(new ApiError(1003, ""));
+                errorVector.add(new ErrorStatus(1003, ""));
             }
         }
         catch (IllegalStateException e)
         {
             e.printStackTrace();
-            errorVector.insertElementAt(new ApiError(1004, ""), 0);
+            errorVector.insertElementAt(new ErrorStatus(1004, ""), 0);
         }
 
         return errorVector;
     }
 
-    Vector<ApiError> sendRequest(String path, List<RequestParam> params, JsonReadable reader) throws UnsupportedEncodingException
+    Vector<ErrorStatus> sendRequest(String path, List<RequestParam> params, JsonReadable reader) throws UnsupportedEncodingException
     {
-        Vector<ApiError> errorVector = new Vector<ApiError>();
+        Vector<ErrorStatus> errorVector = new Vector<ErrorStatus>();
 
         if (apiKeyProvider != null && apiKeyProvider.getApiKey() != null)
         {
@@ -598,7 +598,7 @@ public class ApiClient
             if (!isNetworkAvailable())
             {
                 Logger.error("Not connected to a network");
-                errorVector.add(new ApiError(-13, appContext.getString(ResourceIds.StringRes.error_nonetwork)));
+                errorVector.add(new ErrorStatus(-13, appContext.getString(ResourceIds.StringRes.error_nonetwork)));
                 return errorVector;
             }
 
@@ -608,7 +608,7 @@ public class ApiClient
                 ApiHost apiHost = hostManager.getDomain();
                 if (apiHost == null)
                 {
-                    errorVector.add(new ApiError(1005));
+                    errorVector.add(new ErrorStatus(1005));
                     return errorVector;
                 }
                 activeHost = apiHost;
@@ -633,7 +633,7 @@ public class ApiClient
                     Logger.error("IOException : " + e);
                 }
 
-                errorVector.add(new ApiError(1001));
+                errorVector.add(new ErrorStatus(1001));
             }
 
             if (errorVector == null
@@ -650,7 +650,7 @@ public class ApiClient
         else
         {
             Logger.error("API Key is null !");
-            errorVector.add(new ApiError(-14, appContext.getString(ResourceIds.StringRes.error_not_initialized)));
+            errorVector.add(new ErrorStatus(-14, appContext.getString(ResourceIds.StringRes.error_not_initialized)));
         }
 
 
@@ -866,7 +866,7 @@ public class ApiClient
         {
             // Check to see if device's password is valid
             result = generateDevicePassword();
-            ApiError apiError = result.status.get(0);
+            ErrorStatus apiError = result.status.get(0);
 
             if (apiError.errorCode != 8
                 && apiError.errorCode != 9
@@ -938,28 +938,101 @@ public class ApiClient
         Logger.debug("Response body : " + body);
     }
 
-    private static void logStatus(Vector<ApiError> vector)
+    private static void logStatus(Vector<ErrorStatus> vector)
     {
         if (!debugLogging)
         {
             return;
         }
 
-        Iterator<ApiError> iterator = vector.iterator();
+        Iterator<ErrorStatus> iterator = vector.iterator();
         while (iterator.hasNext())
         {
             Object object = iterator.next();
-            Logger.debug("status value : " + ((ApiError) object).getLocalizedMessage());
+            Logger.debug("status value : " + ((ErrorStatus) object).getLocalizedMessage());
         }
     }
 
     protected Boolean isNetworkAvailable()
     {
-        return SdkInstance.getInstance().getNetworkChangeReceiver().isNetworkAvailable();
+        return DependencyContainer.getInstance().getNetworkChangeReceiver().isConnectedNow();
     }
 
     public static void resetHostFailed()
     {
         hostFailed = false;
+    }
+
+    public void requestDiscovery(final EventListener listener) {
+        Logger.debug("Requesting discovery");
+        String requestedGeo = config.getSelectedRegionCC();
+        String sourceRegion = config.getSourceRegion();
+        LinkedList<RequestParam> params = new LinkedList<>();
+        params.add(new RequestParam("want_udp", "true"));
+        params.add(new RequestParam("serial_no", config.getDeviceIdHash()));
+        if (!requestedGeo.equals("auto"))
+            params.add(new RequestParam("requested_geo", requestedGeo + ",,"));
+        if (sourceRegion != null && !sourceRegion.isEmpty())
+            params.add(new RequestParam("source_geo", sourceRegion + ",,"));
+        final DiscoveryResponse response = new DiscoveryResponse();
+        performHttpRequest("v2/discover.json", params, new AsyncApi.ResponseHandler() {
+            @Override
+            public void onResult(JsonReader reader) {
+                Vector<ErrorStatus> status = new Vector<>();
+                try {
+                    status = parseResponse(reader, response);
+                } catch (IOException e) {
+                    status.add(new ErrorStatus(-13, e.getLocalizedMessage()));
+                }
+                response.status = status;
+                if (response.isSuccess()) {
+                    config.setLastDiscovery(response);
+                    config.updateCachedDiscovery(response);
+                }
+                if (response.getSourceRegion() != null)
+                    config.setSourceRegion(response.getSourceRegion());
+                listener.onEvent(response);
+            }
+
+            @Override
+            public void onError(Vector<ErrorStatus> status) {
+                response.status = status;
+                listener.onEvent(response);
+            }
+        });
+    }
+
+    public void requestTorrentClientList(final EventListener listener) {
+        Logger.debug("Requesting v2/torrent_client_list");
+        final AppListResponse response = new AppListResponse(clientType);
+        AsyncApi.ResponseHandler handler = new AsyncApi.ResponseHandler() {
+            @Override
+            public void onResult(JsonReader reader) {
+                try {
+                    response.status = parseResponse(reader, response);
+                    if (response.status.size() == 1 && response.status.get(0).errorCode == 0)
+                        config.setTorrentListResponse(response);
+                } catch (IOException e) {
+                    response.status = new Vector<>();
+                    response.status.add(new ErrorStatus(-13, e.getLocalizedMessage()));
+                }
+                listener.onEvent(response);
+            }
+
+            @Override
+            public void onError(Vector<ErrorStatus> status) {
+                response.status = status;
+                listener.onEvent(response);
+            }
+        };
+        performHttpRequest("v2/torrent_client_list", new LinkedList<RequestParam>(), handler);
+    }
+
+    /**
+     * Sends the request through the asynchronous client, which hands the reply to the handler.
+     */
+    private void performHttpRequest(String path, List<RequestParam> params, AsyncApi.ResponseHandler handler)
+    {
+        new AsyncApi(appContext).request(path, params, handler);
     }
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
 public class ApiHost {
-    @amn(a="host")
+    @com.google.gson.annotations.SerializedName("host")
     private String host;
-    @amn(a="port")
+    @com.google.gson.annotations.SerializedName("port")
     private int port;
-    @amn(a="server")
+    @com.google.gson.annotations.SerializedName("server")
     private String server;
-    @amn(a="trust")
+    @com.google.gson.annotations.SerializedName("trust")
     private String trust;
 
     public ApiHost(String server, String host, String trust) {

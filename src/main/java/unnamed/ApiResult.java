@@ -13,7 +13,7 @@ import java.util.Vector;
  */
 public abstract class ApiResult
 {
-    protected Vector<ApiError> status;
+    protected Vector<ErrorStatus> status;
     protected long createdAt;
 
     protected ApiResult()
@@ -57,7 +57,7 @@ public abstract class ApiResult
         return result;
     }
 
-    protected GeoLocations.GeoLocation parseGeoLocationStream(JsonStreamReader jsonReader) throws IOException
+    protected GeoLocations.GeoLocation parseGeoLocationStream(com.google.gson.stream.JsonReader jsonReader) throws IOException
     {
         jsonReader.beginObject();
         GeoLocations.GeoLocation result = new GeoLocations.GeoLocation();
@@ -86,9 +86,9 @@ public abstract class ApiResult
     /**
      * Fetches the error status
      *
-     * @return a vector of ApiError objects corresponding to the error statuses of the last call
+     * @return a vector of ErrorStatus objects corresponding to the error statuses of the last call
      */
-    public Vector<ApiError> getStatus()
+    public Vector<ErrorStatus> getStatus()
     {
         return status;
     }

@@ -77,7 +77,7 @@ public class AppListResponse extends ApiResult implements JsonReadable {
         reader.endObject();
     }
 
-    public boolean readFromStream(JsonStreamReader reader) throws IOException {
+    public boolean readFromStream(com.google.gson.stream.JsonReader reader) throws IOException {
         reader.beginObject();
         while (reader.hasNext()) {
             String name = reader.nextName();
@@ -137,7 +137,7 @@ public class AppListResponse extends ApiResult implements JsonReadable {
         this.apps.add(app);
     }
 
-    private void readAppList(JsonStreamReader reader) throws IOException {
+    private void readAppList(com.google.gson.stream.JsonReader reader) throws IOException {
         reader.beginArray();
         this.apps = new HashSet<>();
         while (reader.hasNext()) {
@@ -146,7 +146,7 @@ public class AppListResponse extends ApiResult implements JsonReadable {
         reader.endArray();
     }
 
-    private void readAppEntry(JsonStreamReader reader) throws IOException {
+    private void readAppEntry(com.google.gson.stream.JsonReader reader) throws IOException {
         reader.beginObject();
         AppEntry app = new AppEntry();
         while (reader.hasNext()) {

@@ -53,10 +53,10 @@ public class AsyncApi extends ApiClient
                         }
 
                         @Override
-                        public void onFailure2()
+                        public void onFailure()
                         {
-                            Vector<ApiError> errorVector = new Vector<ApiError>();
-                            errorVector.add(new ApiError(1005));
+                            Vector<ErrorStatus> errorVector = new Vector<ErrorStatus>();
+                            errorVector.add(new ErrorStatus(1005));
                             responseHandler.onError(errorVector);
                         }
                     }
@@ -79,8 +79,8 @@ public class AsyncApi extends ApiClient
         if (apiKeyProvider == null || apiKeyProvider.getApiKey() == null)
         {
             Logger.error("API Key is null !");
-            Vector<ApiError> errorVector = new Vector<ApiError>();
-            errorVector.add(new ApiError(-14, appContext.getString(ResourceIds.StringRes.error_not_initialized)));
+            Vector<ErrorStatus> errorVector = new Vector<ErrorStatus>();
+            errorVector.add(new ErrorStatus(-14, appContext.getString(ResourceIds.StringRes.error_not_initialized)));
             responseHandler.onError(errorVector);
             return;
         }
@@ -108,8 +108,8 @@ public class AsyncApi extends ApiClient
     {
         if (!config.isLoggedIn())
         {
-            Vector<ApiError> errorVector = new Vector<ApiError>();
-            errorVector.add(ApiError.NO_ACTIVE_SESSION);
+            Vector<ErrorStatus> errorVector = new Vector<ErrorStatus>();
+            errorVector.add(ErrorStatus.NO_ACTIVE_SESSION);
             handler.onError(errorVector);
             return;
         }
@@ -150,8 +150,8 @@ public class AsyncApi extends ApiClient
                         }
 
                         ioException.printStackTrace();
-                        Vector<ApiError> httpError = new Vector<ApiError>();
-                        httpError.add(new ApiError(1001, ""));
+                        Vector<ErrorStatus> httpError = new Vector<ErrorStatus>();
+                        httpError.add(new ErrorStatus(1001, ""));
                         handler.onError(httpError);
                     }
                 }
@@ -180,8 +180,8 @@ public class AsyncApi extends ApiClient
         if (apiKeyProvider == null)
         {
             Logger.error("API Key is null !");
-            Vector<ApiError> errorVector = new Vector<ApiError>();
-            errorVector.add(new ApiError(-13, appContext.getString(ResourceIds.StringRes.error_not_initialized)));
+            Vector<ErrorStatus> errorVector = new Vector<ErrorStatus>();
+            errorVector.add(new ErrorStatus(-13, appContext.getString(ResourceIds.StringRes.error_not_initialized)));
             handler.onError(errorVector);
             return null;
         }
@@ -189,8 +189,8 @@ public class AsyncApi extends ApiClient
         if (!isNetworkAvailable())
         {
             Logger.error("Not connected to a network");
-            Vector<ApiError> errorVector = new Vector<ApiError>();
-            errorVector.add(new ApiError(-13, appContext.getString(ResourceIds.StringRes.error_nonetwork)));
+            Vector<ErrorStatus> errorVector = new Vector<ErrorStatus>();
+            errorVector.add(new ErrorStatus(-13, appContext.getString(ResourceIds.StringRes.error_nonetwork)));
             handler.onError(errorVector);
             return null;
         }
@@ -220,6 +220,6 @@ public class AsyncApi extends ApiClient
          *
          * @param errorVector
          */
-        abstract void onError(Vector<ApiError> errorVector);
+        abstract void onError(Vector<ErrorStatus> errorVector);
     }
 }

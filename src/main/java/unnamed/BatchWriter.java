@@ -13,16 +13,16 @@ import java.util.Date;
 class BatchWriter implements Closeable {
     private int eventCount = 0;
 
-    final EventQueue batch;
-    final PayloadEncoder serializer;
+    final ByteBuffer2 batch;
+    final Cipher serializer;
     final TelemetrySettings settings;
-    private final JsonStreamWriter writer;
+    private final com.google.gson.stream.JsonWriter writer;
 
-    BatchWriter(Writer writer, EventQueue batch, PayloadEncoder serializer, TelemetrySettings settings) {
+    BatchWriter(Writer writer, ByteBuffer2 batch, Cipher serializer, TelemetrySettings settings) {
         this.batch = batch;
         this.serializer = serializer;
         this.settings = settings;
-        this.writer = new JsonStreamWriter(writer);
+        this.writer = new com.google.gson.stream.JsonWriter(writer);
     }
 
     BatchWriter beginBatch() throws IOException {
@@ -57,7 +57,7 @@ class BatchWriter implements Closeable {
         writer.close();
     }
 
-    class EventReader implements EventQueue.ChunkReader {
+    class EventReader implements ByteBuffer2.ChunkReader {
         private int writtenBytes = 0;
 
         public boolean readChunk(InputStream inputStream, int length) throws IOException {

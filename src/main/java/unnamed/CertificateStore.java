@@ -43,7 +43,7 @@ public class CertificateStore {
     private KeyStore loadKeyStore (Context context) throws GeneralSecurityException, IOException {
         // ids and names are parallel arrays: index i pairs a raw resource with its alias. Both
         // must keep the same length and order.
-        int[] ids = new int[] {R.raw.geotrust, R.raw.drariro, R.raw.comodo };
+        int[] ids = new int[] {ResourceIds.RawRes.geotrust, ResourceIds.RawRes.drariro, ResourceIds.RawRes.comodo };
 
         String[] names = new String[] { "geotrust", "drariro", "comodo" };
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Base64;
+
 import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -93,7 +95,7 @@ public class ConfigManager {
             if (jsonConfig == null) {
                 this.config = ProxyConfig.parse(defaultConfig, domains);
             } else {
-                this.config = ProxyConfig.parse(Base64.decode(jsonConfig), domains);
+                this.config = ProxyConfig.parse(Base64.decode(jsonConfig, Base64.NO_WRAP), domains);
             }
             // Writing back straight away means the store holds a value from now on. The built-in
             // bytes are then parsed again only when nothing is stored.
@@ -163,8 +165,10 @@ public class ConfigManager {
     public ApiHost getDefaultDomain() {
         if (this.config.domains == null || this.config.domains.size() == 0) {
             // With no domains configured, this falls back to the first domain of the built-in
-            // config. That config is parsed again on every such call.
-            return ProxyConfig.parse(defaultConfig).domains.get(0);
+            // config. That config is parsed again on every such call; when it has no domain
+            // either (it could not be decrypted), there is no default domain and null is returned.
+            List<ApiHost> builtIn = ProxyConfig.parse(defaultConfig).domains;
+            return builtIn == null || builtIn.isEmpty() ? null : builtIn.get(0);
         }
         return this.config.domains.get(0);
     }

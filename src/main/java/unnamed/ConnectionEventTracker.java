@@ -9,7 +9,7 @@ import com.drariro.sdk.api.DrariRoConfiguration;
  * is a snapshot taken when a partial failure or reconnect is reported.
  */
 public class ConnectionEventTracker {
-    private Analytics analytics;
+    private TelemetrySink analytics;
     private DrariRoConfiguration configuration;
     private ServerPinger telemetry;
 
@@ -19,7 +19,7 @@ public class ConnectionEventTracker {
 
     private final PreferencesStore settings;
 
-    public ConnectionEventTracker(Analytics analytics, DrariRoConfiguration configuration, ServerPinger telemetry, PreferencesStore settings) {
+    public ConnectionEventTracker(TelemetrySink analytics, DrariRoConfiguration configuration, ServerPinger telemetry, PreferencesStore settings) {
         this.analytics = analytics;
         this.configuration = configuration;
         this.telemetry = telemetry;

@@ -38,7 +38,7 @@ public class DependencyContainer {
     private ApiClient apiClient;
     private StateTracker stateTracker;
     private VpnController vpnController;
-    private AnalyticsTracker analytics;
+    private TelemetryTracker analytics;
     private FdTransformer fdTransformer;
     private CertificateStore certificateStore;
 
@@ -140,7 +140,7 @@ public class DependencyContainer {
             // ApiSetup must be initialized before the ApiClient is constructed. Reading the
             // product can throw IllegalStateException when no key was given and the manifest
             // entries are missing.
-            ApiSetup.initialize(appContext,
+            ApiClient.initialize(appContext,
                     getSdkConfig().getProduct().productId,
                     getSdkConfig().getProduct().code,
                     this.appVersion,
@@ -187,7 +187,7 @@ public class DependencyContainer {
         return vpnController;
     }
 
-    public Analytics getAnalytics(){
+    public TelemetrySink getAnalytics(){
 
         // Only an enabled tracker is cached.
         if (analytics != null) {
@@ -211,7 +211,7 @@ public class DependencyContainer {
             Cipher cipher = this.createCryptoProvider().getCipher();
             // The SSL settings are attached before the config reaches the tracker constructor.
             config.setSslConfig(sslConfig);
-            analytics = new AnalyticsTracker(
+            analytics = new TelemetryTracker(
                     config,
                     location,
                     this.getDrariRoConfiguration(),
@@ -241,7 +241,7 @@ public class DependencyContainer {
                 // entries throws.
                 tracker = Arrays.asList(trackersArray);
             } else {
-                tracker = conf.getTorrentListResponse().getApps();
+                tracker = conf.getTorrentListResponse().getAppNames();
             }
 
             final VpnProxyController proxyController = new VpnProxyController(

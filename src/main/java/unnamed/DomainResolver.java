@@ -319,14 +319,14 @@ public class DomainResolver {
                                           .connectTimeout(TIMEOUT_SECONDS.intValue(), TimeUnit.SECONDS)
                                           .readTimeout(TIMEOUT_SECONDS.intValue(), TimeUnit.SECONDS)
                                           .writeTimeout(TIMEOUT_SECONDS.intValue(), TimeUnit.SECONDS);
-        if (DebugSettings.debugLogging) {
+        if (ApiClient.debugLogging) {
             builder.addInterceptor(new LoggingInterceptor());
         }
         if (!setupTrust(builder, host)) {
             signal.countDown();
         }
         OkHttpClient client = builder.build();
-        if (DebugSettings.debugLogging) {
+        if (ApiClient.debugLogging) {
             Logger.debug("Try to unblock with: %s", host.getServer());
         }
         HttpUrl checkLiveURL = new HttpUrl.Builder()

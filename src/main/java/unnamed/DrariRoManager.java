@@ -18,23 +18,23 @@ public class DrariRoManager {
     private volatile static DrariRoManager instance;
 
     private StateTracker stateTracker;
-    private StateNotifier stateNotifier;
+    private StateDispatcher stateNotifier;
     private VpnController vpnController;
     private ApiClient sessionController;
     private PreferencesStore accountStore;
     private NetworkChangeBroadcastReceiver networkReceiver;
     private DrariRoConfiguration configuration;
 
-    private Analytics stateProvider;
+    private TelemetrySink stateProvider;
 
     DrariRoManager(StateTracker stateTracker,
-                    StateNotifier stateNotifier,
+                    StateDispatcher stateNotifier,
                     VpnController vpnController,
                     ApiClient sessionController,
                     PreferencesStore accountStore,
                     NetworkChangeBroadcastReceiver networkReceiver,
                     DrariRoConfiguration configuration,
-                    Analytics stateProvider ){
+                    TelemetrySink stateProvider ){
         this.stateTracker=stateTracker;
         this.stateNotifier=stateNotifier;
         this.vpnController=vpnController;
@@ -79,11 +79,11 @@ public class DrariRoManager {
         return vpnController.isVpnPrepared();
     }
 
-    public DrariRoConfiguration getConfiguration(){
+    public DrariRoConfiguration user(){
         return this.configuration;
     }
 
-    public NetworkChangeBroadcastReceiver getNetworkReceiver(){
+    public NetworkChangeBroadcastReceiver network(){
         return this.networkReceiver;
     }
 
@@ -142,15 +142,15 @@ public class DrariRoManager {
                     if (instance == null) {
 
                         DependencyContainer container = new DependencyContainer(application, baseUrl, rootKeyName, debugMode, stateStorage, autoStart, allowTethering, rootKeyBytes, torrentingListener);
-                        ApiClient apiClient = container.getStore();
-                        StateTracker stateTracker = container.getClient();
-                        VpnController vpnController = container.getConnectionManager();
+                        ApiClient apiClient = container.getApiClient();
+                        StateTracker stateTracker = container.getStateTracker();
+                        VpnController vpnController = container.getVpnController();
                         DrariRoConfiguration configuration = container.getDrariRoConfiguration();
-                        OpenVpnService.a(container.getTorrentProxy());
+                        OpenVpnService.a(container.getFdTransformer());
 
-                        Analytics analytics = DependencyContainer.getInstance().getVpnSession();
+                        TelemetrySink analytics = DependencyContainer.getInstance().getAnalytics();
 
-                        StateNotifier stateNotifier = container.getListenerSet();
+                        StateDispatcher stateNotifier = container.getStateDispatcher();
 
                         PreferencesStore preferences = container.getPreferences();
                         NetworkChangeBroadcastReceiver networkReceiver = container.getNetworkChangeReceiver();

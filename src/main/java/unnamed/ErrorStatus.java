@@ -44,7 +44,7 @@ public class ErrorStatus {
         } else if (this.errorMessage == null || this.errorMessage.length() <= 0) {
             // Resource text gets the code appended, for example " (7000)". A non-empty message is
             // returned as it is, without the code.
-            return context.getString(R.string.error_code_1) + String.format(" (%d)", Integer.valueOf(this.errorCode));
+            return context.getString(ResourceIds.StringRes.error_code_1) + String.format(" (%d)", Integer.valueOf(this.errorCode));
         } else {
             return this.errorMessage;
         }

@@ -17,4 +17,22 @@ object Logger {
     @JvmStatic fun e(t: Throwable?, message: String) = Timber.e(t, message)
     @JvmStatic fun error(t: Throwable?, message: String) = Timber.e(t, message)
     @JvmStatic fun warn(t: Throwable?, message: String) = Timber.w(t, message)
+
+    // The VPN SDK's calls: a format string with its arguments, optionally after a Throwable.
+    @JvmStatic fun d(fmt: String, vararg args: Any?) = Timber.d(fmt, *args)
+    @JvmStatic fun debug(fmt: String, vararg args: Any?) = Timber.d(fmt, *args)
+    @JvmStatic fun log(fmt: String, vararg args: Any?) = Timber.d(fmt, *args)
+    @JvmStatic fun i(fmt: String, vararg args: Any?) = Timber.i(fmt, *args)
+    @JvmStatic fun info(fmt: String, vararg args: Any?) = Timber.i(fmt, *args)
+    @JvmStatic fun info(t: Throwable?, fmt: String, vararg args: Any?) = Timber.i(t, fmt, *args)
+    @JvmStatic fun w(fmt: String, vararg args: Any?) = Timber.w(fmt, *args)
+    @JvmStatic fun w(t: Throwable?, fmt: String, vararg args: Any?) = Timber.w(t, fmt, *args)
+    @JvmStatic fun warn(fmt: String, vararg args: Any?) = Timber.w(fmt, *args)
+    @JvmStatic fun warn(t: Throwable?, fmt: String, vararg args: Any?) = Timber.w(t, fmt, *args)
+    @JvmStatic fun warning(fmt: String, vararg args: Any?) = Timber.w(fmt, *args)
+    @JvmStatic fun warning(t: Throwable?, fmt: String, vararg args: Any?) = Timber.w(t, fmt, *args)
+    @JvmStatic fun e(fmt: String, vararg args: Any?) = Timber.e(fmt, *args)
+    @JvmStatic fun error(fmt: String, vararg args: Any?) = Timber.e(fmt, *args)
+    @JvmStatic fun error(t: Throwable?, fmt: String, vararg args: Any?) = Timber.e(t, fmt, *args)
+    @JvmStatic fun exception(t: Throwable?, fmt: String, vararg args: Any?) = Timber.e(t, fmt, *args)
 }

@@ -5,5 +5,5 @@ public interface LoginApi {
     /**
      * LoginRepository passes its login work to the result together with Schedulers.io.
      */
-    bpu<String> login(String email, String password);
+    rx.Observable<String> login(String email, String password);
 }

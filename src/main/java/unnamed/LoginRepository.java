@@ -7,29 +7,31 @@ import com.drariro.sdk.observables.ApiException;
 
 import java.util.Vector;
 
+import rx.Observable;
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 import rx.subjects.PublishSubject;
 
 public class LoginRepository implements LoginApi {
 
-    public static PublishSubject<String> loginSubject = PublishSubject.c();
+    public static PublishSubject<String> loginSubject = PublishSubject.create();
     private DrariRoConfiguration configuration = DependencyContainer.getInstance().getDrariRoConfiguration();
-    private ApiClient apiClient = DependencyContainer.getInstance().getStore();
-    private final Resources resources = DependencyContainer.getInstance().getResources2();
+    private ApiClient apiClient = DependencyContainer.getInstance().getApiClient();
+    private final Resources resources = DependencyContainer.getInstance().getResources();
 
     @Override
-    public bpu<String> login(final String email, final String password) {
-        return bpu.a(new bpu.a<String>() {
+    public Observable<String> login(final String email, final String password) {
+        return Observable.create(new Observable.OnSubscribe<String>() {
 
             @Override
-            public void a(bqa<? super String> subscriber) {
+            public void call(Subscriber<? super String> subscriber) {
                 // performLogin is not called inside login() itself; it runs from this callback.
                 performLogin(subscriber, email, password);
             }
-        }).b(Schedulers.io());
+        }).subscribeOn(Schedulers.io());
     }
 
-    private void performLogin(bqa<? super String> subscriber, String email, String password) {
+    private void performLogin(Subscriber<? super String> subscriber, String email, String password) {
         try {
             // The active email is set before the configuration check, so it changes even when
             // login fails.
@@ -37,7 +39,7 @@ public class LoginRepository implements LoginApi {
             if (configuration != null) {
                 configuration.setSubscriberId(email);
                 configuration.saveData();
-                UnblockManager.requestUnblocking();
+                ApiClient.requestUnblocking();
             } else
                 throw new Exception("No Configuration Detected");
 
@@ -45,10 +47,10 @@ public class LoginRepository implements LoginApi {
             // sent.
             if (configuration.hasDeviceCredentials()) {
 
-                subscriber.b(resources.getString(ResourceIds.StringRes.login_progress_checking_device));
+                subscriber.onNext(resources.getString(ResourceIds.StringRes.login_progress_checking_device));
 
                 // if we have device credentials then just check that the device is there
-                Vector<ErrorStatus> errors = apiClient.checkDevice();
+                Vector<ErrorStatus> errors = apiClient.loginDevice();
 
                 // An empty error list counts as failure: get(0) throws, and that exception reaches
                 // the subscriber through the catch.
@@ -58,18 +60,18 @@ public class LoginRepository implements LoginApi {
                 }
             } else {
 
-                subscriber.b(resources.getString(ResourceIds.StringRes.login_progress_signing_in));
+                subscriber.onNext(resources.getString(ResourceIds.StringRes.login_progress_signing_in));
 
                 // if we don't have the device credentials the we need to login the user and add the device
-                Vector<ErrorStatus> errors = apiClient.loginUser(email, password);
+                Vector<ErrorStatus> errors = apiClient.loginSubscriber(email, password);
                 if (errors.size() == 0 || errors.get(0).errorCode != 0) {
                     ApiException e = new ApiException(errors.get(0));
                     throw e;
                 }
 
-                subscriber.b(resources.getString(ResourceIds.StringRes.login_progress_adding_device));
+                subscriber.onNext(resources.getString(ResourceIds.StringRes.login_progress_adding_device));
 
-                ApiResult2 result2 = apiClient.addDevice();
+                ApiResult2 result2 = apiClient.ensureDeviceRegistered();
 
                 if (!result2.isSuccess()) {
                     // Only the first error of a failed addDevice is reported.
@@ -78,12 +80,12 @@ public class LoginRepository implements LoginApi {
                 }
             }
 
-            subscriber.b("Login Completed");
-            subscriber.b();
+            subscriber.onNext("Login Completed");
+            subscriber.onCompleted();
         } catch (Exception e) {
             // Every failure, including a missing configuration, is passed to the subscriber
             // instead of being thrown.
-            subscriber.a(e);
+            subscriber.onError(e);
         }
     }
 }

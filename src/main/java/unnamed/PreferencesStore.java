@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import java.security.Key;
 
@@ -73,13 +74,13 @@ public class PreferencesStore {
 
     public void setTelemetryKey(Key key){
 
-        String value = new String(bot.a(key.getEncoded()));
+        String value = new String(Base64.encode(key.getEncoded(), Base64.NO_WRAP));
         prefs.edit().putString("telemetry_key", value).apply();
     }
 
     public void setTelemetryIv(byte[] iv){
 
-        String value = new String(bot.a(iv));
+        String value = new String(Base64.encode(iv, Base64.NO_WRAP));
         prefs.edit().putString("telemetry_iv", value).apply();
     }
 
@@ -91,7 +92,7 @@ public class PreferencesStore {
             return null;
         }
 
-        byte[] bytes = bot.a(encoded);
+        byte[] bytes = Base64.decode(encoded, Base64.NO_WRAP);
         // The whole decoded byte array becomes the AES key.
         return new SecretKeySpec(bytes, 0, bytes.length, "AES");
     }
@@ -103,7 +104,7 @@ public class PreferencesStore {
             return null;
         }
 
-        return bot.a(encoded);
+        return Base64.decode(encoded, Base64.NO_WRAP);
     }
 
     public void setTelemetrySettings(String inSettings){

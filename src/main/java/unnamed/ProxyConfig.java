@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.util.Base64;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,19 +10,19 @@ public class ProxyConfig {
     private static final byte[] iv = new byte[16];
     private static final byte[] key = new byte[32];
 
-    @amn(a = "password")
+    @com.google.gson.annotations.SerializedName( "password")
     String password;
-    @amn(a = "domains")
+    @com.google.gson.annotations.SerializedName( "domains")
     List<ApiHost> domains;
-    @amn(a = "last_modified")
+    @com.google.gson.annotations.SerializedName( "last_modified")
     String lastModified;
-    @amn(a = "cached_proxies")
+    @com.google.gson.annotations.SerializedName( "cached_proxies")
     List<ApiHost> cachedIps;
-    @amn(a = "proxies")
+    @com.google.gson.annotations.SerializedName( "proxies")
     List<ApiHost> hardcodedIps;
-    @amn(a = "remote")
+    @com.google.gson.annotations.SerializedName( "remote")
     String remote;
-    @amn(a = "fronts")
+    @com.google.gson.annotations.SerializedName( "fronts")
     List<ApiHost> frontedDomains;
     boolean loaded;
 
@@ -34,10 +36,12 @@ public class ProxyConfig {
         try {
             decrypted = cipher.decrypt(vpnConfig);
         } catch (Exception e) {
-            bsj.c(e, "Failed to decrypt configuration data");
+            Logger.error(e, "Failed to decrypt configuration data");
         }
 
-        ProxyConfig config = new alw().a(decrypted, ProxyConfig.class);
+        // Data that cannot be decrypted gives an empty config (no hosts) rather than null.
+        ProxyConfig config = decrypted == null ? new ProxyConfig()
+                : new com.google.gson.Gson().fromJson(decrypted, ProxyConfig.class);
         if (cachedIps != null) {
             config.cachedIps = cachedIps;
         }
@@ -46,25 +50,25 @@ public class ProxyConfig {
     }
 
     public String encrypt() {
-        alw mapper = new alw();
+        com.google.gson.Gson mapper = new com.google.gson.Gson();
         Cipher cipher = new AesCodec(key, iv);
         try {
-            byte[] encrypted = cipher.encrypt(mapper.a(this));
-            return new String(bot.a(encrypted));
+            byte[] encrypted = cipher.encrypt(mapper.toJson(this));
+            return new String(Base64.encode(encrypted, Base64.NO_WRAP));
         } catch (Exception e) {
-            bsj.c(e, "Failed to encrypt config");
+            Logger.error(e, "Failed to encrypt config");
             return null;
         }
     }
 
     public boolean updateDomains(byte[] remoteConfig) {
-        bsj.b("Updating configuration");
+        Logger.debug("Updating configuration");
 
         try {
             String decrypted = AesKeyGenerator.decrypt(remoteConfig, password);
-            bsj.b("Remote configuration found: %s", decrypted);
+            Logger.debug("Remote configuration found: %s", decrypted);
 
-            DomainsConfig domainConfig = new alw().a(decrypted, DomainsConfig.class);
+            DomainsConfig domainConfig = new com.google.gson.Gson().fromJson(decrypted, DomainsConfig.class);
             List<ApiHost> newDomains = new ArrayList<ApiHost>();
             if (domainConfig != null && domainConfig.domains != null) {
                 for (String domain : domainConfig.domains) {
@@ -77,14 +81,14 @@ public class ProxyConfig {
                 return true;
             }
         } catch (Exception e) {
-            bsj.c(e, "Failed to unpack rempte config");
+            Logger.error(e, "Failed to unpack rempte config");
         }
 
         return false;
     }
 
     static class DomainsConfig {
-        @amn(a = "domains")
+        @com.google.gson.annotations.SerializedName( "domains")
         List<String> domains;
     }
 }

@@ -16,7 +16,7 @@ public class StateTracker {
      * branch, so no state is built or dispatched.
      */
     private InternalState.NetworkState networkState;
-    private StateNotifier stateNotifier;
+    private StateDispatcher stateNotifier;
 
     /**
      * Callback names and states do not line up one to one: onConnecting sets CONNECTED and
@@ -59,7 +59,7 @@ public class StateTracker {
     };
 
 
-    StateTracker(NetworkChangeBroadcastReceiver networkReceiver, StateNotifier stateNotifier){
+    StateTracker(NetworkChangeBroadcastReceiver networkReceiver, StateDispatcher stateNotifier){
         this.stateNotifier=stateNotifier;
         networkReceiver.addListener(networkCallback);
         networkReceiver.addTetheringListener(tetheringCallback);

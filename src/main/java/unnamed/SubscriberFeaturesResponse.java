@@ -18,7 +18,7 @@ public class SubscriberFeaturesResponse extends ApiResult implements JsonReadabl
 	
 	@Override
 	public boolean readJson(JsonReader reader) throws IOException {
-		bsj.b("SubscriberFeaturesResponse JSON : " + reader.toString());
+		Logger.debug("SubscriberFeaturesResponse JSON : " + reader.toString());
 		reader.beginObject();
 		while (reader.hasNext()) {
 			String _name=reader.nextName();
@@ -63,43 +63,43 @@ public class SubscriberFeaturesResponse extends ApiResult implements JsonReadabl
 		return f.enabled;
 	}
 
-	public boolean parseStream(ann reader) throws IOException {
+	public boolean parseStream(com.google.gson.stream.JsonReader reader) throws IOException {
 		featuresById=new HashMap<String, Feature>();
-		reader.c();
-		while (reader.e()) {
-			if (reader.g().equals("mSubscriberFeatures")) {
-				reader.c();
-				while (reader.e()) {
-					reader.g();
+		reader.beginObject();
+		while (reader.hasNext()) {
+			if (reader.nextName().equals("mSubscriberFeatures")) {
+				reader.beginObject();
+				while (reader.hasNext()) {
+					reader.nextName();
 					parseFeatureStream(reader);
 				}
-				reader.d();
+				reader.endObject();
 			} else {
-				reader.n();
+				reader.skipValue();
 			}
 		}
-		reader.d();
+		reader.endObject();
 		status=new Vector<ErrorStatus>();
 		status.add(new ErrorStatus(0, "Success"));
 		return true;
 	}
 	
-	private void parseFeatureStream(ann reader) throws IOException {
-		reader.c();
+	private void parseFeatureStream(com.google.gson.stream.JsonReader reader) throws IOException {
+		reader.beginObject();
 		Feature feature=new Feature();
-		while (reader.e()) {
-			String _name=reader.g();
+		while (reader.hasNext()) {
+			String _name=reader.nextName();
 			if (_name.equals("description")) {
-				feature.description=reader.h();
+				feature.description=reader.nextString();
 			} else if (_name.equals("featureId")) {
-				feature.featureId=reader.h();
+				feature.featureId=reader.nextString();
 			} else if (_name.equals("on")) {
-				feature.enabled=reader.i();
+				feature.enabled=reader.nextBoolean();
 			} else {
-				reader.n();
+				reader.skipValue();
 			}
 		}
-		reader.d();
+		reader.endObject();
 		featuresById.put(feature.featureId, feature);
 	}
 }

@@ -35,7 +35,7 @@ class TelemetryApi {
     private final PreferencesStore store;
 
     private final OkHttpClient client;
-    private final EventSerializer gson;
+    private final com.google.gson.Gson gson;
 
     TelemetryApi(TelemetrySettings settings, ClientConfig config, PreferencesStore store) {
         this.settings = settings;
@@ -59,7 +59,7 @@ class TelemetryApi {
 
         this.client = builder.build();
 
-        this.gson = new EventSerializer();
+        this.gson = new com.google.gson.Gson();
     }
 
     /**
@@ -76,11 +76,11 @@ class TelemetryApi {
         return builder.build();
     }
 
-    void sendBatch(String batchEvent, final ResponseCallback<Void> callback) {
+    void sendBatch(String batchEvent, final ResultCallback<Void> callback) {
         Request request = buildBatchRequest(batchEvent);
         // Only one batch upload may be in flight at a time
         if (inFlight) {
-            callback.onError(ApiError.BATCH_SENDING);
+            callback.onError(ErrorStatus.BATCH_SENDING);
             return;
         } else {
             // The flag is cleared on failure and after every response, so one failed upload does
@@ -90,7 +90,7 @@ class TelemetryApi {
 
         enqueue(request, callback, new Callback() {
             public void onFailure(Call call, IOException e) {
-                callback.onError(ApiError.PAUSED_SERVER_ERRORS_RETRY);
+                callback.onError(ErrorStatus.PAUSED_SERVER_ERRORS_RETRY);
                 resetInFlight();
             }
 
@@ -101,7 +101,7 @@ class TelemetryApi {
                     applySettingsHeader(response);
                     callback.onSuccess(null);
                 } else {
-                    callback.onError(ApiError.PAUSED_SERVER_ERRORS_RETRY);
+                    callback.onError(ErrorStatus.PAUSED_SERVER_ERRORS_RETRY);
                 }
 
                 // The response is closed before the in-flight flag is cleared.
@@ -144,12 +144,12 @@ class TelemetryApi {
         return request.url().equals(settingsRequest.url());
     }
 
-    void fetchSettings(final ResponseCallback<TelemetrySettings> callback) {
+    void fetchSettings(final ResultCallback<TelemetrySettings> callback) {
         Request request = buildSettingsRequest();
         enqueue(request, callback, new Callback() {
             public void onFailure(Call call, IOException e) {
                 // Transport failures report the fixed 1001 code rather than an HTTP status.
-                callback.onError(new ApiError(1001));
+                callback.onError(new ErrorStatus(1001));
                 Logger.warning(e, "Failed to fetch telemetry settings");
             }
 
@@ -161,7 +161,7 @@ class TelemetryApi {
                         callback.onSuccess(result);
                     } else {
                         Logger.error("Failed to fetch settings");
-                        callback.onError(new ApiError(response.code(), "Failed to fetch settings"));
+                        callback.onError(new ErrorStatus(response.code(), "Failed to fetch settings"));
                     }
                 } catch (JsonSyntaxException e) {
                     Logger.warning(e, "Failed to parse telemetry settings json.");
@@ -172,23 +172,23 @@ class TelemetryApi {
         });
     }
 
-    private void enqueue(Request request, ResponseCallback callback, Callback okCallback) {
+    private void enqueue(Request request, ResultCallback callback, Callback okCallback) {
         // A blocked request fails synchronously through the callback and never reaches the
         // network.
         if (rejectIfBlocked(callback)) return;
         client.newCall(request).enqueue(okCallback);
     }
 
-    private boolean rejectIfBlocked(ResponseCallback callback) {
+    private boolean rejectIfBlocked(ResultCallback callback) {
         // Disabled is checked first, so a client that is both disabled and paused reports
         // RATE_LIMITED.
         if (disabled) {
-            callback.onError(ApiError.RATE_LIMITED);
+            callback.onError(ErrorStatus.RATE_LIMITED);
             return true;
         }
 
         if (paused) {
-            callback.onError(ApiError.PAUSED_SERVER_ERRORS);
+            callback.onError(ErrorStatus.PAUSED_SERVER_ERRORS);
             return true;
         }
         return false;
@@ -218,13 +218,13 @@ class TelemetryApi {
             settings.setContentHash(newHash);
             // Issue a request for refreshed settings
             Logger.debug("Issuing request to fetch settings");
-            fetchSettings(new ResponseCallback<TelemetrySettings>() {
+            fetchSettings(new ResultCallback<TelemetrySettings>() {
                 public void onSuccess(TelemetrySettings result) {
                     settings.update(result);
                     store.setTelemetrySettings(gson.toJson(settings));
                 }
 
-                public void onError(ApiError error) {
+                public void onError(ErrorStatus error) {
                     Logger.error("Failed to fetch updated settings %s", error);
                 }
             });

@@ -20,51 +20,51 @@ import java.util.UUID;
  */
 class TelemetryEvent {
 
-    @JsonName(value = "app_name")
+    @com.google.gson.annotations.SerializedName( "app_name")
     private String appName;
-    @JsonName(value = "app_version")
+    @com.google.gson.annotations.SerializedName( "app_version")
     private String appVersion;
-    @JsonName(value = "age")
+    @com.google.gson.annotations.SerializedName( "age")
     private int age;
-    @JsonName(value = "account_state")
+    @com.google.gson.annotations.SerializedName( "account_state")
     private String accountState;
-    @JsonName(value = "account_type")
+    @com.google.gson.annotations.SerializedName( "account_type")
     private String accountType;
-    @JsonName(value = "user_location")
+    @com.google.gson.annotations.SerializedName( "user_location")
     private String userLocation;
-    @JsonName(value = "network_type")
+    @com.google.gson.annotations.SerializedName( "network_type")
     private String networkType;
-    @JsonName(value = "device_manufacturer")
+    @com.google.gson.annotations.SerializedName( "device_manufacturer")
     private String deviceManufacturer;
-    @JsonName(value = "device_model")
+    @com.google.gson.annotations.SerializedName( "device_model")
     private String deviceModel;
-    @JsonName(value = "platform")
+    @com.google.gson.annotations.SerializedName( "platform")
     private String platform;
-    @JsonName(value = "os_version")
+    @com.google.gson.annotations.SerializedName( "os_version")
     private String osVersion;
-    @JsonName(value = "locale")
+    @com.google.gson.annotations.SerializedName( "locale")
     private String locale;
-    @JsonName(value = "language")
+    @com.google.gson.annotations.SerializedName( "language")
     private String language;
-    @JsonName(value = "machine_id")
+    @com.google.gson.annotations.SerializedName( "machine_id")
     private String machineId;
-    @JsonName(value = "library_name")
+    @com.google.gson.annotations.SerializedName( "library_name")
     private String libraryName;
-    @JsonName(value = "library_version")
+    @com.google.gson.annotations.SerializedName( "library_version")
     private String libraryVersion;
 
     private transient String instanceId;
-    @JsonName(value = "message_id")
+    @com.google.gson.annotations.SerializedName( "message_id")
     private String messageId;
-    @JsonName(value = "timestamp")
+    @com.google.gson.annotations.SerializedName( "timestamp")
     private String timestamp;
-    @JsonName(value = "product_code")
+    @com.google.gson.annotations.SerializedName( "product_code")
     private String productCode;
-    @JsonName(value = "sku")
+    @com.google.gson.annotations.SerializedName( "sku")
     private String sku;
-    @JsonName(value = "event")
+    @com.google.gson.annotations.SerializedName( "event")
     private String event;
-    @JsonName(value = "properties")
+    @com.google.gson.annotations.SerializedName( "properties")
     private Map<String, Object> properties;
 
 
@@ -74,7 +74,7 @@ class TelemetryEvent {
      * time.
      */
     static TelemetryEvent create(PreferencesStore storage, DrariRoConfiguration config, String event, String instanceId, Map<String, Object> properties) {
-        Context context = SdkInstance.getInstance().getContext();
+        Context context = DependencyContainer.getInstance().getContext();
         TelemetryEvent instance = new TelemetryEvent();
         instance.instanceId = instanceId;
         instance.applyAppInfo(storage, context);
@@ -143,7 +143,7 @@ class TelemetryEvent {
         if (configuration.getUserLocation() != null) {
             userLocation = configuration.getUserLocation();
         }
-        productCode = ClientInfo.getClientType();
+        productCode = ApiClient.getClientType();
     }
 
     void applyNetworkInfo(Context context) {

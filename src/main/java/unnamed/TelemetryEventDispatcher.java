@@ -26,7 +26,7 @@ public class TelemetryEventDispatcher {
     private final TelemetrySettings settings;
     private final ByteBuffer2 queue;
     private final Cipher cipher;
-    private final JsonMapper jsonMapper;
+    private final com.google.gson.Gson jsonMapper;
     private final ScheduledExecutorService scheduler;
     private final HandlerThread handlerThread;
     private final Handler handler;
@@ -38,7 +38,7 @@ public class TelemetryEventDispatcher {
         this.settings = settings;
         this.queue = createQueue(queueLocation);
         this.cipher = cipher;
-        this.jsonMapper = new JsonMapper();
+        this.jsonMapper = new com.google.gson.Gson();
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
         this.handlerThread = new HandlerThread("DrariRoTelemetryEventDispatcherThread",
                 Process.THREAD_PRIORITY_BACKGROUND);

@@ -10,34 +10,34 @@ import java.util.Map;
  */
 class TelemetrySettings {
 
-    @JsonKey(name = "flush_interval")
+    @com.google.gson.annotations.SerializedName( "flush_interval")
     private volatile Integer flushInterval;
 
-    @JsonKey(name = "retry_interval")
+    @com.google.gson.annotations.SerializedName( "retry_interval")
     private volatile Integer retryInterval;
 
-    @JsonKey(name = "max_batch_size")
+    @com.google.gson.annotations.SerializedName( "max_batch_size")
     private volatile Integer maxBatchSize;
 
-    @JsonKey(name = "max_queue_size")
+    @com.google.gson.annotations.SerializedName( "max_queue_size")
     private volatile Integer maxQueueSize;
 
-    @JsonKey(name = "max_retry_attempts")
+    @com.google.gson.annotations.SerializedName( "max_retry_attempts")
     private volatile Integer maxRetryAttempts;
 
-    @JsonKey(name = "max_payload_size")
+    @com.google.gson.annotations.SerializedName( "max_payload_size")
     private volatile Integer maxPayloadSize;
 
-    @JsonKey(name = "sample_rate")
+    @com.google.gson.annotations.SerializedName( "sample_rate")
     private volatile Double sampleRate;
 
-    @JsonKey(name = "max_batch_file_size")
+    @com.google.gson.annotations.SerializedName( "max_batch_file_size")
     private volatile Integer maxBatchFileSize;
 
-    @JsonKey(name = "sampling_categories")
+    @com.google.gson.annotations.SerializedName( "sampling_categories")
     private volatile Map<String, Double> samplingCategories;
 
-    @JsonKey(name = "content_hash")
+    @com.google.gson.annotations.SerializedName( "content_hash")
     private volatile String contentHash;
 
     /**

@@ -10,7 +10,7 @@ import java.util.Map;
  */
 public class TelemetryTracker implements TelemetrySink {
     private String machineId;
-    private final EventSerializer gson = new EventSerializer();
+    private final com.google.gson.Gson gson = new com.google.gson.Gson();
 
     private final PreferencesStore store;
     private final DrariRoConfiguration configuration;
@@ -21,7 +21,7 @@ public class TelemetryTracker implements TelemetrySink {
     public TelemetryTracker(ClientConfig clientConfig, QueueLocation queueLocation,
                             DrariRoConfiguration configuration,
                             PreferencesStore store,
-                            PayloadEncoder encoder) {
+                            Cipher encoder) {
         this.store = store;
         this.configuration = configuration;
         // Settings must load before the API and dispatcher are built, because both keep this same
@@ -45,11 +45,11 @@ public class TelemetryTracker implements TelemetrySink {
         if(machineId != null) {
             telemetryEvent.setMachineId(machineId);
         }
-        uploader.dispatch(telemetryEvent);
+        uploader.post(telemetryEvent);
     }
 
     private void fetchSettings() {
-        client.fetchSettings(new ResponseCallback<TelemetrySettings>() {
+        client.fetchSettings(new ResultCallback<TelemetrySettings>() {
             @Override
             public void onSuccess(TelemetrySettings data) {
                 Logger.debug("Success in fetching telemetry settings %s", data);
@@ -60,7 +60,7 @@ public class TelemetryTracker implements TelemetrySink {
             }
 
             @Override
-            public void onError(ApiError error) {
+            public void onError(ErrorStatus error) {
                 Logger.error("Failed to fetch remote settings: %s", error);
             }
         });

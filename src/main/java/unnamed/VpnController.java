@@ -143,8 +143,8 @@ public class VpnController {
                     dispatchState(InternalState.StateSnapshot.of(InternalState.VpnStates.VPN_CONNECTING, InternalState.ConnectingStates.RECEIVED_SERVER_REPLY, vpnInfo));
                     break;
                 case LEVEL_CONNECTED:
-                    // A successful connection clears the discovery client's retry count.
-                    discoveryClient.resetRetries();
+                    // A successful connection clears the API client's host-failed flag.
+                    ApiClient.resetHostFailed();
                     dispatchState(InternalState.StateSnapshot.of(InternalState.VpnStates.VPN_CONNECTED));
                     break;
                 case LEVEL_NONETWORK:
@@ -249,7 +249,7 @@ public class VpnController {
 
         vpnSettings.setConnected(false);
         VpnStateController.shutdownVpn();
-        DrariRoApi.cancelAllRequests();
+        ApiClient.cancelAllRequests();
     }
 
     public void reconnect() {
@@ -257,7 +257,7 @@ public class VpnController {
         // cancelled.
         disconnect();
         OpenVPN.a(true);
-        DrariRoApi.resetHostFailed();
+        ApiClient.resetHostFailed();
         startVpn(InternalState.InitiationSources.UI);
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import de.blinkt.openvpn.OpenVPN;
 import de.blinkt.openvpn.OpenVpnService;
+import de.blinkt.openvpn.VpnManager;
 
 /**
  * Simple helper class to be used for VPN calls
@@ -25,7 +26,7 @@ public class VpnStateController {
     private static void stopVpnServices() {
         OpenVPN.a(false);
         OpenVpnService.a(false);
-        UnblockManager.requestUnblocking();
+        ApiClient.requestUnblocking();
     }
 
     public static void shutdownVpn() {

@@ -8,11 +8,10 @@ import unnamed.AesCryptoProvider;
 import unnamed.ApiKeyProvider;
 import unnamed.Cipher;
 import unnamed.PasswordHasher;
-import unnamed.alx;
-import unnamed.ama;
-import unnamed.amb;
-import unnamed.amc;
-import unnamed.ame;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Holds the product and telemetry settings read from an encrypted JSON payload. Instances come
@@ -48,11 +47,11 @@ public class Config {
         String jsonPayload = decryptor.createTextCipher(password).decrypt(cipherText);
 
         // register the field deserializers, build the parser and read the payload
-        Config config = new alx()
-                .a(ProductConfig.class, new ProductDeserializer(decryptor))
-                .a(TelemetryConfig.class, new TelemetryDeserializer(decryptor))
-                .d()
-                .a(jsonPayload, Config.class);
+        Config config = new com.google.gson.GsonBuilder()
+                .registerTypeAdapter(ProductConfig.class, new ProductDeserializer(decryptor))
+                .registerTypeAdapter(TelemetryConfig.class, new TelemetryDeserializer(decryptor))
+                .create()
+                .fromJson(jsonPayload, Config.class);
 
         // Both sections are checked after parsing, so a payload without either key is rejected
         // instead of yielding a half-filled Config.
@@ -90,7 +89,7 @@ public class Config {
         return this.telemetry;
     }
 
-    static class ProductDeserializer implements amb {
+    static class ProductDeserializer implements JsonDeserializer<ProductConfig> {
 
         private AesCryptoProvider decryptor;
 
@@ -98,36 +97,31 @@ public class Config {
             this.decryptor = decryptor;
         }
 
-        @Override
-        public Object a(amc json, Type typeOfT, ama context) throws JsonParseException {
-            return deserialize(json, typeOfT, context);
-        }
-
         /**
          * Both keys are checked before any value is read, so a missing one is reported by name.
          * The product id is wrapped in an ApiKeyProvider built from Cipher.create().
          */
-        public ProductConfig deserialize(amc json, Type typeOfT, ama context) throws JsonParseException {
-            final ame jObject = json.k();
+        public ProductConfig deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+            final JsonObject jObject = json.getAsJsonObject();
             final ProductConfig product = new ProductConfig();
 
             checkProductField(jObject, "id");
             checkProductField(jObject, "code");
 
-            product.productId = new ApiKeyProvider(Cipher.create(), jObject.b("id").b());
-            product.code = jObject.b("code").b();
+            product.productId = new ApiKeyProvider(Cipher.create(), jObject.get("id").getAsString());
+            product.code = jObject.get("code").getAsString();
 
             return product;
         }
 
-        private void checkProductField(ame jObject, String field) {
-            if (!jObject.a(field)) {
+        private void checkProductField(JsonObject jObject, String field) {
+            if (!jObject.has(field)) {
                 throw new IllegalArgumentException("Missing product field " + field + " in configuration data");
             }
         }
     }
 
-    static class TelemetryDeserializer implements amb {
+    static class TelemetryDeserializer implements JsonDeserializer<TelemetryConfig> {
 
         private AesCryptoProvider decryptor;
 
@@ -135,32 +129,27 @@ public class Config {
             this.decryptor = decrypor;
         }
 
-        @Override
-        public Object a(amc json, Type typeOfT, ama context) throws JsonParseException {
-            return deserialize(json, typeOfT, context);
-        }
-
         /**
          * All three keys must exist before anything is read. Only "auth" is wrapped, in an
          * ApiKeyProvider using the decryptor's random cipher. Domain and trust stay plain strings.
          */
-        public TelemetryConfig deserialize(amc json, Type typeOfT, ama context) throws JsonParseException {
-            final ame jObject = json.k();
+        public TelemetryConfig deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
+            final JsonObject jObject = json.getAsJsonObject();
             final TelemetryConfig telemetry = new TelemetryConfig();
 
             checkTelemetryField(jObject, "auth");
             checkTelemetryField(jObject, "domain");
             checkTelemetryField(jObject, "trust");
 
-            telemetry.auth = new ApiKeyProvider(decryptor.createRandomCipher(), jObject.b("auth").b());
-            telemetry.domain = jObject.b("domain").b();
-            telemetry.trust = jObject.b("trust").b();
+            telemetry.auth = new ApiKeyProvider(decryptor.createRandomCipher(), jObject.get("auth").getAsString());
+            telemetry.domain = jObject.get("domain").getAsString();
+            telemetry.trust = jObject.get("trust").getAsString();
 
             return telemetry;
         }
 
-        private void checkTelemetryField(ame jObject, String field) {
-            if (!jObject.a(field)) {
+        private void checkTelemetryField(JsonObject jObject, String field) {
+            if (!jObject.has(field)) {
                 throw new IllegalArgumentException("Missing telemetry field " + field + " in configuration data");
             }
         }

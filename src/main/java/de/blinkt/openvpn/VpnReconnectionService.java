@@ -26,7 +26,7 @@ public class VpnReconnectionService extends JobService {
             return false;
         } else {
             PreferencesStore preferencesStore = DependencyContainer.getInstance().getPreferences();
-            VpnController vpnController = DependencyContainer.getInstance().getConnectionManager();
+            VpnController vpnController = DependencyContainer.getInstance().getVpnController();
 
             // Starts the VPN only if the stored state still reports connected; otherwise nothing
             // is started.

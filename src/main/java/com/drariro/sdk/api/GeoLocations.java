@@ -11,7 +11,6 @@ import java.util.List;
 
 import unnamed.ApiResult;
 import unnamed.JsonReadable;
-import unnamed.ann;
 
 /**
  * Result of the geo list call. The locations are re-sorted by country name after every array is
@@ -65,19 +64,19 @@ public class GeoLocations extends ApiResult implements JsonReadable {
     }
 
     // Same layout as readJson for the stream reader; here the list is stored under "mGeos"
-    public boolean readJsonStream(ann reader) throws IOException {
-        reader.c();
-        while (reader.e()) {
-            String name = reader.g();
+    public boolean readJsonStream(com.google.gson.stream.JsonReader reader) throws IOException {
+        reader.beginObject();
+        while (reader.hasNext()) {
+            String name = reader.nextName();
             if (name.equals("locale")) {
-                reader.n();
+                reader.skipValue();
             } else if (name.equals("mGeos")) {
                 readGeoArray(reader);
             } else {
-                reader.n();
+                reader.skipValue();
             }
         }
-        reader.d();
+        reader.endObject();
 
         if(pendingReader != null) {
             readPending();
@@ -116,14 +115,14 @@ public class GeoLocations extends ApiResult implements JsonReadable {
         });
     }
 
-    private void readGeoArray(ann reader) throws IOException {
-        reader.a();
-        while (reader.e()) {
+    private void readGeoArray(com.google.gson.stream.JsonReader reader) throws IOException {
+        reader.beginArray();
+        while (reader.hasNext()) {
             GeoLocation loc = parseGeoLocationStream(reader);
 
             this.geoLocations.add(loc);
         }
-        reader.b();
+        reader.endArray();
 
         Collections.sort(this.geoLocations, new Comparator() {
 

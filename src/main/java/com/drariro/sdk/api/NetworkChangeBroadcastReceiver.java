@@ -490,29 +490,29 @@ public class NetworkChangeBroadcastReceiver {
 
     /* NCSI Check */
 
-    class NcsiCheckTask extends AsyncTask<Void, Void, NCSI.a> {
+    class NcsiCheckTask extends AsyncTask<Void, Void, NCSI.CheckResult> {
 
         /**
          * The probe runs off the main thread, and onPostExecute hands the result back on it. The
          * result is null when appContext is null, and onNcsiResult ignores null.
          */
         @Override
-        protected NCSI.a doInBackground(Void... params) {
+        protected NCSI.CheckResult doInBackground(Void... params) {
             return ncsiCheck(params);
         }
 
         @Override
-        protected void onPostExecute(NCSI.a result) {
+        protected void onPostExecute(NCSI.CheckResult result) {
             deliverResult(result);
         }
 
-        protected NCSI.a ncsiCheck(Void... params) {
+        protected NCSI.CheckResult ncsiCheck(Void... params) {
             if(appContext == null) return null;
             NCSI ncsi = new NCSI(appContext);
-            return ncsi.a();
+            return ncsi.getCurrentNetworkState();
         }
 
-        protected void deliverResult(NCSI.a result) {
+        protected void deliverResult(NCSI.CheckResult result) {
             onNcsiResult(result);
         }
     }
@@ -527,12 +527,12 @@ public class NetworkChangeBroadcastReceiver {
         ncsiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    // result.a: hotspot detected, result.b: network info of the check
-    private void onNcsiResult(NCSI.a result) {
+    // result.hotspot: hotspot detected, result.networkInfo: network info of the check
+    private void onNcsiResult(NCSI.CheckResult result) {
         if (result == null) return;
 
         // A hotspot outranks connectivity, and while it persists the check repeats every 10 s.
-        if (result.a) {
+        if (result.hotspot) {
             connected = false;
             onHotspotDetected();
 
@@ -540,7 +540,7 @@ public class NetworkChangeBroadcastReceiver {
             scheduleNcsiCheck(10000);
         }
 
-        else if (result.b != null && result.b.isConnected()) {
+        else if (result.networkInfo != null && result.networkInfo.isConnected()) {
             connected = true;
             onInternetUp();
         }

@@ -22,16 +22,11 @@ public class DNSRequest {
      */
     private static String rootKeyPath;
 
-    static {
-        System.loadLibrary("cryptos");
-        System.loadLibrary("ssls");
-        System.loadLibrary("dnssec");
-    }
+    // The native libraries cryptos, ssls and dnssec behind these two calls are reached through
+    // DnssecNative.
+    private String[] dnssecLookup(String hostname, String root) { return DnssecNative.dnssecLookup(hostname, root); }
 
-
-    private native String[] dnssecLookup(String hostname, String root);
-
-    public static native String[] getDnssecHeader(byte[] hosts);
+    public static String[] getDnssecHeader(byte[] hosts) { return DnssecNative.getDnssecHeader(hosts); }
 
 
     public static void setup(Context context, String certificateFileName) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ServiceStateListener {
+public interface TetheringListener {
 
     /**
      * Called when the service starts, with onStopped called when it stops.

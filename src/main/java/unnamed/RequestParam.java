@@ -1,0 +1,22 @@
+package unnamed;
+
+/**
+ * One name/value pair of an API request body.
+ */
+public class RequestParam {
+    private final String name;
+    private final String value;
+
+    public RequestParam(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getValue() {
+        return value;
+    }
+}
