@@ -4,7 +4,7 @@ import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.image.ImagesActivity
 
 class ImageDownloadPresenter(
-  var view: ImageDownloadContract.View?,
+  private var view: ImageDownloadContract.View?,
   private val imageDownloadService: ImageDownloadService = App.serviceModule.imageDownloadService
 ) : ImageDownloadContract.Presenter {
 

@@ -26,7 +26,7 @@ import io.reactivex.schedulers.Schedulers
  * the App modules.
  */
 class PaywallPresenter(
-    var view: VpnSubscriptionContract.VpnView?,
+    private var view: VpnSubscriptionContract.VpnView?,
     private val resources: Resources = App.appModule.resources,
     private val cashierService: CashierService = App.serviceModule.cashierService,
     private val manifestService: ManifestService = App.serviceModule.manifestService,

@@ -14,7 +14,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
 class PinPresenter(
-        var view: PinContract.PinViewContract?,
+        private var view: PinContract.PinViewContract?,
         private val resources: Resources = App.appModule.resources,
         private val lockService: LockService = App.serviceModule.lockService,
         private val screenshotService: ScreenshotCache = App.serviceModule.screenshotCache,

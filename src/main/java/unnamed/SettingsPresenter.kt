@@ -3,7 +3,7 @@ package unnamed
 import com.getkeepsafe.browser.common.core.App
 
 class SettingsPresenter(
-        var view: SettingsContract.SettingsViewContract?,
+        private var view: SettingsContract.SettingsViewContract?,
         private val lockService: LockService = App.serviceModule.lockService,
         private val analytics: Analytics = App.analyticsModule.analytics
 ) : SettingsContract.SettingsPresenterContract {

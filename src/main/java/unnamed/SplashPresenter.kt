@@ -9,7 +9,7 @@ import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
 class SplashPresenter constructor(
-    var view: SplashContract.View?,
+    private var view: SplashContract.View?,
     private val userSessionService: PlaybackController = App.serviceModule.userSessionService
 ) : SplashContract.Presenter {
 

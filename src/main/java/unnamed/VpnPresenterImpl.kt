@@ -13,7 +13,7 @@ import io.reactivex.rxkotlin.subscribeBy
  * connection state. Only the view has to be passed in, because the other dependencies default to
  * the app modules.
  */
-class VpnPresenterImpl(var view: VpnContract.VpnView?,
+class VpnPresenterImpl(private var view: VpnContract.VpnView?,
     private val manifestService: ManifestService = App.serviceModule.manifestService,
     private val vpnService: NetworkListener = App.serviceModule.vpnService,
     private val analytics: Analytics = App.analyticsModule.analytics) : VpnContract.VpnPresenter {
