@@ -227,7 +227,7 @@ class AddressBar @JvmOverloads constructor(context: Context,
     private fun updateAutocomplete() {
         // This does nothing until setAutocompleteContainer has been called.
         autocompleteContainer?.apply {
-            if (address_bar_url.hasFocus()) {
+            if (this@AddressBar.address_bar_url.hasFocus()) {
                 // The view is added only once per focus. Old suggestions are cleared when it is
                 // attached, so results from a previous session are not shown.
                 if (indexOfChild(autocompleteView) == -1) {
@@ -235,7 +235,7 @@ class AddressBar @JvmOverloads constructor(context: Context,
                     autoComplete.clearSuggestions()
                 }
 
-                autoComplete.updateSuggestions(address_bar_url.text.toString())
+                autoComplete.updateSuggestions(this@AddressBar.address_bar_url.text.toString())
             } else {
                 if (indexOfChild(autocompleteView) != -1) {
                     removeView(autocompleteView)

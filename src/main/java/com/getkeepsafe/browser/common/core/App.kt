@@ -86,8 +86,7 @@ class App : Application() {
 
     private fun startServices() {
         serviceModule.accountRepository.start()
-        ForegroundTracker.register(this)
-        serviceModule.appStateListeners.forEach { ForegroundTracker.addListener(it) }
+        registerActivityLifecycleCallbacks(ForegroundTracker(serviceModule.appStateListeners))
     }
 
     private fun initAdjust() {
