@@ -3,8 +3,8 @@
 
 Usage: public-ids.py <java-src> <res> [<aar-res> ...]
 The numbers come from unnamed/Resources2.java, unnamed/ResourceIds.java and
-com/jalvibex/library/R.java. A resource is made public only where it is defined: in <res>, or as a
-file of an AAR (copied into <res>, since aapt wants a public symbol defined beside its declaration).
+com/jalvibex/library/R.java. A resource is made public only where it is defined: in <res>, or in an AAR (its file or value
+is copied into <res>, since aapt wants a public symbol defined beside its declaration).
 Every id name is declared in values/public_ids.xml. aapt 1 puts attr first (0x01), so anim and attr
 keep aapt's own numbers.
 """
@@ -54,18 +54,37 @@ def main():
     src, res, aars = sys.argv[1], sys.argv[2], sys.argv[3:]
     ids = wanted(src)
     have = defined(res)
+    copied = []  # value resources (strings, colour drawables) that a library defines
     for (kind, name) in sorted(ids):
         if kind in ("id",) or (kind, name) in have:
             continue
-        for aar in aars:  # a file resource that a library defines
-            d = os.path.join(aar, kind)
-            hits = [f for f in os.listdir(d) if f.split(".")[0] == name] if os.path.isdir(d) else []
-            if hits:
-                os.makedirs(os.path.join(res, kind), exist_ok=True)
-                shutil.copy(os.path.join(d, hits[0]), os.path.join(res, kind, hits[0]))
+        for aar in aars:
+            values = os.path.join(aar, "values", "values.xml")
+            found = [e for e in ET.parse(values).getroot()
+                     if e.get("name") == name and (e.get("type") if e.tag == "item" else VALUE_TYPES.get(e.tag)) == kind] \
+                if os.path.isfile(values) else []
+            if found:
+                copied.append(found[0])
                 have.add((kind, name))
                 break
+        if (kind, name) in have:
+            continue
+        for aar in aars:  # a file resource that a library defines, in each of its configurations
+            dirs = [d for d in os.listdir(aar) if d.split("-")[0] == kind] if os.path.isdir(aar) else []
+            for d in dirs:
+                for f in os.listdir(os.path.join(aar, d)):
+                    if f.split(".")[0] == name:
+                        os.makedirs(os.path.join(res, d), exist_ok=True)
+                        shutil.copy(os.path.join(aar, d, f), os.path.join(res, d, f))
+                        have.add((kind, name))
+            if (kind, name) in have:
+                break
     os.makedirs(os.path.join(res, "values"), exist_ok=True)
+    with open(os.path.join(res, "values", "public_library_values.xml"), "w") as out:
+        out.write("<resources>\n")
+        for e in copied:
+            out.write("  " + ET.tostring(e, encoding="unicode").strip() + "\n")
+        out.write("</resources>\n")
     with open(os.path.join(res, "values", "public_ids.xml"), "w") as out:
         out.write("<resources>\n")
         for (kind, name) in sorted(ids):
