@@ -7,56 +7,56 @@ class AccountSettingsRecord : SyncRecord(ID_V2, syncable = true) {
     /**
      * The account's creation date in seconds. May be -1.
      */
-    val accountCreationDateSeconds: Long by LongField(FieldSpec(this, 5, false, false, false), -1L)
+    val accountCreationDateSeconds: Long by LongDelegate(FieldArgs(this, 5, false, false, false), -1L)
 
     /**
      * Account status value.
      */
-    var accountStatus: AccountStatus by EnumField<AccountStatus>(FieldSpec(this, 11, false, true, false),
+    var accountStatus: AccountStatus by IntProperty<AccountStatus>(FieldArgs(this, 11, false, true, false),
                               { AccountStatus.fromValue(it) }, { it.value }, AccountStatus.BASIC.value)
 
     /**
      * Features included in the user's account
      */
-    var accountFeatures: List<Int> by TypedField(FieldSpec(this, 7, false, false, false), basicFeatures, Converters.intListConverter)
+    var accountFeatures: List<Int> by DefaultValueField(FieldArgs(this, 7, false, false, false), basicFeatures, DefaultTemplates.intListConverter)
         private set
 
     /**
      * The user's primary manifest sync quota.
      */
-    val primaryManifestSyncQuota: Int by IntField(FieldSpec(this, 8, false, false, false), 200)
+    val primaryManifestSyncQuota: Int by IntField(FieldArgs(this, 8, false, false, false), 200)
 
     /**
      * A per-account tracking identifier. May be "".
      */
-    val trackingId: String by StringField(FieldSpec(this, 9, false, false, false), "")
+    val trackingId: String by StringDelegate(FieldArgs(this, 9, false, false, false), "")
 
     /**
      * The user's secondary manifest sync quota.
      */
-    val secondaryManifestSyncQuota: Int by IntField(FieldSpec(this, 10, false, false, false), 200)
+    val secondaryManifestSyncQuota: Int by IntField(FieldArgs(this, 10, false, false, false), 200)
 
     /**
      * Whether the user has a pending payment or not.
      */
-    var hasPendingPayment: Boolean by BooleanField(FieldSpec(this, 20, true, false, false), false)
+    var hasPendingPayment: Boolean by BooleanProperty(FieldArgs(this, 20, true, false, false), false)
         private set
 
     /**
      * The time the user's premium subscription expires, in seconds. May be 0, in which case no
      * expiration is known.
      */
-    val premiumExpirationSeconds: Long by LongField(FieldSpec(this, 22, true, false, false), 0L)
+    val premiumExpirationSeconds: Long by LongDelegate(FieldArgs(this, 22, true, false, false), 0L)
 
     /**
      * Whether the user has seen their premium expiration or not.
      */
-    var seenPremiumExpiration: Boolean by BooleanField(FieldSpec(this, 23, true, false, false), false)
+    var seenPremiumExpiration: Boolean by BooleanProperty(FieldArgs(this, 23, true, false, false), false)
 
     /**
      * Email the premium subscription is shared with.
      */
-    var sharedPremiumEmail: String by ConvertedField(FieldSpec(this, 25, false, true, false), Converters.stringConverter)
+    var sharedPremiumEmail: String by ObjectDelegate(FieldArgs(this, 25, false, true, false), DefaultTemplates.stringConverter)
 
     fun setPremiumPending(pending: Boolean) {
         val manifest = synchronizer

@@ -7,18 +7,18 @@ import java.util.Locale
  * record, so new ids should avoid those.
  */
 public class DeviceInstance : SyncRecord(ID, true) {
-    public var applicationId: String by StringField(FieldDescriptor(this, ID_FIELD, true, false, false), "")
-    public var publicKey: String by StringField(FieldDescriptor(this, PUBLIC_KEY_FIELD, true, false, false), "")
-    public var active: Boolean by BooleanProperty(FieldDescriptor(this, ACTIVE_FIELD, true, false, false), true)
-    public var deviceId: String by StringField(FieldDescriptor(this, DEVICE_ID_FIELD, true, false, false), "")
-    private var platform: Int by IntField(FieldDescriptor(this, PLATFORM_FIELD, true, false, false), 2)
-    public var deviceDescription: String by StringField(FieldDescriptor(this, DEVICE_DESCRIPTION_FIELD, true, false, false), "")
-    public var buildNumber: Int by IntField(FieldDescriptor(this, BUILD_NUMBER_FIELD, true, false, false), 0)
-    public var country: String by StringField(FieldDescriptor(this, COUNTRY_FIELD, true, false, false), "")
-    public var packageName: String by StringField(FieldDescriptor(this, PACKAGE_NAME_FIELD, true, false, false), "")
-    private var unmanagedItemCount: Int by IntField(FieldDescriptor(this, UNMANAGED_ITEM_COUNT_FIELD, true, false, false), 0)
-    private var spaceSavedItemCount: Int by IntField(FieldDescriptor(this, SPACE_SAVED_ITEM_COUNT_FIELD, true, false, false), 0)
-    private var spaceSavedItemSize: Long by LongField(FieldDescriptor(this, SPACE_SAVED_ITEM_SIZE_FIELD, true, false, false), 0)
+    public var applicationId: String by StringDelegate(FieldArgs(this, ID_FIELD, true, false, false), "")
+    public var publicKey: String by StringDelegate(FieldArgs(this, PUBLIC_KEY_FIELD, true, false, false), "")
+    public var active: Boolean by BooleanProperty(FieldArgs(this, ACTIVE_FIELD, true, false, false), true)
+    public var deviceId: String by StringDelegate(FieldArgs(this, DEVICE_ID_FIELD, true, false, false), "")
+    private var platform: Int by IntField(FieldArgs(this, PLATFORM_FIELD, true, false, false), 2)
+    public var deviceDescription: String by StringDelegate(FieldArgs(this, DEVICE_DESCRIPTION_FIELD, true, false, false), "")
+    public var buildNumber: Int by IntField(FieldArgs(this, BUILD_NUMBER_FIELD, true, false, false), 0)
+    public var country: String by StringDelegate(FieldArgs(this, COUNTRY_FIELD, true, false, false), "")
+    public var packageName: String by StringDelegate(FieldArgs(this, PACKAGE_NAME_FIELD, true, false, false), "")
+    private var unmanagedItemCount: Int by IntField(FieldArgs(this, UNMANAGED_ITEM_COUNT_FIELD, true, false, false), 0)
+    private var spaceSavedItemCount: Int by IntField(FieldArgs(this, SPACE_SAVED_ITEM_COUNT_FIELD, true, false, false), 0)
+    private var spaceSavedItemSize: Long by LongDelegate(FieldArgs(this, SPACE_SAVED_ITEM_SIZE_FIELD, true, false, false), 0)
 
     public companion object {
         private const val ID: Int = 6

@@ -12,15 +12,11 @@ object Logger {
     @JvmStatic fun count(): Int = treeCount()
     @JvmStatic fun level(): Int = treeCount()
 
-    @JvmStatic fun log(t: Throwable?, message: String) = Timber.d(t, message)
-    @JvmStatic fun log(message: String) = Timber.d(message)
     @JvmStatic fun d(t: Throwable?) = Timber.d(t)
-    @JvmStatic fun d(message: String) = Timber.d(message)
-    @JvmStatic fun e(t: Throwable?, message: String) = Timber.e(t, message)
-    @JvmStatic fun error(t: Throwable?, message: String) = Timber.e(t, message)
-    @JvmStatic fun warn(t: Throwable?, message: String) = Timber.w(t, message)
 
-    // The VPN SDK's calls: a format string with its arguments, optionally after a Throwable.
+    // A message, or a format string with its arguments, optionally after a Throwable.
+    @JvmStatic fun log(t: Throwable?, fmt: String, vararg args: Any?) = Timber.d(t, fmt, *args)
+    @JvmStatic fun e(t: Throwable?, fmt: String, vararg args: Any?) = Timber.e(t, fmt, *args)
     @JvmStatic fun d(fmt: String, vararg args: Any?) = Timber.d(fmt, *args)
     @JvmStatic fun debug(fmt: String, vararg args: Any?) = Timber.d(fmt, *args)
     @JvmStatic fun log(fmt: String, vararg args: Any?) = Timber.d(fmt, *args)

@@ -4,11 +4,11 @@ public abstract class SyncRecord : Record {
     /**
      * A new record starts at client version 1 and server version 0.
      */
-    internal var clientVersion: Long by LongField(FieldDescriptor(this, VERSION_FIELD, false, false, false), 1L)
-    internal var serverVersion: Long by LongField(FieldDescriptor(this, SERVER_VERSION_FIELD, false, false, false), 0L)
-    internal var deleted: Boolean by BooleanProperty(FieldDescriptor(this, DELETE_FIELD, false, false, false), false)
-    internal var managed: Boolean by BooleanProperty(FieldDescriptor(this, MANAGED_FIELD, false, false, false), false)
-    internal var modified: Boolean by BooleanProperty(FieldDescriptor(this, MODIFIED_FIELD, false, false, false), false)
+    internal var clientVersion: Long by LongDelegate(FieldArgs(this, VERSION_FIELD, false, false, false), 1L)
+    internal var serverVersion: Long by LongDelegate(FieldArgs(this, SERVER_VERSION_FIELD, false, false, false), 0L)
+    internal var deleted: Boolean by BooleanProperty(FieldArgs(this, DELETE_FIELD, false, false, false), false)
+    internal var managed: Boolean by BooleanProperty(FieldArgs(this, MANAGED_FIELD, false, false, false), false)
+    internal var modified: Boolean by BooleanProperty(FieldArgs(this, MODIFIED_FIELD, false, false, false), false)
 
     public constructor(tag: Int, syncable: Boolean) : super(tag, syncable)
 

@@ -13,23 +13,23 @@ import java.util.UUID
  */
 class UnsyncedRecord : SyncRecord(98, false) {
 
-    var localState: LocalAccountState by LongMappedDelegate(
-            RecordProperty(this, -1L, true, true, false),
+    var localState: LocalAccountState by LongProperty(
+            FieldArgs(this, -1L, true, true, false),
             { LocalAccountState.fromValue(it) },
             { it.value },
             LocalAccountState.INITIAL.value
     )
 
-    var applicationId: String by RequiredStringDelegate(RecordProperty(this, -2L, true, false, false), Defaults.none())
+    var applicationId: String by ObjectDelegate<String>(FieldArgs(this, -2L, true, false, false), Defaults.none())
 
-    var authToken: String? by NullableStringDelegate(RecordProperty(this, -3L, true, true, false), Defaults.none())
+    var authToken: String? by NullableDelegate<String?>(FieldArgs(this, -3L, true, true, false), Defaults.none())
 
-    var trackingId: String by StringDelegate(RecordProperty(this, -4L, true, false, false), "")
+    var trackingId: String by StringDelegate(FieldArgs(this, -4L, true, false, false), "")
 
-    var deviceId: String by StringDelegate(RecordProperty(this, -100L, true, false, false), "<no-id>")
+    var deviceId: String by StringDelegate(FieldArgs(this, -100L, true, false, false), "<no-id>")
 
-    var publicKey: PublicKey by StringMappedDelegate(
-            RecordProperty(this, -101L, true, true, false),
+    var publicKey: PublicKey by MappedKeyPairDelegate(
+            FieldArgs(this, -101L, true, true, false),
             ::decodeBase64PublicKey,
             ::encodeBase64PublicKey,
             Defaults.none()
@@ -40,8 +40,8 @@ class UnsyncedRecord : SyncRecord(98, false) {
          */
         private set
 
-    var privateKey: PrivateKey by StringMappedDelegate(
-            RecordProperty(this, -102L, true, true, false),
+    var privateKey: PrivateKey by MappedKeyPairDelegate(
+            FieldArgs(this, -102L, true, true, false),
             ::decodeBase64PrivateKey,
             ::encodeBase64PrivateKey,
             Defaults.none()
@@ -52,7 +52,7 @@ class UnsyncedRecord : SyncRecord(98, false) {
      * A stored string that is not a valid public key is logged and read as null instead of
      * throwing, so null covers both unset and undecodable.
      */
-    var accountPublicKey: PublicKey? by NullableStringMappedDelegate(RecordProperty(this, -103L, true, true, false), { base64: String? ->
+    var accountPublicKey: PublicKey? by MappedKeyPairDelegate<PublicKey?, String?>(FieldArgs(this, -103L, true, true, false), { base64: String? ->
         try {
             base64?.let { decodeBase64PublicKey(it) }
         } catch (e: GeneralSecurityException) {
@@ -61,16 +61,16 @@ class UnsyncedRecord : SyncRecord(98, false) {
         }
     }, { key: PublicKey? -> key?.let { encodeBase64PublicKey(it) } }, Defaults.none())
 
-    var signInState: SignInState by IntMappedDelegate(
-            RecordProperty(this, -210L, true, true, false),
+    var signInState: SignInState by IntProperty(
+            FieldArgs(this, -210L, true, true, false),
             { SignInState.fromValue(it) },
             { it.code },
             SignInState.INITIAL.code
     )
 
-    private var invitationCode: String? by NullableStringDelegate(RecordProperty(this, -211L, true, true, false), Defaults.none())
+    private var invitationCode: String? by NullableDelegate<String?>(FieldArgs(this, -211L, true, true, false), Defaults.none())
 
-    var manifestVersion: Long by LongDelegate(RecordProperty(this, -251L, true, false, false), 0L)
+    var manifestVersion: Long by LongDelegate(FieldArgs(this, -251L, true, false, false), 0L)
 
     override fun generateId(): String = "__unsynced_record"
 

@@ -4,19 +4,19 @@ import java.util.Locale
 import java.util.TimeZone
 
 public class UserSettings : SyncRecord(ID, true) {
-    private var retainServerData: Boolean by BooleanProperty(FieldDescriptor(this, RETAIN_SERVER_DATA_FIELD, true, false, false), true)
-    public var email: String by StringField(FieldDescriptor(this, EMAIL_FIELD, true, false, false), "")
-    public var timezone: Int by IntField(FieldDescriptor(this, TIMEZONE_FIELD, true, false, false), 0) // UTC offset in seconds
-    public var language: String by StringField(FieldDescriptor(this, LANGUAGE_FIELD, true, false, false), "")
-    private var cloudSyncEnabled: Boolean by BooleanProperty(FieldDescriptor(this, CLOUD_SYNC_ENABLED_FIELD, true, false, false), true)
-    private var fakePinSyncEnabled: Boolean by BooleanProperty(FieldDescriptor(this, FAKE_PIN_SYNC_ENABLED_FIELD, true, false, false), false)
-    private var spaceSaverEnabled: Boolean by BooleanProperty(FieldDescriptor(this, SPACE_SAVING_ENABLED_FIELD, true, false, false), true)
-    private var vaultSharingName: String by StringField(FieldDescriptor(this, VAULT_SHARING_NAME_FIELD, true, false, false), "")
+    private var retainServerData: Boolean by BooleanProperty(FieldArgs(this, RETAIN_SERVER_DATA_FIELD, true, false, false), true)
+    public var email: String by StringDelegate(FieldArgs(this, EMAIL_FIELD, true, false, false), "")
+    public var timezone: Int by IntField(FieldArgs(this, TIMEZONE_FIELD, true, false, false), 0) // UTC offset in seconds
+    public var language: String by StringDelegate(FieldArgs(this, LANGUAGE_FIELD, true, false, false), "")
+    private var cloudSyncEnabled: Boolean by BooleanProperty(FieldArgs(this, CLOUD_SYNC_ENABLED_FIELD, true, false, false), true)
+    private var fakePinSyncEnabled: Boolean by BooleanProperty(FieldArgs(this, FAKE_PIN_SYNC_ENABLED_FIELD, true, false, false), false)
+    private var spaceSaverEnabled: Boolean by BooleanProperty(FieldArgs(this, SPACE_SAVING_ENABLED_FIELD, true, false, false), true)
+    private var vaultSharingName: String by StringDelegate(FieldArgs(this, VAULT_SHARING_NAME_FIELD, true, false, false), "")
     /**
      * Empty map when nothing is stored under this field.
      */
-    public val vpnKeysByProvider: Map<Long, String> by DefaultValueField(FieldDescriptor(this, VPN_KEY_FIELD, false, false, false), emptyMap<Long, String>()) { it as Map<Long, String> }
-    private val retentionCohort: Int? by PlainField(FieldDescriptor(this, RETENTION_COHORT_FIELD, false, true, false), FieldConverters.intConverter())
+    public val vpnKeysByProvider: Map<Long, String> by DefaultValueField(FieldArgs(this, VPN_KEY_FIELD, false, false, false), emptyMap<Long, String>()) { it as Map<Long, String> }
+    private val retentionCohort: Int? by NullableDelegate(FieldArgs(this, RETENTION_COHORT_FIELD, false, true, false), DefaultTemplates.intConverter)
 
     /**
      * Null when no key is stored under provider 1.

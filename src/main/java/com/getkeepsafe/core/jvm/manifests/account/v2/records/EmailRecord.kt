@@ -1,15 +1,15 @@
 package com.getkeepsafe.core.jvm.manifests.account.v2.records
 
-import unnamed.MappedIntDelegate
+import unnamed.IntProperty
 import unnamed.MappedStringField
-import unnamed.PropertyOptions
-import unnamed.RecordBase
+import unnamed.FieldArgs
+import unnamed.Record
 
 /**
  * Variable-length record for one email address with its primary flag, verification status and
  * error.
  */
-class EmailRecord : RecordBase(
+class EmailRecord : Record(
     tag = 5,
     isSyncable = true) {
 
@@ -41,7 +41,7 @@ class EmailRecord : RecordBase(
   // ----------------------Properties---------------------- //
 
   // Stored trimmed and lower-cased
-  var email by MappedStringField(PropertyOptions(this, 10L, true, true, false),
+  var email by MappedStringField(FieldArgs(this, 10L, true, true, false),
       toProperty = { it },
       fromProperty = { it.trim().toString().toLowerCase() },
       default = "")
@@ -49,7 +49,7 @@ class EmailRecord : RecordBase(
   /**
    * Written as 1 or 0; on read only 1 is true, so any other stored value reads as false.
    */
-  var isPrimary by MappedIntDelegate(PropertyOptions(this, 11L, true, true, false),
+  var isPrimary by IntProperty(FieldArgs(this, 11L, true, true, false),
       propGetter = { it == 1 },
       propSetter = { if (it == true) 1 else 0 },
       defaultValue = 0)
@@ -57,12 +57,12 @@ class EmailRecord : RecordBase(
   /**
    * Unknown stored codes decode to NEW, so isVerified is false for them.
    */
-  var status: Status by MappedIntDelegate(PropertyOptions(this, 12L, true, true, false),
+  var status: Status by IntProperty(FieldArgs(this, 12L, true, true, false),
       propGetter = { Status.fromValue(it) },
       propSetter = { it.value },
       defaultValue = Status.NEW.value)
 
-  var error: Error by MappedIntDelegate(PropertyOptions(this, 13L, false, true, false),
+  var error: Error by IntProperty(FieldArgs(this, 13L, false, true, false),
       propGetter = { Error.fromValue(it) },
       propSetter = { it.value },
       defaultValue = Error.NO_ERROR.value)
