@@ -31,7 +31,7 @@ interface BrowserContract {
         fun openNewTab(url: String?)
         fun vpnPromptAccepted()
         fun openSurveyTab(url: String)
-        fun handleIntent(intent: Intent)
+        fun handleIntent(intent: Intent, newIntent: Boolean = false)
         fun onSurveyRequested()
         fun onPageLoadStarted()
         fun onHttpSnackbarDismissed()

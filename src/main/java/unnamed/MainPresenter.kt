@@ -96,9 +96,10 @@ class MainPresenter(view: BrowserContract.BrowserView?,
         }
     }
 
-    override fun handleIntent(intent: Intent) {
-        // Only the first intent is acted on per saved-state lifetime. Later ones are ignored.
-        if (handledIntent) {
+    override fun handleIntent(intent: Intent, newIntent: Boolean) {
+        // The launch intent is acted on once per saved-state lifetime; an intent delivered to the
+        // running screen is always acted on.
+        if (handledIntent && !newIntent) {
             return
         }
 

@@ -17,7 +17,8 @@ import java.lang.reflect.Type
 
 object SuggestionClient {
     private val api: GoogleApi = Retrofit.Builder()
-            .baseUrl("https://suggestqueries.google.com/")
+            // The setting suggest.url points the client at another server, such as a stand-in.
+            .baseUrl(System.getProperty("suggest.url", "https://suggestqueries.google.com/"))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(SuggestionConverterFactory)
             .build()

@@ -13,7 +13,7 @@ import java.util.UUID
  * @property title The title of the website currently loaded in the tab
  * @property screenshotId ID used to save the screenshot of this tab
  * @property tabType The type of tab, 1 for a purple tab
- * @property error error text of the tab, empty string by default
+ * @property error error text of the tab, null when the tab has no error
  * @property webView Soft reference to the WebView instance
  */
 data class Tab(
@@ -21,7 +21,7 @@ data class Tab(
         var title: String = "",
         val screenshotId: String = UUID.randomUUID().toString(),
         var tabType: Int = 0,
-        var error: String? = "",
+        var error: String? = null,
         var webView: SoftReference<KsWebView?>? = null,
         var view: View? = null,
         val blockedItems: BehaviorSubject<MutableSet<BlockedItem>> = BehaviorSubject.createDefault(mutableSetOf())

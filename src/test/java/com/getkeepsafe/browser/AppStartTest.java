@@ -47,6 +47,8 @@ public class AppStartTest {
         AddressBar addressBar = activity.findViewById(R.id.browser_address_bar);
         addressBar.getOnGo().invoke("http://example.org/page", "address-bar");
         assertEquals("http://example.org/page", shadowOf(webView).getLastLoadedUrl());
+        addressBar.getOnGo().invoke("example.org/path", "address-bar");
+        assertEquals("https://example.org/path", shadowOf(webView).getLastLoadedUrl());
         addressBar.getOnGo().invoke("cats & dogs", "address-bar");
         assertEquals("https://www.google.com/search?q=cats%20%26%20dogs", shadowOf(webView).getLastLoadedUrl());
     }

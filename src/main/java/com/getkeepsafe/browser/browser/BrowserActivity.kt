@@ -51,6 +51,7 @@ import unnamed.Tab
 import unnamed.VpnDialogs
 import unnamed.dpToPx
 import unnamed.isLoadableUrl
+import unnamed.isWebUrlPattern
 import unnamed.isKiiSafeInstalled
 import unnamed.isKiiSafeUpToDate
 import unnamed.openKiiSafe
@@ -214,6 +215,13 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
         }
     }
 
+    // The activity is singleTask, so a link or shortcut sent to the running browser arrives here.
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        presenter.handleIntent(intent, true)
+    }
+
     override fun onBackPressed() {
         // Back first leaves address-bar editing and restores the tab URL, then walks web history,
         // and only then finishes.
@@ -267,7 +275,8 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
             webView?.clearView()
         }
 
-        if (url.isLoadableUrl()) {
+        // An address without a scheme, such as "example.com", opens over https.
+        if (url.isLoadableUrl() || url.isWebUrlPattern()) {
             webView?.loadUrl(url.withHttpsScheme())
         } else {
             // Text that isn't loadable becomes a search. For example, "cats & dogs" is sent as

@@ -15,10 +15,10 @@ abstract class MvpActivity<P : MvpPresenter<out MvpView>> : AppCompatActivity(),
 
     private var isActivityVisible = false
     /**
-     * Takes the value isActivityVisible has at construction, which is false. Later changes in
-     * window focus do not update it.
+     * Whether the window has focus now, as onWindowFocusChanged last reported it.
      */
-    open var isViewVisible = isActivityVisible
+    open val isViewVisible: Boolean
+        get() = isActivityVisible
 
     override fun showError(message: String) {
         super.showError(message)
