@@ -1,10 +1,13 @@
 package com.getkeepsafe.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.getkeepsafe.browser.browser.BrowserActivity;
@@ -17,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 import unnamed.LockService;
+import unnamed.ScreenshotCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
@@ -41,5 +47,40 @@ public class PinLockTest {
         // Leaving the app locks it again.
         controller.pause().stop().start().resume();
         assertEquals(PinActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRightPinOpensTheShutterAndClearsThePinScreenPicture() throws InterruptedException {
+        App.Companion.getServiceModule().getUserSessionService().start();
+        LockService lock = App.Companion.getServiceModule().getLockService();
+        lock.setPin("1234");
+        lock.setPinEnabled(true);
+
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
+        BrowserActivity browser = controller.get();
+        Intent asked = shadowOf(browser).getNextStartedActivity();
+        PinActivity pin = Robolectric.buildActivity(PinActivity.class, asked).setup().get();
+        for (int button : new int[] {R.id.pin_button_1, R.id.pin_button_2, R.id.pin_button_3, R.id.pin_button_4}) {
+            pin.findViewById(button).performClick();
+        }
+        // The entry is granted 500 ms later, on the main thread.
+        for (int wait = 0; wait < 100 && !pin.isFinishing(); wait++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ScreenshotCache screenshots = App.Companion.getServiceModule().getScreenshotCache();
+        assertNotNull(screenshots.getCurrentBitmap());
+
+        controller.pause();
+        shadowOf(browser).receiveResult(asked, Activity.RESULT_OK, shadowOf(pin).getResultIntent());
+        controller.resume();
+        View shutter = browser.findViewById(R.id.shutter_1);
+        assertEquals(View.VISIBLE, shutter.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(View.GONE, shutter.getVisibility());
+        assertEquals(View.VISIBLE, browser.findViewById(android.R.id.content).getVisibility());
+        // The tab switcher draws the current tab from this picture while it is set: the PIN screen.
+        assertNull(screenshots.getCurrentBitmap());
     }
 }

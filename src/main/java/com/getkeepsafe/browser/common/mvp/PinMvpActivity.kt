@@ -6,6 +6,7 @@ import android.graphics.Point
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import com.getkeepsafe.browser.common.core.App
@@ -30,6 +31,12 @@ abstract class PinMvpActivity<P : MvpPresenter<out MvpView>> : MvpActivity<P>() 
         super.onCreate(savedInstanceState)
         // FLAG_SECURE keeps this window out of screenshots and the recent-apps thumbnail.
         window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // The unlock shutter lies over the screen's own layout, which the subclass set in onCreate.
+        layoutInflater.inflate(R.layout.layout_shutter, findViewById<ViewGroup>(android.R.id.content))
     }
 
     override fun onResume() {
