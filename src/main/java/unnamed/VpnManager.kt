@@ -317,7 +317,7 @@ class VpnManager(
         drariRo.disconnect()
     }
 
-    override fun onConnected() {
+    override fun onConnecting() {
         // activeNetworkInfo can be null right after a change, in which case the type becomes
         // OTHER.
         val type = getNetworkType(application.connectivityManager.activeNetworkInfo)
@@ -326,7 +326,7 @@ class VpnManager(
         networkState.onNext(type)
     }
 
-    override fun onConnecting() {
+    override fun onConnected() {
         d { "Network: ${NetworkType.NONE.name}, no internet" }
         networkState.onNext(NetworkType.NONE)
     }
@@ -337,7 +337,7 @@ class VpnManager(
     }
 
     /**
-     * A null NetworkInfo maps to OTHER, not NONE. NONE is only set by onConnecting and
+     * A null NetworkInfo maps to OTHER, not NONE. NONE is only set by onConnected and
      * onDisconnected.
      */
     private fun getNetworkType(info: NetworkInfo?): NetworkType {
