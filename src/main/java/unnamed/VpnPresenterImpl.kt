@@ -35,7 +35,7 @@ class VpnPresenterImpl(private var view: VpnContract.VpnView?,
 
         // Listen for VPN state
         val vpnState = vpnService.vpnState.observeOn(AndroidSchedulers.mainThread())
-        // onPause clears this subscription, so it is added again on every resume.
+        // onDetach clears this subscription, so it is added again on every resume.
         disposables.add(vpnState.subscribeBy(
                 onError = this::onVpnConnectionError,
                 onNext = this::onVpnConnectionUpdate
@@ -46,7 +46,7 @@ class VpnPresenterImpl(private var view: VpnContract.VpnView?,
      * Clearing disposables drops any pending credential, login and state callbacks, so none of
      * them reach the view after a pause.
      */
-    override fun onPause() {
+    override fun onDetach() {
         // Unsubscribe from any ongoing observables, setup, and login requests
         disposables.clear()
 
@@ -217,7 +217,7 @@ class VpnPresenterImpl(private var view: VpnContract.VpnView?,
                     Logger.log(null as Throwable?, "VPN State: $state, VPN connected")
                 }
                 loginInProgress = false
-                // Clearing vpnSetUp here keeps onPause from logging a cancellation.
+                // Clearing vpnSetUp here keeps onDetach from logging a cancellation.
                 vpnSetUp = false
                 vpnConnected = true
                 view?.showVpnConnected()
