@@ -11,6 +11,8 @@ import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import unnamed.FdTransformer;
 import unnamed.LaunchOptions;
@@ -65,8 +67,12 @@ public class OpenVpnService extends VpnService {
                 OpenVPN.ConnectionStatus.LEVEL_CONNECTING_NO_SERVER_REPLY_YET, server);
         OpenVPN.publish("AUTH", "", ResourceIds.StringRes.state_auth,
                 OpenVPN.ConnectionStatus.LEVEL_CONNECTING_SERVER_REPLIED, server);
-        tun = new Builder().setSession(profile.mName == null ? "vpn" : profile.mName)
-                .addAddress("10.8.0.2", 24).establish();
+        try {
+            tun = new Builder().setSession(profile.mName == null ? "vpn" : profile.mName)
+                    .addAddress(InetAddress.getByName("10.8.0.2"), 24).establish();
+        } catch (UnknownHostException e) {
+            throw new IllegalStateException(e);
+        }
         if (tun != null && transformer != null) {
             tun = transformer.transform(tun);
         }
