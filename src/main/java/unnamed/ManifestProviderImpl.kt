@@ -33,7 +33,7 @@ class ManifestProviderImpl(private val application: Application,
 						syncLevel = 10403,
 						packageName = "com.getkeepsafe.browser",
 						deviceDescription = Build.PRODUCT,
-						baseSyncUrl = "https://accounts.example",
+						baseSyncUrl = System.getProperty("accounts.url", "https://accounts.example"),
 						deviceIdProvider = deviceIdProvider
 				)
 

@@ -7,7 +7,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * One HTTP client for the app's own APIs, sending the app's version header, and the Retrofit
- * services of the accounts API (the same host as the account sync).
+ * services of the accounts API (the same host as the account sync). The system property
+ * accounts.url (e.g. http://127.0.0.1:8080) points the accounts API, the sync and its websocket at
+ * another server.
  */
 class NetworkModule(appModule: AppModule) {
     private val application = appModule.application
@@ -18,7 +20,7 @@ class NetworkModule(appModule: AppModule) {
             .build()
 
     private val retrofit: Retrofit = Retrofit.Builder()
-            .baseUrl("https://accounts.example/")
+            .baseUrl(System.getProperty("accounts.url", "https://accounts.example") + "/")
             .client(okHttpClient)
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())

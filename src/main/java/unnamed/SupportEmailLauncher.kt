@@ -50,6 +50,8 @@ internal class SupportEmailLauncher(
         // exception.
         try {
             val chooserIntent = Intent.createChooser(intent, resources.getString(R.string.action_contact_support))
+            // Started from the Application context, so it needs a task of its own.
+            chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             application.startActivity(chooserIntent)
         } catch (e: Exception) {
             if (Logger.treeCount() > 0) {

@@ -12,7 +12,8 @@ import okhttp3.WebSocketListener
 fun openWebSocket(httpClient: OkHttpClient,
                   signer: RequestSigner,
                   listener: WebSocketListener,
-                  url: String = "wss://accounts-ws.example/rtchannel/"): WebSocket {
+                  url: String = System.getProperty("accounts.url")?.replaceFirst("http", "ws")?.plus("/rtchannel/")
+                          ?: "wss://accounts-ws.example/rtchannel/"): WebSocket {
     val client = httpClient.newBuilder()
             .addInterceptor(SignatureInterceptor(signer))
             .pingInterval(15, TimeUnit.SECONDS)

@@ -3,15 +3,15 @@ package com.getkeepsafe.core.jvm.manifests.account.v2.records
 import unnamed.IntProperty
 import unnamed.MappedStringField
 import unnamed.FieldArgs
-import unnamed.Record
+import unnamed.SyncRecord
 
 /**
  * Variable-length record for one email address with its primary flag, verification status and
  * error.
  */
-class EmailRecord : Record(
+class EmailRecord : SyncRecord(
     tag = 5,
-    isSyncable = true) {
+    syncable = true) {
 
   enum class Status(val value: Int) {
     NEW(0),
