@@ -39,12 +39,11 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 public class AccountsServerStub {
     private static final long CODE_LIFETIME_MS = TimeUnit.MINUTES.toMillis(10);
-    private static final Value ACCOUNT_RECORD_ID = ValueFactory.createRawValue("001");
-    private static final Value SETTINGS_RECORD_ID = ValueFactory.createRawValue("002");
 
     /** One account: its records (id to field key to value), kept across its sign-ins. */
     public static class Account {
@@ -83,10 +82,10 @@ public class AccountsServerStub {
 
     /** Set among the tests alone: the payments check answers paid (200) instead of unpaid (400). */
     public volatile boolean paid;
-    public final List<Account> accounts = new ArrayList<>();
+    public final List<Account> accounts = new CopyOnWriteArrayList<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     /** The receipts the payments check was sent, in order. */
-    public final List<String> receipts = new ArrayList<>();
+    public final List<String> receipts = new CopyOnWriteArrayList<>();
     private final Map<String, PendingLogin> pendingLogins = new ConcurrentHashMap<>();
     private final Random random = new Random();
     private final HttpServer server;
@@ -122,9 +121,7 @@ public class AccountsServerStub {
         try {
             if (path.equals("/v1/signup/") && method.equals("POST")) {
                 Account account = new Account();
-                synchronized (accounts) {
-                    accounts.add(account);
-                }
+                accounts.add(account);
                 sendJson(exchange, 200, signIn(account, query.get("app"), query.get("key")));
             } else if (path.equals("/v1/login/") && method.equals("POST")) {
                 String code = String.format("%06d", random.nextInt(1000000));
@@ -136,9 +133,7 @@ public class AccountsServerStub {
             } else if (path.equals("/userlog/") && method.equals("POST")) {
                 sync(exchange, body);
             } else if (path.equals("/v1/payments/") && method.equals("PUT")) {
-                synchronized (receipts) {
-                    receipts.add(new String(body, StandardCharsets.UTF_8));
-                }
+                receipts.add(new String(body, StandardCharsets.UTF_8));
                 send(exchange, paid ? 200 : 400, new byte[0], "text/plain");
             } else {
                 // the websocket (/rtchannel/) and anything else stay unanswered
@@ -174,9 +169,7 @@ public class AccountsServerStub {
         if (account == null) {
             account = new Account();
             account.email = login.email;
-            synchronized (accounts) {
-                accounts.add(account);
-            }
+            accounts.add(account);
         }
         Map<String, Object> answer = signIn(account, query.get("app"), login.publicKey);
         answer.put("acc_status", 0);
@@ -185,15 +178,13 @@ public class AccountsServerStub {
 
     /** The account signed in with this email, or whose synced email records (type 5, field 10) hold it. */
     private Account accountWithEmail(String email) {
-        synchronized (accounts) {
-            for (Account account : accounts) {
-                if (account.email.equalsIgnoreCase(email)) return account;
-                for (Map<Long, Value> record : account.records.values()) {
-                    Value type = record.get(4L), address = record.get(10L);
-                    if (type != null && type.asIntegerValue().getInt() == 5 && address != null
-                            && address.asRawValue().getString().equalsIgnoreCase(email)) {
-                        return account;
-                    }
+        for (Account account : accounts) {
+            if (account.email.equalsIgnoreCase(email)) return account;
+            for (Map<Long, Value> record : account.records.values()) {
+                Value type = record.get(4L), address = record.get(10L);
+                if (type != null && type.asIntegerValue().getInt() == 5 && address != null
+                        && address.asRawValue().getString().equalsIgnoreCase(email)) {
+                    return account;
                 }
             }
         }

@@ -8,8 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.getkeepsafe.accounts.AccountsServerStub;
 import com.getkeepsafe.browser.browser.BrowserActivity;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,15 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    /** The accounts server stand-in, before the app starts, unless -Daccounts.url is given. */
+    @BeforeClass
+    public static void startAccountsServer() throws Exception {
+        if (System.getProperty("accounts.url") == null) {
+            System.setProperty("accounts.url", new AccountsServerStub().url());
+        }
+        System.out.println("Accounts server: " + System.getProperty("accounts.url"));
+    }
+
     @Test
     public void start() throws Exception {
         String url = System.getProperty("url");

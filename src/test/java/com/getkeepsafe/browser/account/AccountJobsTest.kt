@@ -10,7 +10,6 @@ import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.billing.PaywallActivity
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.cashier.GooglePurchase
-import com.getkeepsafe.core.jvm.manifests.account.v2.records.EmailRecord
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,15 +18,17 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.msgpack.type.ValueFactory
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import unnamed.AccountSettingsRecord
 import unnamed.AccountManifest
+import unnamed.AccountSettingsRecord
 import unnamed.DefaultSubscriptions
+import unnamed.DeviceInstance
 import unnamed.ManifestFileStore
 import unnamed.MessagePackCodec
 import unnamed.PaywallPresenter
@@ -86,12 +87,12 @@ class AccountJobsTest {
     fun getStartedSignsUpAndSyncsTheRecords() {
         signUp()
         val account = server.accounts.last()
-        await("account synced") { account.records.size >= 3 }
         val stored = ManifestFileStore(RuntimeEnvironment.getApplication().filesDir, "accountsv2.mpack",
                 AccountManifest.recordFactory, MessagePackCodec).load()
         val accountRecord = stored.filterIsInstance<AccountSettingsRecord>().single()
         assertEquals(account.trackingId, accountRecord.trackingId)
         assertTrue(accountRecord.getValues(false)[2L] as Long > 0)
+        assertTrue(account.records.keys.containsAll(listOf("001", stored.filterIsInstance<DeviceInstance>().single().id)))
         assertEquals(account.vpnKey, stored.filterIsInstance<UserSettings>().single().getDefaultVpnKey())
         assertEquals(account.trackingId + "@accounts.example", manifests.vpnCredentials().value!!.login)
         assertEquals(false, manifests.vpnAllowed().value)
@@ -114,22 +115,18 @@ class AccountJobsTest {
 
         // test code only: the stand-in answers paid, and billing hands the paywall's presenter a purchase
         server.paid = true
-        try {
-            PaywallPresenter(paywall).onPurchaseCompleted(
-                    GooglePurchase(DefaultSubscriptions.yearly.product, "order-1", "receipt-1"))
-            val addEmail = next(paywall, AddEmailActivity::class.java)
-            assertEquals(listOf("\"receipt-1\""), server.receipts)
-            assertEquals(true, manifests.vpnAllowed().value)
+        PaywallPresenter(paywall).onPurchaseCompleted(
+                GooglePurchase(DefaultSubscriptions.yearly.product, "order-1", "receipt-1"))
+        val addEmail = next(paywall, AddEmailActivity::class.java)
+        assertEquals(listOf("\"receipt-1\""), server.receipts)
+        assertEquals(true, manifests.vpnAllowed().value)
 
-            addEmail.type(R.id.add_email_email, "new@example.com", R.id.add_email_email_submit)
-            val account = server.accounts.last()
-            await("email synced") { account.records.values.any { it[10L]?.toString() == "\"new@example.com\"" } }
-            val email = manifests.accountManifest().getEmailRecords().single()
-            assertEquals("new@example.com", email.email)
-            assertTrue(email.getValues(false)[2L] as Long > 0)
-        } finally {
-            server.paid = false
-        }
+        addEmail.type(R.id.add_email_email, "new@example.com", R.id.add_email_email_submit)
+        val manifest = manifests.accountManifest()
+        await("email synced") { manifest.getEmailRecords().singleOrNull()?.getValues(false)?.get(2L) ?: 0L != 0L }
+        assertEquals("new@example.com", manifest.getEmailRecords().single().email)
+        val address = ValueFactory.createRawValue("new@example.com")
+        assertTrue(server.accounts.last().records.values.any { it[10L] == address })
     }
 
     @Test
