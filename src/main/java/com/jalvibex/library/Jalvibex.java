@@ -1407,7 +1407,7 @@ public class Jalvibex {
     }
 
     public static boolean isResumed() {
-        return JalvibexManager.getInstance().isPaused();
+        return !JalvibexManager.getInstance().isPaused();
     }
 
     public static void onUncaughtException(Thread thread, Throwable e) {

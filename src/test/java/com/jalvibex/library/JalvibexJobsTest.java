@@ -1,6 +1,7 @@
 package com.jalvibex.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,8 +41,9 @@ public class JalvibexJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         backend.stop();
+        JalvibexTestSupport.newProcess();
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
 
@@ -107,5 +109,14 @@ public class JalvibexJobsTest {
 
         Jalvibex.clearAllAttributes();
         assertNull(Jalvibex.getAttribute("plan"));
+    }
+
+    @Test
+    public void isResumedIsFalseOnlyWhilePaused() {
+        launch("good-token");
+        Jalvibex.pause();
+        assertFalse(Jalvibex.isResumed());
+        Jalvibex.resume();
+        assertTrue(Jalvibex.isResumed());
     }
 }
