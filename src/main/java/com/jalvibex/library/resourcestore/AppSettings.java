@@ -312,7 +312,7 @@ public class AppSettings {
 
     //region feedback
     public boolean hasMoreFeedbackMessages() {
-        return prefs.getBoolean(MORE_FEEDBACK, true);
+        return prefs.getBoolean(MORE_FEEDBACK, false);
     }
 
     public void setHasMoreFeedbackMessages(boolean hasMore) {
