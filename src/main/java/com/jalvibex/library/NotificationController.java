@@ -3,14 +3,19 @@ package com.jalvibex.library;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 
+import com.jalvibex.library.data.ReportType;
+import com.jalvibex.library.send.SendBundleActivity;
+import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.util.Logger;
 
 /**
- * The ongoing "report a bug" notification (option NotificationBarTrigger). Its tap target is not
- * part of this build, so the notification only tells the user that reporting is on.
+ * The ongoing "report a bug" notification (option NotificationBarTrigger). A tap opens the report
+ * screen with the notification as the report's source.
  */
 class NotificationController {
     private static final String TAG = "NotificationController";
@@ -34,7 +39,10 @@ class NotificationController {
             builder.setSmallIcon(android.R.drawable.stat_sys_warning)
                     .setContentTitle(context.getString(R.string.jalvibex_notification_report_title))
                     .setContentText(context.getString(R.string.jalvibex_notification_report_text))
-                    .setOngoing(true);
+                    .setOngoing(true)
+                    .setContentIntent(PendingIntent.getActivity(context, 0, SendBundleActivity.getIntent(context, null,
+                            new CreateIssueRequest.Source(ReportType.Notification.toString())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                            PendingIntent.FLAG_UPDATE_CURRENT));
             manager.notify(NOTIFICATION_ID, builder.build());
         } catch (Exception e) {
             Logger.logError(TAG, "Failed to show the notification", e);

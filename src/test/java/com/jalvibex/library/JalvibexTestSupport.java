@@ -3,13 +3,19 @@ package com.jalvibex.library;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 
 import com.jalvibex.library.frame.CaptureManager;
 import com.jalvibex.library.logs.LogcatManager;
 import com.jalvibex.library.network.NetworkEventRecorder;
 import com.jalvibex.library.send.SendBundleManager;
+
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -22,9 +28,14 @@ public final class JalvibexTestSupport {
     private JalvibexTestSupport() {
     }
 
-    /** A device always has the sticky battery broadcast, which Robolectric lacks. */
+    /**
+     * A device always has the sticky battery broadcast, free storage and an accelerometer, which
+     * Robolectric lacks.
+     */
     public static void prepareDevice(Application application) {
         application.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
+        ShadowStatFs.registerStats("/data", 1000000, 500000, 500000);
+        shadowOf((SensorManager) application.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
     }
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {

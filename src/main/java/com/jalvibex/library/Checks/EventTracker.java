@@ -1,6 +1,8 @@
 package com.jalvibex.library.Checks;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
@@ -11,12 +13,13 @@ import com.jalvibex.library.network.ajax.AjaxNetworkEvent;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * Keeps what the host marked as secure (screen rectangles, views, web views, views by id) and the
- * latest web view reports. Frames are not kept as video in this build, so nothing is masked yet.
+ * Keeps what the host marked as secure (screen rectangles, views, web views, views by id), masks
+ * them in captured frames, and keeps the latest web view reports.
  */
 public class EventTracker {
     private final JalvibexState state;
@@ -80,6 +83,28 @@ public class EventTracker {
             View view = activity.findViewById(id);
             if (view != null) {
                 addSecureView(view, false);
+            }
+        }
+    }
+
+    /**
+     * Paints the secure rectangles and the secure views that root shows black on a frame of root.
+     */
+    public synchronized void mask(View root, Bitmap frame) {
+        ArrayList<Rect> rects = new ArrayList<>(secureRectangles);
+        for (WeakReference<View> ref : secureViews) {
+            View view = ref.get();
+            Rect rect = new Rect();
+            if (view != null && view.getRootView() == root && view.getGlobalVisibleRect(rect)) {
+                rects.add(rect);
+            }
+        }
+        for (Rect rect : rects) {
+            Rect area = new Rect(0, 0, frame.getWidth(), frame.getHeight());
+            if (area.intersect(rect)) {
+                int[] black = new int[area.width() * area.height()];
+                Arrays.fill(black, Color.BLACK);
+                frame.setPixels(black, 0, area.width(), area.left, area.top, area.width(), area.height());
             }
         }
     }

@@ -49,8 +49,7 @@ public class EditScreenshotActivity extends Activity {
         root.addView(screenshot);
         drawingView = new DrawingView(this);
         drawingView.setPaintColor(Color.RED);
-        ArrayList<ColoredPath> paths = getResult(getIntent());
-        drawingView.setPaths(paths);
+        drawingView.setPaths(new ArrayList<>(getResult(getIntent())));
         root.addView(drawingView);
         setContentView(root);
     }

@@ -20,8 +20,9 @@ import java.nio.ByteBuffer;
 
 /**
  * Screen capture. This build has no video encoder (the native libraries are not shipped), so it
- * keeps single frames: a screenshot of the activity when capture starts and when an activity
- * resumes, or the last frame a game engine hands in. The screenshot is stored as the bundle's
+ * keeps single frames: a screenshot of the activity when capture starts, when an activity resumes
+ * and when capture stops, or the last frame a game engine hands in. Secure views and rectangles are
+ * masked, and a secure or paused screen is not captured. The screenshot is stored as the bundle's
  * initial screenshot.
  */
 public class CaptureManager {
@@ -93,6 +94,9 @@ public class CaptureManager {
     }
 
     public void stop() {
+        if (running && activityRef != null) {
+            captureFrame(activityRef.get());
+        }
         running = false;
     }
 
@@ -170,7 +174,8 @@ public class CaptureManager {
     }
 
     private void captureFrame(Activity activity) {
-        if (!ViewUtils.canBeUsed(activity) || activity.getWindow() == null) {
+        JalvibexManager manager = JalvibexManager.getInstance();
+        if (!ViewUtils.canBeUsed(activity) || activity.getWindow() == null || manager.isRecordingActive()) {
             return;
         }
         try {
@@ -180,6 +185,7 @@ public class CaptureManager {
             }
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
+            manager.getEventTracker().mask(root, bitmap);
             keepFrame(bitmap);
         } catch (Exception | OutOfMemoryError e) {
             Logger.logError(TAG, "Failed to take a screenshot", e);
