@@ -50,12 +50,16 @@ public final class JalvibexTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Drops the library's singletons, as a new process would start without them. */
+    /** Drops the library's singletons and stops their scheduled work, as a new process would start without them. */
     public static void newProcess() throws Exception {
         for (Class<?> cls : new Class<?>[]{Jalvibex.class, JalvibexManager.class, SendBundleManager.class,
                 NetworkEventRecorder.class, LogcatManager.class, CaptureManager.class}) {
             Field field = cls.getDeclaredField("instance");
             field.setAccessible(true);
+            if (field.get(null) instanceof JalvibexManager) {
+                ((JalvibexManager) field.get(null)).getPrimaryExecutor().shutdownNow();
+                ((JalvibexManager) field.get(null)).getSecondaryExecutor().shutdownNow();
+            }
             field.set(null, null);
         }
     }
