@@ -14,6 +14,7 @@ import com.getkeepsafe.browser.browser.BrowserActivity;
 import com.getkeepsafe.browser.common.core.App;
 import com.getkeepsafe.browser.lock.PinActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,13 +28,19 @@ import unnamed.ScreenshotCache;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinLockTest {
-    @Test
-    public void aSetPinHidesTheScreenUntilEnteredAndAgainAfterTheAppLeaves() {
+    private LockService lock;
+
+    /** Onboarding done, a PIN set and asked for. */
+    @Before
+    public void setPin() {
         App.Companion.getServiceModule().getUserSessionService().start();
-        LockService lock = App.Companion.getServiceModule().getLockService();
+        lock = App.Companion.getServiceModule().getLockService();
         lock.setPin("1234");
         lock.setPinEnabled(true);
+    }
 
+    @Test
+    public void aSetPinHidesTheScreenUntilEnteredAndAgainAfterTheAppLeaves() {
         ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
         Activity activity = controller.get();
         assertEquals(PinActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -51,11 +58,6 @@ public class PinLockTest {
 
     @Test
     public void theRightPinOpensTheShutterAndClearsThePinScreenPicture() throws InterruptedException {
-        App.Companion.getServiceModule().getUserSessionService().start();
-        LockService lock = App.Companion.getServiceModule().getLockService();
-        lock.setPin("1234");
-        lock.setPinEnabled(true);
-
         ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class).setup();
         BrowserActivity browser = controller.get();
         Intent asked = shadowOf(browser).getNextStartedActivity();
