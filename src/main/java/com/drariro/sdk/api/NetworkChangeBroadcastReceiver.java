@@ -354,7 +354,7 @@ public class NetworkChangeBroadcastReceiver {
     }
 
     public boolean isConnectedNow() {
-        if (appContext == null) return isConnectedToNetwork();
+        if (appContext != null) return isConnectedToNetwork();
         else return connected;
     }
 
