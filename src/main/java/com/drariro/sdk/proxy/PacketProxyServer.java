@@ -52,8 +52,9 @@ public class PacketProxyServer implements Runnable {
             return;
         }
         Thread up = copy(new FileInputStream(tun.getFileDescriptor()), new FileOutputStream(innerFd.getFileDescriptor()));
-        copy(new FileInputStream(innerFd.getFileDescriptor()), new FileOutputStream(tun.getFileDescriptor())).run();
+        Thread down = copy(new FileInputStream(innerFd.getFileDescriptor()), new FileOutputStream(tun.getFileDescriptor()));
         try {
+            down.join();
             up.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
