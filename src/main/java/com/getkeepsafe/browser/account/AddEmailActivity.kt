@@ -58,10 +58,10 @@ class AddEmailActivity : PinMvpActivity<AddEmailContracts.Presenter>(), AddEmail
     override fun onPause() {
         super.onPause()
         val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        // Flags of 0 toggle the soft keyboard for the email field's window whenever the screen
+        // Hides the soft keyboard for the email field's window whenever the screen
         // pauses.
-        manager.toggleSoftInputFromWindow(findViewById<TextInputEditText>(R.id.add_email_email).windowToken,
-                0, 0)
+        manager.hideSoftInputFromWindow(findViewById<TextInputEditText>(R.id.add_email_email).windowToken,
+                0)
     }
 
     /**
