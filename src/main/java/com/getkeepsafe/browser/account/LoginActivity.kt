@@ -80,10 +80,11 @@ class LoginActivity : PinMvpActivity<LoginContracts.LoginPresenter>(), LoginCont
     }
 
     override fun onBackPressed() {
-        // Back returns to the email step under the same condition as Up, but leaves the flag
-        // unchanged.
+        // Back returns to the email step under the same condition as Up, and clears the flag
+        // likewise.
         if (presenter.isVpnAllowed()) {
             showEmailInput()
+            presenter.setVpnAllowed(false)
         } else {
             super.onBackPressed()
         }
@@ -92,8 +93,8 @@ class LoginActivity : PinMvpActivity<LoginContracts.LoginPresenter>(), LoginCont
     override fun onPause() {
         super.onPause()
         val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        manager.toggleSoftInputFromWindow(findViewById<TextInputEditText>(R.id.login_email).windowToken,
-                0, 0)
+        manager.hideSoftInputFromWindow(findViewById<TextInputEditText>(R.id.login_email).windowToken,
+                0)
     }
 
     /**

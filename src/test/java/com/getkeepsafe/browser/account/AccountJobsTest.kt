@@ -148,4 +148,17 @@ class AccountJobsTest {
         assertTrue(App.serviceModule.accountService.isVerified())
         assertNotEquals("", manifests.vpnCredentials().value!!.password)
     }
+
+    @Test
+    fun backFromTheCodeStepShowsTheEmailStepThenLeaves() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.type(R.id.login_email, "back@example.com", R.id.login_email_submit)
+        await("code requested") { login.findViewById<View>(R.id.login_code_container).visibility == View.VISIBLE }
+
+        login.onBackPressed()
+        assertEquals(View.VISIBLE, login.findViewById<View>(R.id.login_email_container).visibility)
+        assertFalse(login.isFinishing)
+        login.onBackPressed()
+        assertTrue(login.isFinishing)
+    }
 }
