@@ -187,14 +187,14 @@ class MainActivity : BaseActivity() {
     override fun onPause() {
         // A screenshot is taken only for a tab with a screenshotGuid. A null bitmap is still
         // passed to setScreenshot but is not saved.
-        tab?.screenshotGuid?.let {
+        tab?.screenshotGuid?.let { guid ->
             val screenshot = findViewById<FrameLayout>(R.id.web_container).captureBitmap()
             App.instance.tabs.setScreenshot(screenshot)
 
             if (screenshot != null) {
                 // Saving the screenshot runs off the main thread
                 ans.a {
-                    ScreenshotStore.saveScreenshot(this, screenshot, tab!!.screenshotGuid!!)
+                    ScreenshotStore.saveScreenshot(this, screenshot, guid)
                 }.a(azi.b()).a()
             }
         }
