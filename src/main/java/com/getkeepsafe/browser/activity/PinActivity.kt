@@ -143,7 +143,10 @@ class PinActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        finishAndRemoveTask()
+        if (mode == PinMode.CREATE)
+            finish()
+        else
+            finishAndRemoveTask()
     }
 
     private fun onPinDigitClicked(digit: String) {
