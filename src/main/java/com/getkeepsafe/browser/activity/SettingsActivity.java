@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import com.getkeepsafe.browser.R;
+import com.getkeepsafe.browser.activity.PinActivity.Companion.PinMode;
 import com.getkeepsafe.browser.core.App;
 
 import unnamed.AppResources;
@@ -51,9 +52,8 @@ public final class SettingsActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 setSafeTransition();
-                // 0 is only a placeholder: the mask 4 selects the default request code
-                PinActivity.PinCompanion.launch$default(PinActivity.Companion, (Activity) SettingsActivity.this,
-                        PinActivity.PinCompanion.PinMode.CREATE, 0, 4, null);
+                // 0 is the default request code
+                PinActivity.Companion.launch((Activity) SettingsActivity.this, PinMode.CREATE, 0);
             }
         });
     }
