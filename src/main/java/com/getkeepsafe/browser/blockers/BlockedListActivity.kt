@@ -75,8 +75,9 @@ class BlockedListActivity : PinMvpActivity<BlockedItemsPresenter>(), BlockedItem
         // order.
         val byCategory = blockedItems.groupBy(BlockedItem::category)
         for ((category, list) in byCategory) {
-            items.add(Category(category, list.size))
-            val byDomain = list.filter { it.url.count { it == '/' } >= 2 }.groupBy { it.url.split('/')[2] }
+            val shown = list.filter { it.url.count { it == '/' } >= 2 }
+            items.add(Category(category, shown.size))
+            val byDomain = shown.groupBy { it.url.split('/')[2] }
             for ((domain, list2) in byDomain) {
                 items.add(Domain(domain, list2.size))
                 for (item in list2) {
