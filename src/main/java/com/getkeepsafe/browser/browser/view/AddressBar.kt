@@ -132,9 +132,8 @@ class AddressBar @JvmOverloads constructor(context: Context,
         })
 
         address_bar_clear.setOnClickListener {
-            // Goes through the url setter, so the field text, the lock and the margin are all
-            // updated together.
-            url = ""
+            // Clears only the field text; the page url is kept and restored when focus leaves.
+            address_bar_url.setText("")
         }
 
         address_bar_lock.setOnClickListener {
@@ -167,8 +166,9 @@ class AddressBar @JvmOverloads constructor(context: Context,
 
     fun setCertificate(certificate: String?) {
         this.certificate = certificate
-        // The lock stays hidden while there is no URL, even if a certificate is given.
-        address_bar_lock.visibility = if (url.isBlank()) View.GONE else View.VISIBLE
+        // The lock stays hidden while there is no URL or the field is focused, even if a
+        // certificate is given.
+        address_bar_lock.visibility = if (url.isBlank() || address_bar_url.hasFocus()) View.GONE else View.VISIBLE
         if (certificate != null) {
             address_bar_lock.setImageResource(R.drawable.locked_blue)
         } else {
