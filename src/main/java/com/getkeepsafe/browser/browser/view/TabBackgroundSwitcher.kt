@@ -169,6 +169,7 @@ class TabBackgroundSwitcher @JvmOverloads constructor(
                 val anim = ViewAnimationUtils.createCircularReveal(headerView, cx, cy, diagonal, 0f)
                 anim.addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
+                        if (this@TabBackgroundSwitcher.tabType != TabType.WHITE) return
                         findViewById<View>(R.id.tab_background_switcher_background).visibility = View.INVISIBLE
                     }
                 })
