@@ -36,10 +36,11 @@ class AnimationViewWithStates : LottieAnimationView {
 
             // Runs on every animation frame. The work below happens only once progress reaches the
             // end.
-            if (progress >= 1 && (!reversed || progress <= 0)) {
+            if ((!reversed && progress >= 1) || (reversed && progress <= 0)) {
                 currentTransition?.let {
                     // Emits the state that this transition led to.
                     transitionFinished.onNext(currentTransition!!.to)
+                    currentTransition = null
                 }
                 // Once settled, replay the composition listed for this state, or pause if there is
                 // none.
@@ -76,9 +77,10 @@ class AnimationViewWithStates : LottieAnimationView {
         addAnimatorUpdateListener {
             val reversed = currentTransition?.isReversed ?: false
 
-            if (progress >= 1 && (!reversed || progress <= 0)) {
+            if ((!reversed && progress >= 1) || (reversed && progress <= 0)) {
                 currentTransition?.let {
                     transitionFinished.onNext(currentTransition!!.to)
+                    currentTransition = null
                 }
                 if (targetState == currentState) {
                     synchronized(this@AnimationViewWithStates) {
@@ -109,9 +111,10 @@ class AnimationViewWithStates : LottieAnimationView {
         addAnimatorUpdateListener {
             val reversed = currentTransition?.isReversed ?: false
 
-            if (progress >= 1 && (!reversed || progress <= 0)) {
+            if ((!reversed && progress >= 1) || (reversed && progress <= 0)) {
                 currentTransition?.let {
                     transitionFinished.onNext(currentTransition!!.to)
+                    currentTransition = null
                 }
                 if (targetState == currentState) {
                     synchronized(this@AnimationViewWithStates) {
