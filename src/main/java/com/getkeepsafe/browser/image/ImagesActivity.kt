@@ -23,6 +23,7 @@ import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.common.mvp.PinMvpActivity
 import com.squareup.picasso.Picasso
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.BehaviorSubject
 import pub.devrel.easypermissions.EasyPermissions
 
@@ -89,7 +90,7 @@ class ImagesActivity: PinMvpActivity<ImageDownloadContract.Presenter>(),
         isAllSelected = savedInstanceState?.getBoolean(SAVED_ALL_SELECTED, false) ?: isAllSelected
         imageList = presenter.selectImages(selectedList)
         analytics.trackEvent("PV_IMPORT_IMAGES_VIEW",
-                "image_count" to imageList.size - 1)
+                "image_count" to imageList.size)
 
         // Twelve or fewer items get three columns; larger lists get four.
         val spanCount = if (imageList.size <= 12) 3 else 4
@@ -126,7 +127,8 @@ class ImagesActivity: PinMvpActivity<ImageDownloadContract.Presenter>(),
                 }
             }
 
-            data.isSelected.subscribe {
+            (view.getTag(Id.image_selection_check) as? Disposable)?.dispose()
+            view.setTag(Id.image_selection_check, data.isSelected.subscribe {
                 if (it) {
                     view.findViewById<View>(Id.view_selection_overlay).visibility = View.VISIBLE
                     view.findViewById<View>(Id.view_selection_overlay).animate().alpha(OVERLAY_ALPHA)
@@ -140,7 +142,7 @@ class ImagesActivity: PinMvpActivity<ImageDownloadContract.Presenter>(),
                         view.findViewById<ImageView>(Id.image_selection_check).visibility = View.GONE
                     }
                 }
-            }
+            })
 
             view.setOnClickListener {
                 // A missing value counts as unselected, so the first tap selects.
