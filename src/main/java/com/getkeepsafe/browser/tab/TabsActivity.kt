@@ -180,9 +180,9 @@ class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitche
     override fun updateTabList(tabs: List<Any>, isReviewRequestVisible: Boolean) {
         if (isReviewRequestVisible) {
             layoutManager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
-                // Position 0 holds ReviewRequest here (see below), so it gets 2 spans and every
-                // tab gets 1.
-                override fun getSpanSize(position: Int): Int = if (position == 0) 2 else 1
+                // Position 0 holds ReviewRequest here (see below), so it gets every column and
+                // every tab gets 1.
+                override fun getSpanSize(position: Int): Int = if (position == 0) layoutManager.spanCount else 1
             })
 
             // ReviewRequest goes first so that it sits at position 0, which the span lookup above
