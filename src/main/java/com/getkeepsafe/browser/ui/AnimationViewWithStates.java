@@ -67,7 +67,7 @@ public final class AnimationViewWithStates extends LottieAnimationView {
      * Sets the starting state and the animation shown while resting in it, clearing any pending
      * target.
      */
-    public final void loadState(Object state, String animation, final boolean play) {
+    public final void loadState(final Object state, String animation, final boolean play) {
         Intrinsics.checkParameterIsNotNull(state, "state");
         Intrinsics.checkParameterIsNotNull(animation, "animation");
         // Both fields move at once, so no transition is pending after this call, even before the
@@ -84,6 +84,10 @@ public final class AnimationViewWithStates extends LottieAnimationView {
                     synchronized(AnimationViewWithStates.this) {
                         AnimationViewWithStates.this.setComposition(composition);
                         if(play) {
+                            State entry = new State();
+                            entry.state = state;
+                            entry.animation = composition;
+                            AnimationViewWithStates.this.states.add(entry);
                             AnimationViewWithStates.this.c();
                         } else {
                             AnimationViewWithStates.this.e();
@@ -194,13 +198,14 @@ public final class AnimationViewWithStates extends LottieAnimationView {
             @Override
             public final void onAnimationUpdate(ValueAnimator animator) {
                 boolean isReversed = currentTransition != null && currentTransition.isReversed();
-                // Nothing below runs until progress has reached 1.0; for a reversed transition
-                // progress must also be at most 0.
-                if(!(AnimationViewWithStates.this.getProgress() < 1.0F) && (!isReversed || !(AnimationViewWithStates.this.getProgress() > 0.0F))) {
+                // Nothing below runs until progress has reached 1.0, or 0 for a reversed
+                // transition.
+                if(isReversed ? !(AnimationViewWithStates.this.getProgress() > 0.0F) : !(AnimationViewWithStates.this.getProgress() < 1.0F)) {
                     if(currentTransition != null) {
                         // Reported before the target check, so subscribers hear about every
                         // completed hop, not only the last one.
                         getTransitionFinished().onNext(currentTransition.getTo());
+                        currentTransition = null;
                     }
 
                     // Equal states mean nothing is pending; otherwise the code further down queues
@@ -268,9 +273,10 @@ public final class AnimationViewWithStates extends LottieAnimationView {
             @Override
             public final void onAnimationUpdate(ValueAnimator animator) {
                 boolean isReversed = currentTransition != null && currentTransition.isReversed();
-                if(!(AnimationViewWithStates.this.getProgress() < 1.0F) && (!isReversed || !(AnimationViewWithStates.this.getProgress() > 0.0F))) {
+                if(isReversed ? !(AnimationViewWithStates.this.getProgress() > 0.0F) : !(AnimationViewWithStates.this.getProgress() < 1.0F)) {
                     if(currentTransition != null) {
                         getTransitionFinished().onNext(currentTransition.getTo());
+                        currentTransition = null;
                     }
 
                     if(Intrinsics.areEqual(targetState, currentState)) {
@@ -331,9 +337,10 @@ public final class AnimationViewWithStates extends LottieAnimationView {
             @Override
             public final void onAnimationUpdate(ValueAnimator animator) {
                 boolean isReversed = currentTransition != null && currentTransition.isReversed();
-                if(!(AnimationViewWithStates.this.getProgress() < 1.0F) && (!isReversed || !(AnimationViewWithStates.this.getProgress() > 0.0F))) {
+                if(isReversed ? !(AnimationViewWithStates.this.getProgress() > 0.0F) : !(AnimationViewWithStates.this.getProgress() < 1.0F)) {
                     if(currentTransition != null) {
                         getTransitionFinished().onNext(currentTransition.getTo());
+                        currentTransition = null;
                     }
 
                     if(Intrinsics.areEqual(targetState, currentState)) {
