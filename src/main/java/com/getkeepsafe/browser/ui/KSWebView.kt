@@ -169,8 +169,8 @@ class KSWebView(
                     // clearBlockedRequests runs on the UI thread, so both lock the same list.
                     synchronized(blockedRequestList) {
                       blockedRequestList += BlockedItem(result.category ?: "", request.url.toString())
+                      blockedRequests.onNext(blockedRequestList.toMutableList())
                     }
-                    blockedRequests.onNext(blockedRequestList)
                     // An empty response with null MIME type, encoding and body stands in for the
                     // blocked resource, so it is never fetched.
                     WebResourceResponse(null, null, null)
@@ -246,10 +246,10 @@ class KSWebView(
   private fun clearBlockedRequests() {
     synchronized(blockedRequestList) {
       blockedRequestList.clear()
+      blockedRequests.onNext(blockedRequestList.toMutableList())
     }
 
     // The security state is reset until the next onPageFinished publishes a new one.
-    blockedRequests.onNext(blockedRequestList)
     securityInfo.onNext(SecurityInfo())
   }
 }
