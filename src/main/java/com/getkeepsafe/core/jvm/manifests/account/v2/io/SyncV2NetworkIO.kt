@@ -74,16 +74,23 @@ open class SyncV2NetworkIO(manifest: V2Manifest,
         val params = collectSyncPayload()
         val force = params.first
         val payload = params.second
-        val bytes = converter.encode(payload)
+        var bytes = converter.encode(payload)
         // The stored manifest version is sent only when some record needs syncing; otherwise 0 is
         // sent.
-        val ver = if (force) manifest.recordVersion else 0L
-        // RetrySync from handleSyncResponse resubscribes with the same bytes and version. Any
-        // other error ends the stream and is logged.
-        return api.sendUserLog(bytes, ver)
+        var ver = if (force) manifest.recordVersion else 0L
+        // RetrySync from handleSyncResponse resubscribes with bytes and version rebuilt from the
+        // merged manifest. Any other error ends the stream and is logged.
+        return Observable.defer { api.sendUserLog(bytes, ver) }
                 .subscribeOn(Schedulers.io())
                 .map(this::handleSyncResponse)
-                .retry { _, err -> err is RetrySync }
+                .retry { _, err ->
+                    if (err is RetrySync) {
+                        val next = collectSyncPayload()
+                        bytes = converter.encode(next.second)
+                        ver = if (next.first) manifest.recordVersion else 0L
+                    }
+                    err is RetrySync
+                }
                 .doOnTerminate { this.clearSyncDisposable() }
                 .publish()
                 .refCount()
