@@ -300,9 +300,9 @@ public class Jalvibex {
                     jalvibex.applyRestartState(restartState, activity);
                 }
 
-                // Runs after applyRestartState, so it also overrides the setEventsEnabled(true)
-                // inside restart(). Capture start is posted and runs later.
-                jalvibex.setEventsEnabled(false);
+                // Runs after applyRestartState, so events are enabled on every launch path, as
+                // restart() does. Capture start is posted and runs later.
+                jalvibex.setEventsEnabled(true);
                 JalvibexManager.getInstance().getDataStore().setStopped(false);
 
                 Log.i(tag, "Jalvibex launched successfully");
