@@ -520,7 +520,9 @@ public class Jalvibex {
 
             HashMap<String, TraceEvent> unityAdapterEvents = JalvibexUnityAdapter.getEventsState();
             if (unityAdapterEvents != null) {
-                events.putAll(unityAdapterEvents);
+                synchronized (unityAdapterEvents) {
+                    events.putAll(unityAdapterEvents);
+                }
             }
 
             JalvibexManager.getInstance().addDiskMemoryEvent(events);

@@ -115,7 +115,9 @@ public class JalvibexUnityAdapter {
             // and a later trace with the same name replaces the earlier value.
             if (traceName != null && traceName.startsWith(SYSTEM_METHOD_PREFIX)
                     && traceName.length() > SYSTEM_METHOD_PREFIX.length()) {
-                sSystemTracesMap.put(traceName.substring(SYSTEM_METHOD_PREFIX.length()), new TraceEvent().withValue(value));
+                synchronized (sSystemTracesMap) {
+                    sSystemTracesMap.put(traceName.substring(SYSTEM_METHOD_PREFIX.length()), new TraceEvent().withValue(value));
+                }
             }
         }
     }
