@@ -42,7 +42,7 @@ class NotificationController {
                     .setOngoing(true)
                     .setContentIntent(PendingIntent.getActivity(context, 0, SendBundleActivity.getIntent(context, null,
                             new CreateIssueRequest.Source(ReportType.Notification.toString())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                            PendingIntent.FLAG_UPDATE_CURRENT));
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             manager.notify(NOTIFICATION_ID, builder.build());
         } catch (Exception e) {
             Logger.logError(TAG, "Failed to show the notification", e);
