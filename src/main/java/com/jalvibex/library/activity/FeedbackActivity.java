@@ -405,7 +405,7 @@ public class FeedbackActivity extends Activity {
             StateListDrawable continueDrawable = new StateListDrawable();
             continueDrawable.addState(new int[]{android.R.attr.state_pressed}, clickedDrawable);
             continueDrawable.addState(new int[]{android.R.attr.state_enabled}, activeDrawable);
-            continueDrawable.addState(new int[]{android.R.attr.state_empty}, notActiveDrawable);
+            continueDrawable.addState(new int[]{}, notActiveDrawable);
             mContinueButton.setBackground(continueDrawable);
         }
 
@@ -537,6 +537,7 @@ public class FeedbackActivity extends Activity {
         private static Calendar messageCalendar;
         private static long cachedTimeMillis;
         private static int cachedDayOfYear;
+        private static int cachedYear;
 
         private static Drawable developerBubbleDrawable;
         private static Drawable clientBubbleDrawable;
@@ -694,17 +695,19 @@ public class FeedbackActivity extends Activity {
 
                 cachedTimeMillis = nowMillis;
                 cachedDayOfYear = nowCalendar.get(Calendar.DAY_OF_YEAR);
+                cachedYear = nowCalendar.get(Calendar.YEAR);
             }
 
             final int dayOfYear = messageCalendar.get(Calendar.DAY_OF_YEAR);
+            final boolean sameYear = messageCalendar.get(Calendar.YEAR) == cachedYear;
             Date date = new Date(timestamp);
 
-            // A message is labelled "today" when its day of year equals the cached day and
-            // "yesterday" when it is one less. Any other day uses the locale date format.
+            // A message in the cached year is labelled "today" when its day of year equals the
+            // cached day and "yesterday" when it is one less. Any other day uses the locale date format.
             String msgDate =
-                    (dayOfYear == cachedDayOfYear) ?
+                    (sameYear && dayOfYear == cachedDayOfYear) ?
                             application.getString(R.string.jalvibex_today) :
-                            (dayOfYear == cachedDayOfYear - 1) ?
+                            (sameYear && dayOfYear == cachedDayOfYear - 1) ?
                                     application.getString(R.string.jalvibex_yesterday) :
                                     dateFormat.format(date);
 
