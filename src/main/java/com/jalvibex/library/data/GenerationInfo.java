@@ -43,6 +43,7 @@ public class GenerationInfo
         this.CreateIssueResponse = prevInfo.CreateIssueResponse;
         this.NotifyServerOnBundleUploadError = prevInfo.NotifyServerOnBundleUploadError;
         this.SendErrorCount = prevInfo.SendErrorCount;
+        this.FormBundleErrorCount = prevInfo.FormBundleErrorCount;
         this.StorageType = prevInfo.StorageType;
     }
 
