@@ -27,6 +27,12 @@ public class PersistentCompositeVideoInfo extends CompositeVideoInfo {
     }
 
     @Override
+    protected synchronized void setBundleId(String bundleId) {
+        super.setBundleId(bundleId);
+        mPreferences.setVideoInfo(this);
+    }
+
+    @Override
     public synchronized void setPixelStride(int pixelStride) {
         super.setPixelStride(pixelStride);
         // Persists this instance itself, after the change has been applied.
