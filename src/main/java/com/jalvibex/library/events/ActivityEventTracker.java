@@ -144,13 +144,12 @@ public class ActivityEventTracker implements ActivityLifecycleCallbacks, Applica
 
     @Override
     public boolean isInForeground() {
-        return getMultiWindowMode() != MultiWindowMode.No;
+        return !activityCounts.isEmpty();
     }
 
     @Override
     public MultiWindowMode getMultiWindowMode() {
-        // Below API 24 this always returns No, so isInForeground is always false on those
-        // versions.
+        // Below API 24 this always returns No.
         if (Build.VERSION.SDK_INT < 24) {
             return MultiWindowMode.No;
         }
