@@ -230,7 +230,7 @@ public class EventLogger {
      * Appends the kept records to the current generation's files and empties memory. The first
      * flush into a generation starts its system traces with every component's current value.
      */
-    public void flush() {
+    public synchronized void flush() {
         JalvibexManager manager = JalvibexManager.getInstance();
         FileResourceStore store = manager.getResourceStore();
         if (store == null) {
