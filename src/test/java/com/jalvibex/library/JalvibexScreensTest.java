@@ -202,7 +202,8 @@ public class JalvibexScreensTest {
         List<String> heard = new CopyOnWriteArrayList<>();
         Jalvibex.setOnNewFeedbackListener(heard::addAll);
         Jalvibex.showFeedbackActivity(host);
-        FeedbackActivity chat = open(FeedbackActivity.class).get();
+        ActivityController<FeedbackActivity> controller = open(FeedbackActivity.class);
+        FeedbackActivity chat = controller.get();
         ((TextView) chat.findViewById(R.id.inputEdit)).setText("Total is wrong");
         chat.findViewById(R.id.sendButton).performClick();
         JalvibexTestSupport.waitFor(() -> backend.messages.size() == 1);
@@ -213,5 +214,12 @@ public class JalvibexScreensTest {
         ListView list = chat.findViewById(R.id.list);
         JalvibexTestSupport.waitFor(() -> "Fixed in 1.5".equals(((Message) list.getAdapter().getItem(list.getAdapter().getCount() - 1)).getText()));
         assertFalse(heard.contains("Total is wrong"));
+
+        // a closed chat stops fetching every 5 s
+        controller.pause().stop().destroy();
+        backend.reply("Anything else?");
+        long until = System.currentTimeMillis() + 7000;
+        JalvibexTestSupport.waitFor(() -> System.currentTimeMillis() > until);
+        assertFalse(heard.contains("Anything else?"));
     }
 }

@@ -35,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -214,6 +215,8 @@ public class FeedbackManager implements TraceEventSource {
     private volatile boolean hasMoreMessages;
     // Whether publishing latest messages is enabled
     private volatile boolean periodicEnabled;
+    private volatile ScheduledFuture<?> scheduledRefreshFuture;
+    private volatile ScheduledFuture<?> periodicFetchFuture;
 
     ////////////////////////////////////////////////////////////////////////////////
 
@@ -267,15 +270,16 @@ public class FeedbackManager implements TraceEventSource {
 
     private List<FeedbackListener> getListeners() {
         synchronized (listeners) {
-            return listeners;
+            return new ArrayList<>(listeners);
         }
     }
 
     public void setNewFeedbackListener(OnNewFeedbackListener listener) {
         if (listener == null) {
             // A null listener unschedules the periodic fetch.
-            JalvibexManager.getInstance().getSecondaryExecutor().remove(periodicFetchTask);
+            cancelPeriodicFetch();
         } else if (newFeedbackListener == null && periodicEnabled) {
+            newFeedbackListener = listener;
             resume();
         }
 
@@ -371,7 +375,7 @@ public class FeedbackManager implements TraceEventSource {
         }
     }
 
-    private void startSendTask() {
+    private synchronized void startSendTask() {
         if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType2.NotReachable ||
                 SendBundleManager.getInstance().isInvalidAppToken()) {
             return;
@@ -416,20 +420,31 @@ public class FeedbackManager implements TraceEventSource {
 
     public void scheduleRefresh() {
         ScheduledThreadPoolExecutor executor = JalvibexManager.getInstance().getSecondaryExecutor();
-        executor.remove(scheduledRefresh);
+        cancelRefresh();
         // Runs every kChecperiod = 5 * 1000 = 5000 ms, with the first run after the same delay.
-        executor.scheduleWithFixedDelay(scheduledRefresh, kChecperiod, kChecperiod, TimeUnit.MILLISECONDS);
+        scheduledRefreshFuture = executor.scheduleWithFixedDelay(scheduledRefresh, kChecperiod, kChecperiod, TimeUnit.MILLISECONDS);
     }
 
     public void cancelRefresh() {
-        JalvibexManager.getInstance().getSecondaryExecutor()
-                .remove(scheduledRefresh);
+        ScheduledFuture<?> future = scheduledRefreshFuture;
+        if (future != null) {
+            future.cancel(false);
+            scheduledRefreshFuture = null;
+        }
+    }
+
+    private void cancelPeriodicFetch() {
+        ScheduledFuture<?> future = periodicFetchFuture;
+        if (future != null) {
+            future.cancel(false);
+            periodicFetchFuture = null;
+        }
     }
 
     @Override
     public void pause() {
         periodicEnabled = false;
-        JalvibexManager.getInstance().getSecondaryExecutor().remove(periodicFetchTask);
+        cancelPeriodicFetch();
     }
 
     @Override
@@ -438,9 +453,9 @@ public class FeedbackManager implements TraceEventSource {
 
         if (newFeedbackListener != null) {
             ScheduledThreadPoolExecutor executor = JalvibexManager.getInstance().getSecondaryExecutor();
-            executor.remove(periodicFetchTask);
+            cancelPeriodicFetch();
             // First run and each later run come 4 * 60 * 60 * 1000 = 14,400,000 ms (4 h) apart.
-            executor.scheduleWithFixedDelay(periodicFetchTask, kPeriodicFetchPeriod,
+            periodicFetchFuture = executor.scheduleWithFixedDelay(periodicFetchTask, kPeriodicFetchPeriod,
                     kPeriodicFetchPeriod, TimeUnit.MILLISECONDS);
         }
     }
