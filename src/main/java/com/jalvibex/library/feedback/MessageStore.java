@@ -90,7 +90,9 @@ class MessageStore {
         for (ReceivedMessage message : messages) {
             if (indexOf(message.getId()) < 0) {
                 received.add(message);
-                newMessages = true;
+                if (message.type == MessageType.Developer) {
+                    newMessages = true;
+                }
             }
         }
         MessageSorter.sort(received);
