@@ -180,7 +180,7 @@ class LogcatFileObserver extends FileObserver {
 
         if (parsed != null) {
             if (!isNewEvent(parsed)) {
-                return null;
+                return parsed;
             }
 
             events.add(parsed);
