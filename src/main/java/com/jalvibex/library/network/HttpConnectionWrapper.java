@@ -45,9 +45,15 @@ class HttpConnectionWrapper extends HttpURLConnection {
 
     @Override
     public void connect() throws IOException {
-        // Only the start is recorded here; end or error comes from later response calls.
+        // The start is recorded here, and error if connecting fails; end comes from later
+        // response calls.
         onCallStart();
-        delegate.connect();
+        try {
+            delegate.connect();
+        } catch (IOException ex) {
+            onCallError(ex);
+            throw ex;
+        }
     }
 
     @Override
