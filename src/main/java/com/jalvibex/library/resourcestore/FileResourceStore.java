@@ -484,7 +484,7 @@ public class FileResourceStore {
 
     public boolean saveScreenshot(Bitmap screenshot) {
         try {
-            saveAnnotatedScreenshot(screenshot);
+            IoUtils.writeBitmapToFile(screenshot, getScreenshotPathFor(generation.get()));
             return true;
         } catch(Exception ex) {
             Logger.logError(logTag, "Failed to save screenshot", ex);
@@ -585,6 +585,7 @@ public class FileResourceStore {
             try {
                 FileUtils.cleanDirectory(externalDir);
             } catch (IOException e) {
+                Logger.logError(logTag, "Failed to clean resource storage directory on external storage.", e);
             }
         }
         final File internalDir = new File(internalDirectory);
