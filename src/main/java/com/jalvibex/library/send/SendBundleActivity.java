@@ -445,7 +445,7 @@ public class SendBundleActivity extends Activity
      */
     private void updateCanvasByPaths(List<ColoredPath> paths)
     {
-        if (mInitialBitmap == null)
+        if (mInitialBitmap == null || mCanvas == null)
         {
             return;
         }
