@@ -240,6 +240,7 @@ public class SendBundleManager {
     private final SendBundleCallback sendListener = new SendBundleCallback() {
         @Override
         public void onGenerationComplete(GenerationInfo generationInfo) {
+            final ArrayList<GenerationInfo> snapshot;
             synchronized (generations) {
                 Logger.logInfo(TAG, "Generation " + generationInfo.Generation + " changed to " + generationInfo.BundleState.toString(), true);
 
@@ -258,9 +259,10 @@ public class SendBundleManager {
                 // The snapshot is copied under the lock and persisted after the lock is released.
                 generationsSnapshot.clear();
                 generationsSnapshot.addAll(generations);
+                snapshot = new ArrayList<>(generationsSnapshot);
             }
 
-            JalvibexManager.getInstance().getDataStore().saveGenerations(generationsSnapshot);
+            JalvibexManager.getInstance().getDataStore().saveGenerations(snapshot);
         }
 
         @Override
@@ -711,10 +713,16 @@ public class SendBundleManager {
             ArrayList<GenerationInfo> generationsCopy = new ArrayList<>(generations);
 
             Collections.sort(generationsCopy, GenerationInfo.GenerationComparator);
-            // For example, 7 in progress with a limit of 5 marks the first 2 entries in
+            // For example, 7 in progress with a limit of 5 marks the first 2 in-progress entries in
             // GenerationComparator order as Cleanup.
-            for(int i = 0; i < diff; ++i){
-                generationsCopy.get(i).BundleState = GenerationInfo.State.Cleanup;
+            for(int i = 0; i < generationsCopy.size() && diff > 0; ++i){
+                GenerationInfo generationItem = generationsCopy.get(i);
+                if (generationItem.BundleState == GenerationInfo.State.FormBundle ||
+                    generationItem.BundleState == GenerationInfo.State.CreateIssue ||
+                    generationItem.BundleState == GenerationInfo.State.UploadBundle) {
+                    generationItem.BundleState = GenerationInfo.State.Cleanup;
+                    --diff;
+                }
             }
         }
     }
@@ -755,6 +763,7 @@ public class SendBundleManager {
      */
     private boolean handleSendFailure(GenerationInfo generationInfo, SendBundleInfo sendBundleInfo, Throwable throwable) {
         boolean shouldRetry = false;
+        final ArrayList<GenerationInfo> snapshot;
 
         synchronized (generations) {
             Logger.logError(TAG, "Send bundle failed for generation " + generationInfo.Generation, throwable);
@@ -776,8 +785,8 @@ public class SendBundleManager {
                         limit = formBundleErrorLimit;
                     }
 
-                    generationInfo.FormBundleErrorCount += 1;
-                    if (generationInfo.FormBundleErrorCount >= limit) {
+                    generationFromQueue.FormBundleErrorCount += 1;
+                    if (generationFromQueue.FormBundleErrorCount >= limit) {
                         generationFromQueue.BundleState = GenerationInfo.State.Cleanup;
                     } else {
                         shouldRetry = true;
@@ -815,9 +824,10 @@ public class SendBundleManager {
             }
 
             generations.add(generationFromQueue);
+            snapshot = new ArrayList<>(generations);
         }
 
-        JalvibexManager.getInstance().getDataStore().saveGenerations(generationsSnapshot);
+        JalvibexManager.getInstance().getDataStore().saveGenerations(snapshot);
 
         return shouldRetry;
     }
