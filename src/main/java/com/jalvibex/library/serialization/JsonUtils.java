@@ -4,6 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -54,10 +55,11 @@ public final class JsonUtils {
             }
             return array;
         }
-        if (value instanceof Object[]) {
+        if (value.getClass().isArray()) {
             JSONArray array = new JSONArray();
-            for (Object item : (Object[]) value) {
-                array.put(toJsonValue(item));
+            int length = Array.getLength(value);
+            for (int i = 0; i < length; i++) {
+                array.put(toJsonValue(Array.get(value, i)));
             }
             return array;
         }
