@@ -33,7 +33,9 @@ public class Manifest implements JsonConvertible {
             if (this.files != null) {
                 JSONArray array = new JSONArray();
                 for (Stream file : this.files) {
-                    array.put(file.toJsonObject());
+                    if (file != null) {
+                        array.put(file.toJsonObject());
+                    }
                 }
                 result.put("files", array);
             }
