@@ -32,7 +32,8 @@ public class TraceFile implements JsonConvertible
                 JSONArray jArray = new JSONArray();
 
                 for (Trace trace : traces)
-                    jArray.put(trace.toJsonObject());
+                    if (trace != null)
+                        jArray.put(trace.toJsonObject());
 
                 obj.put("traces", jArray);
             }
