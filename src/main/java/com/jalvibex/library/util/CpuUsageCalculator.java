@@ -206,13 +206,15 @@ public final class CpuUsageCalculator {
      * processUsage keeps its previous value unless both process lines exist.
      */
     public void calculate(CpuSample cpuSample, CpuUsage cpuUsage) {
-        if (cpuSample.processStatAfter != null && cpuSample.processStatBefore != null) {
-            cpuUsage.processUsage = cpuUsagePercent(cpuSample.processStatBefore, cpuSample.processStatAfter);
-        }
-
         long diffJiffies = elapsedJiffies(cpuSample);
 
-        cpuUsage.elapsedUsage = processCpuPercent(cpuSample.systemStatBefore, cpuSample.systemStatAfter, diffJiffies);
+        if (cpuSample.processStatAfter != null && cpuSample.processStatBefore != null) {
+            cpuUsage.processUsage = processCpuPercent(cpuSample.processStatBefore, cpuSample.processStatAfter, diffJiffies);
+        }
+
+        if (cpuSample.hasSystemStats()) {
+            cpuUsage.elapsedUsage = cpuUsagePercent(cpuSample.systemStatBefore, cpuSample.systemStatAfter);
+        }
     }
 
     /**
@@ -220,15 +222,15 @@ public final class CpuUsageCalculator {
      * 400 jiffies.
      */
     private long elapsedJiffies(CpuSample cpuSample) {
-        if (cpuSample.processStatBefore == null || cpuSample.processStatAfter == null) {
+        if (!cpuSample.hasSystemStats()) {
             return Math.round(cpuCount * ticksPerSecond * (cpuSample.timeAfter - cpuSample.timeBefore));
         }
 
-        String[] totalBeforeJiffies = splitStat(cpuSample.processStatBefore);
+        String[] totalBeforeJiffies = splitStat(cpuSample.systemStatBefore);
         long totalUsageBefore = totalJiffies(totalBeforeJiffies);
         long processUsageBefore = idleJiffies(totalBeforeJiffies);
 
-        String[] totalAfterJiffies = splitStat(cpuSample.processStatAfter);
+        String[] totalAfterJiffies = splitStat(cpuSample.systemStatAfter);
         long totalUsageAfter = totalJiffies(totalAfterJiffies);
         long processUsageAfter = idleJiffies(totalAfterJiffies);
 
