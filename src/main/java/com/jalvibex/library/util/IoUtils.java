@@ -137,8 +137,13 @@ public class IoUtils {
             } else {
                 try {
                     bos.flush();
-                    bos.close();
-                } catch (IOException ex) { }
+                } catch (IOException ex) {
+                    FileNotFoundException writeError = new FileNotFoundException(photoPath);
+                    writeError.initCause(ex);
+                    throw writeError;
+                } finally {
+                    closeSilently(bos);
+                }
             }
         }
     }
