@@ -64,6 +64,7 @@ public class ActivityThemeUtils {
     private static ActivityThemeInfo readThemeInfo(TypedArray themeAttributes, Context context) {
         boolean isTranslucent = TypedArrayUtils.getBoolean(context, themeAttributes, 0, false);
         boolean isFloating = TypedArrayUtils.getBoolean(context, themeAttributes, 1, false);
+        themeAttributes.recycle();
         return new ActivityThemeInfo(isTranslucent, isFloating);
     }
 
