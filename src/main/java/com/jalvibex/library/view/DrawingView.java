@@ -179,7 +179,7 @@ public class DrawingView extends View {
         super.onSizeChanged(w, h, oldW, oldH);
 
         // createBitmap rejects a zero dimension. Each size change allocates a fresh, empty bitmap,
-        // and strokes are redrawn into it only when pendingRedraw was set.
+        // and the strokes are redrawn into it.
         if (w > 0 && h > 0)
         {
             computeOffset();
@@ -187,10 +187,8 @@ public class DrawingView extends View {
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             bitmapCanvas = new Canvas(bitmap);
 
-            if (pendingRedraw) {
-                redrawPaths(paths);
-                pendingRedraw = false;
-            }
+            redrawPaths(paths);
+            pendingRedraw = false;
         }
     }
 
@@ -209,6 +207,12 @@ public class DrawingView extends View {
 
             case MotionEvent.ACTION_UP:
                 finishStroke();
+                invalidate();
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                mCurrentPath.reset();
+                mCurrentPathData = new PathData();
                 invalidate();
                 break;
 
@@ -310,11 +314,13 @@ public class DrawingView extends View {
             float currentX = event.getX();
             float currentY = event.getY();
 
-            boolean move = event.getActionMasked() == MotionEvent.ACTION_MOVE;
+            int action = event.getActionMasked();
+            boolean move = action == MotionEvent.ACTION_MOVE;
 
-            // Leaving the view area ends the stroke, but only on a move event.
+            // Leaving the view area, or lifting or cancelling outside it, ends the stroke.
             if (!isInsideContainer(currentX, currentY)) {
-                handleTouchUp(move);
+                handleTouchUp(move || action == MotionEvent.ACTION_UP
+                        || action == MotionEvent.ACTION_CANCEL);
 
                 return true;
             }
@@ -327,11 +333,11 @@ public class DrawingView extends View {
             if (!touchStarted && move) {
                 startStroke(currentX, currentY);
                 invalidate();
-            } else {
-                dispatchAction(event.getActionMasked(), currentX, currentY);
+            } else if (touchStarted || action == MotionEvent.ACTION_DOWN) {
+                dispatchAction(action, currentX, currentY);
             }
 
-            touchStarted = true;
+            touchStarted = action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL;
             return true;
         }
     };
