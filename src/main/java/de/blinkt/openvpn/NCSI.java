@@ -43,8 +43,8 @@ public class NCSI {
 
     /**
      * hotspot is true only when the network reports CONNECTED and the probe got a response other
-     * than 204. On NOT_CONNECTED the NetworkInfo is marked DISCONNECTED, so the isConnected()
-     * check below then reports not connected.
+     * than 204. On NOT_CONNECTED the NetworkInfo is marked DISCONNECTED (or set to null when that
+     * cannot be done), so the check below then reports not connected.
      */
     public CheckResult getCurrentNetworkState() {
         CheckResult result = new CheckResult();
@@ -61,6 +61,9 @@ public class NCSI {
                         break;
                     case NOT_CONNECTED:
                         forceDisconnect(result.networkInfo);
+                        if (result.networkInfo.isConnected()) {
+                            result.networkInfo = null;
+                        }
                         break;
                     default:
                         Logger.error("unknown state");
@@ -163,11 +166,13 @@ public class NCSI {
             // Disable the cache
             connection.setUseCaches(false);
 
-            // Try to read from the Input stream
-            connection.getInputStream();
-
             // Get the http response code
             httpCode = connection.getResponseCode();
+
+            // Try to read from the Input stream
+            if (httpCode < HttpURLConnection.HTTP_BAD_REQUEST) {
+                connection.getInputStream();
+            }
         } catch (SocketTimeoutException e) {
             //we have a timeout exception so the host is not correct
             //(not connected with the internet connection)
