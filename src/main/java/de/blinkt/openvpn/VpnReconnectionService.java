@@ -35,7 +35,7 @@ public class VpnReconnectionService extends JobService {
                 vpnController.startVpn(InternalState.InitiationSources.RECONNECTION_JOB);
             }
         }
-        return true;
+        return false;
     }
 
     @Override
