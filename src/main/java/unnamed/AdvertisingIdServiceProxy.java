@@ -25,7 +25,7 @@ public final class AdvertisingIdServiceProxy extends BinderProxy implements Adve
     @Override
     public final boolean setLimitAdTracking(boolean limit) throws RemoteException {
         Parcel request = createRequest();
-        ParcelUtils.writeBoolean(request, true);
+        ParcelUtils.writeBoolean(request, limit);
         Parcel reply = transact(2, request);
         boolean result = ParcelUtils.readBoolean(reply);
         reply.recycle();
