@@ -7,6 +7,7 @@ import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.common.network.ApiException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import unnamed.AnonymousContracts.AnonymousPresenter
 import unnamed.AnonymousContracts.AnonymousView
@@ -23,6 +24,8 @@ class AnonymousPresenterImpl(view: AnonymousView?,
 		private set
 
 	private val disposables = CompositeDisposable()
+
+	private var vpnStateDisposable: Disposable? = null
 
 	override fun onAttach(view: AnonymousView?) {
 		this.view = view
@@ -59,6 +62,7 @@ class AnonymousPresenterImpl(view: AnonymousView?,
 		// one set before this refresh.
 		manifestService.refresh()
 		disposables.add(manifestService.vpnCredentials()
+				.takeUntil { !it.isEmpty() }
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribeBy(onError = { onVpnCredentialError(it) }, onNext = { onVpnCredential(it) }))
 	}
@@ -78,12 +82,14 @@ class AnonymousPresenterImpl(view: AnonymousView?,
 			Logger.log(null, "VPN Credential received, empty: " + credentials.isEmpty())
 		}
 
-		// Every non-empty emission adds another vpnAllowed subscription and another AUTH_SUCCESS
-		// event.
+		// The first non-empty emission replaces any earlier vpnAllowed subscription and sends one
+		// AUTH_SUCCESS event.
 		if (!credentials.isEmpty()) {
-			disposables.add(manifestService.vpnAllowed()
+			vpnStateDisposable?.let { disposables.remove(it) }
+			vpnStateDisposable = manifestService.vpnAllowed()
 					.observeOn(AndroidSchedulers.mainThread())
-					.subscribeBy(onError = { onVpnStateError(it) }, onNext = { onVpnState(it) }))
+					.subscribeBy(onError = { onVpnStateError(it) }, onNext = { onVpnState(it) })
+			disposables.add(vpnStateDisposable!!)
 
 			val userDetails = manifestService.userDetails().value
 			// Falls back to "NONE" when user details hold no value yet or no account status.
