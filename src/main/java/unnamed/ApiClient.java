@@ -34,6 +34,7 @@ import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -249,7 +250,8 @@ public class ApiClient
             {
                 public boolean verify(String hostName, SSLSession sslSession)
                 {
-                    return hostName.contentEquals(activeHost.getServer());
+                    return hostName.contentEquals(activeHost.getServer())
+                           && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, sslSession);
                 }
             });
 
@@ -537,8 +539,12 @@ public class ApiClient
                 }
                 else if (name.equals("data"))
                 {
-                    boolean readingError = (errorVector.get(0).errorCode == 0);
-                    if (readingError)
+                    boolean readingError = (!errorVector.isEmpty() && errorVector.get(0).errorCode == 0);
+                    if (errorVector.isEmpty())
+                    {
+                        jsonReader.skipValue();
+                    }
+                    else if (readingError)
                     {
                         if (apiData != null)
                         {
