@@ -36,7 +36,7 @@ public class BinderProxy implements IInterface {
             // Rethrows any exception the remote side wrote into the reply.
             reply.readException();
             result = reply;
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | RemoteException e) {
             reply.recycle();
             throw e;
         } finally {
