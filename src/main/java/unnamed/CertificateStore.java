@@ -57,7 +57,12 @@ public class CertificateStore {
         for (int i = 0; i < ids.length; i++) {
             InputStream certInputStream = new BufferedInputStream(context.getResources()
                     .openRawResource(ids[i]));
-            Certificate certificate = certFactory.generateCertificate(certInputStream);
+            Certificate certificate;
+            try {
+                certificate = certFactory.generateCertificate(certInputStream);
+            } finally {
+                certInputStream.close();
+            }
             // Setting an alias that already exists replaces its certificate, so names must stay
             // distinct.
             keyStore.setCertificateEntry(names[i], certificate);
