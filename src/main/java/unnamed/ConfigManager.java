@@ -152,6 +152,7 @@ public class ConfigManager {
         Response rsp = this.client.newCall(request).execute();
         if (!rsp.isSuccessful()) {
             Logger.debug("Failed to fetch contents of remote config: %d", Integer.valueOf(rsp.code()));
+            rsp.close();
             return false;
         }
         // The timestamp is set before the body is applied and saved in the same write. It is
