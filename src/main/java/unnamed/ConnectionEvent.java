@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.drariro.sdk.InternalState;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Mutable record of one connection attempt. Times are SystemClock.elapsedRealtime milliseconds;
@@ -151,7 +152,7 @@ class ConnectionEvent {
         map.put("connection_attempt_id", connectionAttemptId);
 
         if (initiationSource != null) {
-            map.put("initiation_source", initiationSource.name().toLowerCase());
+            map.put("initiation_source", initiationSource.name().toLowerCase(Locale.ROOT));
         }
         if (!"fail".equals(result)) {
             if (serverIp != null && serverPort != -1 && serverProtocol != null){
