@@ -44,10 +44,10 @@ public class ConnectionEventTracker {
                 case RECONNECTING:
                     // Reconnects whose message contains init_instance are ignored;
                     // connection-reset starts a new attempt instead of counting a partial failure.
-                    if (stateSnapshot.message.contains("init_instance")) {
+                    if (stateSnapshot.message != null && stateSnapshot.message.contains("init_instance")) {
                         break;
                     }
-                    if (stateSnapshot.message.contains("connection-reset")) {
+                    if (stateSnapshot.message != null && stateSnapshot.message.contains("connection-reset")) {
                         onConnectionReset();
                     } else {
                         onReconnecting(stateSnapshot.message);
@@ -128,6 +128,9 @@ public class ConnectionEventTracker {
 
     private void onConfigFailed() {
         Logger.debug("OpenVPN config failed");
+        if (currentEvent == null) {
+            return;
+        }
         currentEvent.markConfigFailed();
         lastEvent = currentEvent.copy();
         reportEvent(lastEvent);
