@@ -175,7 +175,7 @@ class ContentBlockerImpl(
                     }
 
                     // Build up the whitelist
-                    if (trackingDomain.size > 1 && resources.size > 1) {
+                    if (trackingDomain.isNotEmpty() && resources.isNotEmpty()) {
                         for (prop in trackingDomain) {
                             // Every property of one entry shares the same set. A later entry with
                             // the same property replaces it.
@@ -196,7 +196,7 @@ class ContentBlockerImpl(
         }
 
         // Check our domains
-        val domainSuffixes = domainSuffixes(host.host)
+        val domainSuffixes = domainSuffixes(host.host ?: "")
         val resourceSuffixes = domainSuffixes(resource.host)
 
         // Check the whitelist first
@@ -210,9 +210,11 @@ class ContentBlockerImpl(
         }
 
         // Check the blacklist
-        enabledBlocks.forEach {
-            if (resourceSuffixes.any { suffix -> it.value.contains(suffix) }) {
-                return BlockerResult(isAllowed = false, category = it.key)
+        synchronized(enabledBlocks) {
+            enabledBlocks.forEach {
+                if (resourceSuffixes.any { suffix -> it.value.contains(suffix) }) {
+                    return BlockerResult(isAllowed = false, category = it.key)
+                }
             }
         }
 
@@ -235,18 +237,20 @@ class ContentBlockerImpl(
         // The preference is saved even when the category's domains have not loaded yet.
         appPreferences.putValue(key, enable)
 
-        if (!enable) {
-            enabledBlocks.remove(category)
-            return
-        }
+        synchronized(enabledBlocks) {
+            if (!enable) {
+                enabledBlocks.remove(category)
+                return
+            }
 
-        // The list already has an entry for this category, no need to add it again
-        if (enabledBlocks.contains(category)) return
+            // The list already has an entry for this category, no need to add it again
+            if (enabledBlocks.contains(category)) return
 
-        if (categoryDomains.containsKey(category)) {
-            // Stores the same set held in categoryDomains. A category not loaded yet is skipped;
-            // onBlockerInitialized applies the saved state later.
-            enabledBlocks[category] = categoryDomains[category] ?: return
+            if (categoryDomains.containsKey(category)) {
+                // Stores the same set held in categoryDomains. A category not loaded yet is skipped;
+                // onBlockerInitialized applies the saved state later.
+                enabledBlocks[category] = categoryDomains[category] ?: return
+            }
         }
     }
 

@@ -61,4 +61,9 @@ public class ContentBlockerImplTest {
         assertTrue(check("https://www.facebook.com/", "https://connect.facebook.net/sdk.js").isAllowed());
         assertFalse(check("https://www.twitter.com/", "https://connect.facebook.net/sdk.js").isAllowed());
     }
+
+    @Test
+    public void aPageWithoutAHostStillHasItsTrackersBlocked() {
+        assertFalse(check("data:text/html,<p>saved page</p>", "https://stats.g.doubleclick.net/x.js").isAllowed());
+    }
 }
