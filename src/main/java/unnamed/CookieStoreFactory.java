@@ -75,9 +75,18 @@ public class CookieStoreFactory {
         @Override
         public boolean remove(URI uri, HttpCookie cookie) {
             boolean removed = memory.remove(uri, cookie);
-            for (String key : prefs.getAll().keySet()) {
-                if (key.endsWith("|" + cookie.getName())) {
-                    prefs.edit().remove(key).apply();
+            if (uri == null) {
+                for (String key : prefs.getAll().keySet()) {
+                    if (key.endsWith("|" + cookie.getName())) {
+                        prefs.edit().remove(key).apply();
+                    }
+                }
+            } else {
+                try {
+                    URI base = new URI(uri.getScheme(), uri.getHost(), null, null);
+                    prefs.edit().remove(base + "|" + cookie.getName()).apply();
+                } catch (URISyntaxException e) {
+                    Logger.warn(e, "Failed to remove stored cookie");
                 }
             }
             return removed;
