@@ -44,7 +44,7 @@ public class DomainResolver {
     private ApiHost currentDomain = null;
     private ExecutorService executor;
     private List<UnblockListener> listeners;
-    private Boolean resolving = false;
+    private volatile Boolean resolving = false;
     private KeyStore trustStore;
     private static final Integer TIMEOUT_SECONDS = 10;
     private static final Integer MAX_DOMAINS = 3;
@@ -133,7 +133,9 @@ public class DomainResolver {
         if (domains != null) {
             List<ApiHost> newDomains = new ArrayList<>();
             newDomains.addAll(domains);
-            newDomains.removeAll(old_domains);
+            if (old_domains != null) {
+                newDomains.removeAll(old_domains);
+            }
             return newDomains;
         }
         return Collections.emptyList();
@@ -145,15 +147,15 @@ public class DomainResolver {
      */
     public ApiHost getDomain() {
         ApiHost apiHost;
-        synchronized (this.resolving) {
+        synchronized (this) {
             try {
                 if (!this.resolving) {
                     this.currentDomain = resolveDomain();
-                    this.resolving.notifyAll();
+                    this.notifyAll();
                 }
                 // Another caller is resolving; wait for its result
-                if (this.resolving) {
-                    this.resolving.wait();
+                while (this.resolving) {
+                    this.wait();
                 }
                 apiHost = this.currentDomain;
             } catch (InterruptedException e) {
@@ -174,7 +176,20 @@ public class DomainResolver {
             this.executor.submit(new Callable<ApiHost>() {
                 @Override
                 public ApiHost call() throws Exception {
-                    DomainResolver.this.resolveDomain();
+                    synchronized (DomainResolver.this) {
+                        if (DomainResolver.this.resolving) {
+                            return DomainResolver.this.currentDomain;
+                        }
+                        DomainResolver.this.resolving = true;
+                    }
+                    try {
+                        DomainResolver.this.resolveDomain();
+                    } finally {
+                        synchronized (DomainResolver.this) {
+                            DomainResolver.this.resolving = false;
+                            DomainResolver.this.notifyAll();
+                        }
+                    }
                     return DomainResolver.this.currentDomain;
                 }
             });
@@ -324,6 +339,7 @@ public class DomainResolver {
         }
         if (!setupTrust(builder, host)) {
             signal.countDown();
+            return;
         }
         OkHttpClient client = builder.build();
         if (ApiClient.debugLogging) {
