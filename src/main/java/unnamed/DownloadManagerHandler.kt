@@ -3,6 +3,7 @@ package unnamed
 import android.app.DownloadManager
 import android.net.Uri
 import android.os.Environment
+import android.util.Log
 import android.webkit.CookieManager
 import android.webkit.URLUtil
 
@@ -34,10 +35,12 @@ class DownloadManagerHandler(
       request.allowScanningByMediaScanner()
       manager.enqueue(request)
     } catch (e: Exception) {
-      // Any failure setting the destination or enqueuing is swallowed; it is logged only when
-      // Logger.count() is above zero.
+      // Any failure setting the destination or enqueuing is logged; through Logger when
+      // Logger.count() is above zero, otherwise through the platform log.
       if (Logger.count() > 0) {
         Logger.error(e, "Download enqueue failed")
+      } else {
+        Log.e("DownloadManagerHandler", "Download enqueue failed", e)
       }
     }
   }
