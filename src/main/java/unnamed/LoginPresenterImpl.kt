@@ -8,6 +8,7 @@ import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.common.network.ApiException
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.SerialDisposable
 import io.reactivex.rxkotlin.subscribeBy
 import unnamed.LoginContracts.LoginPresenter
 import unnamed.LoginContracts.LoginView
@@ -30,6 +31,10 @@ class LoginPresenterImpl(
         private set
 
     private val disposables = CompositeDisposable()
+
+    private val credentialsDisposable = SerialDisposable()
+
+    private val vpnAllowedDisposable = SerialDisposable()
 
     override fun onAttach(view: LoginView?) {
         this.view = view
@@ -123,7 +128,7 @@ class LoginPresenterImpl(
         manifestService.refresh()
 
         // This is a stream, so every emission runs onVpnCredential again.
-        disposables.add(manifestService.vpnCredentials()
+        credentialsDisposable.set(manifestService.vpnCredentials()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = ::onVpnCredentialError, onNext = ::onVpnCredential))
     }
@@ -142,8 +147,8 @@ class LoginPresenterImpl(
         }
         // Check whether the VPN is allowed for this user
         if (!credentials.isEmpty()) {
-            // A new subscription is added for each non-empty credential emission.
-            disposables.add(manifestService.vpnAllowed()
+            // Each non-empty credential emission replaces the previous subscription.
+            vpnAllowedDisposable.set(manifestService.vpnAllowed()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = ::onVpnStateError, onNext = ::onVpnState))
             // Reads the current user details once. It falls back to "NONE" when there are no
@@ -182,6 +187,8 @@ class LoginPresenterImpl(
      */
     override fun onDetach() {
         disposables.clear()
+        credentialsDisposable.set(null)
+        vpnAllowedDisposable.set(null)
         view?.hideCodeProgress()
         view?.hideLoginProgress()
     }
