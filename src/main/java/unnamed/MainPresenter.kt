@@ -70,6 +70,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
     }
 
     override fun onResume() {
+        disposables.clear()
         // These three streams switch to the main thread because their handlers touch the view or
         // presenter state.
         disposables += imageDownloader.observeItems()
@@ -360,6 +361,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
     }
 
     override fun onDetach() {
+        disposables.clear()
         tabService.persist()
     }
 
