@@ -67,7 +67,7 @@ class ManifestFileStore(
                     null
                 }
             }
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             // Any read failure loads as an empty manifest.
             LoggerHolder.logger?.logError(e, TAG, "Failed to read manifest file")
             return emptyList()

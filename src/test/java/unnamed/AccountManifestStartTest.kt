@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -44,5 +45,21 @@ class AccountManifestStartTest {
         assertEquals("device-1", device.deviceId)
         assertEquals(10403, device.buildNumber)
         assertEquals(1, stored.filterIsInstance<AccountSettingsRecord>().size)
+    }
+
+    @Test
+    fun startOnAStoredRecordWithoutItsTypeGivesDefaults() {
+        val app = RuntimeEnvironment.getApplication()
+        File(app.filesDir, "accountsv2.mpack").outputStream().use {
+            MessagePackCodec.writeTo(listOf(mapOf(1L to "x")), it)
+        }
+        val provider = ManifestProviderImpl(app, OkHttpClient(), "device-1")
+        provider.start()
+        val service = VpnAccountManager(provider, OkHttpClient())
+        val manifest = service.accountManifest()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(false, service.vpnAllowed().value)
+        assertFalse(manifest.localAccountState.isVerified())
     }
 }
