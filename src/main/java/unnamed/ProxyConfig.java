@@ -75,7 +75,7 @@ public class ProxyConfig {
                     newDomains.add(new ApiHost(domain, null, "comodo"));
                 }
 
-                if (domains.equals(newDomains)) return false;
+                if (newDomains.equals(domains)) return false;
 
                 domains = newDomains;
                 return true;
