@@ -73,10 +73,14 @@ class RetryInterceptor implements Interceptor {
             waitSeconds(delay);
             // Retries directly if the request still targets the same endpoint, otherwise only
             // after fresh settings arrive. If neither holds, the 429 response is returned.
-            if (api.isSameEndpoint(chain.getRequest()))
+            if (api.isSameEndpoint(chain.getRequest())) {
+                response.close();
                 return api.retry(chain);
-            if (api.fetchSettingsNow() != null)
+            }
+            if (api.fetchSettingsNow() != null) {
+                response.close();
                 return api.retry(chain);
+            }
         } else {
             resetRetryState();
             Logger.d("Giving up request %s, reached maximum retries of %d", chain.getRequest(),
@@ -96,6 +100,7 @@ class RetryInterceptor implements Interceptor {
                 long delay = backoffDelay(chain.getRetryCount());
                 Logger.d("Retrying request %s in %d seconds", chain.getRequest(), delay);
                 waitSeconds(delay);
+                response.close();
                 response = chain.proceed();
                 return handleResponse(chain, response);
             } catch (IOException e) {
@@ -117,10 +122,12 @@ class RetryInterceptor implements Interceptor {
                 long delay = settings.getRetryInterval();
                 Logger.d("Retrying request %s in %d seconds", chain.getRequest(), delay);
                 waitSeconds(delay);
+                if (response != null)
+                    response.close();
                 response = chain.proceed();
                 return handleResponse(chain, response);
             } catch (IOException retryFailure) {
-                e = retryFailure;
+                return handleFailure(chain, null, retryFailure);
             }
         }
         Logger.d("Giving up request %s, reached maximum retries of %d", chain.getRequest(),
@@ -138,14 +145,15 @@ class RetryInterceptor implements Interceptor {
     }
 
     private void waitSeconds(long seconds) {
-        // Zero or negative delays skip the sleep. An interrupt ends the wait early and the retry
-        // still goes ahead.
+        // Zero or negative delays skip the sleep. An interrupt ends the wait early and the
+        // thread's interrupt status is kept.
         if (seconds <= 0)
             return;
 
         try {
             Thread.sleep(TimeUnit.SECONDS.toMillis(seconds));
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             Logger.w(e, "Failed to wait %s seconds before retry", seconds);
         }
     }
