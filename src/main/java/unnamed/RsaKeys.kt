@@ -66,6 +66,6 @@ private fun fromBase64PublicKey(key: String) : PublicKey {
 
 private fun createKeyPair(): KeyPair {
     val keyGen = KeyPairGenerator.getInstance("RSA")
-    keyGen.initialize(1024) // key size in bits
+    keyGen.initialize(2048) // key size in bits
     return keyGen.generateKeyPair()
 }
