@@ -59,13 +59,15 @@ public class ServerPinger {
      * Called it to get the average ping time to a domain URL or IP address
      */
     private long averagePing(final String host) {
-        // Failed tries add nothing but still count in the divisor. Three successes of 100 ms out
-        // of 5 tries average 60 ms.
+        // Failed tries add nothing and are left out of the divisor. Three successes of 100 ms out
+        // of 5 tries average 100 ms.
         long pingStats = 0;
+        int successCount = 0;
         for (int try_i = 0; try_i < NUM_TRIES; try_i++) {
             long ping = pingOnce(host);
             if (ping != -1) {
                 pingStats += ping;
+                successCount++;
             }
         }
 
@@ -75,7 +77,7 @@ public class ServerPinger {
             return -1;
 
         // The fractional part is truncated.
-        pingStats = (long) (pingStats / (double) NUM_TRIES);
+        pingStats = (long) (pingStats / (double) successCount);
         return pingStats;
     }
 }
