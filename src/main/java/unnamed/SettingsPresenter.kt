@@ -48,8 +48,8 @@ class SettingsPresenter(
         lockService.setFingerprintEnabled(isEnabled)
 
         when {
-            // Visibility follows the new toggle value, not whether a PIN is set.
-            isEnabled && lockService.isFingerprintAvailable() -> view?.showFingerprintSetting()
+            // Visibility follows whether a PIN is set, not the new toggle value.
+            lockService.isPinSet() && lockService.isFingerprintAvailable() -> view?.showFingerprintSetting()
             else -> view?.hideFingerprintSetting()
         }
     }
