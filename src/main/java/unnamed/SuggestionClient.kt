@@ -35,7 +35,7 @@ object SuggestionClient {
      */
     fun fetchSuggestions(query: String): Single<List<String>> {
         return Single.create { emitter ->
-            api.getSuggestions(query)
+            emitter.setDisposable(api.getSuggestions(query)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ response ->
@@ -53,7 +53,7 @@ object SuggestionClient {
                             Logger.error(it, "Error getting suggestions")
                         }
                         emitter.onSuccess(emptyList())
-                    })
+                    }))
         }
     }
 
