@@ -29,7 +29,7 @@ internal class SupportEmailLauncher(
             <Please describe your issue here>
 
 
-            $commentLine
+            ${commentLine.replace("\n", "\n            ")}
             ---
             App: 1.4.3
             OS: ${deviceInfo.osName} ${deviceInfo.osVersion}
