@@ -85,6 +85,7 @@ class TelemetryApi {
         } else {
             // The flag is cleared on failure and after every response, so one failed upload does
             // not block later ones.
+            if (rejectIfBlocked(callback)) return;
             inFlight = true;
         }
 
@@ -165,6 +166,7 @@ class TelemetryApi {
                     }
                 } catch (JsonSyntaxException e) {
                     Logger.warning(e, "Failed to parse telemetry settings json.");
+                    callback.onError(new ErrorStatus(response.code(), "Failed to parse telemetry settings json"));
                 }
                 // The response is closed on every path, including a JSON parse failure.
                 response.close();
