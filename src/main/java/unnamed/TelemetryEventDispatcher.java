@@ -144,7 +144,7 @@ public class TelemetryEventDispatcher {
         }
 
         // At or over the limit, the oldest payload is dropped to make room.
-        if (queue.size() > settings.getMaxQueueSize()) {
+        if (queue.size() >= settings.getMaxQueueSize()) {
             synchronized (lock) {
                 if (queue.size() >= settings.getMaxQueueSize()) {
                     Logger.i("Queue is at max capacity (%d), removing oldest payload.", queue.size());
@@ -175,8 +175,8 @@ public class TelemetryEventDispatcher {
         }
 
         Logger.i("Enqueued %s event. %s events in the queue.", event, queue.size());
-        // If the queue is still over the limit, it is flushed right away on this thread.
-        if (queue.size() > settings.getMaxQueueSize()) {
+        // If the queue is full, it is flushed right away on this thread.
+        if (queue.size() >= settings.getMaxQueueSize()) {
             flushLocked();
         }
     }
