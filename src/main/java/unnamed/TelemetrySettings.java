@@ -107,11 +107,13 @@ class TelemetrySettings {
      * gives 0.4; a category with no entry uses the sample rate alone.
      */
     double getCategoryRate(String category) {
-        Double rate = samplingCategories.get(category);
+        Map<String, Double> categories = samplingCategories;
+        Double rate = categories == null ? null : categories.get(category);
+        double base = getSampleRate();
         if (rate == null) {
-            return sampleRate;
+            return base;
         } else {
-            return rate * sampleRate;
+            return rate * base;
         }
     }
 
