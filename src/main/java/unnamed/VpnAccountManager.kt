@@ -167,12 +167,12 @@ class VpnAccountManager(private val manifestApi: ManifestProvider,
 
     // Emits the shared credentials instance only on the empty-to-filled transition, and syncing
     // starts at that point.
-    if ((credentialsSubject.value?.isEmpty() ?: false)
+    if (credentialsSubject.value !== credentials
         && hasCredentials) {
       if (Timber.treeCount() > 0) Timber.d(null as Throwable?, "Have credentials for VPN connection")
       credentialsSubject.onNext(credentials)
       refresh()
-    } else if (!hasCredentials && (credentialsSubject.value?.isEmpty()?.not() ?: false)) {
+    } else if (!hasCredentials && credentialsSubject.value === credentials) {
       if (Timber.treeCount() > 0) Timber.d(null as Throwable?, "No credentials for VPN connection")
       // Emits a fresh empty object instead of the shared mutable one.
       credentialsSubject.onNext(VpnCredentials())
