@@ -68,6 +68,7 @@ public class VpnController {
                 return;
             }
             if (!networkReceiver.isConnectedNow()) {
+                dispatchState(InternalState.StateSnapshot.of(InternalState.VpnStates.VPN_DISCONNECTED));
                 return;
             }
             // Stays 0 when discovery succeeded but returned no entries; the tracker leaves out
