@@ -13,6 +13,7 @@ import com.github.ajalt.timberkt.Timber.d
 import com.github.ajalt.timberkt.Timber.e
 import com.drariro.sdk.DrariRoState
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
@@ -38,6 +39,7 @@ class VpnManager(
     private val networkTypeSubject = BehaviorSubject.createDefault(NetworkType.NONE)
 
     private var loginSubscription: Subscription? = null
+    private var credentialDisposable: Disposable? = null
 
     /**
      * Only SDK callbacks update these two fields. connectVpn, reconnectVpn and disconnectVpn push
@@ -191,9 +193,9 @@ class VpnManager(
     // Login
     override fun startLogin() {
         // Skip when a login is still running
-        if (loginSubscription?.isUnsubscribed ?: true) {
+        if ((loginSubscription?.isUnsubscribed ?: true) && (credentialDisposable?.isDisposed ?: true)) {
             loginState.onNext(VpnLoginState.IN_PROGRESS)
-            manifestService.vpnCredentials()
+            credentialDisposable = manifestService.vpnCredentials()
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onError = this::onVpnCredentialError,
@@ -210,6 +212,7 @@ class VpnManager(
 
     private fun onVpnCredential(credentials: VpnCredentials) {
         d { "VPN Credentials: ${credentials.login}" }
+        credentialDisposable = null
 
         // If no result arrives within 60 seconds, the login fails with a TimeoutException, which
         // is tracked as SE_LOGIN_TIMEOUT rather than SE_LOGIN_ERROR.
