@@ -137,7 +137,7 @@ class VpnPresenterImpl(private var view: VpnContract.VpnView?,
                     onError = this::onVpnLoginError,
                     onNext = this::onVpnLogIn
             ))
-        } else {
+        } else if (credentials.isEmpty()) {
             if (Logger.treeCount() > 0) {
                 Logger.log(null as Throwable?, "VPN Credentials are empty")
             }
