@@ -149,6 +149,7 @@ class AnimationViewWithStates : LottieAnimationView {
                 synchronized(this) {
                     setComposition(it)
                     if (play) {
+                        states.add(State(state, it))
                         playAnimation()
                     } else {
                         pauseAnimation()
