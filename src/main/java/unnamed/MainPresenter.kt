@@ -313,7 +313,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
         // add on the same set.
         synchronized(this) {
             val current = tabService.observeTabs().value
-            current?.blockedItems?.value?.clear()
+            current?.blockedItems?.onNext(mutableSetOf())
         }
     }
 
@@ -346,7 +346,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
                 val blocked = BlockedItem(blocker.category, resource.toString())
                 // If the tab has no set yet, a new one is created and published through onNext.
                 // With no current tab, the blocked item is dropped.
-                val blockedItems = current?.blockedItems?.value ?: mutableSetOf()
+                val blockedItems = current?.blockedItems?.value?.toMutableSet() ?: mutableSetOf()
                 blockedItems.add(blocked)
 
                 current?.blockedItems?.onNext(blockedItems)
