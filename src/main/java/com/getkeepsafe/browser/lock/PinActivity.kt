@@ -36,8 +36,8 @@ class PinActivity : MvpActivity<PinContract.PinPresenterContract>(), PinContract
     }
 
     /**
-     * Back does not return to the previous screen; it finishes this activity and removes its whole
-     * task.
+     * When unlocking, Back does not return to the previous screen; it finishes this activity and
+     * removes its whole task. When creating a PIN, it returns to the screen that asked for one.
      */
     override fun onBackPressed() {
         removePinScreen()
@@ -76,7 +76,7 @@ class PinActivity : MvpActivity<PinContract.PinPresenterContract>(), PinContract
     }
 
     override fun removePinScreen() {
-        finishAndRemoveTask()
+        if (intent.getSerializableExtra(EXTRA_MODE) == PinMode.CREATE) finish() else finishAndRemoveTask()
     }
 
     override fun showFingerprint() {
