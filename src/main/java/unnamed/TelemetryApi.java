@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 import okhttp3.Call;
@@ -204,7 +205,8 @@ class TelemetryApi {
         builder.hostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String s, SSLSession sslSession) {
-                return s.contentEquals(host.getServer());
+                return s.contentEquals(host.getServer())
+                        && HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
             }
         });
     }
