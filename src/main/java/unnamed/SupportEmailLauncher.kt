@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.res.Resources
 import android.net.Uri
+import java.util.Locale
 
 import com.amplitude.api.DeviceInfo
 import com.getkeepsafe.browser.R
@@ -20,8 +21,8 @@ internal class SupportEmailLauncher(
         val commentLine = if (comment != null) "---\n$comment\n" else ""
 
         // Both country codes are upper-cased for the report; an empty code stays empty.
-        val iso = application.telephonyManager().simCountryIso.toUpperCase()
-        val cc = application.telephonyManager().networkCountryIso.toUpperCase()
+        val iso = application.telephonyManager().simCountryIso.toUpperCase(Locale.ROOT)
+        val cc = application.telephonyManager().networkCountryIso.toUpperCase(Locale.ROOT)
 
         // trimIndent removes the common indent so report lines start at column zero; tid falls
         // back to None.

@@ -4,6 +4,7 @@ import unnamed.IntProperty
 import unnamed.MappedStringField
 import unnamed.FieldArgs
 import unnamed.SyncRecord
+import java.util.Locale
 
 /**
  * Variable-length record for one email address with its primary flag, verification status and
@@ -43,7 +44,7 @@ class EmailRecord : SyncRecord(
   // Stored trimmed and lower-cased
   var email by MappedStringField(FieldArgs(this, 10L, true, true, false),
       toProperty = { it },
-      fromProperty = { it.trim().toString().toLowerCase() },
+      fromProperty = { it.trim().toString().toLowerCase(Locale.ROOT) },
       default = "")
 
   /**
