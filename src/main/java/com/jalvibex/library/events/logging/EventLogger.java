@@ -337,7 +337,9 @@ public class EventLogger {
         Map<String, Trace> byName = new LinkedHashMap<>();
         if (file.traces != null) {
             for (Trace trace : file.traces) {
-                byName.put(trace.name, trace);
+                if (trace != null) {
+                    byName.put(trace.name, trace);
+                }
             }
         }
         for (Map.Entry<String, List<TraceEvent>> entry : traces.entrySet()) {
