@@ -30,9 +30,9 @@ public class ProxyResolver {
             if(proxaddr instanceof InetSocketAddress)
                 return proxaddr;
         } catch (MalformedURLException e) {
-            OpenVPN.b(ResourceIds.StringRes.getproxy_error,e.getLocalizedMessage());
+            OpenVPN.logError(ResourceIds.StringRes.getproxy_error,e.getLocalizedMessage());
         } catch (URISyntaxException e) {
-            OpenVPN.b(ResourceIds.StringRes.getproxy_error, e.getLocalizedMessage());
+            OpenVPN.logError(ResourceIds.StringRes.getproxy_error, e.getLocalizedMessage());
         }
         return null;
     }

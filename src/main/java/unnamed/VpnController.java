@@ -52,7 +52,7 @@ public class VpnController {
         OpenVpnService.a(launchOptions);
         // Field initializers run before the constructor body, so vpnStatusListener is already
         // assigned here even though it is declared further down.
-        OpenVPN.a(vpnStatusListener);
+        OpenVPN.addStatusListener(vpnStatusListener);
     }
 
     /**
@@ -120,9 +120,9 @@ public class VpnController {
      * Maps each ConnectionStatus to a state snapshot. LEVEL_HOTSPOT only updates the network state
      * and never reaches the tracker.
      */
-    private final OpenVPN.e vpnStatusListener = new OpenVPN.e() {
+    private final OpenVPN.StatusListener vpnStatusListener = new OpenVPN.StatusListener() {
         @Override
-        public void a(String state, String logmessage, int localizedResId, OpenVPN.ConnectionStatus status, ServerInfo vpnInfo) {
+        public void onStatusChanged(String state, String logmessage, int localizedResId, OpenVPN.ConnectionStatus status, ServerInfo vpnInfo) {
             Logger.debug("VPN state update: %s, logmessage: %s, state: %s, vpnInfo: %s", status.toString(), logmessage, state, vpnInfo);
             if (stateHolder == null) {
                 return;
@@ -204,7 +204,7 @@ public class VpnController {
         // Cleared first so callbacks from this attempt are not discarded as cancelled.
         userCancelled = false;
 
-        if (OpenVPN.b() || !networkReceiver.isConnectedNow()) {
+        if (OpenVPN.hasFailed() || !networkReceiver.isConnectedNow()) {
             Logger.warn("Cannot start VPN. OpenVPN is failed or network is not connected");
             return;
         }
@@ -234,7 +234,7 @@ public class VpnController {
     public void disconnect() {
         // Dispatches here only when the tunnel is already down; otherwise the LEVEL_NOTCONNECTED
         // callback dispatches the disconnect.
-        if (OpenVPN.c() == OpenVPN.ConnectionStatus.LEVEL_NOTCONNECTED) {
+        if (OpenVPN.getConnectionStatus() == OpenVPN.ConnectionStatus.LEVEL_NOTCONNECTED) {
             if (stateHolder.vpnState.vpnState == InternalState.VpnStates.VPN_CONNECTING && stateHolder.vpnState.connectingState == InternalState.ConnectingStates.DISCOVERY_STARTED) {
                 //Cancelled before discovery completed, track as cancel
                 dispatchState(InternalState.StateSnapshot.of(InternalState.VpnStates.VPN_DISCONNECTED, "user_cancelled"));
@@ -257,7 +257,7 @@ public class VpnController {
         // startVpn clears userCancelled again, so the restarted attempt is not treated as
         // cancelled.
         disconnect();
-        OpenVPN.a(true);
+        OpenVPN.setConnectAllowed(true);
         ApiClient.resetHostFailed();
         startVpn(InternalState.InitiationSources.UI);
     }

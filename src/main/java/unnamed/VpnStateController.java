@@ -24,7 +24,7 @@ public class VpnStateController {
      * Stops the VPN services
      */
     private static void stopVpnServices() {
-        OpenVPN.a(false);
+        OpenVPN.setConnectAllowed(false);
         OpenVpnService.a(false);
         ApiClient.requestUnblocking();
     }

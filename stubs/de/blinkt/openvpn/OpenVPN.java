@@ -18,26 +18,26 @@ public class OpenVPN {
     }
 
     /** State listener: state name, log message, localized message id, level, server. */
-    public interface e {
-        void a(String state, String logmessage, int localizedResId, ConnectionStatus level, ServerInfo server);
+    public interface StatusListener {
+        void onStatusChanged(String state, String logmessage, int localizedResId, ConnectionStatus level, ServerInfo server);
     }
 
-    private static final List<e> listeners = new CopyOnWriteArrayList<>();
+    private static final List<StatusListener> listeners = new CopyOnWriteArrayList<>();
     private static volatile ConnectionStatus level = ConnectionStatus.LEVEL_NOTCONNECTED;
     private static volatile boolean connectAllowed = true;
     private static volatile boolean failed = false;
 
-    public static void a(e listener) {
+    public static void addStatusListener(StatusListener listener) {
         listeners.add(listener);
     }
 
     /** Current level; LEVEL_NOTCONNECTED until a tunnel is started. */
-    public static ConnectionStatus c() {
+    public static ConnectionStatus getConnectionStatus() {
         return level;
     }
 
     /** true before a reconnect, false on shutdown. */
-    public static void a(boolean allowConnect) {
+    public static void setConnectAllowed(boolean allowConnect) {
         connectAllowed = allowConnect;
     }
 
@@ -46,19 +46,19 @@ public class OpenVPN {
     }
 
     /** Whether the OpenVPN engine failed (it cannot be started here, so never). */
-    public static boolean b() {
+    public static boolean hasFailed() {
         return failed;
     }
 
-    public static void b(int resId, Object... args) {
+    public static void logError(int resId, Object... args) {
         Logger.error("OpenVPN error %d", resId);
     }
 
     /** Sets the level and tells every listener. */
     public static void publish(String state, String logmessage, int resId, ConnectionStatus newLevel, ServerInfo server) {
         level = newLevel;
-        for (e listener : listeners) {
-            listener.a(state, logmessage, resId, newLevel, server);
+        for (StatusListener listener : listeners) {
+            listener.onStatusChanged(state, logmessage, resId, newLevel, server);
         }
     }
 }
