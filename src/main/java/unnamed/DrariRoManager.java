@@ -146,7 +146,7 @@ public class DrariRoManager {
                         StateTracker stateTracker = container.getStateTracker();
                         VpnController vpnController = container.getVpnController();
                         DrariRoConfiguration configuration = container.getDrariRoConfiguration();
-                        OpenVpnService.a(container.getFdTransformer());
+                        OpenVpnService.setFdTransformer(container.getFdTransformer());
 
                         TelemetrySink analytics = DependencyContainer.getInstance().getAnalytics();
 

@@ -49,7 +49,7 @@ public class VpnController {
         this.vpnSettings = vpnSettings;
         this.networkReceiver = networkReceiver;
         this.eventTracker = eventTracker;
-        OpenVpnService.a(launchOptions);
+        OpenVpnService.setLaunchOptions(launchOptions);
         // Field initializers run before the constructor body, so vpnStatusListener is already
         // assigned here even though it is declared further down.
         OpenVPN.addStatusListener(vpnStatusListener);
@@ -246,7 +246,7 @@ public class VpnController {
         // user_cancelled, and a pending discovery reply is dropped.
         userCancelled = true;
         Logger.debug("Disconnecting VPN");
-        OpenVpnService.a(false);
+        OpenVpnService.setKeepRunning(false);
 
         vpnSettings.setConnected(false);
         VpnStateController.shutdownVpn();

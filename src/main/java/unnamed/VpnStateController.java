@@ -25,7 +25,7 @@ public class VpnStateController {
      */
     private static void stopVpnServices() {
         OpenVPN.setConnectAllowed(false);
-        OpenVpnService.a(false);
+        OpenVpnService.setKeepRunning(false);
         ApiClient.requestUnblocking();
     }
 

@@ -29,16 +29,16 @@ public class OpenVpnService extends VpnService {
     private ParcelFileDescriptor tun;
 
     /** Notification settings. */
-    public static void a(LaunchOptions options) {
+    public static void setLaunchOptions(LaunchOptions options) {
         launchOptions = options;
     }
 
-    public static void a(FdTransformer fdTransformer) {
+    public static void setFdTransformer(FdTransformer fdTransformer) {
         transformer = fdTransformer;
     }
 
     /** false: stop the service and do not keep it alive. */
-    public static void a(boolean keepRunning) {
+    public static void setKeepRunning(boolean keepRunning) {
         if (!keepRunning && instance != null) {
             instance.stopTunnel();
         }

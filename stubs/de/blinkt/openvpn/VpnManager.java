@@ -5,6 +5,6 @@ package de.blinkt.openvpn;
 public class VpnManager {
 
     public static void stop() {
-        OpenVpnService.a(false);
+        OpenVpnService.setKeepRunning(false);
     }
 }
