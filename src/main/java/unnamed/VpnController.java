@@ -271,9 +271,9 @@ public class VpnController {
         DiscoveryResponse.DiscoveryEntry entry = entries.get(0);
         OvpnConfigBuilder builder = OvpnConfigBuilder.create(context.getAssets(), configuration, entries);
         ConfigParser cp = new ConfigParser();
-        cp.a(true);
-        cp.a(new StringReader(builder.toOvpnString(context.getResources())));
-        VpnProfile vp = cp.a();
+        cp.setAllowInline(true);
+        cp.parseConfig(new StringReader(builder.toOvpnString(context.getResources())));
+        VpnProfile vp = cp.getProfile();
         SubscriberInfo subscriberInfo = DependencyContainer.getInstance().getDrariRoConfiguration().getSubscriberInfo();
         // Credentials are applied only when subscriber info exists.
         if (subscriberInfo != null) {

@@ -18,11 +18,11 @@ public class ConfigParser {
     private VpnProfile profile;
 
     /** Whether inline blocks are accepted. */
-    public void a(boolean allowInline) {
+    public void setAllowInline(boolean allowInline) {
         this.allowInline = allowInline;
     }
 
-    public void a(Reader reader) throws IOException, ConfigParseError {
+    public void parseConfig(Reader reader) throws IOException, ConfigParseError {
         VpnProfile p = new VpnProfile();
         BufferedReader in = new BufferedReader(reader);
         String line;
@@ -72,7 +72,7 @@ public class ConfigParser {
         profile = p;
     }
 
-    public VpnProfile a() {
+    public VpnProfile getProfile() {
         return profile;
     }
 }

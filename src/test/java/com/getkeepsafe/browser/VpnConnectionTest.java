@@ -154,9 +154,9 @@ public class VpnConnectionTest {
         DrariRoConfiguration configuration = DependencyContainer.getInstance().getDrariRoConfiguration();
         configuration.setLastDiscovery(discovery);
         ConfigParser parser = new ConfigParser();
-        parser.a(true);
-        parser.a(new StringReader(OvpnConfigBuilder.create(app.getAssets(), configuration, discovery.getEntries())
+        parser.setAllowInline(true);
+        parser.parseConfig(new StringReader(OvpnConfigBuilder.create(app.getAssets(), configuration, discovery.getEntries())
                 .toOvpnString(app.getResources())));
-        return parser.a();
+        return parser.getProfile();
     }
 }
