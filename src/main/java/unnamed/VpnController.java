@@ -277,13 +277,13 @@ public class VpnController {
         SubscriberInfo subscriberInfo = DependencyContainer.getInstance().getDrariRoConfiguration().getSubscriberInfo();
         // Credentials are applied only when subscriber info exists.
         if (subscriberInfo != null) {
-            vp.a(subscriberInfo.getVpnCredentials());
+            vp.setCredentials(subscriberInfo.getVpnCredentials());
         }
         vp.mConnectRetry = "-1";
         // An error string other than no_error_found is only logged; the profile is still saved and
         // returned.
-        if (vp.d() != ResourceIds.StringRes.no_error_found) {
-            Logger.error(context.getString(vp.d()));
+        if (vp.checkProfile() != ResourceIds.StringRes.no_error_found) {
+            Logger.error(context.getString(vp.checkProfile()));
         }
         vp.mName = entry.name.toString();
         ProfileStore.save(vp);

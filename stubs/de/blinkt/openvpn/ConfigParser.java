@@ -51,7 +51,7 @@ public class ConfigParser {
                     if (lines.length < 2) {
                         throw new ConfigParseError("auth-user-pass needs user and password");
                     }
-                    p.a(new String[]{lines[0], lines[1]});
+                    p.setCredentials(new String[]{lines[0], lines[1]});
                 }
                 continue;
             }

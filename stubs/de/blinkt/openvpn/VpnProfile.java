@@ -21,13 +21,13 @@ public class VpnProfile implements Serializable {
     public final List<String> options = new ArrayList<>();
 
     /** Sets user name and password ({user, password}). */
-    public void a(String[] credentials) {
+    public void setCredentials(String[] credentials) {
         mUsername = credentials[0];
         mPassword = credentials[1];
     }
 
     /** Checks the profile: no_error_found, or an error string id. */
-    public int d() {
+    public int checkProfile() {
         if (remotes.isEmpty() || mCaFilename == null) {
             return ResourceIds.StringRes.error;
         }

@@ -110,7 +110,7 @@ public class VpnConnectionTest {
     public void theProfileIsBuiltFromTheAssets() throws Exception {
         VpnProfile profile = profileFromAssets();
 
-        assertEquals(ResourceIds.StringRes.no_error_found, profile.d());
+        assertEquals(ResourceIds.StringRes.no_error_found, profile.checkProfile());
         assertTrue(profile.options.containsAll(asList("client", "dev tun", "cipher AES-256-GCM", "tls-auth [[INLINE]]")));
         assertTrue(profile.mCaFilename.contains("-----BEGIN CERTIFICATE-----"));
         assertArrayEquals(new String[]{"127.0.0.1", "1194", "udp"}, profile.remotes.get(0));
