@@ -105,7 +105,7 @@ public class DiscoveryResponse extends ApiResult implements JsonReadable {
     /**
      * @return the OpenVPN options, or null when the reply had none
      */
-    public Map<String, String> e() {
+    public Map<String, String> getOptions() {
         return options;
     }
 

@@ -87,7 +87,7 @@ public class OvpnConfigBuilder {
                                                     List<DiscoveryResponse.DiscoveryEntry> remotes, FileNames names) {
         OvpnConfigBuilder builder = new OvpnConfigBuilder();
 
-        builder.options = configuration.getLastDiscovery().e();
+        builder.options = configuration.getLastDiscovery().getOptions();
         builder.remotes = remotes;
         builder.deviceIdHash = configuration.getDeviceIdHash();
         builder.devicePassword = configuration.getDevicePassword();
