@@ -114,7 +114,7 @@ public class NCSI {
     }
 
     /**
-     * Instance the URL Object with the URL name Call the testNetwork2 to check the internet
+     * Instance the URL Object with the URL name Call the testNetwork to check the internet
      * connection.
      *
      * @return the internet state enum
@@ -128,7 +128,7 @@ public class NCSI {
             return InternetStateEnum.NOT_CONNECTED;
         }
 
-        return testNetwork2(url);
+        return testNetwork(url);
     }
 
 
@@ -140,7 +140,7 @@ public class NCSI {
      * @param url the url
      * @return the internet state enum
      */
-    private InternetStateEnum testNetwork2(final URL url) {
+    private InternetStateEnum testNetwork(final URL url) {
         // Any completed response other than 204 counts as a hotspot, e.g. a captive portal's 302
         // or 200 login page. Redirects are not followed, so the portal's own status is seen. With
         // 10 s connect and 10 s read timeouts this blocks the caller for up to about 20 s.
