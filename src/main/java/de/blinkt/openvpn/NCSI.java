@@ -194,7 +194,7 @@ public class NCSI {
         /*
          * Check the internet connection
          */
-        if (httpCode == 204) {
+        if (httpCode == HttpURLConnection.HTTP_NO_CONTENT) {
             isInternetConnectionEnum = InternetStateEnum.CONNECTED;
         }
         Logger.debug("testNetwork() return : " + isInternetConnectionEnum.name());
