@@ -67,7 +67,7 @@ public class AppListResponse extends ApiResult implements JsonReadable {
         reader.beginObject();
         while (reader.hasNext()) {
             // Only the entry named by clientType is read. If none matches, apps stays null and
-            // getAppNames returns an empty list.
+            // getPackageNames returns an empty list.
             if (reader.nextName().equals(this.clientType)) {
                 readApps(reader);
             } else {
@@ -164,10 +164,10 @@ public class AppListResponse extends ApiResult implements JsonReadable {
     }
 
     /**
-     * Returns package names, not app names, in HashSet iteration order, which is unspecified. The
-     * list is empty when no app list was read.
+     * Returns the package names in HashSet iteration order, which is unspecified. The list is
+     * empty when no app list was read.
      */
-    public List<String> getAppNames() {
+    public List<String> getPackageNames() {
         if (this.apps == null) {
             return Collections.emptyList();
         }

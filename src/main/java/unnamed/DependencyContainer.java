@@ -241,7 +241,7 @@ public class DependencyContainer {
                 // entries throws.
                 tracker = Arrays.asList(trackersArray);
             } else {
-                tracker = conf.getTorrentListResponse().getAppNames();
+                tracker = conf.getTorrentListResponse().getPackageNames();
             }
 
             final VpnProxyController proxyController = new VpnProxyController(

@@ -98,7 +98,7 @@ public class VpnProxyController {
                 // A failed reply leaves the blocked list unchanged.
                 if (result.isSuccess()) {
                     AppListResponse list = (AppListResponse) result;
-                    setBlockedApps(list.getAppNames());
+                    setBlockedApps(list.getPackageNames());
                 }
             }
         });
