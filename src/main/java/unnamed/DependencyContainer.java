@@ -231,23 +231,23 @@ public class DependencyContainer {
         if (this.fdTransformer == null) {
 
             DrariRoConfiguration conf = this.getDrariRoConfiguration();
-            List<String> tracker;
+            List<String> torrentApps;
             // A torrent app list received from the server takes precedence. The bundled string
             // array is only the fallback when none has been received.
             if (conf.getTorrentListResponse() == null) {
-                String[] trackersArray = appContext.getResources()
+                String[] torrentAppArray = appContext.getResources()
                         .getStringArray(ResourceIds.ArrayRes.torrent_app_list);
                 // Arrays.asList gives a fixed-size list backed by the array, so adding or removing
                 // entries throws.
-                tracker = Arrays.asList(trackersArray);
+                torrentApps = Arrays.asList(torrentAppArray);
             } else {
-                tracker = conf.getTorrentListResponse().getPackageNames();
+                torrentApps = conf.getTorrentListResponse().getPackageNames();
             }
 
             final VpnProxyController proxyController = new VpnProxyController(
                     appContext,
                     this.torrentingListener,
-                    tracker,
+                    torrentApps,
                     this.getApiClient()
                     );
 
