@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public class NoOpTelemetrySink implements TelemetrySink{
     @Override
-    public void track(String category, String event, Map<String, Object> properties) {
+    public void track(String event, String category, Map<String, Object> properties) {
         //intentionally blank
     }
 

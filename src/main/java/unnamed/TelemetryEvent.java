@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * One telemetry record; JsonName gives each field's key. instanceId is transient and has no
+ * One telemetry record; JsonName gives each field's key. category is transient and has no
  * JsonName.
  */
 class TelemetryEvent {
@@ -53,7 +53,7 @@ class TelemetryEvent {
     @com.google.gson.annotations.SerializedName( "library_version")
     private String libraryVersion;
 
-    private transient String instanceId;
+    private transient String category;
     @com.google.gson.annotations.SerializedName( "message_id")
     private String messageId;
     @com.google.gson.annotations.SerializedName( "timestamp")
@@ -73,10 +73,10 @@ class TelemetryEvent {
      * before any event is created. Each event gets a fresh random message id and its creation
      * time.
      */
-    static TelemetryEvent create(PreferencesStore storage, DrariRoConfiguration config, String event, String instanceId, Map<String, Object> properties) {
+    static TelemetryEvent create(PreferencesStore storage, DrariRoConfiguration config, String event, String category, Map<String, Object> properties) {
         Context context = DependencyContainer.getInstance().getContext();
         TelemetryEvent instance = new TelemetryEvent();
-        instance.instanceId = instanceId;
+        instance.category = category;
         instance.applyAppInfo(storage, context);
         instance.applyDeviceInfo();
         instance.applyNetworkInfo(context);
@@ -176,8 +176,8 @@ class TelemetryEvent {
         this.machineId = machineId;
     }
 
-    public String getInstanceId() {
-        return instanceId;
+    public String getCategory() {
+        return category;
     }
 
     static class AppInfo {

@@ -126,9 +126,9 @@ public class TelemetryEventDispatcher {
     }
 
     private boolean shouldSample(TelemetryEvent event) {
-        // The instance id is looked up as the sampling category. The event passes when its rate
+        // The event's category selects the sampling rate. The event passes when its rate
         // exceeds a random value in [0, 1): a rate of 1.0 keeps every event, 0.25 about a quarter.
-        return settings.getCategoryRate(event.getInstanceId()) > Math.random();
+        return settings.getCategoryRate(event.getCategory()) > Math.random();
     }
 
     private boolean canFlush() {

@@ -9,5 +9,5 @@ public interface TelemetrySink {
     /**
      * Track an event in telemetry.
      */
-    void track(String category, String event, Map<String, Object> properties);
+    void track(String event, String category, Map<String, Object> properties);
 }

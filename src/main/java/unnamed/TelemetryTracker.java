@@ -40,8 +40,8 @@ public class TelemetryTracker implements TelemetrySink {
     }
 
     @Override
-    public void track(String event, String instanceId, Map<String, Object> properties) {
-        TelemetryEvent telemetryEvent = TelemetryEvent.create(store, configuration, event, instanceId, properties);
+    public void track(String event, String category, Map<String, Object> properties) {
+        TelemetryEvent telemetryEvent = TelemetryEvent.create(store, configuration, event, category, properties);
         if(machineId != null) {
             telemetryEvent.setMachineId(machineId);
         }
