@@ -15,8 +15,8 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * One telemetry record; JsonName gives each field's key. category is transient and has no
- * JsonName.
+ * One telemetry record; SerializedName gives each field's key. category is transient and has no
+ * SerializedName.
  */
 class TelemetryEvent {
 
