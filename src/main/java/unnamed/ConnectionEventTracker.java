@@ -11,7 +11,7 @@ import com.drariro.sdk.api.DrariRoConfiguration;
 public class ConnectionEventTracker {
     private TelemetrySink analytics;
     private DrariRoConfiguration configuration;
-    private ServerPinger telemetry;
+    private ServerPinger serverPinger;
 
     protected ConnectionEvent lastEvent;
 
@@ -19,10 +19,10 @@ public class ConnectionEventTracker {
 
     private final PreferencesStore settings;
 
-    public ConnectionEventTracker(TelemetrySink analytics, DrariRoConfiguration configuration, ServerPinger telemetry, PreferencesStore settings) {
+    public ConnectionEventTracker(TelemetrySink analytics, DrariRoConfiguration configuration, ServerPinger serverPinger, PreferencesStore settings) {
         this.analytics = analytics;
         this.configuration = configuration;
-        this.telemetry = telemetry;
+        this.serverPinger = serverPinger;
         this.settings = settings;
     }
 
@@ -161,7 +161,7 @@ public class ConnectionEventTracker {
         lastEvent = currentEvent.copy();
         // Reporting waits for the ping; the callback holds its own copy, so later changes to
         // either event do not alter what is sent.
-        telemetry.pingHost(lastEvent.serverIp, createCallback(lastEvent.copy()));
+        serverPinger.pingHost(lastEvent.serverIp, createCallback(lastEvent.copy()));
     }
 
     private void onAuthFailed() {
@@ -182,7 +182,7 @@ public class ConnectionEventTracker {
         }
         // The event keeps result "success", which makes onDisconnected skip it later.
         currentEvent.markSuccess();
-        telemetry.pingHost(currentEvent.serverIp, createCallback(currentEvent.copy()));
+        serverPinger.pingHost(currentEvent.serverIp, createCallback(currentEvent.copy()));
     }
 
     private void onDisconnected(String message) {
