@@ -95,7 +95,7 @@ public class ConnectionEventTracker {
         currentEvent.markPrepareFailed();
         lastEvent = currentEvent.copy();
         reportEvent(lastEvent);
-        onDisconnected((String) null);
+        onDisconnected(null);
     }
 
     private void onDiscoveryStarted(InternalState.InitiationSources initiationSource, String regionCC) {
