@@ -144,9 +144,9 @@ public class ConnectionEventTracker {
         String serverLocation = null;
         // The server country comes from the last discovery, looked up by IP; when unknown,
         // discovery_region is left out.
-        GeoLocations.GeoLocation realIp = configuration.getLastDiscovery().getLocationForIp(serverInfo.ip);
-        if (realIp != null) {
-            serverLocation = realIp.getCountryCode();
+        GeoLocations.GeoLocation serverGeo = configuration.getLastDiscovery().getLocationForIp(serverInfo.ip);
+        if (serverGeo != null) {
+            serverLocation = serverGeo.getCountryCode();
         }
 
         currentEvent.setServer(serverInfo, serverLocation);
