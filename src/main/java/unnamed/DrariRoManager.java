@@ -20,29 +20,29 @@ public class DrariRoManager {
     private StateTracker stateTracker;
     private StateDispatcher stateNotifier;
     private VpnController vpnController;
-    private ApiClient sessionController;
-    private PreferencesStore accountStore;
+    private ApiClient apiClient;
+    private PreferencesStore preferences;
     private NetworkChangeBroadcastReceiver networkReceiver;
     private DrariRoConfiguration configuration;
 
-    private TelemetrySink stateProvider;
+    private TelemetrySink telemetry;
 
     DrariRoManager(StateTracker stateTracker,
                     StateDispatcher stateNotifier,
                     VpnController vpnController,
-                    ApiClient sessionController,
-                    PreferencesStore accountStore,
+                    ApiClient apiClient,
+                    PreferencesStore preferences,
                     NetworkChangeBroadcastReceiver networkReceiver,
                     DrariRoConfiguration configuration,
-                    TelemetrySink stateProvider ){
+                    TelemetrySink telemetry ){
         this.stateTracker=stateTracker;
         this.stateNotifier=stateNotifier;
         this.vpnController=vpnController;
-        this.sessionController=sessionController;
-        this.accountStore=accountStore;
+        this.apiClient=apiClient;
+        this.preferences=preferences;
         this.networkReceiver=networkReceiver;
         this.configuration=configuration;
-        this.stateProvider=stateProvider;
+        this.telemetry=telemetry;
     }
 
 
