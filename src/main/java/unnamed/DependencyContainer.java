@@ -43,7 +43,7 @@ public class DependencyContainer {
     private CertificateStore certificateStore;
 
     private final String appKey;
-    private final String appVersion;
+    private final String rootKeyName;
     private final boolean staging;
     private final boolean enabled;
     private final boolean useStagingApi;
@@ -64,7 +64,7 @@ public class DependencyContainer {
      */
     DependencyContainer(Application context,
                         String appKey,
-                        String appVersion,
+                        String rootKeyName,
                         boolean staging,
                         LaunchOptions launchOptions,
                         boolean enabled,
@@ -77,7 +77,7 @@ public class DependencyContainer {
         appContext = context.getApplicationContext();
 
         this.appKey = appKey;
-        this.appVersion = appVersion;
+        this.rootKeyName = rootKeyName;
         this.staging = staging;
         this.launchOptions = launchOptions;
         this.enabled = enabled;
@@ -143,7 +143,7 @@ public class DependencyContainer {
             ApiClient.initialize(appContext,
                     getSdkConfig().getProduct().productId,
                     getSdkConfig().getProduct().code,
-                    this.appVersion,
+                    this.rootKeyName,
                     this.staging
             );
             apiClient = new ApiClient(appContext);
