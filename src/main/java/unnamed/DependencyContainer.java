@@ -45,7 +45,7 @@ public class DependencyContainer {
     private final String appKey;
     private final String rootKeyName;
     private final boolean staging;
-    private final boolean enabled;
+    private final boolean telemetryEnabled;
     private final boolean useStagingApi;
     private byte[] key;
     private LaunchOptions launchOptions;
@@ -67,7 +67,7 @@ public class DependencyContainer {
                         String rootKeyName,
                         boolean staging,
                         LaunchOptions launchOptions,
-                        boolean enabled,
+                        boolean telemetryEnabled,
                         boolean useStagingApi,
                         byte[] key,
                         TorrentingStatusListener listener) {
@@ -80,7 +80,7 @@ public class DependencyContainer {
         this.rootKeyName = rootKeyName;
         this.staging = staging;
         this.launchOptions = launchOptions;
-        this.enabled = enabled;
+        this.telemetryEnabled = telemetryEnabled;
         this.useStagingApi  = useStagingApi;
         this.key = key;
         this.torrentingListener = listener;
@@ -193,7 +193,7 @@ public class DependencyContainer {
         if (analytics != null) {
             return analytics;
         }
-        if(this.enabled) {
+        if(this.telemetryEnabled) {
             Config.TelemetryConfig telemetryConfig = getSdkConfig().getTelemetry();
 
             // Staging uses a fixed host. Otherwise the domain and trust come from the SDK config.
