@@ -90,13 +90,13 @@ public class DrariRoManager {
     public static class Builder {
 
         private final Application application;
-        private LaunchOptions stateStorage;
-        private String baseUrl;
+        private LaunchOptions launchOptions;
+        private String appKey;
         private String rootKeyName = "root.key";
         private byte[] rootKeyBytes;
-        private boolean debugMode = false;
-        private boolean autoStart = false;
-        private boolean allowTethering = false;
+        private boolean staging = false;
+        private boolean telemetryEnabled = false;
+        private boolean useStagingApi = false;
 
         /**
          * Default listener ignores torrenting changes, so the container always receives a non-null
@@ -112,21 +112,21 @@ public class DrariRoManager {
 
         /**
          * @param application {@link Application}
-         * @param baseUrl     {@link String}
+         * @param appKey     {@link String}
          */
         @Deprecated
-        public Builder(final Application application, final String baseUrl) {
-            // Only application is checked; baseUrl may be null here.
+        public Builder(final Application application, final String appKey) {
+            // Only application is checked; appKey may be null here.
             if (application == null) {
                 throw new IllegalArgumentException("Application must not be null");
             }
             this.application = application;
-            this.baseUrl = baseUrl;
+            this.appKey = appKey;
         }
 
 
-        public Builder setStateStorage(LaunchOptions stateStorage) {
-            this.stateStorage = stateStorage;
+        public Builder setStateStorage(LaunchOptions launchOptions) {
+            this.launchOptions = launchOptions;
             return this;
         }
 
@@ -141,7 +141,7 @@ public class DrariRoManager {
                 synchronized (DrariRoManager.class) {
                     if (instance == null) {
 
-                        DependencyContainer container = new DependencyContainer(application, baseUrl, rootKeyName, debugMode, stateStorage, autoStart, allowTethering, rootKeyBytes, torrentingListener);
+                        DependencyContainer container = new DependencyContainer(application, appKey, rootKeyName, staging, launchOptions, telemetryEnabled, useStagingApi, rootKeyBytes, torrentingListener);
                         ApiClient apiClient = container.getApiClient();
                         StateTracker stateTracker = container.getStateTracker();
                         VpnController vpnController = container.getVpnController();
