@@ -55,8 +55,7 @@ public class LoginRepository implements LoginApi {
                 // An empty error list counts as failure: get(0) throws, and that exception reaches
                 // the subscriber through the catch.
                 if (errors.size() == 0 || errors.get(0).errorCode != 0) {
-                    ApiException e = new ApiException(errors.get(0));
-                    throw e;
+                    throw new ApiException(errors.get(0));
                 }
             } else {
 
@@ -65,8 +64,7 @@ public class LoginRepository implements LoginApi {
                 // if we don't have the device credentials the we need to login the user and add the device
                 Vector<ErrorStatus> errors = apiClient.loginSubscriber(email, password);
                 if (errors.size() == 0 || errors.get(0).errorCode != 0) {
-                    ApiException e = new ApiException(errors.get(0));
-                    throw e;
+                    throw new ApiException(errors.get(0));
                 }
 
                 subscriber.onNext(resources.getString(ResourceIds.StringRes.login_progress_adding_device));
@@ -75,8 +73,7 @@ public class LoginRepository implements LoginApi {
 
                 if (!result2.isSuccess()) {
                     // Only the first error of a failed addDevice is reported.
-                    ApiException e = new ApiException((ErrorStatus) result2.getErrors().get(0));
-                    throw e;
+                    throw new ApiException((ErrorStatus) result2.getErrors().get(0));
                 }
             }
 
