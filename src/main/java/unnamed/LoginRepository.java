@@ -73,7 +73,7 @@ public class LoginRepository implements LoginApi {
 
                 if (!result2.isSuccess()) {
                     // Only the first error of a failed addDevice is reported.
-                    throw new ApiException((ErrorStatus) result2.getErrors().get(0));
+                    throw new ApiException(result2.getErrors().get(0));
                 }
             }
 
