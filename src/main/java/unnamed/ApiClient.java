@@ -457,15 +457,15 @@ public class ApiClient
     /**
      * Register current device to the API
      *
-     * @return ApiResult2 including data or error Vector
+     * @return DeviceCredentialsResult including data or error Vector
      * @throws IOException
      */
-    public ApiResult2 registerDevice() throws IOException
+    public DeviceCredentialsResult registerDevice() throws IOException
     {
         Logger.debug("Registering device");
         LinkedList<RequestParam> params = new LinkedList<RequestParam>();
 
-        ApiResult2 apiResult = new ApiResult2();
+        DeviceCredentialsResult apiResult = new DeviceCredentialsResult();
 
         params.add(new RequestParam("device_hash", getDeviceHash()));
         params.add(new RequestParam("device_name", Build.MODEL));
@@ -484,14 +484,14 @@ public class ApiClient
     /**
      * Generates a new password for the active device.
      *
-     * @return ApiResult2 including data or error Vector
+     * @return DeviceCredentialsResult including data or error Vector
      * @throws IOException
      */
-    public ApiResult2 generateDevicePassword() throws IOException
+    public DeviceCredentialsResult generateDevicePassword() throws IOException
     {
         Logger.debug("Generating device password");
         LinkedList<RequestParam> params = new LinkedList<RequestParam>();
-        ApiResult2 apiResult = new ApiResult2();
+        DeviceCredentialsResult apiResult = new DeviceCredentialsResult();
         apiResult.setDeviceId(config.getDeviceId());
 
         params.add(new RequestParam("device_id", config.getDeviceIdHash()));
@@ -859,12 +859,12 @@ public class ApiClient
     /**
      * Ensures that the device is registered and that the device password is valid.
      *
-     * @return the result as an ApiResult2 object.  Use .isSuccess() to interrogate for issues.
+     * @return the result as a DeviceCredentialsResult object.  Use .isSuccess() to interrogate for issues.
      * @throws IOException network connectivity failed
      */
-    public ApiResult2 ensureDeviceRegistered() throws IOException
+    public DeviceCredentialsResult ensureDeviceRegistered() throws IOException
     {
-        ApiResult2 result = null;
+        DeviceCredentialsResult result = null;
         boolean deviceRegistered = false;
 
         // Ensure SDK client is registered to backend.

@@ -69,7 +69,7 @@ public class LoginRepository implements LoginApi {
 
                 subscriber.onNext(resources.getString(ResourceIds.StringRes.login_progress_adding_device));
 
-                ApiResult2 result2 = apiClient.ensureDeviceRegistered();
+                DeviceCredentialsResult result2 = apiClient.ensureDeviceRegistered();
 
                 if (!result2.isSuccess()) {
                     // Only the first error of a failed addDevice is reported.

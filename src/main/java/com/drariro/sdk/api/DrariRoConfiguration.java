@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ApiResult2;
+import unnamed.DeviceCredentialsResult;
 import unnamed.AppListResponse;
 import unnamed.DiscoveryResponse;
 import unnamed.UsageData;
@@ -100,7 +100,7 @@ public class DrariRoConfiguration {
         return deviceId != null && devicePassword != null;
     }
 
-    public void setDeviceCredentials(ApiResult2 result) {
+    public void setDeviceCredentials(DeviceCredentialsResult result) {
         deviceId = result.getDeviceId();
         devicePassword = result.getDevicePassword();
     }

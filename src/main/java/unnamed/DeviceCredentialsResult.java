@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * Reply of register_device and device_generate_password: the device id and its password.
  */
-public class ApiResult2 extends ApiResult implements JsonReadable {
+public class DeviceCredentialsResult extends ApiResult implements JsonReadable {
     private String deviceId;
     private String devicePassword;
 
