@@ -69,11 +69,11 @@ public class LoginRepository implements LoginApi {
 
                 subscriber.onNext(resources.getString(ResourceIds.StringRes.login_progress_adding_device));
 
-                DeviceCredentialsResult result2 = apiClient.ensureDeviceRegistered();
+                DeviceCredentialsResult deviceResult = apiClient.ensureDeviceRegistered();
 
-                if (!result2.isSuccess()) {
+                if (!deviceResult.isSuccess()) {
                     // Only the first error of a failed addDevice is reported.
-                    throw new ApiException(result2.getErrors().get(0));
+                    throw new ApiException(deviceResult.getErrors().get(0));
                 }
             }
 
