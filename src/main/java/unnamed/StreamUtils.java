@@ -9,6 +9,6 @@ import java.io.InputStream;
 public class StreamUtils {
 
     public static String readString(InputStream in) throws IOException {
-        return FileUtils2.readStream(in);
+        return FileUtils.readStream(in);
     }
 }

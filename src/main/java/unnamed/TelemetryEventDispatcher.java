@@ -80,7 +80,7 @@ public class TelemetryEventDispatcher {
     }
 
     private DiskBuffer openQueueFile(QueueLocation queueLocation) throws IOException {
-        FileUtils2.ensureDirectory(new File(queueLocation.getDirectory()));
+        FileUtils.ensureDirectory(new File(queueLocation.getDirectory()));
         File file = queueLocation.getQueueFile();
         // An unreadable existing file is deleted and reopened empty, which drops its contents. A
         // failed delete surfaces as IOException so createQueue falls back.

@@ -12,7 +12,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.FileUtils2;
+import unnamed.FileUtils;
 import unnamed.Logger;
 
 public class DNSRequest {
@@ -47,12 +47,12 @@ public class DNSRequest {
                 Logger.error("root key file is null");
                 return false;
             }
-            String newRoot = FileUtils2.readStream(context.getAssets().open(certificateFileName));
+            String newRoot = FileUtils.readStream(context.getAssets().open(certificateFileName));
 
             String localRoot = null;
             File sharedFile = new File(context.getFilesDir(), certificateFileName + ".local");
             if (sharedFile.exists()) {
-                localRoot = FileUtils2.readFile(sharedFile.getPath());
+                localRoot = FileUtils.readFile(sharedFile.getPath());
             }
 
             // A matching copy means the files-directory root key already holds this content, so
@@ -63,10 +63,10 @@ public class DNSRequest {
             }
 
             // update the shared key
-            FileUtils2.writeFile(sharedFile, newRoot);
+            FileUtils.writeFile(sharedFile, newRoot);
 
             Logger.debug("Updating new root.key");
-            FileUtils2.writeFile(new File(context.getFilesDir(), certificateFileName), newRoot);
+            FileUtils.writeFile(new File(context.getFilesDir(), certificateFileName), newRoot);
 
             return true;
         } catch (IOException e) {

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Whole-file text reads and writes for the SDK (UTF-8).
  */
-public class FileUtils2 {
+public class FileUtils {
 
     public static String readStream(InputStream in) throws IOException {
         try {
