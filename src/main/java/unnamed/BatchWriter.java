@@ -13,12 +13,12 @@ import java.util.Date;
 class BatchWriter implements Closeable {
     private int eventCount = 0;
 
-    final ByteBuffer2 batch;
+    final ChunkQueue batch;
     final Cipher serializer;
     final TelemetrySettings settings;
     private final com.google.gson.stream.JsonWriter writer;
 
-    BatchWriter(Writer writer, ByteBuffer2 batch, Cipher serializer, TelemetrySettings settings) {
+    BatchWriter(Writer writer, ChunkQueue batch, Cipher serializer, TelemetrySettings settings) {
         this.batch = batch;
         this.serializer = serializer;
         this.settings = settings;
@@ -57,7 +57,7 @@ class BatchWriter implements Closeable {
         writer.close();
     }
 
-    class EventReader implements ByteBuffer2.ChunkReader {
+    class EventReader implements ChunkQueue.ChunkReader {
         private int writtenBytes = 0;
 
         public boolean readChunk(InputStream inputStream, int length) throws IOException {

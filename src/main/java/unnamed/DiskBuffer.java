@@ -66,7 +66,7 @@ public class DiskBuffer {
         write();
     }
 
-    public synchronized void readChunks(ByteBuffer2.ChunkReader reader) throws IOException {
+    public synchronized void readChunks(ChunkQueue.ChunkReader reader) throws IOException {
         for (byte[] chunk : new ArrayList<>(chunks)) {
             if (!reader.readChunk(new ByteArrayInputStream(chunk), chunk.length)) {
                 return;

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 public class TelemetryEventDispatcher {
     private final TelemetryApi api;
     private final TelemetrySettings settings;
-    private final ByteBuffer2 queue;
+    private final ChunkQueue queue;
     private final Cipher cipher;
     private final com.google.gson.Gson jsonMapper;
     private final ScheduledExecutorService scheduler;
@@ -69,13 +69,13 @@ public class TelemetryEventDispatcher {
     /**
      * The in-memory fallback keeps the dispatcher working when the disk queue cannot be opened.
      */
-    private ByteBuffer2 createQueue(QueueLocation queueLocation) {
+    private ChunkQueue createQueue(QueueLocation queueLocation) {
         try {
             DiskBuffer diskBuffer = openQueueFile(queueLocation);
-            return new ByteBuffer2.DelegatingBuffer(diskBuffer);
+            return new ChunkQueue.DelegatingBuffer(diskBuffer);
         } catch(IOException e) {
             Logger.d("Could not create disk queue. Falling back to memory queue");
-            return new ByteBuffer2.ListBuffer();
+            return new ChunkQueue.ListBuffer();
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.LinkedList;
 /**
  * An ordered collection of byte buffers, backed by either a linked list or a disk buffer.
  */
-abstract class ByteBuffer2 implements Closeable {
+abstract class ChunkQueue implements Closeable {
 
     /**
      * Counts buffers, not bytes.
@@ -32,7 +32,7 @@ abstract class ByteBuffer2 implements Closeable {
         boolean readChunk(InputStream source, int length) throws IOException;
     }
 
-    static class ListBuffer extends ByteBuffer2 {
+    static class ListBuffer extends ChunkQueue {
         final LinkedList<byte[]> chunks = new LinkedList<>();
 
         @Override
@@ -72,7 +72,7 @@ abstract class ByteBuffer2 implements Closeable {
         }
     }
 
-    static class DelegatingBuffer extends ByteBuffer2 {
+    static class DelegatingBuffer extends ChunkQueue {
         final DiskBuffer delegate;
 
         DelegatingBuffer(DiskBuffer delegate) {
