@@ -954,8 +954,7 @@ public class ApiClient
         Iterator<ErrorStatus> iterator = vector.iterator();
         while (iterator.hasNext())
         {
-            Object object = iterator.next();
-            Logger.debug("status value : " + ((ErrorStatus) object).getLocalizedMessage());
+            Logger.debug("status value : " + iterator.next().getLocalizedMessage());
         }
     }
 
