@@ -674,8 +674,6 @@ public class ApiClient
 
         logRequest(url, params);
 
-        JsonReader reader = null;
-
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, buildJsonBody(params));
         Request request = new Request.Builder()
                 .cacheControl(new CacheControl.Builder().noCache().build())
@@ -775,8 +773,7 @@ public class ApiClient
 
         saveCookies(response);
 
-        reader = new JsonReader(new StringReader(bodyString));
-        return reader;
+        return new JsonReader(new StringReader(bodyString));
     }
 
     protected static String buildJsonBody(List<RequestParam> params)
