@@ -121,10 +121,8 @@ public class OvpnConfigBuilder {
     private String buildConfig() {
         // Output order is template, options, key-direction with the inline tls-auth key, then the
         // CA certificate. toOvpnString then adds remotes, nobind and credentials.
-        String config = template;
-
         StringBuilder sb = new StringBuilder();
-        sb.append(config);
+        sb.append(template);
 
         if (options != null) {
             // append options from discovery
