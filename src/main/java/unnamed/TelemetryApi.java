@@ -129,13 +129,11 @@ class TelemetryApi {
     private Request buildBatchRequest(String batchEvent) {
         Logger.debug("Posting batchEvent %s", batchEvent);
         HttpUrl httpUrl = buildUrl("v2/batch").newBuilder().addQueryParameter("topic", "telemetry-ping").build();
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(httpUrl)
                 .addHeader("X-Rate-Id", config.getRateId())
                 .post(RequestBody.create(JSON_MEDIA_TYPE, batchEvent))
                 .build();
-
-        return request;
     }
 
     /**
@@ -259,8 +257,7 @@ class TelemetryApi {
         Request request = buildSettingsRequest();
         Response response = execute(request);
         if (response.isSuccessful()) {
-            TelemetrySettings body = gson.fromJson(response.body().string(), TelemetrySettings.class);
-            return body;
+            return gson.fromJson(response.body().string(), TelemetrySettings.class);
         } else {
             response.close();
             return null;
@@ -272,9 +269,7 @@ class TelemetryApi {
      */
     Response retry(RetryChain chain) throws IOException {
         Logger.debug("Issuing retry for request: %s", chain.getRequest());
-        final Request request;
-        request = chain.getRequest();
-        return execute(request);
+        return execute(chain.getRequest());
     }
 
     static class AuthInterceptor implements Interceptor {
