@@ -68,7 +68,7 @@ public class DomainResolver {
      */
     private List<ApiHost> limitDomains(List<ApiHost> domains) {
         Collections.shuffle(domains);
-        while (domains.size() > MAX_DOMAINS.intValue()) {
+        while (domains.size() > MAX_DOMAINS) {
             domains.remove(0);
         }
         return domains;
@@ -172,7 +172,7 @@ public class DomainResolver {
      */
     void addListener(UnblockListener listener) {
         this.listeners.add(listener);
-        if (!this.resolving.booleanValue()) {
+        if (!this.resolving) {
             this.executor.submit(new Callable<ApiHost>() {
                 @Override
                 public ApiHost call() throws Exception {
@@ -232,7 +232,7 @@ public class DomainResolver {
         } else {
             signal.countDown();
         }
-        signal.await(TIMEOUT_SECONDS.intValue(), TimeUnit.SECONDS);
+        signal.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
     }
 
     /**
@@ -244,7 +244,7 @@ public class DomainResolver {
         for (ApiHost host : hosts) {
             checkLive(host, signal);
         }
-        signal.await(TIMEOUT_SECONDS.intValue(), TimeUnit.SECONDS);
+        signal.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
     }
 
     private void pingFiltered(List<ApiHost> hosts) throws InterruptedException {
@@ -256,7 +256,7 @@ public class DomainResolver {
                 signal.countDown();
             }
         }
-        signal.await(TIMEOUT_SECONDS.intValue(), TimeUnit.SECONDS);
+        signal.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
     }
 
     /**
@@ -268,7 +268,7 @@ public class DomainResolver {
         for (ApiHost host : hosts) {
             checkLive(host, signal);
         }
-        signal.await(TIMEOUT_SECONDS.intValue(), TimeUnit.SECONDS);
+        signal.await(TIMEOUT_SECONDS, TimeUnit.SECONDS);
     }
 
     // Trusts only the certificate stored for this host and accepts only its server name
@@ -331,9 +331,9 @@ public class DomainResolver {
 
     private void checkLive(final ApiHost host, final CountDownLatch signal) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                                          .connectTimeout(TIMEOUT_SECONDS.intValue(), TimeUnit.SECONDS)
-                                          .readTimeout(TIMEOUT_SECONDS.intValue(), TimeUnit.SECONDS)
-                                          .writeTimeout(TIMEOUT_SECONDS.intValue(), TimeUnit.SECONDS);
+                                          .connectTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                                          .readTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
+                                          .writeTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS);
         if (ApiClient.debugLogging) {
             builder.addInterceptor(new LoggingInterceptor());
         }
@@ -370,7 +370,7 @@ public class DomainResolver {
                 if (response.isSuccessful()) {
                     // The host is recorded only while a resolve is running. A response arriving
                     // after resolving has ended does not change currentDomain.
-                    if (DomainResolver.this.resolving.booleanValue()) {
+                    if (DomainResolver.this.resolving) {
                         DomainResolver.this.currentDomain = host;
                     }
                     // A working host ends the wait for all other candidates
