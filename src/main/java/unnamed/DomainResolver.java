@@ -299,17 +299,17 @@ public class DomainResolver {
         } catch (KeyStoreException e) {
             Logger.warn(e, "Failed to setup trust store");
             return false;
-        } catch (NoSuchAlgorithmException e2) {
-            Logger.warn(e2, "Failed to setup trust manager");
+        } catch (NoSuchAlgorithmException e) {
+            Logger.warn(e, "Failed to setup trust manager");
             return false;
-        } catch (KeyManagementException e3) {
-            Logger.warn(e3, "Failed to setup socket factory");
+        } catch (KeyManagementException e) {
+            Logger.warn(e, "Failed to setup socket factory");
             return false;
-        } catch (CertificateException e4) {
-            Logger.warn(e4, "Failed to setup trust store");
+        } catch (CertificateException e) {
+            Logger.warn(e, "Failed to setup trust store");
             return false;
-        } catch (IOException e5) {
-            Logger.warn(e5, "Failed to setup trust store");
+        } catch (IOException e) {
+            Logger.warn(e, "Failed to setup trust store");
             return false;
         }
     }
