@@ -320,9 +320,9 @@ public class DomainResolver {
      * containsAll of an empty set is true.
      */
     private boolean verifyDns(String domain) {
-        DNSRequest dns_result = new DNSRequest();
-        Set<String> dnssec_address_list = dns_result.lookupDnssecAddresses(domain);
-        Set<String> address_list = dns_result.resolveHostAddresses(domain);
+        DNSRequest dnsRequest = new DNSRequest();
+        Set<String> dnssec_address_list = dnsRequest.lookupDnssecAddresses(domain);
+        Set<String> address_list = dnsRequest.resolveHostAddresses(domain);
         if (address_list == null || dnssec_address_list == null || !dnssec_address_list.containsAll(address_list)) {
             return false;
         }
