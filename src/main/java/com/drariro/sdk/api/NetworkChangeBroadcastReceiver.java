@@ -91,8 +91,6 @@ public class NetworkChangeBroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NetworkChange capturer = new NetworkChange();
             // If actions field is blank, no Intents will match
-            IntentFilter filter = new IntentFilter();
-            filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             _context.registerReceiver(capturer, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         }
 
