@@ -151,7 +151,7 @@ public class ConfigManager {
         Request request = new Request.Builder().method("GET", null).url(configUrl).build();
         Response rsp = this.client.newCall(request).execute();
         if (!rsp.isSuccessful()) {
-            Logger.debug("Failed to fetch contents of remote config: %d", Integer.valueOf(rsp.code()));
+            Logger.debug("Failed to fetch contents of remote config: %d", rsp.code());
             rsp.close();
             return false;
         }

@@ -35,16 +35,16 @@ public class ErrorStatus {
     // Prefers a localized "error_code_<code>" string resource, then the message, then a generic text
     public String getLocalizedMessage() {
         Context context = DependencyContainer.getInstance().getContext();
-        String codeString = "error_code_" + String.valueOf(this.errorCode);
+        String codeString = "error_code_" + this.errorCode;
         int resourceId = context.getResources().getIdentifier(codeString, "string", context.getPackageName());
         // getIdentifier returns 0 when no such resource exists. Code 7000, for example, looks up
         // "error_code_7000".
         if (resourceId != 0) {
-            return context.getString(resourceId) + String.format(" (%d)", Integer.valueOf(this.errorCode));
+            return context.getString(resourceId) + String.format(" (%d)", this.errorCode);
         } else if (this.errorMessage == null || this.errorMessage.length() <= 0) {
             // Resource text gets the code appended, for example " (7000)". A non-empty message is
             // returned as it is, without the code.
-            return context.getString(ResourceIds.StringRes.error_code_1) + String.format(" (%d)", Integer.valueOf(this.errorCode));
+            return context.getString(ResourceIds.StringRes.error_code_1) + String.format(" (%d)", this.errorCode);
         } else {
             return this.errorMessage;
         }
