@@ -6,8 +6,8 @@ public class QueueLocation {
     private String name;
     private String directory;
 
-    public QueueLocation(String file) {
-        this.directory = file;
+    public QueueLocation(String directory) {
+        this.directory = directory;
     }
 
     /**
