@@ -3,6 +3,7 @@ package de.blinkt.openvpn;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 import com.drariro.sdk.InternalState;
 
@@ -14,7 +15,7 @@ import unnamed.Logger;
 /**
  * JobService requires API 21.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class VpnReconnectionService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
