@@ -223,7 +223,7 @@ public class Jalvibex {
 
                     // The early return leaves launched false, so every public call afterwards only
                     // logs a warning.
-                    if (jalvibexManager.hasSessionStored()) {
+                    if (jalvibexManager.isDisabledRemotely()) {
                         Log.w(tag, "Jalvibex was disabled on this device remotely");
                         return;
                     }

@@ -99,7 +99,7 @@ public class JalvibexManager {
     private volatile DiskMemoryLevel diskMemoryLevel;
     private volatile boolean serviceMode;
     private volatile WeakReference<Application> applicationRef;
-    private volatile boolean hasStoredSession;
+    private volatile boolean disabledRemotely;
     private volatile ApplicationState captureState;
     private volatile boolean foreground;
     private volatile boolean background;
@@ -184,12 +184,12 @@ public class JalvibexManager {
 
         buildConfig();
         // Both stores are created only when absent, so a second init or an injected store keeps
-        // its instance. dataStore must exist before isSessionStored, which reads it without a null
+        // its instance. dataStore must exist before isDisabledKey, which reads it without a null
         // check.
         if (dataStore == null)
             dataStore = new SynchronizedResourceStore(application);
 
-        this.hasStoredSession = isSessionStored(appKey);
+        this.disabledRemotely = isDisabledKey(appKey);
 
         if (this.resourceStore == null)
             this.resourceStore = new FileResourceStore(application, dataStore);
@@ -334,11 +334,11 @@ public class JalvibexManager {
         this.background = background;
     }
 
-    public boolean hasSessionStored() {
-        return this.hasStoredSession;
+    public boolean isDisabledRemotely() {
+        return this.disabledRemotely;
     }
 
-    public void registerSession() {
+    public void markDisabledRemotely() {
         // Does nothing before init or without an app key.
         if (dataStore == null || appKey == null) {
             return;
@@ -356,13 +356,13 @@ public class JalvibexManager {
         }
 
         dataStore.setSessionKeys(sessions);
-        this.hasStoredSession = true;
+        this.disabledRemotely = true;
     }
 
     /**
      * Callers must ensure dataStore is set.
      */
-    private boolean isSessionStored(final String appKey) {
+    private boolean isDisabledKey(final String appKey) {
         List<String> sessions = this.dataStore.getSessionKeys();
         return sessions != null && sessions.contains(appKey);
     }

@@ -149,7 +149,7 @@ public class FeedbackManager implements TraceEventSource {
         @Override
         public void run() {
 
-            if (JalvibexManager.getInstance().hasSessionStored()) {
+            if (JalvibexManager.getInstance().isDisabledRemotely()) {
                 return;
             }
 

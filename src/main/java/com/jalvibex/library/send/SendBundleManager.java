@@ -512,7 +512,7 @@ public class SendBundleManager {
     }
 
     private void ensureSession() {
-        if (JalvibexManager.getInstance().hasSessionStored()) {
+        if (JalvibexManager.getInstance().isDisabledRemotely()) {
             return;
         }
 
@@ -640,8 +640,8 @@ public class SendBundleManager {
                 return;
             }
 
-            boolean sessionExists = JalvibexManager.getInstance().hasSessionStored();
-            if (sessionExists) {
+            boolean disabledRemotely = JalvibexManager.getInstance().isDisabledRemotely();
+            if (disabledRemotely) {
                 for(GenerationInfo generationInfo : generations){
                     generationInfo.BundleState = GenerationInfo.State.Cleanup;
                 }

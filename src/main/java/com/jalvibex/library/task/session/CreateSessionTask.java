@@ -55,7 +55,7 @@ public class CreateSessionTask extends AsyncTask<Void, Void, AsyncTaskResult<Boo
                     jalvibexManager.getDataStore().setSessionResponse(new CreateSessionResponse().withIsInvalid(true));
                 } else if (response1.body().error != null && response1.body().error.code == 99099) {
                     Logger.printInfo(logTag, "Server asked to kill SDK");
-                    JalvibexManager.getInstance().registerSession();
+                    JalvibexManager.getInstance().markDisabledRemotely();
                 }
 
                 return new AsyncTaskResult<>(jalvibexEx);
