@@ -346,16 +346,16 @@ public class JalvibexManager {
 
         // A missing list starts empty, and the key is added at most once. The list is written back
         // even when unchanged.
-        List<String> sessions = this.dataStore.getSessionKeys();
-        if (sessions == null) {
-            sessions = new ArrayList<>();
+        List<String> disabledKeys = this.dataStore.getDisabledAppKeys();
+        if (disabledKeys == null) {
+            disabledKeys = new ArrayList<>();
         }
 
-        if (!sessions.contains(appKey)) {
-            sessions.add(appKey);
+        if (!disabledKeys.contains(appKey)) {
+            disabledKeys.add(appKey);
         }
 
-        dataStore.setSessionKeys(sessions);
+        dataStore.setDisabledAppKeys(disabledKeys);
         this.disabledRemotely = true;
     }
 
@@ -363,8 +363,8 @@ public class JalvibexManager {
      * Callers must ensure dataStore is set.
      */
     private boolean isDisabledKey(final String appKey) {
-        List<String> sessions = this.dataStore.getSessionKeys();
-        return sessions != null && sessions.contains(appKey);
+        List<String> disabledKeys = this.dataStore.getDisabledAppKeys();
+        return disabledKeys != null && disabledKeys.contains(appKey);
     }
 
     public FeedbackManager getFeedbackManager() {

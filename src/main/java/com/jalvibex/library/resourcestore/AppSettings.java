@@ -41,7 +41,7 @@ public class AppSettings {
     private static final String ATTRIBUTES = "Attributes";
     private static final String SESSION_RESPONSE = "SessionResponse";
     private static final String APP_TOKEN = "AppToken";
-    private static final String SESSION_KEYS = "SessionKeys";
+    private static final String DISABLED_APP_KEYS = "SessionKeys";
     private static final String GENERATIONS = "Generations";
     private static final String LAST_GENERATION = "LastGeneration";
     private static final String FILE_COUNTS = "FileCounts";
@@ -171,12 +171,12 @@ public class AppSettings {
     /**
      * App keys for which the server switched the library off.
      */
-    public List<String> getSessionKeys() {
-        return readStringList(SESSION_KEYS);
+    public List<String> getDisabledAppKeys() {
+        return readStringList(DISABLED_APP_KEYS);
     }
 
-    public void setSessionKeys(List<String> keys) {
-        putJsonArray(SESSION_KEYS, keys == null ? null : new JSONArray(keys));
+    public void setDisabledAppKeys(List<String> keys) {
+        putJsonArray(DISABLED_APP_KEYS, keys == null ? null : new JSONArray(keys));
     }
     //endregion
 
