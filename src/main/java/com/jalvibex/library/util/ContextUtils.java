@@ -28,10 +28,10 @@ public final class ContextUtils {
     }
 
     /**
-     * As its callers read it: true when the context may not be used for device queries (none, or
-     * the device is still locked), so they register receivers and read storage only when false.
+     * True when the context may not be used for device queries (none, or the device is still
+     * locked), so callers register receivers and read storage only when false.
      */
-    public static boolean isValid(Context context) {
+    public static boolean isUnusable(Context context) {
         return context == null || hasLimitedAccess(context);
     }
 }

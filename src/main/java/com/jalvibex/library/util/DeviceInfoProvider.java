@@ -629,7 +629,7 @@ public class DeviceInfoProvider {
      * the receiver keeps batteryIntent current afterwards.
      */
     private void registerBatteryReceiver(Context context) {
-        if (batteryIntent == null && !ContextUtils.isValid(context)) {
+        if (batteryIntent == null && !ContextUtils.isUnusable(context)) {
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_BATTERY_CHANGED);
             batteryIntent = context.registerReceiver(new BroadcastReceiver() {
@@ -750,7 +750,7 @@ public class DeviceInfoProvider {
         if (internalStatFs == null) {
             internalStatFs = new StatFs(android.os.Environment.getRootDirectory().getAbsolutePath());
         }
-        if (!ContextUtils.isValid(JalvibexManager.getInstance().getApplication())) {
+        if (!ContextUtils.isUnusable(JalvibexManager.getInstance().getApplication())) {
             if (externalStatFs == null) {
                 externalStatFs = new StatFs(android.os.Environment.getExternalStorageDirectory().getAbsolutePath());
             }
