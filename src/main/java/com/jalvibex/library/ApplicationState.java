@@ -12,7 +12,7 @@ public interface ApplicationState {
     Activity getCurrentActivity();
     boolean isInForeground();
     boolean isSecureWindow();
-    boolean isScreenCaptureEnabled();
+    boolean isSensitiveScreenShown();
     MultiWindowMode getMultiWindowMode();
     <T extends Activity> boolean isActivityExcluded(final Class<T> cls);
     void recordMetrics(List<Map.Entry<String, Long>> metricValues);

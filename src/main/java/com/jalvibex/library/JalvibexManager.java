@@ -484,11 +484,11 @@ public class JalvibexManager {
 
     public boolean isCapturing() {
         // Needs captureState to have been set through setCaptureState; it is not created here.
-        return this.paused || this.captureState.isScreenCaptureEnabled();
+        return this.paused || this.captureState.isSensitiveScreenShown();
     }
 
     public boolean isRecordingActive() {
-        return paused || captureState.isScreenCaptureEnabled() || CaptureManager.getInstance().isCaptureSuspended();
+        return paused || captureState.isSensitiveScreenShown() || CaptureManager.getInstance().isCaptureSuspended();
     }
 
     public void setPaused(boolean paused) {

@@ -138,7 +138,7 @@ public class ActivityEventTracker implements ActivityLifecycleCallbacks, Applica
     }
 
     @Override
-    public boolean isScreenCaptureEnabled() {
+    public boolean isSensitiveScreenShown() {
         return screenState.isSensitive();
     }
 
