@@ -487,7 +487,7 @@ public class JalvibexManager {
         return this.paused || this.captureState.isSensitiveScreenShown();
     }
 
-    public boolean isRecordingActive() {
+    public boolean isCaptureHeldBack() {
         return paused || captureState.isSensitiveScreenShown() || CaptureManager.getInstance().isCaptureSuspended();
     }
 
@@ -537,9 +537,9 @@ public class JalvibexManager {
     }
 
     public void reportCaptureState() {
-        // The status is derived from isRecordingActive at the moment of the call, so callers must
+        // The status is derived from isCaptureHeldBack at the moment of the call, so callers must
         // update paused or capture state first.
-        TraceEvent event = new TraceEvent(System.currentTimeMillis()).withValue(this.isRecordingActive() ? EventLogger.CaptureState.Paused.toString() : EventLogger.CaptureState.Active.toString());
+        TraceEvent event = new TraceEvent(System.currentTimeMillis()).withValue(this.isCaptureHeldBack() ? EventLogger.CaptureState.Paused.toString() : EventLogger.CaptureState.Active.toString());
         this.eventRecorder.putTraceEvent("capture", event);
     }
 

@@ -498,7 +498,7 @@ public class ActivityEventTracker implements ActivityLifecycleCallbacks, Applica
 
     private TraceEvent createCaptureEvent(long time) {
         return new TraceEvent(time)
-                .withValue((JalvibexManager.getInstance().isRecordingActive() ? EventLogger.CaptureState.Paused : EventLogger.CaptureState.Active).toString());
+                .withValue((JalvibexManager.getInstance().isCaptureHeldBack() ? EventLogger.CaptureState.Paused : EventLogger.CaptureState.Active).toString());
     }
 
     /**

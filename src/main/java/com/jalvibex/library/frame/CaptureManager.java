@@ -175,7 +175,7 @@ public class CaptureManager {
 
     private void captureFrame(Activity activity) {
         JalvibexManager manager = JalvibexManager.getInstance();
-        if (!ViewUtils.canBeUsed(activity) || activity.getWindow() == null || manager.isRecordingActive()) {
+        if (!ViewUtils.canBeUsed(activity) || activity.getWindow() == null || manager.isCaptureHeldBack()) {
             return;
         }
         try {
