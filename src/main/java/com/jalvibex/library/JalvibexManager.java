@@ -482,7 +482,7 @@ public class JalvibexManager {
         return configLock;
     }
 
-    public boolean isCapturing() {
+    public boolean isPausedOrSensitiveScreenShown() {
         // Needs captureState to have been set through setCaptureState; it is not created here.
         return this.paused || this.captureState.isSensitiveScreenShown();
     }
