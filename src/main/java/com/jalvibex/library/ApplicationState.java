@@ -11,7 +11,7 @@ public interface ApplicationState {
     int getStatus();
     Activity getCurrentActivity();
     boolean isInForeground();
-    boolean isSecureWindow();
+    boolean isLibraryScreenStarted();
     boolean isSensitiveScreenShown();
     MultiWindowMode getMultiWindowMode();
     <T extends Activity> boolean isActivityExcluded(final Class<T> cls);

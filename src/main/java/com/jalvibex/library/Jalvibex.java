@@ -269,9 +269,9 @@ public class Jalvibex {
 
                     jalvibex.setupComponents(application, activity);
 
-                    // Launching from a visible, non-secure activity clears a stale suspension so
-                    // capture can start at once.
-                    if (activity != null && !jalvibexManager.getCaptureState().isSecureWindow()) {
+                    // Launching from a visible activity while no library screen is up clears a stale
+                    // suspension so capture can start at once.
+                    if (activity != null && !jalvibexManager.getCaptureState().isLibraryScreenStarted()) {
                         if (jalvibex.captureSuspended) {
                             jalvibex.setCaptureSuspended(false);
                         }
@@ -427,7 +427,7 @@ public class Jalvibex {
                             || state == RecordingState.WaitingForStoragePermission
                             || state == RecordingState.ScreenCaptureResumeStarted) {
                         startCapture(activity);
-                    } else if (!JalvibexManager.getInstance().getCaptureState().isSecureWindow()) {
+                    } else if (!JalvibexManager.getInstance().getCaptureState().isLibraryScreenStarted()) {
                         if (captureSuspended) {
                             setCaptureSuspended(false);
                             startCapture(activity);
@@ -833,8 +833,8 @@ public class Jalvibex {
     }
 
     private void showSendActivity(ReportType reportType, String location, SendBundleInfo info) {
-        // Reports are not offered while a secure window is shown.
-        if (JalvibexManager.getInstance().getCaptureState().isSecureWindow()) {
+        // Reports are not offered while one of the library's own screens is shown.
+        if (JalvibexManager.getInstance().getCaptureState().isLibraryScreenStarted()) {
             return;
         }
 

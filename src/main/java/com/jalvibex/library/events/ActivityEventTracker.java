@@ -172,7 +172,7 @@ public class ActivityEventTracker implements ActivityLifecycleCallbacks, Applica
     }
 
     @Override
-    public boolean isSecureWindow() {
+    public boolean isLibraryScreenStarted() {
         // True while any of the library's own screens has a started instance.
         return activityCounts.containsKey(SendBundleActivity.class.getName())
 	        || activityCounts.containsKey(EditScreenshotActivity.class.getName())
