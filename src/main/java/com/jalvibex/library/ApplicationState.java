@@ -14,6 +14,6 @@ public interface ApplicationState {
     boolean isLibraryScreenStarted();
     boolean isSensitiveScreenShown();
     MultiWindowMode getMultiWindowMode();
-    <T extends Activity> boolean isActivityExcluded(final Class<T> cls);
+    <T extends Activity> boolean isActivityStarted(final Class<T> cls);
     void recordMetrics(List<Map.Entry<String, Long>> metricValues);
 }

@@ -1054,7 +1054,7 @@ public class Jalvibex {
         // Capture is held back while a RequestPermissionsActivity is shown or started. The state
         // stays ScreenCaptureResumeStarted until onActivityDestroyed restarts on the current
         // activity.
-        if (getApplication() != null && !activityTracker.isActivityExcluded(RequestPermissionsActivity.class) && !requestPermissionsActivity) {
+        if (getApplication() != null && !activityTracker.isActivityStarted(RequestPermissionsActivity.class) && !requestPermissionsActivity) {
             screenCapture.start(newActivity, JalvibexManager.getInstance().getCompositeVideoInfo(), storagePermissionNotGranted, internalVideoMode);
         }
     }

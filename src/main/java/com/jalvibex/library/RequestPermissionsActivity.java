@@ -77,9 +77,9 @@ public class RequestPermissionsActivity extends Activity {
 
         try {
             ApplicationState appState = JalvibexManager.getInstance().getCaptureState();
-            // An uninitialized or excluded state finishes at once without reporting any result to
-            // CaptureManager.
-            if (appState == null || appState.isActivityExcluded(RequestPermissionsActivity.class)) {
+            // An uninitialized state or an instance already started finishes at once without
+            // reporting any result to CaptureManager.
+            if (appState == null || appState.isActivityStarted(RequestPermissionsActivity.class)) {
                 if (appState == null) {
                     Logger.logWarning(sLogTag, "JalvibexEnvironment is not initialized: " + JalvibexManager.getInstance().isInitialized());
                 }

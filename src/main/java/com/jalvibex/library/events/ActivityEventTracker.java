@@ -181,7 +181,7 @@ public class ActivityEventTracker implements ActivityLifecycleCallbacks, Applica
     }
 
     @Override
-    public <T extends Activity> boolean isActivityExcluded(Class<T> activityClass) {
+    public <T extends Activity> boolean isActivityStarted(Class<T> activityClass) {
         return activityCounts.containsKey(activityClass.getName());
     }
 
