@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 public interface ApplicationState {
-    int getStatus();
+    int getStartedActivityCount();
     Activity getCurrentActivity();
     boolean isInForeground();
     boolean isLibraryScreenStarted();

@@ -482,7 +482,7 @@ public class Jalvibex {
             }
 
             // The notification is hidden once no activity of the app is started.
-            if (activityTracker != null && activityTracker.getStatus() == 0) {
+            if (activityTracker != null && activityTracker.getStartedActivityCount() == 0) {
                 notificationController.hide(getApplication());
             }
         }
@@ -1263,7 +1263,7 @@ public class Jalvibex {
      */
     private void updateNotification() {
         Activity newActivity = activityRef == null ? null : activityRef.get();
-        boolean showNotification = activityTracker.getStatus() > 0 || (launchedFromActivity && ViewUtils.canBeUsed(newActivity));
+        boolean showNotification = activityTracker.getStartedActivityCount() > 0 || (launchedFromActivity && ViewUtils.canBeUsed(newActivity));
         if (JalvibexManager.getInstance().getConfig().isNotificationBarTriggerEnabled() && showNotification) {
             notificationController.show(getApplication());
         }

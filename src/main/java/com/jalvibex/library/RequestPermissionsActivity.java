@@ -145,7 +145,7 @@ public class RequestPermissionsActivity extends Activity {
         try {
             if (mResultCode != null) {
                 // Recording is stopped only when the capture status is 0.
-                boolean stopRecording = JalvibexManager.getInstance().getCaptureState().getStatus() == 0;
+                boolean stopRecording = JalvibexManager.getInstance().getCaptureState().getStartedActivityCount() == 0;
                 CaptureManager.getInstance().onScreenCaptureResult(mResultCode, mResultIntent, stopRecording);
             }
         } catch (Exception | OutOfMemoryError e) {

@@ -126,15 +126,15 @@ public class ActivityEventTracker implements ActivityLifecycleCallbacks, Applica
     }
 
     @Override
-    public int getStatus() {
+    public int getStartedActivityCount() {
         // Total started instances across all classes; 0 when none are started.
-        int status = 0;
+        int count = 0;
         for (Integer value : activityCounts.values()) {
             if (value != null) {
-                status += value;
+                count += value;
             }
         }
-        return status;
+        return count;
     }
 
     @Override
