@@ -271,7 +271,7 @@ public class Jalvibex {
 
                     // Launching from a visible activity while no library screen is up clears a stale
                     // suspension so capture can start at once.
-                    if (activity != null && !jalvibexManager.getCaptureState().isLibraryScreenStarted()) {
+                    if (activity != null && !jalvibexManager.getApplicationState().isLibraryScreenStarted()) {
                         if (jalvibex.captureSuspended) {
                             jalvibex.setCaptureSuspended(false);
                         }
@@ -427,7 +427,7 @@ public class Jalvibex {
                             || state == RecordingState.WaitingForStoragePermission
                             || state == RecordingState.ScreenCaptureResumeStarted) {
                         startCapture(activity);
-                    } else if (!JalvibexManager.getInstance().getCaptureState().isLibraryScreenStarted()) {
+                    } else if (!JalvibexManager.getInstance().getApplicationState().isLibraryScreenStarted()) {
                         if (captureSuspended) {
                             setCaptureSuspended(false);
                             startCapture(activity);
@@ -834,7 +834,7 @@ public class Jalvibex {
 
     private void showSendActivity(ReportType reportType, String location, SendBundleInfo info) {
         // Reports are not offered while one of the library's own screens is shown.
-        if (JalvibexManager.getInstance().getCaptureState().isLibraryScreenStarted()) {
+        if (JalvibexManager.getInstance().getApplicationState().isLibraryScreenStarted()) {
             return;
         }
 
@@ -899,7 +899,7 @@ public class Jalvibex {
             application.registerActivityLifecycleCallbacks(activityTracker);
 
             components.add(activityTracker);
-            jalvibexManager.setCaptureState(activityTracker);
+            jalvibexManager.setApplicationState(activityTracker);
         }
 
 

@@ -100,7 +100,7 @@ public class JalvibexManager {
     private volatile boolean serviceMode;
     private volatile WeakReference<Application> applicationRef;
     private volatile boolean disabledRemotely;
-    private volatile ApplicationState captureState;
+    private volatile ApplicationState applicationState;
     private volatile boolean foreground;
     private volatile boolean background;
 
@@ -483,12 +483,12 @@ public class JalvibexManager {
     }
 
     public boolean isPausedOrSensitiveScreenShown() {
-        // Needs captureState to have been set through setCaptureState; it is not created here.
-        return this.paused || this.captureState.isSensitiveScreenShown();
+        // Needs applicationState to have been set through setApplicationState; it is not created here.
+        return this.paused || this.applicationState.isSensitiveScreenShown();
     }
 
     public boolean isCaptureHeldBack() {
-        return paused || captureState.isSensitiveScreenShown() || CaptureManager.getInstance().isCaptureSuspended();
+        return paused || applicationState.isSensitiveScreenShown() || CaptureManager.getInstance().isCaptureSuspended();
     }
 
     public void setPaused(boolean paused) {
@@ -543,12 +543,12 @@ public class JalvibexManager {
         this.eventRecorder.putTraceEvent("capture", event);
     }
 
-    public ApplicationState getCaptureState() {
-        return captureState;
+    public ApplicationState getApplicationState() {
+        return applicationState;
     }
 
-    public void setCaptureState(ApplicationState appState) {
-        this.captureState = appState;
+    public void setApplicationState(ApplicationState appState) {
+        this.applicationState = appState;
     }
 
     public Application getApplication() {

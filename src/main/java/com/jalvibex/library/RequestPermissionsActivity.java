@@ -76,7 +76,7 @@ public class RequestPermissionsActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         try {
-            ApplicationState appState = JalvibexManager.getInstance().getCaptureState();
+            ApplicationState appState = JalvibexManager.getInstance().getApplicationState();
             // An uninitialized state or an instance already started finishes at once without
             // reporting any result to CaptureManager.
             if (appState == null || appState.isActivityStarted(RequestPermissionsActivity.class)) {
@@ -145,7 +145,7 @@ public class RequestPermissionsActivity extends Activity {
         try {
             if (mResultCode != null) {
                 // Recording is stopped only when the capture status is 0.
-                boolean stopRecording = JalvibexManager.getInstance().getCaptureState().getStartedActivityCount() == 0;
+                boolean stopRecording = JalvibexManager.getInstance().getApplicationState().getStartedActivityCount() == 0;
                 CaptureManager.getInstance().onScreenCaptureResult(mResultCode, mResultIntent, stopRecording);
             }
         } catch (Exception | OutOfMemoryError e) {

@@ -842,7 +842,7 @@ public class DeviceInfoProvider {
      */
     public int getRotationDegrees(Context context) {
         long curTime = System.currentTimeMillis();
-        ApplicationState appState = JalvibexManager.getInstance().getCaptureState();
+        ApplicationState appState = JalvibexManager.getInstance().getApplicationState();
         if ((appState == null ? false : appState.isInForeground())
                 || (curTime - lastRotationTime) > 100) {
             Display defaultDisplay = getDefaultDisplay2(context);
