@@ -895,8 +895,8 @@ public class JalvibexManager {
         return networkListener;
     }
 
-    public DeviceInfoProvider.NetworkType2 getNetworkType() {
-        return DeviceInfoProvider.NetworkType2.fromString(networkType);
+    public DeviceInfoProvider.NetworkType getNetworkType() {
+        return DeviceInfoProvider.NetworkType.fromString(networkType);
     }
 
     public String getWrapperType() {

@@ -105,7 +105,7 @@ public class FeedbackActivity extends Activity {
         super.onResume();
 
         // Only a warning. The screen still opens without a network.
-        if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType2.NotReachable) {
+        if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType.NotReachable) {
             Toast.makeText(this, R.string.jalvibex_feedback_network_unavailable_toast, Toast.LENGTH_SHORT).show();
         }
 

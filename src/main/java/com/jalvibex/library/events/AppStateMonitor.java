@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 /**
  * Follows the network connection while resumed and records it as the "network" trace (a
- * NetworkType2 value).
+ * NetworkType value).
  */
 public class AppStateMonitor implements TraceEventSource {
     private static final String TAG = "AppStateMonitor";
@@ -64,7 +64,7 @@ public class AppStateMonitor implements TraceEventSource {
     }
 
     private void updateNetwork() {
-        DeviceInfoProvider.NetworkType2 type = JalvibexManager.getInstance().getDeviceInfo().getNetworkType(application);
+        DeviceInfoProvider.NetworkType type = JalvibexManager.getInstance().getDeviceInfo().getNetworkType(application);
         String value = type == null ? null : type.toString();
         TraceEvent last = networkEvent;
         if (last != null && value != null && value.equals(last.value)) {

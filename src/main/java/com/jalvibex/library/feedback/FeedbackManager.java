@@ -153,7 +153,7 @@ public class FeedbackManager implements TraceEventSource {
                 return;
             }
 
-            if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType2.NotReachable ||
+            if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType.NotReachable ||
                     SendBundleManager.getInstance().isInvalidAppToken()) {
                 return;
             }
@@ -292,7 +292,7 @@ public class FeedbackManager implements TraceEventSource {
      */
     public void refreshNetworkState() {
 
-        if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType2.NotReachable) {
+        if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType.NotReachable) {
             // Offline with nothing stored: insert the synthetic greeting so listeners have one
             // message to show.
             if (getReceivedMessages().size() == 0) {
@@ -357,7 +357,7 @@ public class FeedbackManager implements TraceEventSource {
     }
 
     private void startMarkAsReadTask() {
-        if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType2.NotReachable ||
+        if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType.NotReachable ||
                 SendBundleManager.getInstance().isInvalidAppToken()) {
             return;
         }
@@ -376,7 +376,7 @@ public class FeedbackManager implements TraceEventSource {
     }
 
     private synchronized void startSendTask() {
-        if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType2.NotReachable ||
+        if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType.NotReachable ||
                 SendBundleManager.getInstance().isInvalidAppToken()) {
             return;
         }

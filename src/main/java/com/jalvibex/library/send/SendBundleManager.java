@@ -213,7 +213,7 @@ public class SendBundleManager {
             // Any network event whose data differs from NotReachable counts as the network
             // becoming ready.
             boolean simNetworkReady = "network".equals(eventName) &&
-                    !ObjectUtils.equals(eventData, DeviceInfoProvider.NetworkType2.NotReachable.toString());
+                    !ObjectUtils.equals(eventData, DeviceInfoProvider.NetworkType.NotReachable.toString());
 
             boolean appForeground = "app_state".equals(eventName) &&
                     EventLogger.AppState.Foreground.toString().equals(eventData);
@@ -652,7 +652,7 @@ public class SendBundleManager {
             // In cleanup-only mode, only generations already in Cleanup are passed to the upload.
             boolean cleanupOnly = invalidAppToken ||
                     (jalvibexManager.getConfig().isWifiOnly() &&
-                    jalvibexManager.getDeviceInfo().getNetworkType(jalvibexManager.getApplication()) != DeviceInfoProvider.NetworkType2.Wifi);
+                    jalvibexManager.getDeviceInfo().getNetworkType(jalvibexManager.getApplication()) != DeviceInfoProvider.NetworkType.Wifi);
 
             GenerationInfo.State stateFilter = cleanupOnly ? GenerationInfo.State.Cleanup : null;
 

@@ -118,7 +118,7 @@ public class DeviceInfoProvider {
      * constant with value -1.
      */
     @SuppressLint("InlinedApi")
-    public enum NetworkType2 {
+    public enum NetworkType {
         Wifi("wifi", ConnectivityManager.TYPE_WIFI),
         Mobile("mobile", ConnectivityManager.TYPE_MOBILE),
         MobileDun("mobile_dun", ConnectivityManager.TYPE_MOBILE_DUN),
@@ -132,7 +132,7 @@ public class DeviceInfoProvider {
          * Cached so lookups don't copy the array on every values() call. Its order matches
          * values(), so fromType can use one list's length and the other's entries.
          */
-        private static final List<NetworkType2> ALL_VALUES = Collections.unmodifiableList(Arrays.asList(values()));
+        private static final List<NetworkType> ALL_VALUES = Collections.unmodifiableList(Arrays.asList(values()));
         private final String name;
         private final int value;
 
@@ -140,8 +140,8 @@ public class DeviceInfoProvider {
          * Matches the lowercase wire name from toString, such as "mobile_dun", not the constant
          * name.
          */
-        public static NetworkType2 fromString(String name) {
-            for (NetworkType2 type : ALL_VALUES) {
+        public static NetworkType fromString(String name) {
+            for (NetworkType type : ALL_VALUES) {
                 if (ObjectUtils.equals(type.toString(), name)) {
                     return type;
                 }
@@ -150,7 +150,7 @@ public class DeviceInfoProvider {
             return null;
         }
 
-        public static NetworkType2 fromType(int type) {
+        public static NetworkType fromType(int type) {
             for (int i = 0; i < values().length; i++) {
                 if (ALL_VALUES.get(i).getValue() == type) {
                     return ALL_VALUES.get(i);
@@ -160,7 +160,7 @@ public class DeviceInfoProvider {
             return null;
         }
 
-        NetworkType2(String name, int value) {
+        NetworkType(String name, int value) {
             this.name = name;
             this.value = value;
         }
@@ -883,14 +883,14 @@ public class DeviceInfoProvider {
      * No active network, or one that isn't connected, gives NotReachable. fromType may return null
      * for types outside the enum.
      */
-    public NetworkType2 getNetworkType(Context context) {
+    public NetworkType getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
         if (activeNetwork == null || !activeNetwork.isConnected()) {
-            return NetworkType2.NotReachable;
+            return NetworkType.NotReachable;
         } else {
-            return NetworkType2.fromType(activeNetwork.getType());
+            return NetworkType.fromType(activeNetwork.getType());
         }
     }
 
