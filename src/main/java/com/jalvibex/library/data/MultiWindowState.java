@@ -25,7 +25,7 @@ public enum MultiWindowState {
 
     public static MultiWindowState get(Rect screenRectPixels) {
         DeviceInfoProvider deviceInfoProvider = JalvibexManager.getInstance().getDeviceInfo();
-        DisplayMetrics metrics = deviceInfoProvider.getDisplayMetrics2(JalvibexManager.getInstance().getApplication());
+        DisplayMetrics metrics = deviceInfoProvider.getDisplayMetrics(JalvibexManager.getInstance().getApplication());
         int orientation = deviceInfoProvider.getOrientation(JalvibexManager.getInstance().getApplication());
 
         return MultiWindowState.get(screenRectPixels, orientation, metrics);

@@ -256,7 +256,7 @@ public class SendBundleActivity extends Activity
     private void applySettingsForSmallScreen()
     {
         // Sets a small text size for the edit label when the window is narrower than 360dp.
-        final DisplayMetrics metrics = JalvibexManager.getInstance().getDeviceInfo().getDisplayMetrics2(this);
+        final DisplayMetrics metrics = JalvibexManager.getInstance().getDeviceInfo().getDisplayMetrics(this);
 
         getWindow().getDecorView().addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {

@@ -263,7 +263,7 @@ public class DeviceInfoProvider {
      * metrics instance is refilled only when rotation changes, so callers holding it see later
      * refills.
      */
-    public DisplayMetrics getDisplayMetrics2(Context context) {
+    public DisplayMetrics getDisplayMetrics(Context context) {
         int orientation = getRotationDegrees(context);
         if (cachedDensityDpi == null || cachedDensityDpi != orientation) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -360,13 +360,13 @@ public class DeviceInfoProvider {
         if (mode == CaptureMode.Video) {
             return scale;
         } else {
-            return getDisplayMetrics2(context).density;
+            return getDisplayMetrics(context).density;
         }
     }
 
     /**
      * A null screenSize makes updateMetrics recompute every derived field. Clearing
-     * cachedDensityDpi also forces getDisplayMetrics2 to reload.
+     * cachedDensityDpi also forces getDisplayMetrics to reload.
      */
     public void resetCache(Context context) {
         screenSize = null;
@@ -383,7 +383,7 @@ public class DeviceInfoProvider {
             return false;
         }
 
-        return getMetricsOf(getDefaultDisplay2(context)).density != this.density;
+        return getMetricsOf(getDefaultDisplay(context)).density != this.density;
     }
 
     /**
@@ -395,7 +395,7 @@ public class DeviceInfoProvider {
      */
     private void updateMetrics(Context context) {
         if (screenSize == null) {
-            Display display = getDefaultDisplay2(context);
+            Display display = getDefaultDisplay(context);
             DisplayMetrics metrics = getMetricsOf(display);
             // Reads the global video settings, so JalvibexManager must already be set up.
             Orientation orientation = JalvibexManager.getInstance().getVideoSettings().getOrientation();
@@ -433,7 +433,7 @@ public class DeviceInfoProvider {
     }
     
     public DisplayMetrics getRealMetrics(Context context) {
-        return getMetricsOf(getDefaultDisplay2(context));
+        return getMetricsOf(getDefaultDisplay(context));
     }
 
     /**
@@ -845,7 +845,7 @@ public class DeviceInfoProvider {
         ApplicationState appState = JalvibexManager.getInstance().getApplicationState();
         if ((appState == null ? false : appState.isInForeground())
                 || (curTime - lastRotationTime) > 100) {
-            Display defaultDisplay = getDefaultDisplay2(context);
+            Display defaultDisplay = getDefaultDisplay(context);
             rotation = defaultDisplay.getRotation();
             lastRotationTime = curTime;
         }
@@ -868,7 +868,7 @@ public class DeviceInfoProvider {
      * Uses the rotation-cached metrics. Equal sides report ORIENTATION_SQUARE.
      */
     public int getOrientation(Context context) {
-        DisplayMetrics dm = getDisplayMetrics2(context);
+        DisplayMetrics dm = getDisplayMetrics(context);
 
         if (dm.widthPixels == dm.heightPixels) {
             return Configuration.ORIENTATION_SQUARE;
@@ -1044,7 +1044,7 @@ public class DeviceInfoProvider {
     /**
      * The display comes from the first context passed in and is reused for all later calls.
      */
-    private Display getDefaultDisplay2(Context context) {
+    private Display getDefaultDisplay(Context context) {
         if (display == null) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             display = windowManager.getDefaultDisplay();
