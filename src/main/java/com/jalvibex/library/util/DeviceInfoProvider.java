@@ -203,7 +203,7 @@ public class DeviceInfoProvider {
     private Size videoSize;
     private int videoOffset;
     private float scale;
-    private Integer cachedDensityDpi;
+    private Integer cachedRotation;
     private ActivityManager activityManager;
     private ActivityManager.MemoryInfo memoryInfo;
     private PackageInfo packageInfo;
@@ -259,16 +259,16 @@ public class DeviceInfoProvider {
     }
 
     /**
-     * The cache key is the current rotation in degrees, stored in cachedDensityDpi. The shared
+     * The cache key is the current rotation in degrees, stored in cachedRotation. The shared
      * metrics instance is refilled only when rotation changes, so callers holding it see later
      * refills.
      */
     public DisplayMetrics getDisplayMetrics(Context context) {
-        int orientation = getRotationDegrees(context);
-        if (cachedDensityDpi == null || cachedDensityDpi != orientation) {
+        int rotationDegrees = getRotationDegrees(context);
+        if (cachedRotation == null || cachedRotation != rotationDegrees) {
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             windowManager.getDefaultDisplay().getMetrics(metrics);
-            cachedDensityDpi = orientation;
+            cachedRotation = rotationDegrees;
         }
         return metrics;
     }
@@ -366,11 +366,11 @@ public class DeviceInfoProvider {
 
     /**
      * A null screenSize makes updateMetrics recompute every derived field. Clearing
-     * cachedDensityDpi also forces getDisplayMetrics to reload.
+     * cachedRotation also forces getDisplayMetrics to reload.
      */
     public void resetCache(Context context) {
         screenSize = null;
-        cachedDensityDpi = null;
+        cachedRotation = null;
         updateMetrics(context);
     }
 
