@@ -183,18 +183,18 @@ public class DeviceInfoProvider {
     private static final int[] DEFAULT_SIZES = new int[] {128, 240, 320, 480};
     
     /**
-     * Square candidates. landscapeSizes goes to MediaCodecHelper.findSupportedSize and
-     * portraitSizes to getSupportedSizes.
+     * Square candidates. previewSquares goes to MediaCodecHelper.findSupportedSize and
+     * defaultSquares to getSupportedSizes.
      */
-    private static final List<Size> landscapeSizes = new ArrayList<>();
-    private static final List<Size> portraitSizes = new ArrayList<>();
+    private static final List<Size> previewSquares = new ArrayList<>();
+    private static final List<Size> defaultSquares = new ArrayList<>();
 
     static {
         for (int i : PREVIEW_SIZES) {
-            landscapeSizes.add(new Size(i, i));
+            previewSquares.add(new Size(i, i));
         }
         for (int i : DEFAULT_SIZES) {
-            portraitSizes.add(new Size(i, i));
+            defaultSquares.add(new Size(i, i));
         }
     }
     private final DisplayMetrics metrics = new DisplayMetrics();
@@ -477,7 +477,7 @@ public class DeviceInfoProvider {
             }
         }
 
-        Size supported = MediaCodecHelper.findSupportedSize(landscapeSizes);
+        Size supported = MediaCodecHelper.findSupportedSize(previewSquares);
 
         int width = screenSize.getWidth();
         int height = screenSize.getHeight();
@@ -524,7 +524,7 @@ public class DeviceInfoProvider {
         }
 
         size = Math.round(size * scaleFactor);
-        List<Size> supportedSizes = MediaCodecHelper.getSupportedSizes(portraitSizes);
+        List<Size> supportedSizes = MediaCodecHelper.getSupportedSizes(defaultSquares);
         if (supportedSizes.size() == 0) {
             return null;
         }
