@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.jalvibex.library.Jalvibex;
 import com.jalvibex.library.events.JalvibexLogLevel;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.Logger;
 import com.jalvibex.library.util.SettableFuture;
 import com.jalvibex.library.util.StringUtils;
@@ -132,7 +132,7 @@ class LogcatFileObserver extends FileObserver {
 
             // The file is released before dispatching. Nulling the reader keeps finally from
             // closing it a second time.
-            FileUtils2.closeQuietly(reader);
+            FileSystemUtils.closeQuietly(reader);
             reader = null;
 
             // The topmost record has no blank line before it, so whatever is left over is parsed
@@ -158,7 +158,7 @@ class LogcatFileObserver extends FileObserver {
         } catch (Exception | OutOfMemoryError ex) {
             // skip this update
         } finally {
-            FileUtils2.closeQuietly(reader);
+            FileSystemUtils.closeQuietly(reader);
             finishRead();
         }
     }

@@ -7,7 +7,7 @@ import com.jalvibex.library.events.TraceEventSource;
 import com.jalvibex.library.frame.CaptureManager;
 import com.jalvibex.library.serverapi.data.event.LogEvent;
 import com.jalvibex.library.serverapi.data.event.TraceEvent;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.Logger;
 
 import java.io.File;
@@ -184,7 +184,7 @@ public class LogcatManager implements TraceEventSource {
                 String path = JalvibexManager.getInstance().getResourceStore().getLogcatPath();
 
                 // A failed create is only logged; the observer and logcat are still started.
-                if (!FileUtils2.createFile(new File(path), true)) {
+                if (!FileSystemUtils.createFile(new File(path), true)) {
                     Logger.logWarning(LOG_TAG, "Failed to create logcat file with path [" + path + "]");
                 }
 

@@ -10,7 +10,7 @@ import com.jalvibex.library.data.CrashInfo;
 import com.jalvibex.library.data.SendBundleInfo;
 import com.jalvibex.library.util.CharClasses;
 import com.jalvibex.library.util.CollectionUtils;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.Logger;
 
 import java.io.File;
@@ -79,7 +79,7 @@ public class NativeCrashHandler {
             // created.
             if (CollectionUtils.isEmpty(crashFiles)) {
                 filePath = FilenameUtils.concat(path, "crashInfo_" + System.currentTimeMillis());
-                FileUtils2.createFile(new File(filePath), true);
+                FileSystemUtils.createFile(new File(filePath), true);
             } else {
                 // If several empty files exist, only the first listed one is used, and listFiles
                 // gives no fixed order.
@@ -197,7 +197,7 @@ public class NativeCrashHandler {
 
                 // A file that fails to delete keeps its content and will be uploaded again on the
                 // next check.
-                boolean isDeleted = FileUtils2.deleteFile(crashFile);
+                boolean isDeleted = FileSystemUtils.deleteFile(crashFile);
                 if (!isDeleted) {
                     Logger.logWarning(logTag, "Failed to remove native crash file with path: " + crashFile.getPath());
                 }

@@ -16,7 +16,7 @@ import com.jalvibex.library.serialization.JsonUtils;
 import com.jalvibex.library.serverapi.data.CreateIssueRequest;
 import com.jalvibex.library.util.CharClasses;
 import com.jalvibex.library.util.CollectionUtils;
-import com.jalvibex.library.util.FileUtils2;
+import com.jalvibex.library.util.FileSystemUtils;
 import com.jalvibex.library.util.IoUtils;
 import com.jalvibex.library.util.Logger;
 import com.jalvibex.library.util.ObjectUtils;
@@ -347,7 +347,7 @@ public class FileResourceStore {
                 if (pair.getValue() >= 2) {
                     it.remove();
                     File skippedFile = findFileByName(files, pair.getKey());
-                    FileUtils2.deleteFile(skippedFile);
+                    FileSystemUtils.deleteFile(skippedFile);
                 }
             }
 
@@ -843,23 +843,23 @@ public class FileResourceStore {
             Logger.printInfo(logTag, "Remove fragment with path [" + fragmentFile.getPath() + "]");
 
             // Remove video file.
-            FileUtils2.deleteFile(fragmentFile);
+            FileSystemUtils.deleteFile(fragmentFile);
 
             if (!preserveSidecars) {
                 // Remove touches file.
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildTouchesName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildTouchesName(fragmentFile.getName())));
                 // Remove system traces file.
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildSystemTracesName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildSystemTracesName(fragmentFile.getName())));
                 // Remove user traces file.
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildUserTracesName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildUserTracesName(fragmentFile.getName())));
                 // Remove system general events file.
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildSystemGeneralEventsName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildSystemGeneralEventsName(fragmentFile.getName())));
                 // Remove user general events file.
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildUserGeneralEventsName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildUserGeneralEventsName(fragmentFile.getName())));
                 // Remove logs file.
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildLogsName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildLogsName(fragmentFile.getName())));
                 // Remove Internal logs file.
-                FileUtils2.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildInternalLogsName(fragmentFile.getName())));
+                FileSystemUtils.deleteFile(FilenameUtils.concat(FilenameUtils.getPath(fragmentFile.getPath()), buildInternalLogsName(fragmentFile.getName())));
             }
 
             // The key must be built by joinPath exactly as in countFragmentsWithinLimit, or the

@@ -4,7 +4,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
-public class FileUtils2 {
+public class FileSystemUtils {
     public enum CreateResult {
         Success,
         FileExists,
@@ -105,5 +105,5 @@ public class FileUtils2 {
         }
     }
 
-    private FileUtils2() {}
+    private FileSystemUtils() {}
 }
