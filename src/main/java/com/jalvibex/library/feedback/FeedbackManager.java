@@ -64,7 +64,7 @@ public class FeedbackManager implements TraceEventSource {
     private static final long kFeedbackFetchTimeout = 7 * 24 * 60 * 60 * 1000;
 
     // Period of the scheduled refresh (ms)
-    private static final long kChecperiod = 5 * 1000;
+    private static final long kCheckPeriod = 5 * 1000;
 
     // How often fetch for messages in background (ms)
     private static final long kPeriodicFetchPeriod = 4 * 60 * 60 * 1000;
@@ -421,8 +421,8 @@ public class FeedbackManager implements TraceEventSource {
     public void scheduleRefresh() {
         ScheduledThreadPoolExecutor executor = JalvibexManager.getInstance().getSecondaryExecutor();
         cancelRefresh();
-        // Runs every kChecperiod = 5 * 1000 = 5000 ms, with the first run after the same delay.
-        scheduledRefreshFuture = executor.scheduleWithFixedDelay(scheduledRefresh, kChecperiod, kChecperiod, TimeUnit.MILLISECONDS);
+        // Runs every kCheckPeriod = 5 * 1000 = 5000 ms, with the first run after the same delay.
+        scheduledRefreshFuture = executor.scheduleWithFixedDelay(scheduledRefresh, kCheckPeriod, kCheckPeriod, TimeUnit.MILLISECONDS);
     }
 
     public void cancelRefresh() {
