@@ -812,7 +812,7 @@ public class Jalvibex {
         getInstance().restart();
     }
 
-    static boolean onSendBundleActivityStarted2(final Context context) {
+    static boolean onSendBundleActivityStarted(final Context context) {
         // Returns false and hides the notification when not launched or capture is still resuming.
         // Otherwise it stops recording, suspends capture and returns true.
         boolean showNotification = !getInstance().launched ||

@@ -90,7 +90,7 @@ public class JalvibexInternalAdapter {
     }
 
     public static boolean onSendBundleActivityStarted(Context context) {
-        return Jalvibex.onSendBundleActivityStarted2(context);
+        return Jalvibex.onSendBundleActivityStarted(context);
     }
 
     public static void onSendBundleActivityResult(boolean isCanceled, SendBundleInfo bundleInfo) {
