@@ -815,11 +815,11 @@ public class Jalvibex {
     static boolean onSendBundleActivityStarted(final Context context) {
         // Returns false and hides the notification when not launched or capture is still resuming.
         // Otherwise it stops recording, suspends capture and returns true.
-        boolean showNotification = !getInstance().launched ||
+        boolean notReady = !getInstance().launched ||
                 getInstance().state == RecordingState.ListenersResumed
                 || getInstance().state == RecordingState.WaitingForStoragePermission;
 
-        if (showNotification) {
+        if (notReady) {
             Logger.printInfo(errorTag, "Hide notification from onSendBundleActivityStarted() method");
             getInstance().notificationController.hide(context);
 
