@@ -77,7 +77,7 @@ class NetworkEventHelper {
       // -1.
       evt.setSize(response.body() == null ? 0 : response.body().contentLength());
       evt.url = url;
-      evt.custom = buildResponseCustom2(response);
+      evt.custom = buildResponseCustom(response);
       evt.status = response.code();
       // Only a pure cache hit, with no network response, is flagged. A conditional hit that also
       // has a network response is not. The field stays unset when false.
@@ -348,7 +348,7 @@ class NetworkEventHelper {
     return result;
   }
 
-  private static NetworkEventGeneralCustom buildResponseCustom2(Response response) {
+  private static NetworkEventGeneralCustom buildResponseCustom(Response response) {
     Map<String, Object> headers = toHeaderMap(response.headers());
 
     NetworkEventGeneralCustom result = new NetworkEventGeneralCustom(headers);
