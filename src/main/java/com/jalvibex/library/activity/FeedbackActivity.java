@@ -472,7 +472,7 @@ public class FeedbackActivity extends Activity {
             retryButton = rootView.findViewById(R.id.retry);
             errorInfo = (TextView)rootView.findViewById(R.id.errorInfo);
             retryButton.setOnClickListener(this.retryClickListener);
-            applyStyle2(rootView);
+            applyStyle(rootView);
         }
 
         void updateState(FeedbackState state)
@@ -496,7 +496,7 @@ public class FeedbackActivity extends Activity {
             }
         }
 
-        private void applyStyle2(View view)
+        private void applyStyle(View view)
         {
             final JalvibexAppearance appearance = JalvibexManager.getInstance().getAppearance();
 
