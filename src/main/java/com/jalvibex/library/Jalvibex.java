@@ -653,8 +653,8 @@ public class Jalvibex {
             int flags = PackageManager.GET_META_DATA;
 
             ApplicationInfo appInfo = pm.getApplicationInfo(packageName, flags);
-            String appToken1 = appInfo.metaData.getString("com.jalvibex.android.APP_TOKEN");
-            if (appToken1 != null && !appToken1.equals(appToken)) {
+            String manifestAppToken = appInfo.metaData.getString("com.jalvibex.android.APP_TOKEN");
+            if (manifestAppToken != null && !manifestAppToken.equals(appToken)) {
                 Logger.logWarning(errorTag, "Jalvibex app token in Manifest doesn't match the one provided to launch()");
             }
             uuid = appInfo.metaData.getString("com.jalvibex.android.BUILD_UUID");
