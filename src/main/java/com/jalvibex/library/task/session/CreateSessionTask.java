@@ -42,18 +42,18 @@ public class CreateSessionTask extends AsyncTask<Void, Void, AsyncTaskResult<Boo
 
             // execute() blocks, which is acceptable here because doInBackground runs off the main
             // thread.
-            Response<CreateSessionResponse> response1 = SendBundleManager.getInstance().getRetrofit()
+            Response<CreateSessionResponse> httpResponse = SendBundleManager.getInstance().getRetrofit()
                     .create(JalvibexService.class).createSession(request).execute();
             // Success needs all three: an HTTP success status, the ok flag, and no error object.
-            if (response1.isSuccessful() && response1.body().ok && response1.body().error == null) {
-                jalvibexManager.getDataStore().setSessionResponse(response1.body());
+            if (httpResponse.isSuccessful() && httpResponse.body().ok && httpResponse.body().error == null) {
+                jalvibexManager.getDataStore().setSessionResponse(httpResponse.body());
             } else {
-                JalvibexException jalvibexEx = new JalvibexException("CreateSessionTask failed with error: " + response1.body().error);
+                JalvibexException jalvibexEx = new JalvibexException("CreateSessionTask failed with error: " + httpResponse.body().error);
                 // An invalid app token marks the stored session response as invalid
-                if (response1.body().error != null && response1.body().error.code == 14019) {
+                if (httpResponse.body().error != null && httpResponse.body().error.code == 14019) {
                     jalvibexEx.setErrorType(JalvibexException.JalvibexErrorType.InvalidAppToken);
                     jalvibexManager.getDataStore().setSessionResponse(new CreateSessionResponse().withIsInvalid(true));
-                } else if (response1.body().error != null && response1.body().error.code == 99099) {
+                } else if (httpResponse.body().error != null && httpResponse.body().error.code == 99099) {
                     Logger.printInfo(logTag, "Server asked to kill SDK");
                     JalvibexManager.getInstance().markDisabledRemotely();
                 }
