@@ -93,8 +93,8 @@ public class JalvibexInternalAdapter {
         return Jalvibex.onSendBundleActivityStarted(context);
     }
 
-    public static void onSendBundleActivityResult(boolean isCanceled, SendBundleInfo bundleInfo) {
-        Jalvibex.finishSending(isCanceled, bundleInfo);
+    public static void onSendBundleActivityResult(boolean send, SendBundleInfo bundleInfo) {
+        Jalvibex.finishSending(send, bundleInfo);
     }
 
     /**
