@@ -1281,14 +1281,14 @@ public class Jalvibex {
         }
     }
 
-    public static void upload(String email, String shortDescription, IssueSeverity severity) {
+    public static void upload(String summary, String description, IssueSeverity severity) {
         if (Jalvibex.getInstance().launched) {
             if (severity == null) {
                 severity = JalvibexManager.getInstance().getConfig().getDefaultSeverity();
             }
 
             SendBundleInfo info = new SendBundleInfo(JalvibexManager.getInstance().getNoVideoReason(),
-                    email, shortDescription, severity);
+                    summary, description, severity);
             info.type = Report.Type.Bug;
             info.Email = JalvibexManager.getInstance().getUserId();
             info.IssueSource = new CreateIssueRequest.Source(ReportType.Upload.toString());
@@ -1299,9 +1299,9 @@ public class Jalvibex {
         }
     }
 
-    public static void showReportDialog(String email, String shortDescription, IssueSeverity severity) {
+    public static void showReportDialog(String summary, String description, IssueSeverity severity) {
         if (Jalvibex.getInstance().launched) {
-            SendBundleInfo info = new SendBundleInfo(JalvibexManager.getInstance().getNoVideoReason(), email, shortDescription, severity);
+            SendBundleInfo info = new SendBundleInfo(JalvibexManager.getInstance().getNoVideoReason(), summary, description, severity);
             Jalvibex.getInstance().showSendActivity(ReportType.DialogFromCode, Jalvibex.getCallerLocation(), info);
         } else {
             Log.w(tag, "You need to call Jalvibex.launch() method before Jalvibex.showReportDialog()");
