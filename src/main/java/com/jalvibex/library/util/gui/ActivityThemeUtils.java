@@ -2,6 +2,7 @@ package com.jalvibex.library.util.gui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -13,8 +14,8 @@ import com.jalvibex.library.data.ActivityThemeInfo;
 public class ActivityThemeUtils {
 
     /**
-     * True if the intent flags contain 0x40000000 or the activity info flags contain 0x80. A null
-     * activity or an unknown component gives false.
+     * True if the intent has FLAG_ACTIVITY_NO_HISTORY or the activity info has FLAG_NO_HISTORY.
+     * A null activity or an unknown component gives false.
      */
     public static boolean isTranslucentActivity(Activity activity) {
         boolean transparent = false;
@@ -23,14 +24,14 @@ public class ActivityThemeUtils {
             return false;
         }
 
-        if (activity.getIntent() != null && (activity.getIntent().getFlags() & 0x40000000) != 0) {
+        if (activity.getIntent() != null && (activity.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0) {
             return true;
         }
 
         try {
             ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
             if (info != null) {
-                transparent = transparent || (info.flags & 0x80) != 0;
+                transparent = transparent || (info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0;
             }
         } catch (PackageManager.NameNotFoundException ex) {
         }
