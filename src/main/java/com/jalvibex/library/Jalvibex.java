@@ -1040,7 +1040,7 @@ public class Jalvibex {
             return;
         }
 
-        if (screenshotsEnabled && ActivityThemeUtils.isTranslucentActivity(newActivity)) {
+        if (screenshotsEnabled && ActivityThemeUtils.isNoHistoryActivity(newActivity)) {
             return;
         }
 

@@ -17,8 +17,8 @@ public class ActivityThemeUtils {
      * True if the intent has FLAG_ACTIVITY_NO_HISTORY or the activity info has FLAG_NO_HISTORY.
      * A null activity or an unknown component gives false.
      */
-    public static boolean isTranslucentActivity(Activity activity) {
-        boolean transparent = false;
+    public static boolean isNoHistoryActivity(Activity activity) {
+        boolean noHistory = false;
 
         if (activity == null) {
             return false;
@@ -31,12 +31,12 @@ public class ActivityThemeUtils {
         try {
             ActivityInfo info = activity.getPackageManager().getActivityInfo(activity.getComponentName(), PackageManager.GET_META_DATA);
             if (info != null) {
-                transparent = transparent || (info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0;
+                noHistory = noHistory || (info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0;
             }
         } catch (PackageManager.NameNotFoundException ex) {
         }
 
-        return transparent;
+        return noHistory;
     }
 
     /**
