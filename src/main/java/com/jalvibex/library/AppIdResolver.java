@@ -90,7 +90,7 @@ class AppIdResolver {
                             existingAppInfoId);
                 } else if (!ObjectUtils.equals(existingAppInfoId, appInfo.AppId)) {
                     manager.getDataStore().setAppId(appInfo.AppId);
-                    manager.getDataStore().setUserId(decodeAppId(appInfo.Email));
+                    manager.getDataStore().setUserId(decodeUserId(appInfo.Email));
                     idChanged = true;
                 }
                 manager.getDataStore().setAppInfoFileSynced(true);
@@ -137,14 +137,14 @@ class AppIdResolver {
         }
 
         writeAppInfoFile(manager, appInfoFile, new AppInfo().withAppId(manager.getDataStore().getAppId())
-                                                            .withEmail(encodeAppId(userId)));
+                                                            .withEmail(encodeUserId(userId)));
     }
 
     private static void writeAppInfo(JalvibexManager manager, File appInfoFile, String appInfoId) {
         writeAppInfoFile(manager,
                 appInfoFile,
                 new AppInfo().withAppId(appInfoId)
-                             .withEmail(encodeAppId(manager.getUserId())));
+                             .withEmail(encodeUserId(manager.getUserId())));
     }
 
     private static File getAppInfoFile(JalvibexManager manager) {
@@ -165,7 +165,7 @@ class AppIdResolver {
             }
 
             manager.getDataStore().setAppId(appInfo.AppId);
-            manager.getDataStore().setUserId(decodeAppId(appInfo.Email));
+            manager.getDataStore().setUserId(decodeUserId(appInfo.Email));
             manager.getDataStore().setAppInfoFileSynced(true);
             return true;
         } catch (Exception e) {
@@ -201,7 +201,7 @@ class AppIdResolver {
      * (a byte at 127 wraps to -128). Null or empty input gives null. For example, "ab" gives 0x61
      * 0x62, reversed to 0x62 0x61, then 0x63 0x62.
      */
-    static byte[] encodeAppId(String userId) {
+    static byte[] encodeUserId(String userId) {
         if (StringUtils.isNullOrEmpty(userId)) {
             return null;
         }
@@ -240,7 +240,7 @@ class AppIdResolver {
      * the array, then reads it as UTF-8. Null gives null. For example, 0x63 0x62 becomes 0x62
      * 0x61, then 0x61 0x62, which reads as "ab".
      */
-    static String decodeAppId(byte[] userIdBytes) {
+    static String decodeUserId(byte[] userIdBytes) {
         if (userIdBytes == null) {
             return null;
         }
