@@ -561,7 +561,7 @@ class NetworkEventHelper {
       {
         BufferedSink sink = Okio.buffer(Okio.sink(baos));
         try {
-          request.body().writeTo((BufferedSink) sink);
+          request.body().writeTo(sink);
           sink.flush();
 
           result = BodyInfo.fromBody(new String(baos.toByteArray(), charset));
