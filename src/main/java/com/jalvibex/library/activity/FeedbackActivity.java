@@ -280,8 +280,7 @@ public class FeedbackActivity extends Activity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            View result = inflater.inflate(R.layout.jalvibex_fragment_request_email, container, false);
-            return result;
+            return inflater.inflate(R.layout.jalvibex_fragment_request_email, container, false);
         }
 
         @Override
@@ -910,8 +909,7 @@ public class FeedbackActivity extends Activity {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
-            View result = inflater.inflate(R.layout.jalvibex_fragment_feedback_messages, container, false);
-            return result;
+            return inflater.inflate(R.layout.jalvibex_fragment_feedback_messages, container, false);
         }
 
         @Override

@@ -198,8 +198,7 @@ public final class CpuUsageCalculator {
         // Collapsing whitespace runs first stops split from yielding empty fields: "cpu  12 34"
         // gives ["cpu", "12", "34"]. Null input throws.
         statSample = statSample.replaceAll("\\s{2,}", " ");
-        String[] stat = statSample.split("\\s");
-        return stat;
+        return statSample.split("\\s");
     }
 
     /**
