@@ -1039,7 +1039,7 @@ public class FeedbackActivity extends Activity {
             {
                 // Redrawing after the request lets the header switch from the error to the loading
                 // view.
-                JalvibexManager.getInstance().getFeedbackManager().refreshNetworkState();
+                JalvibexManager.getInstance().getFeedbackManager().requestPreviousPage();
                 mMessagesAdapter.notifyDataSetChanged();
             }
         };
@@ -1148,7 +1148,7 @@ public class FeedbackActivity extends Activity {
                 // item, the previous page is requested. The state check above stops repeat
                 // requests while a load, a send or an error is active.
                 if (firstVisibleItem <= VISIBLE_ITEMS_THRESHOLD) {
-                    feedbackManager.refreshNetworkState();
+                    feedbackManager.requestPreviousPage();
                     // The header row reads the feedback state each time it is bound, so redrawing
                     // shows the loading indicator.
                     mMessagesAdapter.notifyDataSetChanged(); // show loading header

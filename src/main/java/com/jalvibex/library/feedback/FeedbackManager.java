@@ -172,7 +172,7 @@ public class FeedbackManager implements TraceEventSource {
                     try {
                         // After a network-related failure, retry the previous-page load as well.
                         if (state.errorKind == FeedbackState.FeedbackErrorKind.NetworkRelated) {
-                            refreshNetworkState();
+                            requestPreviousPage();
                         }
 
                         startSendTask();
@@ -290,7 +290,7 @@ public class FeedbackManager implements TraceEventSource {
      * This has three outcomes. Offline gives NetworkRelated, a bad app token gives General, and
      * otherwise the error is cleared and a previous-page load starts.
      */
-    public void refreshNetworkState() {
+    public void requestPreviousPage() {
 
         if (JalvibexManager.getInstance().getNetworkType() == DeviceInfoProvider.NetworkType.NotReachable) {
             // Offline with nothing stored: insert the synthetic greeting so listeners have one
