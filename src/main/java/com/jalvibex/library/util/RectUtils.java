@@ -141,8 +141,7 @@ public class RectUtils {
 
             int mergeBegin = 0;
             int mergeEnd = 0;
-            // Despite its name, this holds the lowest bottom edge of the current run.
-            int top = rectList.get(0).bottom;
+            int bottom = rectList.get(0).bottom;
 
             for (int j = 1; j < rectList.size(); ++j) {
                 Rect prev = rectList.get(j - 1);
@@ -150,27 +149,27 @@ public class RectUtils {
 
                 // Each rect is tested only against the one just before it, not the whole run.
                 if (CharClasses.overlaps(next.top, next.bottom, prev.top, prev.bottom)) {
-                    top = Math.max(top, next.bottom);
+                    bottom = Math.max(bottom, next.bottom);
                     ++mergeEnd;
                 } else {
                     if (mergeBegin != mergeEnd) {
                         // Every rect in the group shares left and right, so next's edges serve for
                         // the run.
-                        Rect merged = new Rect(next.left, rectList.get(mergeBegin).top, next.right, top);
+                        Rect merged = new Rect(next.left, rectList.get(mergeBegin).top, next.right, bottom);
 
                         horizontalRects.add(merged);
                     } else {
                         horizontalRects.add(prev);
                     }
 
-                    top = next.bottom;
+                    bottom = next.bottom;
                     mergeBegin = mergeEnd = j;
                 }
             }
 
             // Flushes the last run, which the loop never closes.
             if (mergeBegin != mergeEnd) {
-                Rect merged = new Rect(rectList.get(0).left, rectList.get(mergeBegin).top, rectList.get(0).right, top);
+                Rect merged = new Rect(rectList.get(0).left, rectList.get(mergeBegin).top, rectList.get(0).right, bottom);
                 horizontalRects.add(merged);
             } else {
                 horizontalRects.add(rectList.get(rectList.size() - 1));
