@@ -12,7 +12,7 @@ class ServiceModule(appModule: AppModule,
     private val analytics = analyticsModule.analytics
 
     val screenshotCache: ScreenshotCache = ScreenshotCache(application)
-    private val tabManager = TabManager2(appModule.preferences, screenshotCache, analytics)
+    private val tabManager = TabManagerImpl(appModule.preferences, screenshotCache, analytics)
     val tabService: TabManager = tabManager
     private val pinPreferences = PinPreferences(appModule.preferences)
     val lockService: LockService = pinPreferences

@@ -10,7 +10,7 @@ import io.reactivex.subjects.BehaviorSubject
 import com.getkeepsafe.browser.tab.service.PurpleTimeout
 import java.util.concurrent.TimeUnit
 
-class TabManager2(
+class TabManagerImpl(
     appPreferences: SharedPreferences,
     private val screenshotService: ScreenshotCache,
     private val analytics: Analytics

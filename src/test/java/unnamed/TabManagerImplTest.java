@@ -15,22 +15,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class TabManager2Test {
+public class TabManagerImplTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("tabs-test", Context.MODE_PRIVATE);
 
-    private TabManager2 tabs() {
-        return new TabManager2(prefs, new ScreenshotCache(app), App.Companion.getAnalyticsModule().getAnalytics());
+    private TabManagerImpl tabs() {
+        return new TabManagerImpl(prefs, new ScreenshotCache(app), App.Companion.getAnalyticsModule().getAnalytics());
     }
 
     @Test
     public void tabsComeBackAfterARestartWithTheActiveOneLast() {
-        TabManager2 first = tabs();
+        TabManagerImpl first = tabs();
         first.newTab("https://a.example/", 0);
         first.newTab("https://b.example/", 1);
         first.addTab(first.getTabs().get(1));
 
-        TabManager2 restarted = tabs();
+        TabManagerImpl restarted = tabs();
         assertEquals(3, restarted.getTabs().size());
         assertEquals("https://a.example/", restarted.observeTabs().getValue().getUrl());
         assertEquals(3, (int) restarted.observeTabCount().getValue());
@@ -38,7 +38,7 @@ public class TabManager2Test {
 
     @Test
     public void purpleTabsCloseOnReturnOnlyPastTheirTimeout() {
-        TabManager2 manager = tabs();
+        TabManagerImpl manager = tabs();
         manager.newTab("https://secret.example/", 1);
         manager.setTimeout(PurpleTimeout.FIVE_MINUTES);
 
