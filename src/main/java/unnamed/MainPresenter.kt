@@ -287,7 +287,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
 
     override fun onVpnSetupClicked() {
         tabService.newTab(tabType = null)
-        analytics.trackEvent("OPEN_NEW_TAB", "source" to "overflow", "type" to tabService.getCurrentUrl())
+        analytics.trackEvent("OPEN_NEW_TAB", "source" to "overflow", "type" to tabService.getDefaultTabTypeName())
     }
 
     override fun openNewTab(url: String?) {

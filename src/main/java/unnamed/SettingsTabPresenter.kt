@@ -31,9 +31,9 @@ internal class SettingsTabPresenter(private var view: TabSettingsContract.View?,
     }
 
     override fun setDefaultTabState2(usePurple: Boolean) {
-        // Sends 1 (purple) when checked and 0 (white) otherwise; onPause reads currentIndex == 1
-        // back as the checked state.
-        tabService.closeTab(if (usePurple) 1 else 0)
+        // Sends 1 (purple) when checked and 0 (white) otherwise; onPause reads
+        // getDefaultTabType() == 1 back as the checked state.
+        tabService.setDefaultTabType(if (usePurple) 1 else 0)
     }
 
     /**
@@ -41,7 +41,7 @@ internal class SettingsTabPresenter(private var view: TabSettingsContract.View?,
      * timeout.
      */
     override fun onPause() {
-        view?.setDefaultTabState(tabService.getCurrentIndex() == 1)
+        view?.setDefaultTabState(tabService.getDefaultTabType() == 1)
 
         val timeout = tabService.timeout
         view?.setInitialTabTimeout(timeout)

@@ -6,8 +6,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 
 /**
- * Tabs are addressed by their position in the list returned by getTabs for closeTab, selectTab and
- * newTab's openingTab.
+ * Keeps the open tabs, the active tab and the type that new tabs get by default.
  */
 interface TabManager {
 
@@ -31,11 +30,11 @@ interface TabManager {
     fun closeAllTabs(force: Boolean = false)
 
     /**
-     * Closes the tab at the given index
+     * Stores the type (TabType) that new tabs get when no type is given
      *
-     * @param index the index of the tab to close
+     * @param tabType the default type of new tabs
      */
-    fun closeTab(index: Int)
+    fun setDefaultTabType(tabType: Int)
 
     /**
      * Selects the tab at the given index
@@ -50,14 +49,14 @@ interface TabManager {
     fun persist()
 
     /**
-     * Gets the index of the last tab you viewed
+     * Gets the type (TabType) that new tabs get when no type is given
      */
-    fun getCurrentIndex(): Int
+    fun getDefaultTabType(): Int
 
     /**
-     * Gets the url of the last tab you viewed
+     * Gets the name of the default tab type, "white" or "purple"
      */
-    fun getCurrentUrl(): String
+    fun getDefaultTabTypeName(): String
 
     /**
      * Adds a new tab

@@ -36,7 +36,7 @@ class TabManagerImpl(
         }
 
         if (tabs.isEmpty()) {
-            newTab(tabType = getCurrentIndex())
+            newTab(tabType = getDefaultTabType())
         } else {
             // addTab does not emit the count, so it is emitted here. The empty branch relies on
             // newTab to emit it.
@@ -111,7 +111,7 @@ class TabManagerImpl(
     }
 
     override fun newTab(url: String?, tabType: Int?) {
-        this.tabs.add(Tab(url ?: "", tabType = tabType ?: getCurrentIndex()))
+        this.tabs.add(Tab(url ?: "", tabType = tabType ?: getDefaultTabType()))
         screenshotService.clearPreviousBitmap()
         // The active tab is set before persistTabs so the stored active index points at the new
         // tab.
@@ -155,7 +155,7 @@ class TabManagerImpl(
 
         // The list is never left empty, and newTab emits the active tab and count itself.
         if (tabs.isEmpty()) {
-            newTab(tabType = getCurrentIndex())
+            newTab(tabType = getDefaultTabType())
         } else {
             if (wasActive) {
                 activeTabSubject.onNext(tabs.last())
@@ -254,18 +254,18 @@ class TabManagerImpl(
         }
 
         // Re-creates a tab and writes a fresh count and active index after the keys were removed.
-        newTab(tabType = getCurrentIndex())
+        newTab(tabType = getDefaultTabType())
     }
 
-    override fun getCurrentIndex(): Int {
+    override fun getDefaultTabType(): Int {
         return prefs.getInt("PREF_KEY_DEFAULT_TAB_TYPE", 0)
     }
 
-    override fun closeTab(i: Int) {
-        prefs.putValue("PREF_KEY_DEFAULT_TAB_TYPE", i)
+    override fun setDefaultTabType(tabType: Int) {
+        prefs.putValue("PREF_KEY_DEFAULT_TAB_TYPE", tabType)
     }
 
-    override fun getCurrentUrl(): String {
+    override fun getDefaultTabTypeName(): String {
         return if (prefs.getInt("PREF_KEY_DEFAULT_TAB_TYPE", 0) != 0) "purple" else "white"
     }
 

@@ -93,7 +93,7 @@ internal class TabSwitcherPresenter(private var view: TabSwitcherContract.View?,
         // closes.
         if (!allTabsClosed && !lastTabClosed) {
             tabService.newTab()
-            analytics.trackEvent("OPEN_NEW_TAB", "source" to "tabs-screen", "type" to tabService.getCurrentUrl())
+            analytics.trackEvent("OPEN_NEW_TAB", "source" to "tabs-screen", "type" to tabService.getDefaultTabTypeName())
         }
 
         view?.closeTabsActivity()
