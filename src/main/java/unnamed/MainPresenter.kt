@@ -368,7 +368,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
     override fun switchTabType(tabType: Int) {
         // Type 0 is logged as "white"; any other value is logged as "purple".
         analytics.trackEvent("TOGGLE_TAB_TYPE", "type" to if (tabType == 0) "white" else "purple")
-        tabService.selectTab(tabType)
+        tabService.setActiveTabType(tabType)
     }
 
     override fun onSurveyRequested() {

@@ -37,11 +37,11 @@ interface TabManager {
     fun setDefaultTabType(tabType: Int)
 
     /**
-     * Selects the tab at the given index
+     * Changes the active tab's type, as long as the tab has no url
      *
-     * @param index the index of the tab to select
+     * @param tabType the new type (TabType) of the active tab
      */
-    fun selectTab(index: Int)
+    fun setActiveTabType(tabType: Int)
 
     /**
      * Saves the current tabs

@@ -131,7 +131,7 @@ class TabManagerImpl(
         persistTabs()
     }
 
-    override fun selectTab(i: Int) {
+    override fun setActiveTabType(tabType: Int) {
         val tab = activeTabSubject.value ?: return
 
         // Only a tab with a blank url may change its type
@@ -139,7 +139,7 @@ class TabManagerImpl(
             return
         }
 
-        tab.tabType = i
+        tab.tabType = tabType
         persistTabs()
     }
 
