@@ -59,11 +59,12 @@ interface TabManager {
     fun getDefaultTabTypeName(): String
 
     /**
-     * Adds a new tab
+     * Makes the given tab the active one and moves it to the end of the tabs (adding it if it is
+     * not among them)
      *
-     * @param tab a tab that will be added to the user's tabs
+     * @param tab the tab to select
      */
-    fun addTab(tab: Tab)
+    fun selectTab(tab: Tab)
 
     /**
      * Gets the tabs

@@ -38,7 +38,7 @@ class TabManagerImpl(
         if (tabs.isEmpty()) {
             newTab(tabType = getDefaultTabType())
         } else {
-            // addTab does not emit the count, so it is emitted here. The empty branch relies on
+            // selectTab does not emit the count, so it is emitted here. The empty branch relies on
             // newTab to emit it.
             tabCountSubject.onNext(tabs.size)
             val tabToBeActive = when {
@@ -47,9 +47,9 @@ class TabManagerImpl(
                 activeIndex < 0 || tabs.size <= activeIndex -> tabs.last()
                 else -> tabs[activeIndex]
             }
-            // addTab moves the chosen tab to the end of the list, so after a restart the active
+            // selectTab moves the chosen tab to the end of the list, so after a restart the active
             // tab is always last.
-            addTab(tabToBeActive)
+            selectTab(tabToBeActive)
         }
     }
 
@@ -74,7 +74,7 @@ class TabManagerImpl(
 
                 val nextTab = tabs.firstOrNull { it.tabType == 0 }
                 if (nextTab != null) {
-                    addTab(nextTab)
+                    selectTab(nextTab)
                 } else {
                     newTab("", 0)
                 }
@@ -120,7 +120,7 @@ class TabManagerImpl(
         persistTabs()
     }
 
-    override fun addTab(tab: Tab) {
+    override fun selectTab(tab: Tab) {
         activeTabSubject.onNext(tab)
 
         // Removing before adding keeps a tab listed once and makes the list end with the most

@@ -100,7 +100,7 @@ internal class TabSwitcherPresenter(private var view: TabSwitcherContract.View?,
     }
 
     override fun selectTab(tab: Tab) {
-        tabService.addTab(tab)
+        tabService.selectTab(tab)
         view?.closeTabsActivity()
         analytics.trackEvent("TAB_SWITCHER_SELECT", "type" to tab.colorName())
     }

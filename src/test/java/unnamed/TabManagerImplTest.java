@@ -28,7 +28,7 @@ public class TabManagerImplTest {
         TabManagerImpl first = tabs();
         first.newTab("https://a.example/", 0);
         first.newTab("https://b.example/", 1);
-        first.addTab(first.getTabs().get(1));
+        first.selectTab(first.getTabs().get(1));
 
         TabManagerImpl restarted = tabs();
         assertEquals(3, restarted.getTabs().size());
