@@ -11,7 +11,7 @@ class BlockedItemsPresenterImpl(
     override fun onPause() {
         // Nothing is pushed to the view when there is no current tab or the tab has no
         // blocked-items value.
-        val tab = tabService.observeTabs().value ?: return
+        val tab = tabService.observeActiveTab().value ?: return
         val blockedItems = tab.blockedItems?.value ?: return
         this.view?.updateTitle(blockedItems.count())
         this.view?.updateList(blockedItems.toList())

@@ -225,7 +225,7 @@ class ImageDownloader(
     }
 
     override fun setSelectionListener(result: (Boolean) -> Unit) {
-        val tab = tabService.observeTabs().getValue() ?: return
+        val tab = tabService.observeActiveTab().getValue() ?: return
         // Reads the script here if the background load has not finished or failed.
         val findImages = if (initScript.isNotEmpty()) initScript else initializeScraper()
         val webview = tab.webView?.get() ?: return

@@ -85,7 +85,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onNext = this::onVpnEnabled, onError = this::onManifestError)
 
-        disposables += tabService.observeTabs()
+        disposables += tabService.observeActiveTab()
                 .subscribeBy(onNext = this::onActiveTabChanged, onError = Logger::d)
 
         disposables += tabService.observeTabCount()
@@ -291,7 +291,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
     }
 
     override fun openNewTab(url: String?) {
-        val current = tabService.observeTabs().value
+        val current = tabService.observeActiveTab().value
         // The new tab takes the current tab's type, or null when there is no current tab.
         tabService.newTab(url, current?.tabType)
     }
@@ -312,13 +312,13 @@ class MainPresenter(view: BrowserContract.BrowserView?,
         // This shares the presenter lock with checkRequest, so a clear never interleaves with an
         // add on the same set.
         synchronized(this) {
-            val current = tabService.observeTabs().value
+            val current = tabService.observeActiveTab().value
             current?.blockedItems?.onNext(mutableSetOf())
         }
     }
 
     override fun onPageLoadFinished() {
-        val current = tabService.observeTabs().value
+        val current = tabService.observeActiveTab().value
         // With no current tab, the load counts as type 0.
         val tabType = current?.tabType ?: 0
         val time = System.currentTimeMillis() - pageStartTime
@@ -338,7 +338,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
     }
 
     override fun checkRequest(host: Uri, resource: Uri): BlockerResult {
-        val current = tabService.observeTabs().value
+        val current = tabService.observeActiveTab().value
         val blocker = contentBlockerService.checkRequest(host, resource)
 
         synchronized(this) {

@@ -79,9 +79,9 @@ interface TabManager {
 
 
     /**
-     * @return an observable that emits tabs
+     * @return an observable that emits the active tab
      */
-    fun observeTabs(): BehaviorSubject<Tab>
+    fun observeActiveTab(): BehaviorSubject<Tab>
 
     /**
      * @return an observable of the current number of tabs in the tab list

@@ -53,7 +53,7 @@ class TabManagerImpl(
         }
     }
 
-    override fun observeTabs(): BehaviorSubject<Tab> = activeTabSubject
+    override fun observeActiveTab(): BehaviorSubject<Tab> = activeTabSubject
 
     override fun observeTabCount(): BehaviorSubject<Int> = tabCountSubject
 

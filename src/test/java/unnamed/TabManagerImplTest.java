@@ -32,7 +32,7 @@ public class TabManagerImplTest {
 
         TabManagerImpl restarted = tabs();
         assertEquals(3, restarted.getTabs().size());
-        assertEquals("https://a.example/", restarted.observeTabs().getValue().getUrl());
+        assertEquals("https://a.example/", restarted.observeActiveTab().getValue().getUrl());
         assertEquals(3, (int) restarted.observeTabCount().getValue());
     }
 
