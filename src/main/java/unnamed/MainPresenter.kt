@@ -23,7 +23,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
                     private val vpnService: NetworkListener = App.serviceModule.vpnService,
                     private val manifestService: ManifestService = App.serviceModule.manifestService,
                     private val accountService: AccountService = App.serviceModule.accountService,
-                    private val userSessionService: PlaybackController = App.serviceModule.userSessionService,
+                    private val userSessionService: UserSessionService = App.serviceModule.userSessionService,
                     private val contentBlockerService: ContentBlocker= App.serviceModule.contentBlocker,
                     private val analytics: Analytics = App.analyticsModule.analytics,
                     private val resources: Resources = App.appModule.resources)
@@ -235,7 +235,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
     }
 
     override fun isVpnConnected(): Boolean {
-        return userSessionService.isReady
+        return userSessionService.isOnboarded
     }
 
     override fun shouldBlock(request: SecurityInfo?): Boolean {
@@ -267,7 +267,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
     override fun onHttpSnackbarDismissed() {
         // The survey shows only when count exceeds 200, so from 201 on, and only while the session
         // is not finished.
-        if (!userSessionService.isFinished && userSessionService.count > 200) {
+        if (!userSessionService.isSurveyShown && userSessionService.totalPageLoads > 200) {
             view?.showSurveyPrompt()
             userSessionService.markSurveyShown()
         }
@@ -323,11 +323,11 @@ class MainPresenter(view: BrowserContract.BrowserView?,
         val tabType = current?.tabType ?: 0
         val time = System.currentTimeMillis() - pageStartTime
 
-        userSessionService.setLevel(tabType)
-        analytics.setUserProperty("white_page_loads", userSessionService.mapIndex(0))
-        analytics.setUserProperty("purple_page_loads", userSessionService.mapIndex(1))
-        analytics.setUserProperty("white_to_purple_loads", userSessionService.ratio)
-        analytics.setUserProperty("total_page_loads", userSessionService.count)
+        userSessionService.countPageLoad(tabType)
+        analytics.setUserProperty("white_page_loads", userSessionService.pageLoads(0))
+        analytics.setUserProperty("purple_page_loads", userSessionService.pageLoads(1))
+        analytics.setUserProperty("white_to_purple_loads", userSessionService.whiteToPurpleRatio)
+        analytics.setUserProperty("total_page_loads", userSessionService.totalPageLoads)
 
         val blocked = current?.blockedItems?.value
 

@@ -6,10 +6,10 @@ object ReviewEligibility {
     private val userSession = App.serviceModule.userSessionService
 
     fun isReviewEligible(): Boolean {
-        // Eligible only when all three counters reach their minimums and isEnabled() is false.
-        return userSession.timestamp >= 5
-                && userSession.position >= 5
-                && userSession.count >= 15
-                && !userSession.isEnabled
+        // Eligible only when all three counters reach their minimums and isReviewAsked is false.
+        return userSession.daysInstalled >= 5
+                && userSession.sessions >= 5
+                && userSession.totalPageLoads >= 15
+                && !userSession.isReviewAsked
     }
 }

@@ -18,7 +18,7 @@ class ReviewPrimerPresenter(
         private val view: View,
         private val onClose: () -> Unit,
         private val analytics: Analytics = App.analyticsModule.analytics,
-        private val userSessionService: PlaybackController = App.serviceModule.userSessionService
+        private val userSessionService: UserSessionService = App.serviceModule.userSessionService
 ) {
     init {
         analytics.trackEvent("REVIEW_REQUEST_PRIMER_VIEW")
@@ -135,6 +135,6 @@ class ReviewPrimerPresenter(
     private fun markPrompted() {
         // Every final choice and the close button call this. The primer's yes and no do not, since
         // they lead to a second prompt.
-        userSessionService.resume()
+        userSessionService.markReviewAsked()
     }
 }

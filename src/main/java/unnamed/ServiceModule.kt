@@ -17,7 +17,7 @@ class ServiceModule(appModule: AppModule,
     private val pinPreferences = PinPreferences(appModule.preferences)
     val lockService: LockService = pinPreferences
     private val userSession = UserSession(appModule.preferences)
-    val userSessionService: PlaybackController = userSession
+    val userSessionService: UserSessionService = userSession
     val contentBlocker: ContentBlocker = ContentBlockerImpl(appModule.resources, appModule.preferences)
     val downloadHandler: DownloadHandler = DownloadManagerHandler(appModule.downloadManager)
     val imageDownloadService: ImageDownloadService = ImageDownloader(application, appModule.resources,

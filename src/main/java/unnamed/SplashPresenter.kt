@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 
 class SplashPresenter constructor(
     private var view: SplashContract.View?,
-    private val userSessionService: PlaybackController = App.serviceModule.userSessionService
+    private val userSessionService: UserSessionService = App.serviceModule.userSessionService
 ) : SplashContract.Presenter {
 
   override fun onAttach(view: SplashContract.View?) {
@@ -18,8 +18,8 @@ class SplashPresenter constructor(
   }
 
   override fun stopSession() {
-    userSessionService.start()
-    userSessionService.reset()
+    userSessionService.markOnboarded()
+    userSessionService.resetInstallTime()
   }
 
   override fun startDismissTimer() {

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
  * review asked, survey and VPN prompt shown). The VPN prompt form (FYI, HTTP or snackbar) is drawn
  * once per install.
  */
-class UserSession(private val preferences: SharedPreferences) : PlaybackController, AppStateListener {
+class UserSession(private val preferences: SharedPreferences) : UserSessionService, AppStateListener {
     init {
         if (!preferences.contains(KEY_INSTALL_TIME)) {
             preferences.putValue(KEY_INSTALL_TIME, System.currentTimeMillis())
@@ -18,43 +18,43 @@ class UserSession(private val preferences: SharedPreferences) : PlaybackControll
         }
     }
 
-    override val duration: Long
+    override val timeSinceInstall: Long
         get() = System.currentTimeMillis() - preferences.getLong(KEY_INSTALL_TIME, 0)
-    override val timestamp: Long
+    override val daysInstalled: Long
         get() = daysSinceInstall()
-    override val position: Long
+    override val sessions: Long
         get() = sessionCount()
-    override val count: Int
-        get() = mapIndex(0) + mapIndex(1)
-    override val ratio: Double
-        get() = if (mapIndex(1) == 0) mapIndex(0).toDouble() else mapIndex(0).toDouble() / mapIndex(1)
+    override val totalPageLoads: Int
+        get() = pageLoads(0) + pageLoads(1)
+    override val whiteToPurpleRatio: Double
+        get() = if (pageLoads(1) == 0) pageLoads(0).toDouble() else pageLoads(0).toDouble() / pageLoads(1)
 
-    override val isReady: Boolean
+    override val isOnboarded: Boolean
         get() = preferences.getBoolean(KEY_ONBOARDED, false)
-    override val isEnabled: Boolean
+    override val isReviewAsked: Boolean
         get() = preferences.getBoolean(KEY_REVIEW_ASKED, false)
-    override val isActive: Boolean
+    override val isHttpPromptGroup: Boolean
         get() = preferences.getInt(KEY_PROMPT_GROUP, 0) == 1
-    override val isPaused: Boolean
+    override val isSnackbarPromptGroup: Boolean
         get() = preferences.getInt(KEY_PROMPT_GROUP, 0) == 2
-    override val isFinished: Boolean
+    override val isSurveyShown: Boolean
         get() = preferences.getBoolean(KEY_SURVEY_SHOWN, false)
 
-    override fun start() = preferences.putValue(KEY_ONBOARDED, true)
-    override fun stop() = preferences.putValue(KEY_ONBOARDED, false)
-    override fun reset() = preferences.putValue(KEY_INSTALL_TIME, System.currentTimeMillis())
-    override fun pause() = preferences.putValue(KEY_PROMPT_GROUP, 2)
-    override fun resume() = preferences.putValue(KEY_REVIEW_ASKED, true)
+    override fun markOnboarded() = preferences.putValue(KEY_ONBOARDED, true)
+    override fun clearOnboarded() = preferences.putValue(KEY_ONBOARDED, false)
+    override fun resetInstallTime() = preferences.putValue(KEY_INSTALL_TIME, System.currentTimeMillis())
+    override fun setSnackbarPromptGroup() = preferences.putValue(KEY_PROMPT_GROUP, 2)
+    override fun markReviewAsked() = preferences.putValue(KEY_REVIEW_ASKED, true)
 
-    override fun mapIndex(index: Int): Int = preferences.getInt(KEY_PAGE_LOADS + index, 0)
+    override fun pageLoads(tabType: Int): Int = preferences.getInt(KEY_PAGE_LOADS + tabType, 0)
 
-    override fun setLevel(level: Int) = preferences.putValue(KEY_PAGE_LOADS + level, mapIndex(level) + 1)
+    override fun countPageLoad(tabType: Int) = preferences.putValue(KEY_PAGE_LOADS + tabType, pageLoads(tabType) + 1)
 
     override fun hasSeenVpnFyi(): Boolean = preferences.getBoolean(KEY_VPN_FYI_SHOWN, false)
     override fun markVpnFyiShown() = preferences.putValue(KEY_VPN_FYI_SHOWN, true)
     override fun markSurveyShown() = preferences.putValue(KEY_SURVEY_SHOWN, true)
 
-    override fun daysSinceInstall(): Long = TimeUnit.MILLISECONDS.toDays(duration)
+    override fun daysSinceInstall(): Long = TimeUnit.MILLISECONDS.toDays(timeSinceInstall)
     override fun sessionCount(): Long = preferences.getLong(KEY_SESSIONS, 0)
 
     override fun onForeground() = preferences.putValue(KEY_SESSIONS, sessionCount() + 1)

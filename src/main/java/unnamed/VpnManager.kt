@@ -26,7 +26,7 @@ class VpnManager(
         private val drariRo: DrariRoManager,
         private val vpnLoginObservable: LoginApi,
         private val manifestService: ManifestService,
-        private val userSessionService: PlaybackController,
+        private val userSessionService: UserSessionService,
         private val analytics: Analytics,
         private val deviceInfo: DeviceInfo
 ) : VpnStateListener, NetworkListener {
@@ -170,13 +170,12 @@ class VpnManager(
     }
 
     /**
-     * The paused check comes first, so a paused session gets SNACKBAR even if it also reports
-     * itself as active.
+     * The snackbar group is checked first, then the HTTP group; any other group gets FYI.
      */
     override fun getVpnPrompt(): VpnPrompt {
         return when {
-            userSessionService.isPaused -> VpnPrompt.SNACKBAR
-            userSessionService.isActive -> VpnPrompt.HTTP
+            userSessionService.isSnackbarPromptGroup -> VpnPrompt.SNACKBAR
+            userSessionService.isHttpPromptGroup -> VpnPrompt.HTTP
             else -> VpnPrompt.FYI
         }
     }

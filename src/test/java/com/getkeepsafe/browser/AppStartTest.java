@@ -36,7 +36,7 @@ public class AppStartTest {
 
     @Test
     public void aLinkOpensInATabAndTheAddressBarLoadsOrSearches() {
-        App.Companion.getServiceModule().getUserSessionService().start();
+        App.Companion.getServiceModule().getUserSessionService().markOnboarded();
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/"));
         BrowserActivity activity = Robolectric.buildActivity(BrowserActivity.class, view).setup().get();
 

@@ -34,7 +34,7 @@ public class BrowseTest {
 
     @Before
     public void start() {
-        App.Companion.getServiceModule().getUserSessionService().start();
+        App.Companion.getServiceModule().getUserSessionService().markOnboarded();
         controller = Robolectric.buildActivity(BrowserActivity.class).setup();
         activity = controller.get();
     }

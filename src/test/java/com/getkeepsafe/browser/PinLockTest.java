@@ -33,7 +33,7 @@ public class PinLockTest {
     /** Onboarding done, a PIN set and asked for. */
     @Before
     public void setPin() {
-        App.Companion.getServiceModule().getUserSessionService().start();
+        App.Companion.getServiceModule().getUserSessionService().markOnboarded();
         lock = App.Companion.getServiceModule().getLockService();
         lock.setPin("1234");
         lock.setPinEnabled(true);
