@@ -27,7 +27,7 @@ interface BrowserContract {
         fun onTabSwitched(source: String)
         fun downloadFile(info: DownloadInfo?)
         fun onVpnSetupClicked()
-        fun isVpnConnected(): Boolean
+        fun isOnboarded(): Boolean
         fun openNewTab(url: String?)
         fun vpnPromptAccepted()
         fun openSurveyTab(url: String)

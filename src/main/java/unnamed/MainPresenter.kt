@@ -92,7 +92,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
                 .subscribeBy(onNext = this::onTabCountChanged, onError = Logger::d)
 
         // This runs after the VPN subscriptions are in place.
-        if (isVpnConnected()) {
+        if (isOnboarded()) {
             maybeShowVpnPrompt()
         }
     }
@@ -234,7 +234,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
         }
     }
 
-    override fun isVpnConnected(): Boolean {
+    override fun isOnboarded(): Boolean {
         return userSessionService.isOnboarded
     }
 

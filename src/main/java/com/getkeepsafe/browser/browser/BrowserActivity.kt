@@ -208,9 +208,9 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
         window.statusBarColor = ContextCompat.getColor(this, android.R.color.black)
 
         // This runs on every onCreate, including recreation, so onboarding opens again each time
-        // the VPN is not connected.
+        // until it has been finished.
         presenter.handleIntent(intent)
-        if (!presenter.isVpnConnected()) {
+        if (!presenter.isOnboarded()) {
             startActivity(OnboardingActivity.createIntent(this))
         }
     }
