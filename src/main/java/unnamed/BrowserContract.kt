@@ -50,6 +50,6 @@ interface BrowserContract {
          * resource is blocked.
          */
         fun checkRequest(host: Uri, resource: Uri): BlockerResult
-        fun onPaywallClosed()
+        fun persistCurrentTab()
     }
 }

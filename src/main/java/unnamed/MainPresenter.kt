@@ -281,7 +281,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
         tabService.newTab(url, null)
     }
 
-    override fun onPaywallClosed() {
+    override fun persistCurrentTab() {
         tabService.persist()
     }
 

@@ -67,7 +67,7 @@ class OverflowMenu(
 			}
 
 			view.findViewById<ImageButton>(R.id.button_new_tab).setOnClickListener {
-				presenter.onPaywallClosed()
+				presenter.persistCurrentTab()
 				presenter.onVpnSetupClicked()
 				popup.dismiss()
 			}

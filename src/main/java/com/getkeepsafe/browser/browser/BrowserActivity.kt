@@ -413,7 +413,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
                     .subscribe { browser_address_bar.setCertificate(it.certificate) })
 
             webView.newTabRequest = {
-                presenter.onPaywallClosed()
+                presenter.persistCurrentTab()
                 presenter.openNewTab(it)
                 // The result is the activity's webView field as it stands after openNewTab
                 // returns, not this tab's captured view.
