@@ -26,7 +26,7 @@ interface BrowserContract {
     interface BrowserPresenter : MvpPresenter<BrowserView> {
         fun onTabSwitched(source: String)
         fun downloadFile(info: DownloadInfo?)
-        fun onVpnSetupClicked()
+        fun onNewTabClicked()
         fun isOnboarded(): Boolean
         fun openNewTab(url: String?)
         fun vpnPromptAccepted()

@@ -285,7 +285,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
         tabService.persist()
     }
 
-    override fun onVpnSetupClicked() {
+    override fun onNewTabClicked() {
         tabService.newTab(tabType = null)
         analytics.trackEvent("OPEN_NEW_TAB", "source" to "overflow", "type" to tabService.getDefaultTabTypeName())
     }

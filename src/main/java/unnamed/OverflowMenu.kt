@@ -68,7 +68,7 @@ class OverflowMenu(
 
 			view.findViewById<ImageButton>(R.id.button_new_tab).setOnClickListener {
 				presenter.persistCurrentTab()
-				presenter.onVpnSetupClicked()
+				presenter.onNewTabClicked()
 				popup.dismiss()
 			}
 
