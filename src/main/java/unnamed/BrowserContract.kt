@@ -32,7 +32,7 @@ interface BrowserContract {
         fun vpnPromptAccepted()
         fun openSurveyTab(url: String)
         fun handleIntent(intent: Intent, newIntent: Boolean = false)
-        fun onSurveyRequested()
+        fun onSaveImagesClicked()
         fun onPageLoadStarted()
         fun onHttpSnackbarDismissed()
         fun downloadImage(url: String?)

@@ -371,7 +371,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
         tabService.setActiveTabType(tabType)
     }
 
-    override fun onSurveyRequested() {
+    override fun onSaveImagesClicked() {
         val selected: (Boolean) -> Unit = { selected ->
             if (selected) {
                 view?.showImagesActivity()

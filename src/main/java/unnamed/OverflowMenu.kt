@@ -107,7 +107,7 @@ class OverflowMenu(
 			}
 
 			view.findViewById<Button>(R.id.button_save_images).setOnClickListener {
-				presenter.onSurveyRequested()
+				presenter.onSaveImagesClicked()
 				popup.dismiss()
 			}
 
