@@ -34,7 +34,7 @@ interface BrowserContract {
         fun handleIntent(intent: Intent, newIntent: Boolean = false)
         fun onSaveImagesClicked()
         fun onPageLoadStarted()
-        fun onHttpSnackbarDismissed()
+        fun maybeShowSurveyPrompt()
         fun downloadImage(url: String?)
         fun setPrivacyMode(mode: Boolean)
         fun onPageLoadFinished()

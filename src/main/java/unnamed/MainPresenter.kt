@@ -264,7 +264,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
         }
     }
 
-    override fun onHttpSnackbarDismissed() {
+    override fun maybeShowSurveyPrompt() {
         // The survey shows only when count exceeds 200, so from 201 on, and only while the session
         // is not finished.
         if (!userSessionService.isSurveyShown && userSessionService.totalPageLoads > 200) {

@@ -456,7 +456,7 @@ class BrowserActivity : PinMvpActivity<BrowserContract.BrowserPresenter>(), Easy
 
                 // Only once the page has actually loaded and the view is visible
                 if (isViewVisible && !it && !presenter.shouldBlock(webView.securityInfo.value)) {
-                    presenter.onHttpSnackbarDismissed()
+                    presenter.maybeShowSurveyPrompt()
                 }
             }
 
