@@ -8,7 +8,7 @@ interface ImageDownloadService {
   fun setSelectionListener(listener: (Boolean) -> Unit)
   fun addUrl(url: String?)
   fun addUrls(urls: Collection<String>)
-  fun clearUrls()
+  fun startDownloads()
   /**
    * Keys are the indexes that selectImages matches against selected.
    */

@@ -85,7 +85,7 @@ class ImageDownloader(
         }
     }
 
-    override fun clearUrls() {
+    override fun startDownloads() {
         if (pendingImages.isEmpty()) {
             return
         }
@@ -195,7 +195,7 @@ class ImageDownloader(
     private fun updateStatus(fileName: String) {
         pendingImages.remove(fileName)
 
-        // Matches the registerReceiver in clearUrls once nothing is pending.
+        // Matches the registerReceiver in startDownloads once nothing is pending.
         if (pendingImages.isEmpty()) {
             application.unregisterReceiver(this)
         }

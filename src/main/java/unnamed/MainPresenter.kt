@@ -205,7 +205,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
 
     override fun downloadImage(url: String?) {
         imageDownloader.addUrl(url)
-        imageDownloader.clearUrls()
+        imageDownloader.startDownloads()
     }
 
     override fun setPrivacyMode(vpnToggled: Boolean) {
