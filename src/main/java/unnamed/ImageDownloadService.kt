@@ -4,7 +4,7 @@ import com.getkeepsafe.browser.image.ImagesActivity
 import io.reactivex.subjects.BehaviorSubject
 
 interface ImageDownloadService {
-  fun observeItems(): BehaviorSubject<DownloadState>
+  fun observeDownloadState(): BehaviorSubject<DownloadState>
   fun setSelectionListener(listener: (Boolean) -> Unit)
   fun addUrl(url: String?)
   fun addUrls(urls: Collection<String>)

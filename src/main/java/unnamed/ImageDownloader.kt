@@ -59,7 +59,7 @@ class ImageDownloader(
                 .subscribe({ initScript = it }, { Timber.e(it) })
     }
 
-    override fun observeItems(): BehaviorSubject<DownloadState> {
+    override fun observeDownloadState(): BehaviorSubject<DownloadState> {
         return stateSubject
     }
 
@@ -100,7 +100,7 @@ class ImageDownloader(
         application.registerReceiver(this, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))
         // The total is fixed here and stays the denominator for all later progress.
         pendingCount.set(pendingImages.size)
-        observeItems().onNext(ProgressState(0, pendingCount.get()))
+        observeDownloadState().onNext(ProgressState(0, pendingCount.get()))
 
         pendingImages.entries
                 .map { downloadAsync(it.key, it.value) }
@@ -200,16 +200,16 @@ class ImageDownloader(
             application.unregisterReceiver(this)
         }
 
-        if (pendingImages.isEmpty() && observeItems().getValue() == DownloadState.IdleState) {
-            observeItems().onNext(DownloadState.IdleState)
-        } else if (pendingImages.isEmpty() && observeItems().getValue() is ProgressState) {
-            observeItems().onNext(DownloadState.CompletedState)
-            observeItems().onNext(DownloadState.IdleState)
+        if (pendingImages.isEmpty() && observeDownloadState().getValue() == DownloadState.IdleState) {
+            observeDownloadState().onNext(DownloadState.IdleState)
+        } else if (pendingImages.isEmpty() && observeDownloadState().getValue() is ProgressState) {
+            observeDownloadState().onNext(DownloadState.CompletedState)
+            observeDownloadState().onNext(DownloadState.IdleState)
         } else {
             // With 5 queued and 2 still pending, this emits ProgressState(3, 5).
             val total = pendingCount.get()
             val completed = total - pendingImages.size
-            observeItems().onNext(ProgressState(completed, total))
+            observeDownloadState().onNext(ProgressState(completed, total))
         }
     }
 

@@ -73,7 +73,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
         disposables.clear()
         // These three streams switch to the main thread because their handlers touch the view or
         // presenter state.
-        disposables += imageDownloader.observeItems()
+        disposables += imageDownloader.observeDownloadState()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ view?.updateImageDownloadState(it) })
 
