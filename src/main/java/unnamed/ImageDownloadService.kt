@@ -5,7 +5,7 @@ import io.reactivex.subjects.BehaviorSubject
 
 interface ImageDownloadService {
   fun observeDownloadState(): BehaviorSubject<DownloadState>
-  fun setSelectionListener(listener: (Boolean) -> Unit)
+  fun findPageImages(listener: (Boolean) -> Unit)
   fun addUrl(url: String?)
   fun addUrls(urls: Collection<String>)
   fun startDownloads()

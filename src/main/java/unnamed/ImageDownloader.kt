@@ -224,7 +224,7 @@ class ImageDownloader(
         }
     }
 
-    override fun setSelectionListener(result: (Boolean) -> Unit) {
+    override fun findPageImages(result: (Boolean) -> Unit) {
         val tab = tabService.observeActiveTab().getValue() ?: return
         // Reads the script here if the background load has not finished or failed.
         val findImages = if (initScript.isNotEmpty()) initScript else initializeScraper()

@@ -380,7 +380,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
             }
         }
 
-        imageDownloader.setSelectionListener(selected)
+        imageDownloader.findPageImages(selected)
     }
 
     companion object {
