@@ -13,14 +13,14 @@ import com.getkeepsafe.browser.common.mvp.PinMvpActivity
 import com.getkeepsafe.browser.lock.PinSettingsActivity
 import com.getkeepsafe.browser.tab.TabSettingsActivity
 import unnamed.OnboardingContract
-import unnamed.SettingsPresenter2
+import unnamed.MainSettingsPresenter
 
 /**
  * The presenter is built at field init, before onCreate runs, and is given this activity as its
  * view.
  */
 class SettingsActivity : PinMvpActivity<OnboardingContract.OnboardingPresenter>(), OnboardingContract.OnboardingView {
-    override var presenter: OnboardingContract.OnboardingPresenter = SettingsPresenter2(this)
+    override var presenter: OnboardingContract.OnboardingPresenter = MainSettingsPresenter(this)
 
     companion object {
         fun createIntent(context: Context) = Intent(context, SettingsActivity::class.java)

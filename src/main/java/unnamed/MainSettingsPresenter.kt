@@ -6,7 +6,7 @@ import com.getkeepsafe.browser.common.core.App
 import unnamed.OnboardingContract.OnboardingPresenter
 import unnamed.OnboardingContract.OnboardingView
 
-internal class SettingsPresenter2(
+internal class MainSettingsPresenter(
         private var view: OnboardingView?,
         private val analytics: Analytics = App.analyticsModule.analytics) : OnboardingPresenter {
 
