@@ -3,12 +3,10 @@ package unnamed
 import android.os.Bundle
 
 import com.getkeepsafe.browser.common.core.App
-import unnamed.OnboardingContract.OnboardingPresenter
-import unnamed.OnboardingContract.OnboardingView
 
 internal class MainSettingsPresenter(
-        private var view: OnboardingView?,
-        private val analytics: Analytics = App.analyticsModule.analytics) : OnboardingPresenter {
+        private var view: MainSettingsContract.View?,
+        private val analytics: Analytics = App.analyticsModule.analytics) : MainSettingsContract.Presenter {
 
     override fun onSaveState(out: Bundle) {
         super.onSaveState(out)
@@ -34,7 +32,7 @@ internal class MainSettingsPresenter(
         super.onCreate(bundle)
     }
 
-    override fun setView(view: OnboardingView?) {
+    override fun setView(view: MainSettingsContract.View?) {
         this.view = view
     }
 

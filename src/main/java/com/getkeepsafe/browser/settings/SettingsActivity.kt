@@ -12,15 +12,15 @@ import com.getkeepsafe.browser.blockers.BlockerSettingsActivity
 import com.getkeepsafe.browser.common.mvp.PinMvpActivity
 import com.getkeepsafe.browser.lock.PinSettingsActivity
 import com.getkeepsafe.browser.tab.TabSettingsActivity
-import unnamed.OnboardingContract
+import unnamed.MainSettingsContract
 import unnamed.MainSettingsPresenter
 
 /**
  * The presenter is built at field init, before onCreate runs, and is given this activity as its
  * view.
  */
-class SettingsActivity : PinMvpActivity<OnboardingContract.OnboardingPresenter>(), OnboardingContract.OnboardingView {
-    override var presenter: OnboardingContract.OnboardingPresenter = MainSettingsPresenter(this)
+class SettingsActivity : PinMvpActivity<MainSettingsContract.Presenter>(), MainSettingsContract.View {
+    override var presenter: MainSettingsContract.Presenter = MainSettingsPresenter(this)
 
     companion object {
         fun createIntent(context: Context) = Intent(context, SettingsActivity::class.java)

@@ -1,0 +1,8 @@
+package unnamed
+
+interface MainSettingsContract {
+
+  interface View : MvpView
+
+  interface Presenter : MvpPresenter<View>
+}

@@ -1,8 +1,0 @@
-package unnamed
-
-interface OnboardingContract {
-
-  interface OnboardingView : MvpView
-
-  interface OnboardingPresenter : MvpPresenter<OnboardingView>
-}
