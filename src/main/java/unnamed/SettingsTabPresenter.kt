@@ -30,7 +30,7 @@ internal class SettingsTabPresenter(private var view: TabSettingsContract.View?,
         tabService.timeout = timeout
     }
 
-    override fun setDefaultTabState2(usePurple: Boolean) {
+    override fun saveDefaultTabState(usePurple: Boolean) {
         // Sends 1 (purple) when checked and 0 (white) otherwise; onPause reads
         // getDefaultTabType() == 1 back as the checked state.
         tabService.setDefaultTabType(if (usePurple) 1 else 0)

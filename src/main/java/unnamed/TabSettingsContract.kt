@@ -9,7 +9,7 @@ interface TabSettingsContract {
         /**
          * SettingsTabPresenter sends 1 for true and 0 for false to the tab service.
          */
-        fun setDefaultTabState2(usePurple: Boolean)
+        fun saveDefaultTabState(usePurple: Boolean)
     }
 
     interface View : MvpView {

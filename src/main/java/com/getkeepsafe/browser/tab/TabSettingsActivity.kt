@@ -35,7 +35,7 @@ class TabSettingsActivity : PinMvpActivity<TabSettingsContract.Presenter>(), Tab
         }
 
         findViewById<SwitchCompat>(Id.tab_settings_default).setOnCheckedChangeListener { _, isChecked ->
-            presenter.setDefaultTabState2(isChecked)
+            presenter.saveDefaultTabState(isChecked)
         }
 
         // Any id other than options 1–3 maps to NEVER. This includes option_0 and the -1 that
