@@ -11,6 +11,6 @@ interface SplashContract {
      */
     fun startDismissTimer()
 
-    fun stopSession()
+    fun finishOnboarding()
   }
 }

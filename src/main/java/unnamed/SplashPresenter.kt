@@ -17,7 +17,7 @@ class SplashPresenter constructor(
     this.view = view
   }
 
-  override fun stopSession() {
+  override fun finishOnboarding() {
     userSessionService.markOnboarded()
     userSessionService.resetInstallTime()
   }

@@ -62,7 +62,7 @@ class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeLi
     }
 
     private fun onCreatePin() {
-        presenter.stopSession()
+        presenter.finishOnboarding()
         analytics.trackEvent("ONBOARDING_PIN_CLICK")
         // finish() only marks the activity to close, so the launch below still runs and back will
         // not return to onboarding.
@@ -71,7 +71,7 @@ class OnboardingActivity : MvpActivity<SplashContract.Presenter>(), PageChangeLi
     }
 
     private fun onSkipPin() {
-        presenter.stopSession()
+        presenter.finishOnboarding()
         analytics.trackEvent("ONBOARDING_PIN_SKIP")
         finish()
     }
