@@ -24,13 +24,13 @@ object PhotoVaultPrompt {
         dialog.setOnCancelListener { analytics.trackEvent("PV_INSTALL_PROMPT_DISMISS") }
 
         // The close button logs the same dismiss event as the cancel listener.
-        view.findViewById<ImageView>(Resources2.Id.install_dialog_close).setOnClickListener {
+        view.findViewById<ImageView>(R.id.install_dialog_close).setOnClickListener {
             analytics.trackEvent("PV_INSTALL_PROMPT_DISMISS")
             dialog.dismissDialog()
         }
 
         // Logs the accept event and closes the dialog before opening the vault.
-        view.findViewById<Button>(Resources2.Id.button_get_pv).setOnClickListener {
+        view.findViewById<Button>(R.id.button_get_pv).setOnClickListener {
             analytics.trackEvent("PV_INSTALL_PROMPT_ACCEPT")
             dialog.dismissDialog()
             openKiiSafe(activity)
@@ -52,12 +52,12 @@ object PhotoVaultPrompt {
         dialog.setOnShowListener { analytics.trackEvent("PV_UPDATE_PROMPT") }
         dialog.setOnCancelListener { analytics.trackEvent("PV_UPDATE_PROMPT_DISMISS") }
 
-        view.findViewById<ImageView>(Resources2.Id.update_dialog_close).setOnClickListener {
+        view.findViewById<ImageView>(R.id.update_dialog_close).setOnClickListener {
             analytics.trackEvent("PV_UPDATE_PROMPT_DISMISS")
             dialog.dismissDialog()
         }
 
-        view.findViewById<Button>(Resources2.Id.button_update_pv).setOnClickListener {
+        view.findViewById<Button>(R.id.button_update_pv).setOnClickListener {
             analytics.trackEvent("PV_UPDATE_PROMPT_ACCEPT")
             dialog.dismissDialog()
             openKiiSafe(activity)

@@ -26,7 +26,6 @@ import io.reactivex.subjects.BehaviorSubject
 import unnamed.BlockerResult
 import unnamed.DownloadInfo
 import unnamed.NestedScrollWebView
-import unnamed.Resources2
 import unnamed.SecurityInfo
 import unnamed.isLoadableUrl
 import unnamed.isWebUrlPattern
@@ -230,7 +229,7 @@ class KsWebView(context: Context, attributeSet: AttributeSet): NestedScrollWebVi
         val hitTestResult = hitTestResult
 
         View.inflate(context, R.layout.item_context_menu_header, null).apply {
-            findViewById<TextView>(Resources2.Id.text_view_suggestion).text = hitTestResult.extra
+            findViewById<TextView>(R.id.text_view_suggestion).text = hitTestResult.extra
             menu.setHeaderView(this)
         }
 
