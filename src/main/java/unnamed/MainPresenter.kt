@@ -6,6 +6,7 @@ import android.content.res.Resources
 import android.net.Uri
 import android.os.Bundle
 import com.getkeepsafe.browser.R
+import com.getkeepsafe.browser.browser.view.TabType
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.vpn.service.VpnPrompt
 import com.drariro.sdk.DrariRoState
@@ -118,11 +119,11 @@ class MainPresenter(view: BrowserContract.BrowserView?,
                 }
             }
             TABS_NEW_ACTION -> {
-                intentTab(tabType = 0)
+                intentTab(tabType = TabType.WHITE)
                 analytics.trackEvent("APP_SHORTCUT_NEW_TAB")
             }
             TABS_NEW_SECRET_ACTION -> {
-                intentTab(tabType = 1)
+                intentTab(tabType = TabType.PURPLE)
                 analytics.trackEvent("APP_SHORTCUT_NEW_SECRET_TAB")
             }
             TABS_CLOSE_ALL_ACTION -> {
@@ -320,12 +321,12 @@ class MainPresenter(view: BrowserContract.BrowserView?,
     override fun onPageLoadFinished() {
         val current = tabService.observeActiveTab().value
         // With no current tab, the load counts as type 0.
-        val tabType = current?.tabType ?: 0
+        val tabType = current?.tabType ?: TabType.WHITE
         val time = System.currentTimeMillis() - pageStartTime
 
         userSessionService.countPageLoad(tabType)
-        analytics.setUserProperty("white_page_loads", userSessionService.pageLoads(0))
-        analytics.setUserProperty("purple_page_loads", userSessionService.pageLoads(1))
+        analytics.setUserProperty("white_page_loads", userSessionService.pageLoads(TabType.WHITE))
+        analytics.setUserProperty("purple_page_loads", userSessionService.pageLoads(TabType.PURPLE))
         analytics.setUserProperty("white_to_purple_loads", userSessionService.whiteToPurpleRatio)
         analytics.setUserProperty("total_page_loads", userSessionService.totalPageLoads)
 
@@ -367,7 +368,7 @@ class MainPresenter(view: BrowserContract.BrowserView?,
 
     override fun switchTabType(tabType: Int) {
         // Type 0 is logged as "white"; any other value is logged as "purple".
-        analytics.trackEvent("TOGGLE_TAB_TYPE", "type" to if (tabType == 0) "white" else "purple")
+        analytics.trackEvent("TOGGLE_TAB_TYPE", "type" to if (tabType == TabType.WHITE) "white" else "purple")
         tabService.setActiveTabType(tabType)
     }
 

@@ -1,10 +1,11 @@
 package unnamed
 
+import com.getkeepsafe.browser.browser.view.TabType
 /**
  * Matches tabType 1; feeds the purple-count analytics field.
  */
 internal object PurpleTabFilter : (Tab) -> Boolean {
     override fun invoke(p1: Tab): Boolean {
-        return p1.tabType == 1
+        return p1.tabType == TabType.PURPLE
     }
 }

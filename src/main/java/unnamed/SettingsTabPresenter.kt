@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Bundle
 
+import com.getkeepsafe.browser.browser.view.TabType
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.tab.service.PurpleTimeout
 
@@ -33,7 +34,7 @@ internal class SettingsTabPresenter(private var view: TabSettingsContract.View?,
     override fun saveDefaultTabState(usePurple: Boolean) {
         // Sends 1 (purple) when checked and 0 (white) otherwise; onPause reads
         // getDefaultTabType() == 1 back as the checked state.
-        tabService.setDefaultTabType(if (usePurple) 1 else 0)
+        tabService.setDefaultTabType(if (usePurple) TabType.PURPLE else TabType.WHITE)
     }
 
     /**
@@ -41,7 +42,7 @@ internal class SettingsTabPresenter(private var view: TabSettingsContract.View?,
      * timeout.
      */
     override fun onPause() {
-        view?.setDefaultTabState(tabService.getDefaultTabType() == 1)
+        view?.setDefaultTabState(tabService.getDefaultTabType() == TabType.PURPLE)
 
         val timeout = tabService.timeout
         view?.setInitialTabTimeout(timeout)

@@ -2,6 +2,7 @@ package unnamed
 
 import android.view.View
 import com.getkeepsafe.browser.browser.view.KsWebView
+import com.getkeepsafe.browser.browser.view.TabType
 import io.reactivex.subjects.BehaviorSubject
 import java.lang.ref.SoftReference
 import java.util.UUID
@@ -20,7 +21,7 @@ data class Tab(
         var url: String = "",
         var title: String = "",
         val screenshotId: String = UUID.randomUUID().toString(),
-        var tabType: Int = 0,
+        var tabType: Int = TabType.WHITE,
         var error: String? = null,
         var webView: SoftReference<KsWebView?>? = null,
         var view: View? = null,
@@ -34,7 +35,7 @@ data class Tab(
         // Only tabType 1 maps to a named color. Every other value, including the default 0, falls
         // back to white.
         when (tabType) {
-            1 -> return "purple"
+            TabType.PURPLE -> return "purple"
         }
         return "white"
     }

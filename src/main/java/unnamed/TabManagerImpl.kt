@@ -7,6 +7,7 @@ import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
+import com.getkeepsafe.browser.browser.view.TabType
 import com.getkeepsafe.browser.tab.service.PurpleTimeout
 import java.util.concurrent.TimeUnit
 
@@ -31,7 +32,7 @@ class TabManagerImpl(
             val url = prefs.getString("PREF_KEY_TAB_URL_$index", "") as String
             val title = prefs.getString("PREF_KEY_TAB_TITLE_$index", "") as String
             val screenshot = prefs.getString("PREF_KEY_TAB_SCREENSHOT_GUID_$index", "") as String
-            val type = prefs.getInt("PREF_KEY_TAB_TYPE_$index", 0)
+            val type = prefs.getInt("PREF_KEY_TAB_TYPE_$index", TabType.WHITE)
             tabs.add(Tab(url, title, screenshot, type))
         }
 
@@ -68,15 +69,15 @@ class TabManagerImpl(
                     return
                 }
 
-                if (activeTabSubject.value?.tabType != 1) {
+                if (activeTabSubject.value?.tabType != TabType.PURPLE) {
                     return
                 }
 
-                val nextTab = tabs.firstOrNull { it.tabType == 0 }
+                val nextTab = tabs.firstOrNull { it.tabType == TabType.WHITE }
                 if (nextTab != null) {
                     selectTab(nextTab)
                 } else {
-                    newTab("", 0)
+                    newTab("", TabType.WHITE)
                 }
             }
             else -> closeTabsOlderThan(timeout, whenTimestamp)
@@ -93,7 +94,7 @@ class TabManagerImpl(
             (purpleTimeout == PurpleTimeout.THIRTY_MINUTES && timestamp > 30)) {
             // filter builds a separate list, so removeTab can change tabs while this loop runs.
             tabs
-                .filter { it.tabType == 1 }
+                .filter { it.tabType == TabType.PURPLE }
                 .forEach(::removeTab)
         }
 
@@ -239,8 +240,8 @@ class TabManagerImpl(
 
         // Counted before tabs.clear(), which would make every count 0.
         val tabCount = tabs.size
-        val whiteCount = tabs.asSequence().filter { it.tabType == 0 }.count()
-        val purpleCount = tabs.asSequence().filter { it.tabType == 1 }.count()
+        val whiteCount = tabs.asSequence().filter { it.tabType == TabType.WHITE }.count()
+        val purpleCount = tabs.asSequence().filter { it.tabType == TabType.PURPLE }.count()
 
         tabs.clear()
 
@@ -258,7 +259,7 @@ class TabManagerImpl(
     }
 
     override fun getDefaultTabType(): Int {
-        return prefs.getInt("PREF_KEY_DEFAULT_TAB_TYPE", 0)
+        return prefs.getInt("PREF_KEY_DEFAULT_TAB_TYPE", TabType.WHITE)
     }
 
     override fun setDefaultTabType(tabType: Int) {
@@ -266,7 +267,7 @@ class TabManagerImpl(
     }
 
     override fun getDefaultTabTypeName(): String {
-        return if (prefs.getInt("PREF_KEY_DEFAULT_TAB_TYPE", 0) != 0) "purple" else "white"
+        return if (prefs.getInt("PREF_KEY_DEFAULT_TAB_TYPE", TabType.WHITE) != TabType.WHITE) "purple" else "white"
     }
 
     override var timeout: PurpleTimeout

@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.SharedPreferences
+import com.getkeepsafe.browser.browser.view.TabType
 import java.util.Random
 import java.util.concurrent.TimeUnit
 
@@ -25,9 +26,10 @@ class UserSession(private val preferences: SharedPreferences) : UserSessionServi
     override val sessions: Long
         get() = sessionCount()
     override val totalPageLoads: Int
-        get() = pageLoads(0) + pageLoads(1)
+        get() = pageLoads(TabType.WHITE) + pageLoads(TabType.PURPLE)
     override val whiteToPurpleRatio: Double
-        get() = if (pageLoads(1) == 0) pageLoads(0).toDouble() else pageLoads(0).toDouble() / pageLoads(1)
+        get() = if (pageLoads(TabType.PURPLE) == 0) pageLoads(TabType.WHITE).toDouble()
+            else pageLoads(TabType.WHITE).toDouble() / pageLoads(TabType.PURPLE)
 
     override val isOnboarded: Boolean
         get() = preferences.getBoolean(KEY_ONBOARDED, false)

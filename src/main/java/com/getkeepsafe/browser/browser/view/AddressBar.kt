@@ -65,7 +65,7 @@ class AddressBar @JvmOverloads constructor(context: Context,
      */
     private val autocompleteView: View = FrameLayout.inflate(context, R.layout.layout_auto_complete, null)
 
-    private var tabType = 0
+    private var tabType = TabType.WHITE
 
     private val autoComplete: AutoCompletePresenter = AutoCompletePresenter(context, autocompleteView)
 
