@@ -26,8 +26,7 @@ class AutoCompletePresenter constructor(
         autoCompleteView.findViewById<RecyclerView>(R.id.auto_complete_list).adapter = adapter
 
         // order is zero-based, so analytics reports the first suggestion as 1.
-        adapter.register(String::class.java, R.layout.item_auto_complete_suggestion, 1) { any, view, order ->
-            val result = any as String
+        adapter.register(String::class.java, R.layout.item_auto_complete_suggestion, 1) { result, view, order ->
             view.findViewById<TextView>(R.id.text_view_suggestion).text = result
             view.setOnClickListener {
                 analytics.trackEvent("AUTOCOMPLETE_CLICK", "order" to order + 1)

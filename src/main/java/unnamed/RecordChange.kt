@@ -17,7 +17,7 @@ class RecordChange(val record: Record) {
         val change = changes[fieldId]
         var origin = originalValue
         if (change != null) {
-            origin = change.oldValue as Any?
+            origin = change.oldValue
         }
         if (origin == newValue) {
             changes.remove(fieldId)

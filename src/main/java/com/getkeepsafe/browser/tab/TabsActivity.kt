@@ -81,7 +81,6 @@ class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitche
                 layoutRes = R.layout.item_tab,
                 spanSize = 1,
                 binder = { item, view, _ ->
-                    item as Tab
                     val tabTitle: TextView = view.findViewById(R.id.tab_title)
                     tabTitle.text = item.title
                     when (item.tabType) {
@@ -130,7 +129,6 @@ class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitche
                 layoutRes = R.layout.item_review_request,
                 spanSize = columnCount,
                 binder = { item, view, position ->
-                    item as ReviewRequest
                     ReviewPrimerPresenter(view, presenter::onTabsRefreshed)
                 }
         )
