@@ -12,7 +12,7 @@ class BlockedItemsPresenterImpl(
         // Nothing is pushed to the view when there is no current tab or the tab has no
         // blocked-items value.
         val tab = tabService.observeActiveTab().value ?: return
-        val blockedItems = tab.blockedItems?.value ?: return
+        val blockedItems = tab.blockedItems.value ?: return
         this.view?.updateTitle(blockedItems.count())
         this.view?.updateList(blockedItems.toList())
     }

@@ -73,7 +73,7 @@ class ImageDownloader(
                 // Each URL gets its own random file name, so adding the same URL twice queues it
                 // twice.
                 val id = "${UUID.randomUUID()}.jpg"
-                pendingImages[id] = url!!
+                pendingImages[id] = url
             }
         }
     }
