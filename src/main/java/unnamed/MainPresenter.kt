@@ -373,15 +373,13 @@ class MainPresenter(view: BrowserContract.BrowserView?,
     }
 
     override fun onSaveImagesClicked() {
-        val selected: (Boolean) -> Unit = { selected ->
-            if (selected) {
+        imageDownloader.findPageImages { found ->
+            if (found) {
                 view?.showImagesActivity()
             } else {
                 view?.showError(resources.getString(R.string.error_generic))
             }
         }
-
-        imageDownloader.findPageImages(selected)
     }
 
     companion object {

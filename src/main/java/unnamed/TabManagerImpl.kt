@@ -12,12 +12,10 @@ import com.getkeepsafe.browser.tab.service.PurpleTimeout
 import java.util.concurrent.TimeUnit
 
 class TabManagerImpl(
-    appPreferences: SharedPreferences,
+    private val prefs: SharedPreferences,
     private val screenshotService: ScreenshotCache,
     private val analytics: Analytics
 ) : AppStateListener, TabManager {
-
-    private val prefs = appPreferences
 
     override val tabs = mutableListOf<Tab>()
 
