@@ -12,8 +12,8 @@ import kotlin.jvm.internal.Intrinsics;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.OnCompositionLoadedListener;
+import io.reactivex.subjects.PublishSubject;
 import kotlin.Unit;
-import unnamed.azl;
 
 /**
  * Lottie view driven as a state machine: states are arbitrary objects compared with equals, and
@@ -31,7 +31,7 @@ public final class AnimationViewWithStates extends LottieAnimationView {
      * see null before the first loadState.
      */
     private Object currentState;
-    private azl<Object> transitionFinished;
+    private PublishSubject<Object> transitionFinished;
     /**
      * Always stored as a positive magnitude; applyTransition applies the sign per transition.
      */
@@ -47,11 +47,11 @@ public final class AnimationViewWithStates extends LottieAnimationView {
         this.currentState = value;
     }
 
-    public final azl<Object> getTransitionFinished() {
+    public final PublishSubject<Object> getTransitionFinished() {
         return this.transitionFinished;
     }
 
-    public final void setTransitionFinished(azl<Object> value) {
+    public final void setTransitionFinished(PublishSubject<Object> value) {
         this.transitionFinished = value;
     }
 
@@ -76,7 +76,7 @@ public final class AnimationViewWithStates extends LottieAnimationView {
         this.targetState = state;
         // The composition arrives asynchronously, so the state fields above are already updated
         // while the old animation may still be showing.
-        LottieComposition.a.a(this.getContext(), (String)animation, (OnCompositionLoadedListener)(new OnCompositionLoadedListener() {
+        LottieComposition.Factory.fromAssetFileName(this.getContext(), (String)animation, (OnCompositionLoadedListener)(new OnCompositionLoadedListener() {
             @Override
             public final void onCompositionLoaded(LottieComposition composition) {
                 // A null composition is ignored and the previously set composition stays in place.
@@ -88,9 +88,9 @@ public final class AnimationViewWithStates extends LottieAnimationView {
                             entry.state = state;
                             entry.animation = composition;
                             AnimationViewWithStates.this.states.add(entry);
-                            AnimationViewWithStates.this.c();
+                            AnimationViewWithStates.this.playAnimation();
                         } else {
-                            AnimationViewWithStates.this.e();
+                            AnimationViewWithStates.this.pauseAnimation();
                             // Resets progress to 0 so a load without play shows the first frame.
                             AnimationViewWithStates.this.setProgress(0.0F);
                         }
@@ -120,7 +120,7 @@ public final class AnimationViewWithStates extends LottieAnimationView {
         Intrinsics.checkParameterIsNotNull(from, "from");
         Intrinsics.checkParameterIsNotNull(to, "to");
         Intrinsics.checkParameterIsNotNull(animation, "animation");
-        LottieComposition.a.a(this.getContext(), animation, (OnCompositionLoadedListener)(new OnCompositionLoadedListener() {
+        LottieComposition.Factory.fromAssetFileName(this.getContext(), animation, (OnCompositionLoadedListener)(new OnCompositionLoadedListener() {
             @Override
             public final void onCompositionLoaded(LottieComposition composition) {
                 if(composition != null) {
@@ -142,9 +142,9 @@ public final class AnimationViewWithStates extends LottieAnimationView {
     public final void setTargetState(Object state) {
         Intrinsics.checkParameterIsNotNull(state, "state");
         this.targetState = state;
-        // When b() returns true, nothing is applied here; the update listener calls
+        // When isAnimating() returns true, nothing is applied here; the update listener calls
         // applyTransition once the running animation completes.
-        if(!this.b()) {
+        if(!this.isAnimating()) {
             this.applyTransition();
         }
 
@@ -175,7 +175,7 @@ public final class AnimationViewWithStates extends LottieAnimationView {
                 // A reversed transition plays at negative speed, for example animationSpeed 1.5
                 // gives -1.5.
                 this.setSpeed(this.animationSpeed * (float)(matching.isReversed()?-1:1));
-                this.c();
+                this.playAnimation();
             }
 
             // Runs even without a match, so a missing transition jumps straight to the target
@@ -188,13 +188,13 @@ public final class AnimationViewWithStates extends LottieAnimationView {
     public AnimationViewWithStates(Context context) {
         super(context);
         this.currentState = Unit.INSTANCE;
-        this.transitionFinished = azl.a();
+        this.transitionFinished = PublishSubject.create();
         this.animationSpeed = 1.0F;
         this.targetState = Unit.INSTANCE;
-        this.b(false);
+        this.loop(false);
         // When an animation ends, report the finished transition, then either move on
         // towards the target state or play the animation of the state reached.
-        this.a((ValueAnimator.AnimatorUpdateListener)(new ValueAnimator.AnimatorUpdateListener() {
+        this.addAnimatorUpdateListener((ValueAnimator.AnimatorUpdateListener)(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(ValueAnimator animator) {
                 boolean isReversed = currentTransition != null && currentTransition.isReversed();
@@ -232,13 +232,13 @@ public final class AnimationViewWithStates extends LottieAnimationView {
                                     @Override
                                     public final void run() {
                                         setComposition(state.getAnimation());
-                                        c();
+                                        playAnimation();
                                     }
                                 }), 1L));
                             } else {
-                                // When no State entry matches currentState, e() is called instead
-                                // of loading a resting animation.
-                                e();
+                                // When no State entry matches currentState, pauseAnimation() is called
+                                // instead of loading a resting animation.
+                                pauseAnimation();
                                 Unit result = Unit.INSTANCE;
                             }
 
@@ -265,11 +265,11 @@ public final class AnimationViewWithStates extends LottieAnimationView {
     public AnimationViewWithStates(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.currentState = Unit.INSTANCE;
-        this.transitionFinished = azl.a();
+        this.transitionFinished = PublishSubject.create();
         this.animationSpeed = 1.0F;
         this.targetState = Unit.INSTANCE;
-        this.b(false);
-        this.a((ValueAnimator.AnimatorUpdateListener)(new ValueAnimator.AnimatorUpdateListener() {
+        this.loop(false);
+        this.addAnimatorUpdateListener((ValueAnimator.AnimatorUpdateListener)(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(ValueAnimator animator) {
                 boolean isReversed = currentTransition != null && currentTransition.isReversed();
@@ -299,11 +299,11 @@ public final class AnimationViewWithStates extends LottieAnimationView {
                                     @Override
                                     public final void run() {
                                         setComposition(state.getAnimation());
-                                        c();
+                                        playAnimation();
                                     }
                                 }), 1L));
                             } else {
-                                e();
+                                pauseAnimation();
                                 Unit result = Unit.INSTANCE;
                             }
 
@@ -329,11 +329,11 @@ public final class AnimationViewWithStates extends LottieAnimationView {
     public AnimationViewWithStates(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.currentState = Unit.INSTANCE;
-        this.transitionFinished = azl.a();
+        this.transitionFinished = PublishSubject.create();
         this.animationSpeed = 1.0F;
         this.targetState = Unit.INSTANCE;
-        this.b(false);
-        this.a((ValueAnimator.AnimatorUpdateListener)(new ValueAnimator.AnimatorUpdateListener() {
+        this.loop(false);
+        this.addAnimatorUpdateListener((ValueAnimator.AnimatorUpdateListener)(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public final void onAnimationUpdate(ValueAnimator animator) {
                 boolean isReversed = currentTransition != null && currentTransition.isReversed();
@@ -363,11 +363,11 @@ public final class AnimationViewWithStates extends LottieAnimationView {
                                     @Override
                                     public final void run() {
                                         setComposition(state.getAnimation());
-                                        c();
+                                        playAnimation();
                                     }
                                 }), 1L));
                             } else {
-                                e();
+                                pauseAnimation();
                                 Unit result = Unit.INSTANCE;
                             }
 
