@@ -104,7 +104,7 @@ public final class AnimationViewWithStates extends LottieAnimationView {
     }
 
     // Uses false for reversed when its bit is set in mask.
-    public static void addTransition$Primer(AnimationViewWithStates view, Object fromState, Object toState, String animationAsset, boolean reversed, int mask, Object marker) {
+    public static void addTransition$default(AnimationViewWithStates view, Object fromState, Object toState, String animationAsset, boolean reversed, int mask, Object marker) {
         if((mask & 8) != 0) {
             reversed = false;
         }
