@@ -14,10 +14,10 @@ import android.widget.TextView
 import com.getkeepsafe.browser.R
 import com.getkeepsafe.browser.core.App
 import com.getkeepsafe.browser.ui.AnimationViewWithStates
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import java.util.concurrent.TimeUnit
 import unnamed.AppResources.ViewIds
-import unnamed.aoe
-import unnamed.aov
 import unnamed.ScreenshotStore
 import unnamed.SharedPrefs
 import unnamed.captureView
@@ -165,8 +165,8 @@ class PinActivity : AppCompatActivity() {
                 if (currentPin == realPin) {
                     App.instance.analytics.track("PIN_SUCCESS")
                     state = PinState.SUCCESS
-                    aoe.timer(500, TimeUnit.MILLISECONDS)
-                        .observeOn(aov.a())
+                    Observable.timer(500, TimeUnit.MILLISECONDS)
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe { grantEntry() }
                 } else {
                     App.instance.analytics.track("PIN_FAIL")
