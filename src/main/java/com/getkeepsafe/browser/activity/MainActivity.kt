@@ -26,6 +26,7 @@ import com.getkeepsafe.browser.ui.KSWebView
 import com.uber.autodispose.AutoDispose
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import java.lang.ref.SoftReference
 import unnamed.KeyboardVisibilityListener
@@ -34,7 +35,6 @@ import unnamed.ScreenshotStore
 import unnamed.Tab
 import unnamed.aif
 import unnamed.ans
-import unnamed.aox
 import unnamed.azi
 import unnamed.captureBitmap
 import unnamed.dp
@@ -49,7 +49,7 @@ class MainActivity : BaseActivity() {
 
     private var pageLoadSource: String? = null
     private var pageLoadStartTime: Long = 0L
-    private var tabSubscriptions: aox? = null
+    private var tabSubscriptions: CompositeDisposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -282,8 +282,8 @@ class MainActivity : BaseActivity() {
     private fun subscribeToTabEvents(b: Tab) {
         val webView = b.webView?.get() ?: return
 
-        tabSubscriptions = aox().apply {
-            a(webView.url
+        tabSubscriptions = CompositeDisposable().apply {
+            add(webView.url
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { url ->
                         b.url = url
@@ -309,17 +309,17 @@ class MainActivity : BaseActivity() {
                         findViewById<FrameLayout>(R.id.web_container).setBackgroundResource(if (b.url.isNullOrBlank()) android.R.color.transparent else android.R.color.white)
                     })
 
-            a(webView.progress
+            add(webView.progress
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { progress ->
                         findViewById<AddressBar>(R.id.address_bar).setProgress(progress)
                     })
 
-            a(webView.title
+            add(webView.title
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(TitleObserver(b)))
 
-            a(webView.securityInfo
+            add(webView.securityInfo
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { securityInfo ->
                         findViewById<AddressBar>(R.id.address_bar).setCertificate(securityInfo.organization)
