@@ -15,9 +15,10 @@ import com.getkeepsafe.browser.ui.MaskedView;
 import java.util.Collection;
 import java.util.Random;
 
+import kotlin.collections.CollectionsKt;
+
 import unnamed.ShutterAnimator;
 import unnamed.ViewRes;
-import unnamed.azy;
 
 /**
  * Base for screens that hide their content whenever the app pauses, and ask for the PIN on resume
@@ -122,7 +123,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * animation runs.
      */
     private final void onAfterEntryGranted(float y) {
-        Iterable views = (Iterable) azy.a(new View[]{
+        Iterable views = (Iterable) CollectionsKt.listOf(new View[]{
                 (MaskedView) this.findViewById(ViewRes.ViewIds.shutter_1),
                 (MaskedView) this.findViewById(ViewRes.ViewIds.shutter_2),
                 (ImageView) this.findViewById(ViewRes.ViewIds.image_shutter_1),
