@@ -32,7 +32,7 @@ class ServiceModule(appModule: AppModule,
     val cashierService: CashierService = PurchaseManager(appModule.purchasePreferences, paymentModule.cashier,
             paymentService, manifestService, paymentModule.gson, analytics)
     val supportService: SupportService = SupportEmailLauncher(application, appModule.resources, appModule.deviceInfo, manifestService)
-    val vpnService: NetworkListener = VpnManager(application, vpnModule.drariRo, vpnModule.loginApi, manifestService,
+    val vpnService: VpnConnectionService = VpnManager(application, vpnModule.drariRo, vpnModule.loginApi, manifestService,
             userSessionService, analytics, appModule.deviceInfo)
 
     /**

@@ -29,7 +29,7 @@ class VpnManager(
         private val userSessionService: UserSessionService,
         private val analytics: Analytics,
         private val deviceInfo: DeviceInfo
-) : VpnStateListener, NetworkListener {
+) : VpnStateListener, VpnConnectionService {
     /**
      * These are BehaviorSubjects with defaults, so a new subscriber immediately receives the
      * current value.

@@ -15,7 +15,7 @@ import io.reactivex.rxkotlin.subscribeBy
  */
 class VpnPresenterImpl(private var view: VpnContract.VpnView?,
     private val manifestService: ManifestService = App.serviceModule.manifestService,
-    private val vpnService: NetworkListener = App.serviceModule.vpnService,
+    private val vpnService: VpnConnectionService = App.serviceModule.vpnService,
     private val analytics: Analytics = App.analyticsModule.analytics) : VpnContract.VpnPresenter {
 
     /**

@@ -44,9 +44,9 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 
 import unnamed.DependencyContainer;
 import unnamed.DiscoveryResponse;
-import unnamed.NetworkListener;
 import unnamed.OvpnConfigBuilder;
 import unnamed.ResourceIds;
+import unnamed.VpnConnectionService;
 import unnamed.VpnStarter;
 
 /** The VPN from the app's start: the network type, a closed VPN screen, the profile and the engine. */
@@ -54,7 +54,7 @@ import unnamed.VpnStarter;
 public class VpnConnectionTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static NetworkListener vpn() {
+    private static VpnConnectionService vpn() {
         return App.Companion.getServiceModule().getVpnService();
     }
 

@@ -10,7 +10,7 @@ import io.reactivex.subjects.BehaviorSubject
  * The app's VPN service (VpnManager): login, connection and network state as BehaviorSubjects,
  * which give a new subscriber the current value at once.
  */
-interface NetworkListener {
+interface VpnConnectionService {
     val loginState: BehaviorSubject<VpnLoginState>
     val vpnState: BehaviorSubject<DrariRoState.State>
     val networkState: BehaviorSubject<NetworkType>
