@@ -14,8 +14,8 @@ import com.getkeepsafe.browser.lock.view.MaskedView
 class ShutterAnimator(
     context: Context,
     width: Float,
-    private val topShutter: Float,
-    height: Float,
+    private val height: Float,
+    splitY: Float,
     private val shutter1: MaskedView,
     private val shutter2: MaskedView,
     imageShutter1: ImageView,
@@ -32,10 +32,10 @@ class ShutterAnimator(
             Path().apply {
                 moveTo(0f, 0f)
                 lineTo(width, 0f)
-                lineTo(width, height - offset)
-                lineTo(width / 2 + offset, height - offset)
-                lineTo(width / 2 - offset, height + offset)
-                lineTo(0f, height + offset)
+                lineTo(width, splitY - offset)
+                lineTo(width / 2 + offset, splitY - offset)
+                lineTo(width / 2 - offset, splitY + offset)
+                lineTo(0f, splitY + offset)
                 close()
             }
         )
@@ -44,13 +44,13 @@ class ShutterAnimator(
         // portion of the top shutter.
         shutter2.path = (
             Path().apply {
-                moveTo(0f, topShutter)
-                lineTo(0f, height + offset)
-                lineTo(width / 2 - offset, height + offset)
+                moveTo(0f, height)
+                lineTo(0f, splitY + offset)
+                lineTo(width / 2 - offset, splitY + offset)
 
-                lineTo(width / 2 + offset, height - offset)
-                lineTo(width, height - offset)
-                lineTo(width, topShutter)
+                lineTo(width / 2 + offset, splitY - offset)
+                lineTo(width, splitY - offset)
+                lineTo(width, height)
                 close()
             }
         )
@@ -71,7 +71,7 @@ class ShutterAnimator(
         shutter2.visibility = View.VISIBLE
 
         shutter1.animate()
-            .translationYBy(-topShutter)
+            .translationYBy(-height)
             .setDuration(700)
             .setInterpolator(AccelerateInterpolator())
             .withEndAction {
@@ -81,7 +81,7 @@ class ShutterAnimator(
             .start()
 
         shutter2.animate()
-            .translationYBy(topShutter)
+            .translationYBy(height)
             .setDuration(700)
             .setInterpolator(AccelerateInterpolator())
             .withEndAction {
