@@ -23,7 +23,7 @@ import unnamed.ShutterAnimator
 
 abstract class PinMvpActivity<P : MvpPresenter<out MvpView>> : MvpActivity<P>() {
     private val lockService: LockService = App.serviceModule.lockService
-    private val imageLockService: ScreenshotCache = App.serviceModule.screenshotCache
+    private val screenshotCache: ScreenshotCache = App.serviceModule.screenshotCache
     private val random: Random
     private var pinRequestId: Int = 0
 
@@ -92,7 +92,7 @@ abstract class PinMvpActivity<P : MvpPresenter<out MvpView>> : MvpActivity<P>() 
         val shutter2 = findViewById<MaskedView>(R.id.shutter_2)
         val image1 = findViewById<ImageView>(R.id.image_shutter_1)
         val image2 = findViewById<ImageView>(R.id.image_shutter_2)
-        ShutterAnimator(this, width, height, y, shutter1, shutter2, image1, image2, imageLockService).open()
+        ShutterAnimator(this, width, height, y, shutter1, shutter2, image1, image2, screenshotCache).open()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
