@@ -71,14 +71,14 @@ abstract class PinMvpActivity<P : MvpPresenter<out MvpView>> : MvpActivity<P>() 
     }
 
     private fun onEntryGranted(y: Float) {
-        val viewIds = listOf(
+        val views = listOf(
                 findViewById<MaskedView>(R.id.shutter_1),
                 findViewById<MaskedView>(R.id.shutter_2),
                 findViewById<ImageView>(R.id.image_shutter_1),
                 findViewById<ImageView>(R.id.image_shutter_2))
 
         // Layouts without the shutter views get no unlock animation
-        if (viewIds.any { it == null }) {
+        if (views.any { it == null }) {
             return
         }
 
