@@ -10,7 +10,7 @@ interface LockService {
 
     fun getPin(): String
     fun setPin(pin: String)
-    fun isPinEnabled(): Boolean
+    fun isPinRequired(): Boolean
     fun setPinEnabled(boolean: Boolean)
     fun isPinTimeoutEnabled(): Boolean
     fun setPinTimeoutEnabled(boolean: Boolean)

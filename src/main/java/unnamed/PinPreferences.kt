@@ -18,7 +18,7 @@ class PinPreferences(appPreferences: SharedPreferences) : AppStateListener, Lock
         lastUnlockTime = System.currentTimeMillis()
     }
 
-    override fun isPinEnabled(): Boolean {
+    override fun isPinRequired(): Boolean {
         return locked.get() && isPinSet() && isTimeoutExpired()
     }
 

@@ -41,7 +41,7 @@ abstract class PinMvpActivity<P : MvpPresenter<out MvpView>> : MvpActivity<P>() 
 
     override fun onResume() {
         // Checked on every resume, so content stays hidden whenever a PIN is enabled.
-        if (lockService.isPinEnabled()) {
+        if (lockService.isPinRequired()) {
             // Hide the content until the PIN has been entered
             val contentView = window.decorView.findViewById<View>(android.R.id.content)
             contentView.visibility = View.INVISIBLE
