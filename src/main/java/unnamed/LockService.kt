@@ -6,7 +6,7 @@ import com.github.ajalt.reprint.core.AuthenticationListener
  * Holds the PIN and lock flags shared by the PIN and settings presenters.
  */
 interface LockService {
-    fun isPinSet(): Boolean
+    fun isPinEnabled(): Boolean
 
     fun getPin(): String
     fun setPin(pin: String)
@@ -18,7 +18,7 @@ interface LockService {
     fun setFingerprintEnabled(boolean: Boolean)
 
     /**
-     * Separate from isPinSet; the presenters consult both.
+     * Separate from isPinEnabled; the presenters consult both.
      */
     fun hasPin(): Boolean
     fun setLocked(locked: Boolean)

@@ -19,14 +19,14 @@ class PinPreferences(appPreferences: SharedPreferences) : AppStateListener, Lock
     }
 
     override fun isPinRequired(): Boolean {
-        return locked.get() && isPinSet() && isTimeoutExpired()
+        return locked.get() && isPinEnabled() && isTimeoutExpired()
     }
 
     override fun setLocked(boolean: Boolean){
         locked.set(boolean)
     }
 
-    override fun isPinSet(): Boolean {
+    override fun isPinEnabled(): Boolean {
         return preferences.getBoolean("PREF_KEY_USE_PIN", false)
     }
 

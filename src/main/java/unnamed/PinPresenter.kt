@@ -61,7 +61,7 @@ class PinPresenter(
     }
 
     override fun onDetach() {
-        analytics.setUserProperty("pin_set", lockService.isPinSet())
+        analytics.setUserProperty("pin_set", lockService.isPinEnabled())
 
         // Only CREATE mode removes the screen here.
         when (pinMode) {

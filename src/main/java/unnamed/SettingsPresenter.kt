@@ -13,20 +13,20 @@ class SettingsPresenter(
 
     override fun onPause() {
         // Refreshes every toggle from the lock service, so the view matches stored values.
-        view?.setInitialPinState(lockService.isPinSet())
+        view?.setInitialPinState(lockService.isPinEnabled())
         view?.setInitialFingerprintState(lockService.isFingerprintEnabled())
         view?.setInitialPinTimeoutState(lockService.isPinTimeoutEnabled())
 
         when {
-            // hasPin chooses between the change and add actions, while isPinSet gates fingerprint
-            // below.
+            // hasPin chooses between the change and add actions, while isPinEnabled gates
+            // fingerprint below.
             lockService.hasPin() -> view?.showChangePin()
             else -> view?.showAddPin()
         }
 
         when {
             // The fingerprint setting shows only when a PIN is set and fingerprint is available.
-            lockService.isPinSet() && lockService.isFingerprintAvailable() -> view?.showFingerprintSetting()
+            lockService.isPinEnabled() && lockService.isFingerprintAvailable() -> view?.showFingerprintSetting()
             else -> view?.hideFingerprintSetting()
         }
 
@@ -37,7 +37,7 @@ class SettingsPresenter(
         // Logs the final state of all three settings when the screen is detached.
         analytics.trackEvent(
                 "PIN_SETTINGS_CONFIRM",
-                "pin_set" to lockService.isPinSet(),
+                "pin_set" to lockService.isPinEnabled(),
                 "fingerprint_set" to lockService.isFingerprintEnabled(),
                 "pin_timeout_set" to lockService.isPinTimeoutEnabled()
         )
@@ -49,7 +49,7 @@ class SettingsPresenter(
 
         when {
             // Visibility follows whether a PIN is set, not the new toggle value.
-            lockService.isPinSet() && lockService.isFingerprintAvailable() -> view?.showFingerprintSetting()
+            lockService.isPinEnabled() && lockService.isFingerprintAvailable() -> view?.showFingerprintSetting()
             else -> view?.hideFingerprintSetting()
         }
     }

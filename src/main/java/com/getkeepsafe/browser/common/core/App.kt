@@ -111,7 +111,7 @@ class App : Application() {
         tracker.trackEvent("active_blockers",
                 serviceModule.contentBlocker.getEnabledCategories().associateWith { true })
 
-        tracker.setUserProperty("pin_set", serviceModule.lockService.isPinSet())
+        tracker.setUserProperty("pin_set", serviceModule.lockService.isPinEnabled())
         tracker.setUserProperty("fingerprint_set", serviceModule.lockService.isFingerprintEnabled())
         tracker.setUserProperty("fingerprint_sensor", serviceModule.lockService.isFingerprintAvailable())
         tracker.setUserProperty("pin_timeout", serviceModule.lockService.isPinTimeoutEnabled())
