@@ -6,8 +6,7 @@ import com.github.ajalt.reprint.core.Reprint
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
-class PinPreferences(appPreferences: SharedPreferences) : AppStateListener, LockService {
-    private val preferences = appPreferences
+class PinPreferences(private val preferences: SharedPreferences) : AppStateListener, LockService {
     private var locked = AtomicBoolean(true)
     private var lastUnlockTime = 0L
 
