@@ -16,8 +16,8 @@ sealed interface LoginContracts {
     }
 
     interface LoginPresenter : MvpPresenter<LoginView> {
-        fun setVpnAllowed(allowed: Boolean)
-        fun isVpnAllowed(): Boolean
+        fun setCodeRequested(requested: Boolean)
+        fun isCodeRequested(): Boolean
         fun validateEmail(email: String): Boolean
         fun requestCode(email: String)
 

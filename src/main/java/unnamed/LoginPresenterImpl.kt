@@ -25,7 +25,7 @@ class LoginPresenterImpl(
      * Not read from the server. It is set true when a code is requested and reset to false if that
      * request fails.
      */
-    private var vpnAllowed: Boolean = false
+    private var codeRequested: Boolean = false
 
     var view: LoginView? = view
         private set
@@ -40,11 +40,11 @@ class LoginPresenterImpl(
         this.view = view
     }
 
-    override fun setVpnAllowed(value: Boolean) {
-        vpnAllowed = value
+    override fun setCodeRequested(value: Boolean) {
+        codeRequested = value
     }
 
-    override fun isVpnAllowed(): Boolean = vpnAllowed
+    override fun isCodeRequested(): Boolean = codeRequested
 
     override fun validateEmail(email: String): Boolean {
         // Check for empty or not perfectly matching email
@@ -58,16 +58,16 @@ class LoginPresenterImpl(
 
     override fun requestCode(email: String) {
         view?.showCodeProgress()
-        // Set before the request finishes, so isVpnAllowed reports true while the request is in
+        // Set before the request finishes, so isCodeRequested reports true while the request is in
         // flight.
-        setVpnAllowed(true)
+        setCodeRequested(true)
         disposables.add(accountService.requestAccess(email)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = ::onCodeRequestError, onComplete = ::onCodeRequestSent))
     }
 
     private fun onCodeRequestError(throwable: Throwable) {
-        setVpnAllowed(false)
+        setCodeRequested(false)
         if (throwable is ApiException) {
             // The server's own error message is shown as is. Any other failure gets the generic
             // text.

@@ -64,11 +64,11 @@ class LoginActivity : PinMvpActivity<LoginContracts.LoginPresenter>(), LoginCont
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item?.itemId) {
             android.R.id.home -> {
-                // While the presenter reports VPN allowed, Up returns to the email step and clears
-                // that flag instead of leaving the screen.
-                if (presenter.isVpnAllowed()) {
+                // While a code has been requested, Up returns to the email step and clears that
+                // flag instead of leaving the screen.
+                if (presenter.isCodeRequested()) {
                     showEmailInput()
-                    presenter.setVpnAllowed(false)
+                    presenter.setCodeRequested(false)
                     true
                 } else {
                     super.onOptionsItemSelected(item)
@@ -82,9 +82,9 @@ class LoginActivity : PinMvpActivity<LoginContracts.LoginPresenter>(), LoginCont
     override fun onBackPressed() {
         // Back returns to the email step under the same condition as Up, and clears the flag
         // likewise.
-        if (presenter.isVpnAllowed()) {
+        if (presenter.isCodeRequested()) {
             showEmailInput()
-            presenter.setVpnAllowed(false)
+            presenter.setCodeRequested(false)
         } else {
             super.onBackPressed()
         }
