@@ -12,6 +12,6 @@ sealed interface AddEmailContracts {
 
     interface Presenter : MvpPresenter<View> {
         fun validateEmail(email: String): Boolean
-        fun requestCode(email: String)
+        fun addEmail(email: String)
     }
 }

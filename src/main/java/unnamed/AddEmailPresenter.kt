@@ -40,7 +40,7 @@ class AddEmailPresenter(
         }
     }
 
-    override fun requestCode(email: String) {
+    override fun addEmail(email: String) {
         view?.showAddEmailProgress()
 
         if (Logger.loggerCount() > 0) {

@@ -41,7 +41,7 @@ class AddEmailActivity : PinMvpActivity<AddEmailContracts.Presenter>(), AddEmail
             val email = findViewById<TextInputEditText>(R.id.add_email_email).text!!.trim().toString()
             // No code is requested unless the presenter accepts the address.
             if (presenter.validateEmail(email)) {
-                presenter.requestCode(email)
+                presenter.addEmail(email)
             }
         }
 
