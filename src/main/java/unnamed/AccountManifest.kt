@@ -149,7 +149,7 @@ open class AccountManifest(private val store: RecordStore?,
     }
 
     fun addEmail(email: String): Boolean = synchronized(lock) {
-        beginUpdate(true, 10000)
+        beginUpdate(true, ChangeSet.REASON_UNKNOWN)
         try {
             if (findEmailRecord(email) == null) {
                 // The first email added to an account becomes primary. Returns true only when a

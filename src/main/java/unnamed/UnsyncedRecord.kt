@@ -83,7 +83,7 @@ class UnsyncedRecord : SyncRecord(98, false) {
         // The lock and a single transaction make the token, tracking id and both states change
         // together; endUpdate runs even if a setter throws.
         synchronized(session.lock) {
-            session.beginUpdate(true, 10000)
+            session.beginUpdate(true, ChangeSet.REASON_UNKNOWN)
             try {
                 this.authToken = authToken
                 this.trackingId = trackingId

@@ -11,7 +11,7 @@ abstract class V2Manifest : RecordManifest() {
 
         synchronized(lock) {
             // Syncable records are only flagged as deleted; anything else is detached directly.
-            beginUpdate(notifyChange, 10003)
+            beginUpdate(notifyChange, ChangeSet.REASON_RECORD_REMOVED)
             try {
                 // Syncable records stay stored, flagged deleted, so the deletion can be synced;
                 // records() hides them.
