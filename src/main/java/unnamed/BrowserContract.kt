@@ -41,7 +41,7 @@ interface BrowserContract {
         fun switchTabType(tabType: Int)
         fun observeVpnState(): BehaviorSubject<Boolean>
         /**
-         * url defaults to null. index has no default and must always be passed, possibly as null.
+         * url defaults to null. tabType has no default and must always be passed, possibly as null.
          */
         fun intentTab(url: String? = null, tabType: Int?)
         fun shouldBlock(requestInfo: SecurityInfo?): Boolean
