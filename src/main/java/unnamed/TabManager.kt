@@ -26,8 +26,10 @@ interface TabManager {
 
     /**
      * Closes all open tabs
+     *
+     * @param deleteAllData whether the cookies are removed too (erase history)
      */
-    fun closeAllTabs(force: Boolean = false)
+    fun closeAllTabs(deleteAllData: Boolean = false)
 
     /**
      * Stores the type (TabType) that new tabs get when no type is given
