@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.getkeepsafe.browser.R
+import com.getkeepsafe.browser.browser.view.TabType
 import com.getkeepsafe.browser.common.core.App
 import com.getkeepsafe.browser.common.mvp.PinMvpActivity
 import jp.wasabeef.blurry.Blurry
@@ -85,19 +86,19 @@ class TabsActivity : PinMvpActivity<TabSwitcherContract.Presenter>(), TabSwitche
                     tabTitle.text = item.title
                     when (item.tabType) {
                         // Placeholder shown until the screenshot callback delivers a bitmap.
-                        0 -> view.findViewById<ImageView>(R.id.tab_image).setImageResource(android.R.color.transparent)
-                        1 -> view.findViewById<ImageView>(R.id.tab_image).setImageResource(R.color.tabBlur)
+                        TabType.WHITE -> view.findViewById<ImageView>(R.id.tab_image).setImageResource(android.R.color.transparent)
+                        TabType.PURPLE -> view.findViewById<ImageView>(R.id.tab_image).setImageResource(R.color.tabBlur)
                     }
                     presenter.loadScreenshot(item.screenshotId) { bitmap ->
                         when (item.tabType) {
-                            0 -> with(view.findViewById<ImageView>(R.id.tab_image)) {
+                            TabType.WHITE -> with(view.findViewById<ImageView>(R.id.tab_image)) {
                                 // Starting at alpha 0 and animating to 1 fades the image in once
                                 // it arrives.
                                 alpha = 0f
                                 setImageBitmap(bitmap)
                                 this.animate().alpha(1f)
                             }
-                            1 -> with(view.findViewById<ImageView>(R.id.tab_image)) {
+                            TabType.PURPLE -> with(view.findViewById<ImageView>(R.id.tab_image)) {
                                 alpha = 0f
                                 Blurry.with(view.context)
                                         .radius(10)

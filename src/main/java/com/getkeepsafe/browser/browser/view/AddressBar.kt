@@ -256,19 +256,19 @@ class AddressBar @JvmOverloads constructor(context: Context,
         // Types other than 0 and 1 leave the current styling unchanged. The same holds for the
         // other style methods.
         when(appType) {
-            0-> setBackgroundResource(R.color.tabSwitcherWhiteBackground)
-            1-> setBackgroundResource(R.color.tabSwitcherPurpleBackground)
+            TabType.WHITE-> setBackgroundResource(R.color.tabSwitcherWhiteBackground)
+            TabType.PURPLE-> setBackgroundResource(R.color.tabSwitcherPurpleBackground)
         }
     }
 
     private fun setTexts(appType: Int) {
         when(appType) {
-            0-> {
+            TabType.WHITE-> {
                 address_bar_url.setHintTextColor(ContextCompat.getColor(context, R.color.addressBarPlaceholderText))
                 address_bar_url.setTextColor(ContextCompat.getColor(context, android.R.color.black))
                 address_bar_tab_count.setTextColor(ContextCompat.getColor(context, android.R.color.black))
             }
-            1-> {
+            TabType.PURPLE-> {
                 address_bar_url.setHintTextColor(ContextCompat.getColor(context, R.color.textColorHint))
                 address_bar_url.setTextColor(ContextCompat.getColor(context, android.R.color.white))
                 address_bar_tab_count.setTextColor(ContextCompat.getColor(context, android.R.color.white))
@@ -278,12 +278,12 @@ class AddressBar @JvmOverloads constructor(context: Context,
 
     private fun setAssets(appType: Int) {
         when(appType) {
-            0-> {
+            TabType.WHITE-> {
                 address_bar_tab_count.setBackgroundResource(R.drawable.ic_tab_square_black)
                 address_bar_clear.setImageResource(R.drawable.ic_clear_black)
                 address_bar_menu.setImageResource(R.drawable.ic_more_black)
             }
-            1-> {
+            TabType.PURPLE-> {
                 address_bar_tab_count.setBackgroundResource(R.drawable.ic_tab_square_white)
                 address_bar_clear.setImageResource(R.drawable.ic_clear_white)
                 address_bar_menu.setImageResource(R.drawable.ic_more_white)
@@ -304,14 +304,14 @@ class AddressBar @JvmOverloads constructor(context: Context,
 
     private fun animateBackground(appType: Int) {
         when(appType) {
-            0-> {
+            TabType.WHITE-> {
                 // The animation always starts from the other type's color rather than the current
                 // one. "backgroundColor" is animated through setBackgroundColor.
                 ObjectAnimator.ofObject(this, "backgroundColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherPurpleBackground), ContextCompat.getColor(context, R.color.tabSwitcherWhiteBackground))
                         .setDuration(400)
                         .start()
             }
-            1-> {
+            TabType.PURPLE-> {
                 ObjectAnimator.ofObject(this, "backgroundColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherWhiteBackground), ContextCompat.getColor(context, R.color.tabSwitcherPurpleBackground))
                         .setDuration(400)
                         .start()
@@ -321,7 +321,7 @@ class AddressBar @JvmOverloads constructor(context: Context,
 
     private fun animateTexts(appType: Int) {
         when(appType) {
-            0-> {
+            TabType.WHITE-> {
                 ObjectAnimator.ofObject(address_bar_url, "hintTextColor", ArgbEvaluator(),
                         ContextCompat.getColor(context, R.color.textColorHint),
                         ContextCompat.getColor(context, R.color.addressBarPlaceholderText))
@@ -340,7 +340,7 @@ class AddressBar @JvmOverloads constructor(context: Context,
                         .setDuration(400)
                         .start()
             }
-            1-> {
+            TabType.PURPLE-> {
                 ObjectAnimator.ofObject(address_bar_url, "hintTextColor", ArgbEvaluator(),
                         ContextCompat.getColor(context, R.color.addressBarPlaceholderText),
                         ContextCompat.getColor(context, R.color.textColorHint))
@@ -364,12 +364,12 @@ class AddressBar @JvmOverloads constructor(context: Context,
 
     private fun applyAssets(appType: Int) {
         when(appType) {
-            0-> {
+            TabType.WHITE-> {
                 address_bar_tab_count.setBackgroundResource(R.drawable.ic_tab_square_black)
                 address_bar_clear.setImageResource(R.drawable.ic_clear_black)
                 address_bar_menu.setImageResource(R.drawable.ic_more_black)
             }
-            1-> {
+            TabType.PURPLE-> {
                 address_bar_tab_count.setBackgroundResource(R.drawable.ic_tab_square_white)
                 address_bar_clear.setImageResource(R.drawable.ic_clear_white)
                 address_bar_menu.setImageResource(R.drawable.ic_more_white)
