@@ -1,5 +1,6 @@
 package com.getkeepsafe.browser.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
 import android.support.v7.app.AppCompatActivity;
@@ -51,9 +52,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             this.dontHideOnNextPause = false;
         } else {
             View contentView = this.getWindow().getDecorView().findViewById(android.R.id.content);
-            // 4 is View.INVISIBLE. The content stays hidden until onResume decides whether PIN
-            // entry is needed.
-            contentView.setVisibility(4);
+            // The content stays hidden until onResume decides whether PIN entry is needed.
+            contentView.setVisibility(View.INVISIBLE);
         }
         super.onPause();
     }
@@ -62,14 +62,14 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         if (this.needToShowPin()) {
             View contentView = this.getWindow().getDecorView().findViewById(android.R.id.content);
-            contentView.setVisibility(4);
+            contentView.setVisibility(View.INVISIBLE);
             // A fresh random code in 0..65534 per launch. onActivityResult acts only on a result
             // carrying this code.
             this.pinRequestId = random.nextInt(65535);
             PinActivity.Companion.launch(this, PinMode.ENTER, this.pinRequestId);
         } else {
             View contentView = this.getWindow().getDecorView().findViewById(android.R.id.content);
-            contentView.setVisibility(0);
+            contentView.setVisibility(View.VISIBLE);
             // Clearing appReady makes needToShowPin false until something sets the flag again.
             App.Companion.getAppReady().set(false);
         }
@@ -82,8 +82,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // animation again.
         if (requestCode == this.pinRequestId) {
             this.pinRequestId = 0;
-            // -1 is Activity.RESULT_OK. y falls back to 0 when the result carries no data.
-            if (resultCode == -1) {
+            // y falls back to 0 when the result carries no data.
+            if (resultCode == Activity.RESULT_OK) {
                 this.onAfterEntryGranted(data != null ? data.getFloatExtra("y", 0.0F) : 0.0F);
             }
         }

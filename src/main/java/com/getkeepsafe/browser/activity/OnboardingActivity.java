@@ -9,6 +9,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -47,10 +49,9 @@ public final class OnboardingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView.
-        this.requestWindowFeature(1);
-        // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        int flags = 1024;
+        // The feature has to be requested before setContentView.
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         this.getWindow().setFlags(flags, flags);
         this.setContentView(R.layout.activity_onboarding);
         // Fade out the splash layout after a short delay
@@ -63,7 +64,7 @@ public final class OnboardingActivity extends AppCompatActivity {
                         RelativeLayout splash = (RelativeLayout) OnboardingActivity.this.findViewById(ViewRes.ViewIds.layout_splash);
                         // 8 is View.GONE, so the faded splash no longer covers the pager or takes
                         // touches.
-                        splash.setVisibility(8);
+                        splash.setVisibility(View.GONE);
                     }
                 }).start();
             }
@@ -84,7 +85,7 @@ public final class OnboardingActivity extends AppCompatActivity {
                         LinearLayout panel = (LinearLayout) view.findViewById(ViewRes.ViewIds.panel_buttons);
                         // INVISIBLE rather than GONE keeps the panel's space, so the first two
                         // pages lay out like the third.
-                        panel.setVisibility(4);
+                        panel.setVisibility(View.INVISIBLE);
                         break;
                     }
                     case 1: {
@@ -93,7 +94,7 @@ public final class OnboardingActivity extends AppCompatActivity {
                         ((TextView) view.findViewById(ViewRes.ViewIds.textview_title)).setText(R.string.onboarding_2_title);
                         ((TextView) view.findViewById(ViewRes.ViewIds.textview_desc)).setText(R.string.onboarding_2_desc);
                         LinearLayout panel = (LinearLayout) view.findViewById(ViewRes.ViewIds.panel_buttons);
-                        panel.setVisibility(4);
+                        panel.setVisibility(View.INVISIBLE);
                         break;
                     }
                     case 2:

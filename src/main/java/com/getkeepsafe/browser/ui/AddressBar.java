@@ -6,6 +6,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -101,16 +102,16 @@ public final class AddressBar extends FrameLayout {
                 if (z) {
                     ImageButton imageButton3 = (ImageButton) AddressBar.this.layoutView.findViewById(AppResources.ViewIds.button_settings);
                     Intrinsics.checkExpressionValueIsNotNull(imageButton3, "view.button_settings");
-                    imageButton3.setVisibility(8);
+                    imageButton3.setVisibility(View.GONE);
                     ImageButton imageButton4 = (ImageButton) AddressBar.this.layoutView.findViewById(AppResources.ViewIds.button_tabs);
                     Intrinsics.checkExpressionValueIsNotNull(imageButton4, "view.button_tabs");
-                    imageButton4.setVisibility(8);
+                    imageButton4.setVisibility(View.GONE);
                     TextView textView = (TextView) AddressBar.this.layoutView.findViewById(AppResources.ViewIds.textview_tab_count);
                     Intrinsics.checkExpressionValueIsNotNull(textView, "view.textview_tab_count");
-                    textView.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                     RelativeLayout relativeLayout = (RelativeLayout) AddressBar.this.layoutView.findViewById(AppResources.ViewIds.panel_buttons_left);
                     Intrinsics.checkExpressionValueIsNotNull(relativeLayout, "view.panel_buttons_left");
-                    relativeLayout.setVisibility(8);
+                    relativeLayout.setVisibility(View.GONE);
                     EditText editText2 = (EditText) AddressBar.this.layoutView.findViewById(AppResources.ViewIds.edit_url);
                     Intrinsics.checkExpressionValueIsNotNull(editText2, "view.edit_url");
                     Dimens.setStartPadding(editText2, (int) Dimens.dpToPx((Context) context, 12.0f));
@@ -121,16 +122,16 @@ public final class AddressBar extends FrameLayout {
                 } else {
                     ImageButton imageButton5 = (ImageButton) AddressBar.this.layoutView.findViewById(AppResources.ViewIds.button_settings);
                     Intrinsics.checkExpressionValueIsNotNull(imageButton5, "view.button_settings");
-                    imageButton5.setVisibility(0);
+                    imageButton5.setVisibility(View.VISIBLE);
                     ImageButton imageButton6 = (ImageButton) AddressBar.this.layoutView.findViewById(AppResources.ViewIds.button_tabs);
                     Intrinsics.checkExpressionValueIsNotNull(imageButton6, "view.button_tabs");
-                    imageButton6.setVisibility(0);
+                    imageButton6.setVisibility(View.VISIBLE);
                     TextView textView2 = (TextView) AddressBar.this.layoutView.findViewById(AppResources.ViewIds.textview_tab_count);
                     Intrinsics.checkExpressionValueIsNotNull(textView2, "view.textview_tab_count");
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                     RelativeLayout relativeLayout2 = (RelativeLayout) AddressBar.this.layoutView.findViewById(AppResources.ViewIds.panel_buttons_left);
                     Intrinsics.checkExpressionValueIsNotNull(relativeLayout2, "view.panel_buttons_left");
-                    relativeLayout2.setVisibility(0);
+                    relativeLayout2.setVisibility(View.VISIBLE);
                     EditText editText3 = (EditText) AddressBar.this.layoutView.findViewById(AppResources.ViewIds.edit_url);
                     Intrinsics.checkExpressionValueIsNotNull(editText3, "view.edit_url");
                     Dimens.setStartPadding(editText3, (int) Dimens.dpToPx((Context) context, 0.0f));
@@ -151,8 +152,8 @@ public final class AddressBar extends FrameLayout {
         });
         ((EditText) this.layoutView.findViewById(AppResources.ViewIds.edit_url)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                // 2 is EditorInfo.IME_ACTION_GO; other editor actions are ignored.
-                if (i == 2) {
+                // Other editor actions are ignored.
+                if (i == EditorInfo.IME_ACTION_GO) {
                     AddressBar addressBar = AddressBar.this;
                     EditText editText2 = (EditText) addressBar.layoutView.findViewById(AppResources.ViewIds.edit_url);
                     Intrinsics.checkExpressionValueIsNotNull(editText2, "view.edit_url");
@@ -303,12 +304,12 @@ public final class AddressBar extends FrameLayout {
             progressBar.setProgress(i);
             ProgressBar progressBar2 = (ProgressBar) this.layoutView.findViewById(AppResources.ViewIds.progress);
             Intrinsics.checkExpressionValueIsNotNull(progressBar2, "view.progress");
-            progressBar2.setVisibility(0);
+            progressBar2.setVisibility(View.VISIBLE);
             return;
         }
         ProgressBar progressBar3 = (ProgressBar) this.layoutView.findViewById(AppResources.ViewIds.progress);
         Intrinsics.checkExpressionValueIsNotNull(progressBar3, "view.progress");
-        progressBar3.setVisibility(8);
+        progressBar3.setVisibility(View.GONE);
     }
 
     public final void setTabCount(int i) {
@@ -325,7 +326,7 @@ public final class AddressBar extends FrameLayout {
         this.certificate = str;
         ImageButton imageButton = (ImageButton) this.layoutView.findViewById(AppResources.ViewIds.button_lock);
         Intrinsics.checkExpressionValueIsNotNull(imageButton, "view.button_lock");
-        imageButton.setVisibility(0);
+        imageButton.setVisibility(View.VISIBLE);
         if (str != null) {
             ((ImageButton) findCachedView(AppResources.ViewIds.button_lock)).setImageResource(R.drawable.locked_blue);
         } else {
@@ -362,7 +363,7 @@ public final class AddressBar extends FrameLayout {
         if (StringsKt.isBlank(this.url)) {
             RelativeLayout relativeLayout = (RelativeLayout) this.layoutView.findViewById(AppResources.ViewIds.panel_buttons_left);
             Intrinsics.checkExpressionValueIsNotNull(relativeLayout, "view.panel_buttons_left");
-            relativeLayout.setVisibility(8);
+            relativeLayout.setVisibility(View.GONE);
             EditText editText2 = (EditText) this.layoutView.findViewById(AppResources.ViewIds.edit_url);
             Intrinsics.checkExpressionValueIsNotNull(editText2, "view.edit_url");
             Context context = getContext();
@@ -371,7 +372,7 @@ public final class AddressBar extends FrameLayout {
         } else if (!((EditText) this.layoutView.findViewById(AppResources.ViewIds.edit_url)).hasFocus()) {
             RelativeLayout relativeLayout2 = (RelativeLayout) this.layoutView.findViewById(AppResources.ViewIds.panel_buttons_left);
             Intrinsics.checkExpressionValueIsNotNull(relativeLayout2, "view.panel_buttons_left");
-            relativeLayout2.setVisibility(0);
+            relativeLayout2.setVisibility(View.VISIBLE);
             EditText editText3 = (EditText) this.layoutView.findViewById(AppResources.ViewIds.edit_url);
             Intrinsics.checkExpressionValueIsNotNull(editText3, "view.edit_url");
             Context context2 = getContext();
