@@ -62,8 +62,7 @@ public final class OnboardingActivity extends AppCompatActivity {
                     @Override
                     public final void run() {
                         RelativeLayout splash = (RelativeLayout) OnboardingActivity.this.findViewById(ViewRes.ViewIds.layout_splash);
-                        // 8 is View.GONE, so the faded splash no longer covers the pager or takes
-                        // touches.
+                        // GONE, so the faded splash no longer covers the pager or takes touches.
                         splash.setVisibility(View.GONE);
                     }
                 }).start();

@@ -188,8 +188,8 @@ public final class TabsActivity extends BaseActivity {
         String plural = getResources().getQuantityString(R.plurals.tabs_count, count, new Object[]{count});
         setTitle((CharSequence) plural);
 
-        // 8 is View.GONE and 0 is View.VISIBLE, so a count of 3 hides the empty-state layout.
-        int v = count != 0 ? 8 : 0;
+        // A count of 3 hides the empty-state layout.
+        int v = count != 0 ? View.GONE : View.VISIBLE;
         LinearLayout layoutNoTabs = findViewById(AppResources.id.layout_no_tabs);
         Intrinsics.checkExpressionValueIsNotNull(layoutNoTabs, "layout_no_tabs");
         layoutNoTabs.setVisibility(v);

@@ -341,7 +341,7 @@ public final class AddressBar extends FrameLayout {
     private final void updateClearButton() {
         ImageButton imageButton = (ImageButton) this.layoutView.findViewById(AppResources.ViewIds.button_clear);
         Intrinsics.checkExpressionValueIsNotNull(imageButton, "view.button_clear");
-        imageButton.setVisibility(this.url.length() > 0 && ((EditText) this.layoutView.findViewById(AppResources.ViewIds.edit_url)).hasFocus() ? 0 : 8);
+        imageButton.setVisibility(this.url.length() > 0 && ((EditText) this.layoutView.findViewById(AppResources.ViewIds.edit_url)).hasFocus() ? View.VISIBLE : View.GONE);
     }
 
     private final void updateUrlText() {
