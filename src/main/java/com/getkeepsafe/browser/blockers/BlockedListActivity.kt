@@ -78,9 +78,9 @@ class BlockedListActivity : PinMvpActivity<BlockedItemsPresenter>(), BlockedItem
             val shown = list.filter { it.url.count { it == '/' } >= 2 }
             items.add(Category(category, shown.size))
             val byDomain = shown.groupBy { it.url.split('/')[2] }
-            for ((domain, list2) in byDomain) {
-                items.add(Domain(domain, list2.size))
-                for (item in list2) {
+            for ((domain, domainItems) in byDomain) {
+                items.add(Domain(domain, domainItems.size))
+                for (item in domainItems) {
                     items.add(item.url)
                 }
 
