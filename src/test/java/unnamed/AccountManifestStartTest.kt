@@ -23,11 +23,7 @@ class AccountManifestStartTest {
     @Test
     fun startOnEmptyStorageGivesDefaultsAndWritesTheRecordFile() {
         val app = RuntimeEnvironment.getApplication()
-        val provider = ManifestProviderImpl(app, OkHttpClient(), "device-1")
-        provider.start()
-        val service = VpnAccountManager(provider, OkHttpClient())
-        val manifest = service.accountManifest()
-        shadowOf(Looper.getMainLooper()).idle()
+        val (provider, service, manifest) = start(app)
 
         assertEquals(false, service.vpnAllowed().value)
         assertEquals(VpnSubscriptionState.NO_SUBSCRIPTION, service.vpnSubscriptionState().value)
@@ -53,13 +49,19 @@ class AccountManifestStartTest {
         File(app.filesDir, "accountsv2.mpack").outputStream().use {
             MessagePackCodec.writeTo(listOf(mapOf(1L to "x")), it)
         }
+        val (_, service, manifest) = start(app)
+
+        assertEquals(false, service.vpnAllowed().value)
+        assertFalse(manifest.localAccountState.isVerified())
+    }
+
+    /** Starts the manifest provider and the account service on the app's files. */
+    private fun start(app: Application): Triple<ManifestProviderImpl, VpnAccountManager, AccountManifest> {
         val provider = ManifestProviderImpl(app, OkHttpClient(), "device-1")
         provider.start()
         val service = VpnAccountManager(provider, OkHttpClient())
         val manifest = service.accountManifest()
         shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals(false, service.vpnAllowed().value)
-        assertFalse(manifest.localAccountState.isVerified())
+        return Triple(provider, service, manifest)
     }
 }
