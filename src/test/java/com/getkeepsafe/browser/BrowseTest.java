@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
@@ -54,6 +57,14 @@ public class BrowseTest {
         controller.newIntent(new Intent("com.getkeepsafe.browser.OPEN_NEW_TAB"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Integer.parseInt(before) + 1, Integer.parseInt(count.getText().toString()));
+    }
+
+    @Test
+    public void theTabTypeSwitcherTakesTheColourOfTheTypeItSwitchesTo() {
+        View container = activity.findViewById(R.id.tab_type_switcher_container);
+        activity.findViewById(R.id.browser_tab_switcher).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(activity.getColor(R.color.tabSwitcherPurpleBackground), ((ColorDrawable) container.getBackground()).getColor());
     }
 
     @Test

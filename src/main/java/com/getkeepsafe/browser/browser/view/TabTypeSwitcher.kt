@@ -87,16 +87,16 @@ class TabTypeSwitcher @JvmOverloads constructor(
             TabType.WHITE -> {
                 // Colour fade over 400 ms, the same as the other switcher animations.
                 ObjectAnimator.ofObject(findViewById<LinearLayout>(R.id.tab_type_switcher_container),
-                        "backgroundColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherWhiteBackground),
-                        ContextCompat.getColor(context, R.color.tabSwitcherPurpleBackground))
+                        "backgroundColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherPurpleBackground),
+                        ContextCompat.getColor(context, R.color.tabSwitcherWhiteBackground))
                         .setDuration(400)
                         .start()
             }
 
             TabType.PURPLE -> {
                 ObjectAnimator.ofObject(findViewById<LinearLayout>(R.id.tab_type_switcher_container),
-                        "backgroundColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherPurpleBackground),
-                        ContextCompat.getColor(context, R.color.tabSwitcherWhiteBackground))
+                        "backgroundColor", ArgbEvaluator(), ContextCompat.getColor(context, R.color.tabSwitcherWhiteBackground),
+                        ContextCompat.getColor(context, R.color.tabSwitcherPurpleBackground))
                         .setDuration(400)
                         .start()
             }
