@@ -18,6 +18,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -144,6 +145,21 @@ public class JalvibexScreensTest {
         assertEquals("Total is wrong", issue.getString("summary"));
         assertEquals("dialog", issue.getJSONObject("source").getString("type"));
         assertTrue(backend.bundleFiles("issue-1").get("manifest.json").contains("\"annotated\":true"));
+    }
+
+    @Test
+    public void aTapOnAButtonIsRecordedDownAndUp() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        Button button = new Button(host);
+        host.setContentView(button);
+        JalvibexTestSupport.waitFor(() -> button.getWidth() > 0);
+        View decor = host.getWindow().getDecorView();
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        decor.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 50, 50, 0));
+        Jalvibex.showReportDialog();
+        send(open(SendBundleActivity.class), "Tapped");
+        String touches = backend.bundleFiles("issue-1").get("touches.json");
+        assertTrue(touches, touches.contains("\"down\"") && touches.contains("\"up\""));
     }
 
     @Test

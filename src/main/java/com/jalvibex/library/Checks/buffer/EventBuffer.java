@@ -3,12 +3,16 @@ package com.jalvibex.library.Checks.buffer;
 import android.app.Activity;
 import android.app.Application;
 import android.view.MotionEvent;
-import android.view.View;
+import android.view.Window;
 
 import com.jalvibex.library.JalvibexManager;
 import com.jalvibex.library.events.ActivityCallbacks;
 import com.jalvibex.library.serverapi.data.event.TouchEvent;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.UUID;
 
 /**
@@ -18,17 +22,28 @@ public class EventBuffer {
     private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new ActivityCallbacks() {
         @Override
         public void onActivityStarted(Activity activity) {
-            if (activity.getWindow() == null) {
+            // The window's callback sees every touch before the views do, those that a view
+            // consumes included. A callback that is already a proxy is this recorder's, from an
+            // earlier start.
+            final Window window = activity.getWindow();
+            if (window == null || Proxy.isProxyClass(window.getCallback().getClass())) {
                 return;
             }
-            View decor = activity.getWindow().getDecorView();
-            decor.setOnTouchListener(new View.OnTouchListener() {
-                @Override
-                public boolean onTouch(View v, MotionEvent event) {
-                    record(event);
-                    return false;
-                }
-            });
+            final Window.Callback callback = window.getCallback();
+            window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
+                    new Class<?>[]{Window.Callback.class}, new InvocationHandler() {
+                        @Override
+                        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                            if (method.getName().equals("dispatchTouchEvent")) {
+                                record((MotionEvent) args[0]);
+                            }
+                            try {
+                                return method.invoke(callback, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        }
+                    }));
         }
     };
 
